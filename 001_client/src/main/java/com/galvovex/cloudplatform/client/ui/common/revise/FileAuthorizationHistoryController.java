@@ -127,7 +127,7 @@ private FileProofRecordJson fileProofRecord;
                       cellData.getValue().isDeleted() ? CANCEL_AUTH_HISTORY : CANCEL_AUTH)));
       operationColumn.setCellFactory(OperationTableCell.forTableColumn(
               false,
-              (OperationParam param) -> {
+              (OperationParam<FileAuthRecordJson> param) -> {
                 // Identity comparison: only the shared revoke constant triggers a revoke.
                 if (param.getOperation() == CANCEL_AUTH) {
                   cancelAuth((FileAuthRecordJson) param.getRowValue());

@@ -82,7 +82,7 @@ public class ProofFilesFeedbackConfirmBoxController {
 	void initialize() {
 		fileTableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 		selectColumn.setCellValueFactory(param -> fileSelectionState.get(param.getValue()));
-		selectColumn.setCellFactory(col -> new CheckBoxTableCell<FileProofRecordJson, Boolean>(this::setFileSelected, this::updateHeaderCheckBox));
+		selectColumn.setCellFactory(col -> new CheckBoxTableCell<FileProofRecordJson>(this::setFileSelected, this::updateHeaderCheckBox));
 		fileNameColumn.setCellValueFactory(param -> new ReadOnlyStringWrapper(param.getValue().getBookfsName()));
 		// The component and version columns show the same dialog-wide value on every row.
 		componentNameColumn.setCellValueFactory(param -> new ReadOnlyStringWrapper(componentName));

@@ -113,7 +113,7 @@ public class ImportFileBookLogListController {
                 operations.add(Operation.MOREERRORDETAIL);
                 return new ReadOnlyObjectWrapper(operations);
         });
-        operateDetailColumn.setCellFactory(OperationTableCell.forTableColumn((OperationParam<List<Operation>, ImportFileBookLogJson> param) -> {
+        operateDetailColumn.setCellFactory(OperationTableCell.forTableColumn((OperationParam<ImportFileBookLogJson> param) -> {
             ImportFileBookLogJson json = (ImportFileBookLogJson) param.getRowValue();
             if(param.getOperation() == Operation.MOREERRORDETAIL) {
                 // Each click loads a fresh details dialog; the book id is passed last because its

@@ -78,6 +78,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -394,7 +395,7 @@ public class ProofFileController extends EventListenerOwnerDefaultImpl implement
     }
 
     private void loadPageList() {
-        visiblePages.getSource().setAll(fileParam.getFileJson().getPages());
+        ((ObservableList<FilePageJson>) visiblePages.getSource()).setAll(fileParam.getFileJson().getPages());
         pageList.setPages(visiblePages);
         updateStateNumbers();
         // Selecting the start page waits for a layout pass so the list has been sized before it
@@ -430,7 +431,7 @@ public class ProofFileController extends EventListenerOwnerDefaultImpl implement
                 // A reprocessed file replaces the whole page list and jumps to page 1; gotoPage
                 // throws if page 1 is hidden by the current filter.
                 fileParam.setFileJson(event.getNewFile());
-                visiblePages.getSource().setAll(fileParam.getFileJson().getPages());
+                ((ObservableList<FilePageJson>) visiblePages.getSource()).setAll(fileParam.getFileJson().getPages());
                 pageList.setPages(visiblePages);
                 gotoPage(1);
                 updateStateNumbers();

@@ -159,7 +159,7 @@ public class FileCheckListController {
                                 // has to be keyed by that name.
                                 sameUploadFiles.add(new Pair<>(param.getRowValue().getMakeFileName(), resp.getData().getFileMap().get(param.getRowValue().getMakeFileName())));
 
-                                Map<String, SameFileInfo> finalFileCheckInfo = resp.getData().getFinalFileCheckInfo();
+                                Map<String, String> finalFileCheckInfo = resp.getData().getFinalFileCheckInfo();
                                 // The file length is passed to the task as the total size for its
                                 // progress.
                                 long filesLen = resp.getData().getFileMap().get(param.getRowValue().getMakeFileName()).length();

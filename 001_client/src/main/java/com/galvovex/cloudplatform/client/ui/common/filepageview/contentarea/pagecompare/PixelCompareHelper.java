@@ -89,7 +89,7 @@ public class PixelCompareHelper extends CompareHelper {
 	 * Masks are cleared at once so stale diffs are not shown while a new comparison waits. A
 	 * pending delayed update is cancelled first, so only the latest request runs.
 	 */
-	public void requestUpdatePixelDiffMask(int delay, Window ownerWindow, PageCompareTarget pageCompareTarget, PixelCompareParamsSet pixelCompareParamsSet, PageBox[] pageBoxes) {
+	public void requestUpdatePixelDiffMask(int delay, Window ownerWindow, PageCompareTarget pageCompareTarget, PixelCompareParamsSet pixelCompareParamsSet, PageBox... pageBoxes) {
 		//立即清空原有差异色块
 		for (PageBox pageBox : pageBoxes) {
 			pageBox.setDiffMaskShape(null);

@@ -156,7 +156,7 @@ public class TextCompareHelper extends CompareHelper {
 	}
 
 	public void requestUpdateTextDiffMask(int delay, Window window, PageCompareTarget pageCompareTarget,
-			TextCompareParamsSet textCompareParamsSet, PageBox[] pageBoxes) {
+			TextCompareParamsSet textCompareParamsSet, PageBox... pageBoxes) {
 
 		// Old masks are cleared at once so stale differences are not shown while the delayed or
 		// running comparison is pending.
