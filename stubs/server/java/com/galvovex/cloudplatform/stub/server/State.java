@@ -1,0 +1,73 @@
+/*
+ * Server stand-in: not the platform's server. Its whole state, in memory, seeded at start from
+ * stubs/server/resources/stub-server-data.json and changed by the calls.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.ClientUserInfoJson;
+import com.galvovex.mrp.web.jsonEntity.UserRelaJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.message.ClientMessageJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class State {
+
+    public static class Publisher {
+        public int id;
+        public String name;
+    }
+
+    public static class User {
+        public ClientAccountJson account;
+        public String password;
+        public ClientUserInfoJson info;
+        public UserRelaJson rela;
+    }
+
+    /** A client message for one user (toUserId) or, with broadcast, for everyone. */
+    public static class Message {
+        public int toUserId;
+        public boolean broadcast;
+        public ClientMessageJson message;
+    }
+
+    public Publisher publisher;
+    public Map<String, String> appConfigs = new LinkedHashMap<>();
+    public Map<String, String> systemParameters = new LinkedHashMap<>();
+    public Map<String, String> editingSystemParams = new LinkedHashMap<>();
+    /** Custom links per client type value. */
+    public Map<Integer, LinkedHashMap<String, String>> customLinks = new LinkedHashMap<>();
+    /** Update root (under the preview folder) per client name. */
+    public Map<String, String> updateRoots = new LinkedHashMap<>();
+    public List<User> users = new ArrayList<>();
+    public List<Message> messages = new ArrayList<>();
+    public List<BookApiJson> books = new ArrayList<>();
+    public List<BookComponentApiJson> components = new ArrayList<>();
+    public List<ProofVersionJson> versions = new ArrayList<>();
+    public List<FileProofRecordJson> files = new ArrayList<>();
+
+    static State load() throws IOException {
+        try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
+            return Util.getObjectMapper().readValue(in, State.class);
+        }
+    }
+
+    synchronized User findUser(String userName) {
+        return users.stream().filter(u -> u.account.getUserName().equals(userName)).findFirst().orElse(null);
+    }
+
+    synchronized User findUser(int id) {
+        return users.stream().filter(u -> u.account.getId() == id).findFirst().orElse(null);
+    }
+}
