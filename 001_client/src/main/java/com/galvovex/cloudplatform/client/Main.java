@@ -88,6 +88,9 @@ public class Main {
         String actionCookie = action == null?null : action.getCookie();
         boolean actionLogin = !Util.isNullOrEmpty(actionCookie) || !Util.isNullOrEmpty(actionCookies);
 
+        if (actionLogin) {
+            serverUrl = action.getLoginURL(); // 带cookie的动作登录到动作URL中的服务器
+        }
         if (automaticLogin || actionLogin) {
             // 动作中包含cookie时，需要将cookie添加后再访问服务器进行登录动作
             ServiceFactory serviceFactory = ServiceFactory.defaultInstance();

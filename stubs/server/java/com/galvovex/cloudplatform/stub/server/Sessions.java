@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Sessions {
 
     static final String COOKIE = "JSESSIONID";
+    /** The cookie a launch URL's cookie parameter becomes (PersistentCookieStore.addShareCookie). */
+    static final String SHARE_COOKIE = "user";
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
@@ -24,6 +26,11 @@ public class Sessions {
         for (String header : cookieHeaders) {
             for (String cookie : header.split(";")) {
                 String[] nameValue = cookie.trim().split("=", 2);
+                if (nameValue.length == 2 && SHARE_COOKIE.equals(nameValue[0])) {
+                    // A client started from the portal carries the portal's session as the value
+                    // of its share cookie: user=JSESSIONID=<id>.
+                    nameValue = nameValue[1].split("=", 2);
+                }
                 if (nameValue.length == 2 && COOKIE.equals(nameValue[0])) {
                     Session session = sessions.get(nameValue[1]);
                     if (session != null) {
