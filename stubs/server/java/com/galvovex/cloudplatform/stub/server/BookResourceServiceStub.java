@@ -1,0 +1,235 @@
+/*
+ * Server stand-in: not the platform's server. Implements the client's BookResourceService.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.ui.publisher.collect.BookResourceService;
+import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentCheckInfoJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentIssueInfoJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.CheckFileNameResult;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.client.DownTypeAndComJson;
+import java.util.List;
+import javax.ws.rs.client.InvocationCallback;
+
+public class BookResourceServiceStub implements BookResourceService {
+
+    private final State state;
+
+    public BookResourceServiceStub(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public void getBookFsList( long bookId, String nodeTypes, String componentName, InvocationCallback<ClientResponse<List<BookFsApiJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getPrintShopAttachmentsBookFsList( long bookId, int distributeId, InvocationCallback<ClientResponse<List<BookFsApiJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void isSign(List<BookFsApiJson> getBookFsList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<CheckFileNameResult> getSameNameList( long bookFsId, String comName, int distributeId, List<String> fileNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<CheckFileNameResult> getSameFileNames( long bookFsId, String comName, List<String> fileNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> getFileNameValid(List<String> fileNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyUploadTypeFileFinish( long bookId, String componentName, int nodeType, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendBack( int compId, String sendBackReason, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<DownTypeAndComJson> getDownTypeAndCom( int permissionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void cancelTypesetAttach( int compId, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void cancelPrintShopAttach( int compId, long bookFsId, List<Integer> componentIds, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void downloadComponentFinished( int componentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void downloadPrintShopAttachmentFinished( int componentId, int distributeId, long bookFsId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void downloadTypesettingAttachmentFinished( int componentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<Integer>> rebackPrintSign( String componentIds, String reason, boolean flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyMaterialFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyMaterialFinishDownload( int componentBookFsId, String componentName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyPrintAttachFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyTypeSetAttachFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void notifyPrintShopAttachFinish( long bookId, String componentName, int distributeId, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean withdrawPrintShopAttach( long bookId, String componentName, int distributed) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getUploadFinishedComponentNames( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getAttachUploadFinishedComponentNames( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getPrintShopAttachUploadFinishedComponentNames( long bookId, int distributeId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentJson> getComponentInfoById( int compId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getUploadFinishedPrintAttach( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getUploadFinishedTypeSetAttach( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getUploadFinishedPrintShopAttach( long bookId, int distributeId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean signFinishDownload( int userId, long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean signDownload(int userId, long bookId, String signDownLoad) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean isThining(int permissionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean downloadSign( int userId, long bookId, int permissionId, int type, DownTypeAndComJson getDownTypeAndCom) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean cancelSignDownload(int userId, long bookId, String signDownLoad) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean signDownloadInsert(String name, long id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean signDownInsert(String comName, long id, String versionNo) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> getSignDownload(long bookId, String signDownLoad) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean getSignFinishDownload(long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> getVersionNo( String comName, long id, String versionNo) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentIssueInfoJson> getComponentIssueInfo( int versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> needFileCheck( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentCheckInfoJson> getComponentCheckInfo( int componentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentCheckInfoJson> getProofVersionCheckInfo( int proofVersionId) {
+        throw new UnsupportedOperationException();
+    }
+
+}

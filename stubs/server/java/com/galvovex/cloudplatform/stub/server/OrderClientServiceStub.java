@@ -1,0 +1,104 @@
+/*
+ * Server stand-in: not the platform's server. Implements the client's OrderClientService.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderClientService;
+import com.galvovex.mrp.web.jsonEntity.AbutmentJson;
+import com.galvovex.mrp.web.jsonEntity.FTPAddressJson;
+import com.galvovex.mrp.web.jsonEntity.PagedResult;
+import com.galvovex.mrp.web.jsonEntity.ResourceLibConfigJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
+import java.util.List;
+import javax.ws.rs.client.InvocationCallback;
+
+public class OrderClientServiceStub implements OrderClientService {
+
+    private final State state;
+
+    public OrderClientServiceStub(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public void getPrintOrder( int publisherId, String keywords, int printShopAttachStatus, String startTime, String endTime, int pageIndex, int pageSize, String sortColumn, String sortDir, int printType, int printOrderType, int reviseBook, int historyBook, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void downloadableColPrintDetailList( String printingNo, Integer colPrint, int status, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean getOrderIsExist( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public List<List<String>> getAttachmentsByBookId( int bookId, int distributeId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> getDistributePrintingFeedBackState( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean updateDistributePrintingFeedBackState( int id, int stateFeedBack, String remark) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<DistributedPrintingViewJson> getProofDownloadFsList( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<DistributedPrintingViewJson> getOrderFiles( Integer id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<DistributedPrintingViewJson>> getDistributedPrintingViewJsonList( long bookFsId, String componentName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ResourceLibConfigJson getResourceLibConfig() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public FTPAddressJson getFTPAddress() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public AbutmentJson inStorge( String url) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> isEditOrDeleteDisabled( long bookFsId, int distributeId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean getDownloadTypesettingAttachmentFinishedById( int componentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> getPrintShopAttachUploadFinishStatus( String componentName, int distributeId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int getComponentIdByBookIdAndComName( String comName, long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+}

@@ -1,0 +1,53 @@
+/*
+ * Server stand-in: not the platform's server. Implements the client's PageRecombineService.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.ui.common.pagerecombine.PageRecombineService;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.pageRecombine.FileMergeProgress;
+import com.galvovex.mrp.web.jsonEntity.pageRecombine.PageRecombineParams;
+import com.galvovex.mrp.web.jsonEntity.pageRecombine.PageRecombineProgress;
+import com.galvovex.mrp.web.jsonEntity.pageRecombine.PageRecombineTempFile;
+import com.galvovex.mrp.web.jsonEntity.pageRecombine.PageRecombineTempFileProgress;
+import java.util.List;
+
+public class PageRecombineServiceStub implements PageRecombineService {
+
+    private final State state;
+
+    public PageRecombineServiceStub(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public ClientResponse<String> submitPageRecombineTask(PageRecombineParams recombineParams) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<PageRecombineTempFileProgress>> getPageRecombineTempFiles( int uploadJobId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<PageRecombineProgress> getPageRecombineProgress( String taskUid) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> submitFileMergeTask( String fileName, List<Integer> startPageNos) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<FileMergeProgress> getMergeFileProgress( String taskUid) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> deletePageRecombineTempFiles(List<PageRecombineTempFile> ptfList) {
+        throw new UnsupportedOperationException();
+    }
+
+}

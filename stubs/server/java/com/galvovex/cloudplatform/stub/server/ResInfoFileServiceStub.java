@@ -1,0 +1,120 @@
+/*
+ * Server stand-in: not the platform's server. Implements the client's FileService.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.ui.common.resinfo.FileService;
+import com.galvovex.mrp.web.jsonEntity.BookDetail;
+import com.galvovex.mrp.web.jsonEntity.DownLoaderMessageJson;
+import com.galvovex.mrp.web.jsonEntity.MediaJson;
+import com.galvovex.mrp.web.jsonEntity.PagedResult;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.fileShare.ReceiveShareMessageJson;
+import java.util.List;
+import javax.ws.rs.client.InvocationCallback;
+
+public class ResInfoFileServiceStub implements FileService {
+
+    private final State state;
+
+    public ResInfoFileServiceStub(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public ClientResponse<BookDetail> getBookResoucesById( int id, boolean share) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<BookDetail>> bookdetails( String id, String chosenNodeType, String chosenComName, String chosenDownLoadType, String downLoadSignType, String deletePermissionMap) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> bookReBackdetail( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> bookSharedetail( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> getPrintBookResoucesById( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<BookFsApiJson>> getBookfsListByNodeTypeAndCompList( long bookId, int nodeType, List<String> compNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> getFileDownloadById( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> getSourceInStoreFile( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public MediaJson getBookByBookFsId( long id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean uploadFile( long bookFsId, String md5, long orderId, String ftpHost, String ftpUserName, String ftpPassword, int ftpPort, String ftpPath, String displayName, String resourceLibType ) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean uploadXMLFile( String ftpHost, String ftpUserName, String ftpPassword, int ftpPort, String ftpPath, long bookFsId, String filePath, String resourceLibType ) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookDetail> getBookResoucesByComponmentId( int componmentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean uploadFileByFtpOrSmb( long bookFsId, String md5, long orderId, String instorgePath, String instorgeFilePath, String instorgeUser, String instorgePsw, String instorgePro, String serverName, String resourceLibType, int ant) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean sendMessageToDB( long bookFsId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getDownLoaderMessageList( long bookFsId, int nodeType, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<DownLoaderMessageJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int sendMessageToDBInitial( long bookFsId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean sendMessageToDBFinished( int errorResource, int res_numbers, String bookFsIds, int anInt, int rightResource) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean getMoreDownloadPersonsResult( long bookFsId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getReceiveShareMessageList( long bookFsId, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ReceiveShareMessageJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+}

@@ -1,0 +1,407 @@
+/*
+ * Server stand-in: not the platform's server. Implements the client's ReviseService.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.AnnotationReportOptions;
+import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
+import com.galvovex.mrp.web.jsonEntity.FileCheckInfoJson;
+import com.galvovex.mrp.web.jsonEntity.FileCheckResultJSON;
+import com.galvovex.mrp.web.jsonEntity.ImportFileBookLogJson;
+import com.galvovex.mrp.web.jsonEntity.ImportFileDetailsLogJson;
+import com.galvovex.mrp.web.jsonEntity.PagedResult;
+import com.galvovex.mrp.web.jsonEntity.ReCreatePreviewProgress;
+import com.galvovex.mrp.web.jsonEntity.TypeSetOperateLogJson;
+import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
+import com.galvovex.mrp.web.jsonEntity.UploadLogJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
+import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
+import com.galvovex.mrp.web.jsonEntity.client.SpotColorJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.PageRecombineRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionInfo;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
+import com.galvovex.mrp.web.jsonEntity.tuple.Pair;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import javax.ws.rs.client.InvocationCallback;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.HttpResponseException;
+
+public class ReviseServiceStub implements ReviseService {
+
+    private final State state;
+
+    public ReviseServiceStub(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public ClientResponse<List<ProofVersionJson>> getProofVersion( int compId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<ProofVersionJson> getProofVersionJsonById( int versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<ProofVersionJson> getTypeCompareVersion( int compId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getFileProofRecord( int versionId, int pageType, InvocationCallback<ClientResponse<List<FileProofRecordJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<FileProofRecordJson>> getFileProofRecord( int versionId, int pageType) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<ProofVersionInfo> getProofVersionById( int versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void changePageStateToPass(Map<Integer, Set<Integer>> pageListByFileProof, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void changePageStateToUnProof(Map<Integer, Set<Integer>> pageListByFileProof, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<BookComponentApiJson>> getComponentsByBookIdAndState( int bookId, int state) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentApiJson> getComponentById( int comId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<BookComponentApiJson>> getArragedBookComponents( int id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> hasFileInProcessByVersion( int versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> createProofVersion( String preVersionNo, boolean isCopy, int componetId, boolean from) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void refuseVersion( int versionId, int componetId, String reason, int reviseType, String nextVersionName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void checkedVersion( int versionId, int componetId, String checkRemark, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> sendBackPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> cancelPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> restorePeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> processedPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> processedRevocationPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> deletedPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> comfirmPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> comfirmRevocationPeriodicalVersion(List<Integer> pageIdList) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void confirmVersion( int versionId, int componetId, String remark, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void checkPassAndIssueVersion( int versionId, int componetId, String remark, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> submitPeriodicalVersion(Map<Integer, int[]> pageMap, int versionId, int componetId, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> submitVersion( int versionId, int componetId, long bookId, String compName, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> submitAndPassVersion( int versionId, int componetId, long bookId, String compName, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> moveFileProofRecord( int sourceFileProofRecordId, int targetFileProofRecordId, boolean before) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void deleteOriginalFile( int proofVersionId, List<Integer> deleleIds, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getAlertList( int proofVersionId, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getAlertListByUploadJobId( int uploadJobId, int pageSize, int pageIndex, boolean isFont2path,InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getFileProcessInfoList( int versionId, String wfmStatusNode, int status, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getUploadOperateList( long bookId, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeNames, InvocationCallback<ClientResponse<PagedResult<UploadLogJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getTypesettingOperateLogList( long bookId, long componentId, String operator, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeTypes, InvocationCallback<ClientResponse<PagedResult<TypeSetOperateLogJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getPageRecombineLogOfProofVersion( int proofVersionId,InvocationCallback<ClientResponse<List<PageRecombineRecordJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<BookComponentJson> getTypeSetRelaUsersByCompId( int compId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> delWarningInfo( int warnId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> getSameNameProofFiles( int proofVersionNo, List<String> proofFileNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> getFileNameValid(List<String> proofFileNames) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<UploadFileShareDirJson>> getShareFiles( int topDirId, String parentPath, boolean allChildren, boolean filesOrFolder) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public HttpEntity downFbdFile( long fileId) throws HttpResponseException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<SpotColorJson>> getFileSpotColors( int fileProofId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<PageAnnotationJson>> getFileAnnotations( int fileProofId, PageAnnotationFilterType filterType) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> feedBackPeriodicalVersion(List<Integer> pageIdList, int versionId, int componetId, int flag, String nextVersionName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void feedBackVersion( int versionId, int componetId, int flag, String nextVersionName, String remark) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Pair<List<PageAnnotationJson>, List<Integer>>> createAnnotation( String pageNoListStr, PageAnnotationJson annotation) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Pair<PageAnnotationJson, Boolean>> updateAnnotation(PageAnnotationJson annotationJson) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Boolean> deleteAnnotation( int annotationId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<String>> createFileAnnotationReport( int fileProofRecordId, AnnotationReportOptions options) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<Integer> getFileAnnotationPdfReportProgress( String taskKey) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> cancelFileAnnotationReportProcess( String taskKey) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void comfirmPrintCheck( int currentVersionId, int componetId, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void passPrintCheckedVersion( int currentVersionId, int componetId, String reason, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void refusePrintCheckVersion( int currentVersionId, int componetId, String reason, int flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean canDeleteVersion( Integer versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean deleteVersion( Integer versionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> reCreatePdfPreview( int fileId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<ReCreatePreviewProgress> getReCreatePreviewProgress( String taskId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void updateFileProofRecordRemark( int fileProofId, String remark, String printRemark, String chromaticNumber, String proofDesign, String bookSizeStr, String pageNumberStr, String proofDesignDesc, InvocationCallback<ClientResponse<String>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<ProofFileReportJson>> getProofFileReports( int fileProofId, String reportTypes) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean uploadFileCompareReport( int fileProofId, int reportType, File file) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean deleteFileCompareReport( int fileProofId, String reportUid) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getImportFileBookLogList( long bookId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileBookLogJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getImportFileDetailsLogList( int logId, long bookId, int componentId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileDetailsLogJson>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> getVersionAssignConfig() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> isFeedbackToRevise( long bookId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getCheckResultList( long bookId, String compName, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileCheckResultJSON>>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void getFileCheckIInfo( long mekefileId, long finalfileId, InvocationCallback<ClientResponse<FileCheckInfoJson>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void updateFileCheckResult( long finalfileId, int result,InvocationCallback<ClientResponse<Integer>> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<List<FileProofRecordJson>> getProofVersionNotIssuedFiles( int proofVersionId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ClientResponse<String> createVersionPreCheck( int componentId) {
+        throw new UnsupportedOperationException();
+    }
+
+}
