@@ -78,12 +78,18 @@ public class Dispatcher implements HttpHandler {
     }
 
     private final List<Route> routes = new ArrayList<>();
+    /** Answers what no service method does (the server's web pages). */
+    private HttpHandler fallback;
     private final String contextPath;
     private final Sessions sessions;
 
     public Dispatcher(String contextPath, Sessions sessions) {
         this.contextPath = contextPath;
         this.sessions = sessions;
+    }
+
+    public void setFallback(HttpHandler fallback) {
+        this.fallback = fallback;
     }
 
     /**
@@ -142,7 +148,11 @@ public class Dispatcher implements HttpHandler {
                     return;
                 }
             }
-            reply(exchange, 404, null);
+            if (fallback != null) {
+                fallback.handle(exchange);
+            } else {
+                reply(exchange, 404, null);
+            }
         } catch (StatusException e) {
             reply(exchange, e.status, null);
         } catch (UnsupportedOperationException e) {
@@ -298,7 +308,7 @@ public class Dispatcher implements HttpHandler {
                 return !empty && Boolean.parseBoolean(value);
             }
             if (empty) {
-                return raw == double.class ? 0d : raw == float.class ? 0f : raw == long.class ? 0L : 0;
+                value = "0";
             }
         } else if (empty) {
             return null;

@@ -80,6 +80,9 @@ public class StubServer {
         dispatcher.register(OrderClientService.class, new OrderClientServiceStub(state));
         dispatcher.register(PublisherService.class, new PublisherServiceStub(state));
 
+        dispatcher.setFallback(new WebPages(state, sessions));
+        UpdateFiles.write(state, previewRoot);
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
         server.createContext("/preview/", exchange -> servePreview(exchange, previewRoot));

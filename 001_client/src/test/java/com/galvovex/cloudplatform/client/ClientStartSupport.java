@@ -1,0 +1,154 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.galvovex.cloudplatform.stub.server.StubServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonBase;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Starts the client the way the program starts, through Main.main, in this test JVM (each test
+ * class runs in a JVM of its own): with a fresh home folder and preferences, the client type of
+ * the test class, and the server stand-in on a free port. System.exit is trapped and recorded.
+ */
+public abstract class ClientStartSupport {
+
+    protected static StubServer server;
+    protected static final List<Integer> exits = new CopyOnWriteArrayList<>();
+
+    /** Call from the test class's static initializer, before any client class is loaded. */
+    protected static void prepare(String clientType) {
+        try {
+            String home = Files.createTempDirectory("client-home").toString();
+            System.setProperty("user.home", home);
+            System.setProperty("java.util.prefs.userRoot", home + "/prefs");
+            System.setProperty("com.galvovex.cloudplatform.client.type", clientType);
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("com.galvovex.client.MessageServerPort", String.valueOf(socket.getLocalPort()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @BeforeAll
+    @SuppressWarnings("removal")
+    static synchronized void startStubServer() throws IOException {
+        if (server == null) {
+            server = new StubServer(0).start();
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    exits.add(status);
+                    throw new SecurityException("exit " + status);
+                }
+            });
+        }
+    }
+
+    @AfterAll
+    @SuppressWarnings("removal")
+    static void allowExit() {
+        System.setSecurityManager(null);
+    }
+
+    /** Fires a control on the FX thread; an exit the control asks for stops its handler. */
+    protected static void fire(ButtonBase button) throws Exception {
+        fx(() -> {
+            try {
+                button.fire();
+            } catch (RuntimeException e) {
+                if (exits.isEmpty()) {
+                    throw e;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Runs Main.main with the arguments, as the program's start does. */
+    protected static void launch(String... args) {
+        Thread thread = new Thread(() -> Main.main(args), "client-main");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    protected static <T> T fx(Callable<T> callable) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(callable.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Waits until a stage showing and matching the predicate exists. */
+    protected static Stage waitForStage(Predicate<Stage> predicate) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Stage stage = fx(() -> Window.getWindows().stream()
+                        .filter(w -> w instanceof Stage && w.isShowing()).map(w -> (Stage) w)
+                        .filter(predicate).findFirst().orElse(null));
+                if (stage != null) {
+                    return stage;
+                }
+            } catch (IllegalStateException e) {
+                // the toolkit is not up yet
+            }
+            Thread.sleep(200);
+        }
+        fail("no such window");
+        return null;
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Signs in at the stand-in as the platform's portal does, and gives its session cookie. */
+    protected static String portalSession(String user, String password) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=true&clientId=portal")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String cookie = conn.getHeaderField("Set-Cookie");
+        conn.getInputStream().close();
+        return cookie.substring(0, cookie.indexOf(';'));
+    }
+}
