@@ -2,6 +2,9 @@ package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.galvovex.cloudplatform.client.common.PreferenceManager;
+import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
+import com.galvovex.cloudplatform.client.service.PersistentCookieStore;
 import com.galvovex.cloudplatform.stub.server.StubServer;
 
 import java.io.IOException;
@@ -11,18 +14,28 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -150,5 +163,60 @@ public abstract class ClientStartSupport {
         String cookie = conn.getHeaderField("Set-Cookie");
         conn.getInputStream().close();
         return cookie.substring(0, cookie.indexOf(';'));
+    }
+
+    /**
+     * Leaves the preferences as a session signed in with auto-login left them: the login node's
+     * server, user and auto-login flag, and the stand-in's kept session cookie in the client's
+     * PersistentCookieStore.
+     */
+    protected static void storeAutoLogin(String user, String password) throws IOException {
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(new PersistentCookieStore()).build()) {
+            HttpPost post = new HttpPost(server.getLoginUrl() + "/api/login.action");
+            post.setEntity(new UrlEncodedFormEntity(List.of(
+                    new BasicNameValuePair("clientId", LoginAccountManager.getInstance().getClientId()),
+                    new BasicNameValuePair("forceLogin", "true"),
+                    new BasicNameValuePair("username", user),
+                    new BasicNameValuePair("pwd", password),
+                    new BasicNameValuePair("keep", "true"),
+                    new BasicNameValuePair("remember", "true")), StandardCharsets.UTF_8));
+            client.execute(post).close();
+        }
+        Preferences loginPref = PreferenceManager.loginNode();
+        loginPref.put("serverUrl", server.getLoginUrl());
+        loginPref.put("userName", user);
+        loginPref.putBoolean("autoLogin", true);
+    }
+
+    /**
+     * Opens the window's menu with its menu button and chooses the item with this text; the item
+     * runs on the FX thread without being waited for, as it may open a dialog that waits.
+     */
+    protected static void chooseWindowMenuItem(Stage stage, String text) throws Exception {
+        MenuItem item = fx(() -> {
+            ((Button) stage.getScene().lookup("#menuButton")).fire();
+            return Window.getWindows().stream()
+                    .filter(w -> w instanceof ContextMenu && w.isShowing())
+                    .flatMap(w -> ((ContextMenu) w).getItems().stream())
+                    .filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+        });
+        Platform.runLater(() -> {
+            item.getParentPopup().hide();
+            item.fire();
+        });
+    }
+
+    /**
+     * Gives the client the launch command its native launcher passes (call after prepare), in an
+     * install folder of its own holding the build number file the launcher keeps there.
+     */
+    protected static void prepareLaunchCommand(long buildNumber) {
+        try {
+            Path installDir = Files.createTempDirectory("client-install");
+            Files.writeString(installDir.resolve("buildnumber"), String.valueOf(buildNumber));
+            System.setProperty("com.galvovex.client.launchcommand", installDir.resolve("Client").toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

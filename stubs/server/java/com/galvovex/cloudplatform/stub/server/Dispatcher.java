@@ -142,6 +142,11 @@ public class Dispatcher implements HttpHandler {
             }
             String[] requestSegments = relative.replaceFirst("^/+", "").split("/");
             for (Route route : routes) {
+                if (fallback != null && route.literalCount() == 0) {
+                    // A route of variables only ({path}) would take every path, the server's web
+                    // pages too; the files such methods fetch are served under /preview/.
+                    continue;
+                }
                 Map<String, String> pathVars = match(route, requestSegments);
                 if (pathVars != null && route.httpMethod.equalsIgnoreCase(exchange.getRequestMethod())) {
                     invoke(route, pathVars, exchange);

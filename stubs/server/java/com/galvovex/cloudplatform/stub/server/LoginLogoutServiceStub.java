@@ -37,7 +37,8 @@ public class LoginLogoutServiceStub implements LoginLogoutService {
             callback.completed(Replies.error(7, "此账户已在线"));
         } else {
             sessions.closeAll(user);
-            sessions.open(user, clientId);
+            // "remember" (autoLogin by the interface's names) keeps the session for the next start.
+            sessions.open(user, clientId, autoLogin);
             callback.completed(Replies.ok(account(user)));
         }
     }

@@ -3,13 +3,16 @@
  */
 package com.galvovex.cloudplatform.stub.server;
 
+import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderClientService;
 import com.galvovex.mrp.web.jsonEntity.AbutmentJson;
 import com.galvovex.mrp.web.jsonEntity.FTPAddressJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.ResourceLibConfigJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
+import java.util.ArrayList;
 import java.util.List;
 import javax.ws.rs.client.InvocationCallback;
 
@@ -53,7 +56,21 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public ClientResponse<DistributedPrintingViewJson> getProofDownloadFsList( int id) {
-        throw new UnsupportedOperationException();
+        synchronized (state) {
+            DistributedPrintingViewJson order = state.orders.stream().filter(o -> o.getId() != null && o.getId() == id)
+                    .findFirst().map(o -> Util.getObjectMapper().convertValue(o, DistributedPrintingViewJson.class)).orElse(null);
+            if (order == null) {
+                return Replies.error(1, "印制单不存在");
+            }
+            // The files to download: those of the order's components of its book.
+            List<BookFsApiJson> files = new ArrayList<>();
+            state.components.stream()
+                    .filter(c -> c.getBookId() == order.getBookId())
+                    .filter(c -> order.getCompNameListList() == null || order.getCompNameListList().contains(c.getComName()))
+                    .forEach(c -> files.addAll(state.componentFiles(c)));
+            order.setBookFsList(files);
+            return Replies.ok(order);
+        }
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Server stand-in: not the platform's server. Implements the client's PasswordResetService.
+ * Server stand-in: not the platform's server. Changes the signed-in user's password.
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -14,9 +14,20 @@ public class PasswordResetServiceStub implements PasswordResetService {
         this.state = state;
     }
 
+    /** Changes the signed-in user's password when the old one is right; data false when it is not. */
     @Override
     public ClientResponse<Boolean> changePassword( String oldPassword, String newPassword) {
-        throw new UnsupportedOperationException();
+        State.User user = Session.current().user();
+        if (newPassword == null || newPassword.isEmpty()) {
+            return Replies.error(1, "新密码不能为空");
+        }
+        synchronized (state) {
+            if (!user.password.equals(oldPassword)) {
+                return Replies.ok(false);
+            }
+            user.password = newPassword;
+        }
+        return Replies.ok(true);
     }
 
 }

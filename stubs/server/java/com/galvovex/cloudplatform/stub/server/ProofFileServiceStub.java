@@ -4,12 +4,14 @@
 package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileService;
+import com.galvovex.mrp.web.jsonEntity.AccountJson;
 import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
 import com.galvovex.mrp.web.jsonEntity.ClassifyTree;
 import com.galvovex.mrp.web.jsonEntity.FileAuthRequestJson;
 import com.galvovex.mrp.web.jsonEntity.FileShareRequestJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
+import com.galvovex.mrp.web.jsonEntity.UserInfoJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.contentsearch.BookPageInfo;
@@ -22,8 +24,12 @@ import com.galvovex.mrp.web.jsonEntity.proof.PageProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import javax.ws.rs.client.InvocationCallback;
 
 public class ProofFileServiceStub implements FileService {
@@ -59,9 +65,58 @@ public class ProofFileServiceStub implements FileService {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * The users of the signed-in user's organisation by department: those of the department and
+     * of the departments under it, or of every department for -1.
+     */
     @Override
     public ClientResponse<Map<Integer, List<UserDetailJson>>> getAllChildrenClassifyById( int classifyId) {
-        throw new UnsupportedOperationException();
+        State.User current = Session.current().user();
+        List<WebPages.Classify> classifies = orgClassifies(current);
+        Set<Integer> wanted = new HashSet<>();
+        if (classifyId == -1) {
+            classifies.forEach(c -> wanted.add(c.id));
+        } else if (classifies.stream().anyMatch(c -> c.id == classifyId)) {
+            wanted.add(classifyId);
+            // Walks down the tree until no department is added.
+            for (int size = 0; size != wanted.size(); ) {
+                size = wanted.size();
+                classifies.stream().filter(c -> c.parentId != null && wanted.contains(c.parentId)).forEach(c -> wanted.add(c.id));
+            }
+        } else {
+            return Replies.error(1, "部门不存在");
+        }
+        Map<Integer, List<UserDetailJson>> users = new LinkedHashMap<>();
+        synchronized (state) {
+            for (WebPages.Classify classify : classifies) {
+                if (wanted.contains(classify.id)) {
+                    users.put(classify.id, state.users.stream()
+                            .filter(u -> WebPages.orgOf(u).equals(WebPages.orgOf(current)) && u.account.getClassifyId() == classify.id)
+                            .map(u -> userDetail(u, classify)).collect(Collectors.toList()));
+                }
+            }
+        }
+        return Replies.ok(users);
+    }
+
+    private List<WebPages.Classify> orgClassifies(State.User user) {
+        synchronized (state) {
+            return WebPages.organisation(state).classifies.stream().filter(c -> c.org.equals(WebPages.orgOf(user)))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    private static UserDetailJson userDetail(State.User user, WebPages.Classify classify) {
+        AccountJson acc = new AccountJson();
+        acc.setId(user.account.getId());
+        acc.setClassifyId(classify.id);
+        acc.setClassifyName(classify.name);
+        UserInfoJson info = new UserInfoJson();
+        info.setDisplayName(user.info.getDisplayName());
+        UserDetailJson detail = new UserDetailJson();
+        detail.setAcc(acc);
+        detail.setUserInfo(info);
+        return detail;
     }
 
     @Override
@@ -89,9 +144,16 @@ public class ProofFileServiceStub implements FileService {
         throw new UnsupportedOperationException();
     }
 
+    /** The departments of the signed-in user's organisation. */
     @Override
     public ClientResponse<List<ClassifyTree>> getClassifies() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(orgClassifies(Session.current().user()).stream().map(c -> {
+            ClassifyTree tree = new ClassifyTree();
+            tree.setId(c.id);
+            tree.setName(c.name);
+            tree.setParentId(c.parentId);
+            return tree;
+        }).collect(Collectors.toList()));
     }
 
     @Override

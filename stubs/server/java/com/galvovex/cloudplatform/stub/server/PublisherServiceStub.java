@@ -18,7 +18,10 @@ public class PublisherServiceStub implements PublisherService {
 
     @Override
     public ClientResponse<List<Publisher>> getPublisherList() {
-        throw new UnsupportedOperationException();
+        Publisher publisher = new Publisher();
+        publisher.setId(state.publisher.id);
+        publisher.setName(state.publisher.name);
+        return Replies.ok(List.of(publisher));
     }
 
 }

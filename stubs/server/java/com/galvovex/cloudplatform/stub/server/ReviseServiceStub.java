@@ -51,7 +51,10 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<ProofVersionJson> getProofVersionJsonById( int versionId) {
-        throw new UnsupportedOperationException();
+        synchronized (state) {
+            return state.versions.stream().filter(v -> v.getId() != null && v.getId() == versionId).findFirst()
+                    .map(Replies::ok).orElseGet(() -> Replies.error(1, "校样版本不存在"));
+        }
     }
 
     @Override

@@ -5,7 +5,11 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +19,8 @@ public class Sessions {
     static final String COOKIE = "JSESSIONID";
     /** The cookie a launch URL's cookie parameter becomes (PersistentCookieStore.addShareCookie). */
     static final String SHARE_COOKIE = "user";
+    /** How long a session cookie kept for auto-login lasts on the client. */
+    static final int KEPT_COOKIE_DAYS = 7;
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
@@ -42,11 +48,21 @@ public class Sessions {
         return null;
     }
 
-    /** Opens a session for the user and hands its cookie to the client. */
-    Session open(State.User user, String clientId) {
+    /**
+     * Opens a session for the user and hands its cookie to the client: a browser-session cookie,
+     * or, when the client asks to stay signed in, one with an expiry date that the client keeps
+     * across starts (in Netscape's Expires form, which both the client's HttpClient and
+     * java.net read).
+     */
+    Session open(State.User user, String clientId, boolean keep) {
         Session session = new Session(UUID.randomUUID().toString().replace("-", ""), user, clientId);
         sessions.put(session.id, session);
-        Session.EXCHANGE.get().getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session.id + "; Path=/; HttpOnly");
+        String cookie = COOKIE + "=" + session.id + "; Path=/";
+        if (keep) {
+            ZonedDateTime expiry = ZonedDateTime.now(ZoneOffset.UTC).plusDays(KEPT_COOKIE_DAYS);
+            cookie += "; Expires=" + DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US).format(expiry);
+        }
+        Session.EXCHANGE.get().getResponseHeaders().add("Set-Cookie", cookie + "; HttpOnly");
         return session;
     }
 

@@ -5,12 +5,15 @@
 package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
 import com.galvovex.mrp.web.jsonEntity.ClientUserInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UserRelaJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.message.ClientMessageJson;
+import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class State {
 
@@ -56,6 +60,8 @@ public class State {
     public List<BookComponentApiJson> components = new ArrayList<>();
     public List<ProofVersionJson> versions = new ArrayList<>();
     public List<FileProofRecordJson> files = new ArrayList<>();
+    /** Print orders handed to the printer; their files are the files of the book's components. */
+    public List<DistributedPrintingViewJson> orders = new ArrayList<>();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
@@ -69,5 +75,23 @@ public class State {
 
     synchronized User findUser(int id) {
         return users.stream().filter(u -> u.account.getId() == id).findFirst().orElse(null);
+    }
+
+    synchronized BookComponentApiJson findComponent(int id) {
+        return components.stream().filter(c -> c.getId() == id).findFirst().orElse(null);
+    }
+
+    /** The proof files of a component, as nodes of its book's file tree. */
+    synchronized List<BookFsApiJson> componentFiles(BookComponentApiJson component) {
+        return files.stream().filter(f -> f.getCompId() == component.getId()).map(f -> {
+            BookFsApiJson node = new BookFsApiJson();
+            node.setId(f.getBookfsId());
+            node.setBookId(component.getBookId());
+            node.setFileId(f.getFileId());
+            node.setName(f.getBookfsName());
+            node.setNodeType(NodeType.CUR_PROOF_FILE.getValue());
+            node.setCreateTime(f.getCreateTime());
+            return node;
+        }).collect(Collectors.toList());
     }
 }

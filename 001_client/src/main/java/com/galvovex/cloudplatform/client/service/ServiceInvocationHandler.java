@@ -516,7 +516,11 @@ public class ServiceInvocationHandler implements InvocationHandler {
 		 */
 		public String getPath(String rootPath, Object[] args) {
 			StringJoiner sj = new StringJoiner("/", "/", "");
-			sj.add(rootPath);
+			// The target's path starts with "/": joined bare, so no "//" reaches a proxy.
+			String root = rootPath.replaceAll("^/+|/+$", "");
+			if (!root.isEmpty()) {
+				sj.add(root);
+			}
 
 			if (path != null) {
 				sj.add(path);

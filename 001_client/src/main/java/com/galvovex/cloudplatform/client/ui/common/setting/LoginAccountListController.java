@@ -150,7 +150,7 @@ public class LoginAccountListController {
                 account.setServerUrl(serverUrl);
                 account.setUserName(userName);
                 if (!Util.isNullOrEmpty(password)) {
-                    account.setPassword(password);
+                    account.setPassword(LoginAccountManager.getInstance().encryptPassword(password));
                 }
                 // Saves after mutating the existing account object, so the manager and the table
                 // share the same instance.

@@ -799,7 +799,7 @@ public class SettingController implements DialogBuilder.ContentValidator, Client
     void onClearDataDirNow() {
         if(FXUtil.showConfirm(settingRoot.getScene().getWindow(), "您确定要立即删除所有缓存文件吗?")) {
             String oldDataDirPath = PreferenceManager.rootSettingNode().get("CustomDataDir", "");
-            String newDataDirPath = dataDirTextField.getText(); // 获取填写的地址
+            String newDataDirPath = Objects.toString(dataDirTextField.getText(), ""); // 获取填写的地址
 
             // 临时切换到填写的数据目录进行清理, 之后恢复原设置
             PreferenceManager.rootSettingNode().put("CustomDataDir", newDataDirPath);

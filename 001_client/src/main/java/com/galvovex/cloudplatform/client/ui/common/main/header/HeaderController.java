@@ -145,6 +145,9 @@ public class HeaderController extends EventListenerOwnerDefaultImpl {
 		});
 
 		EventBus.getInstance().addEventListener(LoginEvent.class, event -> {
+			// The selections below must not reach the toggle listener: the start page is navigated
+			// once, by the event fired at the end.
+			skipUINavEvent = true;
 			// Buttons whose declared client types do not include the current one are hidden before
 			// any permission checks.
 			for (Toggle toggle : navToggleGroup.getToggles()) {
@@ -271,6 +274,7 @@ public class HeaderController extends EventListenerOwnerDefaultImpl {
 					Permission.出版_排版设计_上传,
 					Permission.出版_排版设计_上传排版附件
 			));
+			skipUINavEvent = false;
 			// Fired after selection because the selection listener was set up to react only to
 			// user changes and navigation here must not reload.
 			TitleButton cur = (TitleButton) navToggleGroup.getSelectedToggle();

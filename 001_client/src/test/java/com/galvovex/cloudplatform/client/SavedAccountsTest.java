@@ -1,0 +1,44 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.galvovex.cloudplatform.client.common.control.ClosableAlert;
+import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class SavedAccountsTest extends ClientStartSupport {
+
+    static {
+        prepare("PrinterClient");
+    }
+
+    @Test
+    void savedAccountChosenInTheLoginWindowFillsItAndSignsIn() throws Exception {
+        LoginAccountManager.getInstance().addAccount("", "http://127.0.0.1:1/Other", "editor", "editor-pass");
+        LoginAccountManager.getInstance().addAccount("印厂", server.getLoginUrl(), "printer", "printer-pass");
+        launch();
+        Stage login = waitForStage(stage -> "登录".equals(stage.getTitle()));
+
+        MenuButton accounts = (MenuButton) login.getScene().lookup("#accountListButton");
+        MenuItem item = fx(() -> accounts.getItems().get(1));
+        assertEquals("印厂 (printer - " + server.getLoginUrl() + ")", item.getText());
+        fx(() -> {
+            item.fire();
+            return null;
+        });
+        assertEquals(server.getLoginUrl(), fx(() -> ((TextField) login.getScene().lookup("#serverUrlTextField")).getText()));
+        assertEquals("printer", fx(() -> ((TextField) login.getScene().lookup("#userNameTextField")).getText()));
+        assertEquals("printer-pass", fx(() -> ((TextField) login.getScene().lookup("#passwordField")).getText()));
+
+        fire((Button) login.getScene().lookup("#loginButton"));
+        ClosableAlert alert = (ClosableAlert) login.getScene().lookup("#alert");
+        waitFor(() -> fx(() -> "登录失败：系统授权已到期，请联系管理员!".equals(alert.getText())));
+    }
+}

@@ -1,0 +1,122 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
+import com.galvovex.cloudplatform.client.ui.common.main.MainUIController;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.main.header.TitleButton;
+import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
+
+import java.lang.reflect.Field;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.stage.Stage;
+
+/**
+ * The main window as a person meets it: started from the portal with a user's session, its
+ * header, its window menu and the dialogs they open.
+ */
+abstract class ShellTestSupport extends ClientStartSupport {
+
+    static {
+        // ClientStartSupport's security manager traps System.exit; with one installed, the web
+        // views check their loads against the policy, which must then allow what the client does.
+        java.security.Policy.setPolicy(new java.security.Policy() {
+            @Override
+            public boolean implies(java.security.ProtectionDomain domain, java.security.Permission permission) {
+                return true;
+            }
+        });
+    }
+
+    /** Starts the client from the portal's launch URL with the user's session; gives the main window. */
+    static Stage openMainWindow(String user, String password) throws Exception {
+        launch(GlobalVars.CLIENT_TYPE.getProtocolName() + "://127.0.0.1:" + server.getPort()
+                + "/PodCloud?action=openclient&cookie=" + portalSession(user, password));
+        return waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T node(Stage stage, String id) throws Exception {
+        T node = fx(() -> (T) stage.getScene().lookup("#" + id));
+        assertNotNull(node, id);
+        return node;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
+    static MainUIController mainController(Stage main) throws Exception {
+        return (MainUIController) node(main, "rootPane").getProperties().get(FXMLHelper.CONTROLLER_KEY);
+    }
+
+    /** The ids of the nav buttons the header shows, in the header's order. */
+    static List<String> visibleNavButtons(Stage main) throws Exception {
+        ToggleGroup group = ((ToggleButton) node(main, "typesetDistributionToggleButton")).getToggleGroup();
+        return fx(() -> group.getToggles().stream().map(t -> (ToggleButton) t).filter(Node::isVisible).map(Node::getId)
+                .collect(Collectors.toList()));
+    }
+
+    static UIMode selectedMode(Stage main) throws Exception {
+        ToggleGroup group = ((ToggleButton) node(main, "typesetDistributionToggleButton")).getToggleGroup();
+        return fx(() -> group.getSelectedToggle() == null ? null : ((TitleButton) group.getSelectedToggle()).getUiMode());
+    }
+
+    /** The pages in the main window's back history, oldest first. */
+    static List<UIMode> history(Stage main) throws Exception {
+        LinkedList<UINavigationEvent> history = field(mainController(main), "uiNavHistory");
+        return fx(() -> history.stream().map(UINavigationEvent::getUIMode).collect(Collectors.toList()));
+    }
+
+    /** Opens the window menu with its button, as a person does, and gives the item with the text. */
+    static MenuItem menuItem(Stage main, String text) throws Exception {
+        fire((Button) node(main, "menuButton"));
+        ContextMenu menu = field(mainController(main), "windowContextMenu");
+        MenuItem item = fx(() -> menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElse(null));
+        assertNotNull(item, text);
+        return item;
+    }
+
+    /** Chooses a menu item; runs later, as its dialog may wait for the user. */
+    static void choose(MenuItem item) {
+        Platform.runLater(() -> {
+            item.getParentPopup().hide();
+            item.fire();
+        });
+    }
+
+    /** Presses a button later, for buttons whose action waits in a dialog of its own. */
+    static void pressLater(Button button) {
+        Platform.runLater(button::fire);
+    }
+
+    static Stage dialog(String title) throws Exception {
+        return waitForStage(stage -> title.equals(stage.getTitle()));
+    }
+
+    static Button button(Stage dialog, ButtonType type) throws Exception {
+        return fx(() -> (Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(type));
+    }
+
+    /** Waits until the dialog's window has closed. */
+    static void waitClosed(Stage dialog) throws Exception {
+        waitFor(() -> fx(() -> !dialog.isShowing()));
+    }
+}
