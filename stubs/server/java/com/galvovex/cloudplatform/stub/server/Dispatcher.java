@@ -282,6 +282,10 @@ public class Dispatcher implements HttpHandler {
             return list;
         }
         Object value = form.get(name);
+        if (value instanceof String && InputStream.class.isAssignableFrom(raw)) {
+            // A stream part whose bytes were UTF-8 text (Multipart) gives back the same bytes.
+            return new ByteArrayInputStream(((String) value).getBytes(StandardCharsets.UTF_8));
+        }
         if (value instanceof String || value == null) {
             return convert((String) value, type);
         }

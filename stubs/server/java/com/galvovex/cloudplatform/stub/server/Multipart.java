@@ -44,9 +44,11 @@ final class Multipart {
             Matcher name = NAME.matcher(headers);
             if (name.find()) {
                 Matcher fileName = FILE_NAME.matcher(headers);
-                if (fileName.find()) {
+                // A stream part comes without a file name; bytes that are no UTF-8 text are kept as a file.
+                boolean binary = !fileName.find(0) && !isUtf8(body, contentStart, contentEnd);
+                if (binary || fileName.find(0)) {
                     File dir = Files.createTempDirectory("stub-upload").toFile();
-                    File file = new File(dir, fileName.group(1).isEmpty() ? "part" : new File(fileName.group(1)).getName());
+                    File file = new File(dir, binary || fileName.group(1).isEmpty() ? "part" : new File(fileName.group(1)).getName());
                     Files.write(file.toPath(), java.util.Arrays.copyOfRange(body, contentStart, contentEnd));
                     file.deleteOnExit();
                     dir.deleteOnExit();
@@ -58,6 +60,15 @@ final class Multipart {
             pos = next;
         }
         return parts;
+    }
+
+    private static boolean isUtf8(byte[] data, int from, int to) {
+        try {
+            StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data, from, to - from));
+            return true;
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return false;
+        }
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -12,8 +12,11 @@ import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +43,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Integer> getFileStatusPollTime() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.uploads.pollTimeMillis);
     }
 
     @Override
@@ -55,17 +58,49 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<List<FileProcessStatusJson>> getFilesProcessStatusAndProgress(List<Integer> bookFsIds, boolean isFont2Path) {
-        throw new UnsupportedOperationException();
+        if (isFont2Path) {
+            throw new UnsupportedOperationException();
+        }
+        return Replies.ok(state.uploads.processStatus(bookFsIds));
     }
 
     @Override
     public ClientResponse<FileUploadConfig> getFileUploadConfig() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.uploads.config);
     }
 
     @Override
     public ClientResponse<List<Integer>> createUploadJob( int componentId, int proofVersionId, long bookId, List<UploadFileInfoJson> fileInfos) {
-        throw new UnsupportedOperationException();
+        if (fileInfos == null || fileInfos.isEmpty()) {
+            return Replies.error(1, "没有要上传的文件");
+        }
+        if (proofVersionId > 0) {
+            // A proof upload goes to a version of the component that is still being typeset.
+            ProofVersionJson version;
+            synchronized (state) {
+                version = state.versions.stream().filter(v -> Integer.valueOf(proofVersionId).equals(v.getId())).findFirst().orElse(null);
+            }
+            if (version == null) {
+                return Replies.error(2, "该校次已被删除");
+            }
+            if (version.getCompId() != componentId) {
+                return Replies.error(3, "该校次不属于该" + "组件");
+            }
+        } else if (bookId > 0) {
+            boolean known;
+            synchronized (state) {
+                known = state.books.stream().anyMatch(b -> b.getId() == bookId);
+            }
+            if (!known) {
+                return Replies.error(1, "书刊不存在");
+            }
+        }
+        Uploads.Job job = state.uploads.createJob(componentId, proofVersionId, bookId,
+                Session.current().user().account.getUserName(), fileInfos);
+        List<Integer> ids = new ArrayList<>();
+        ids.add(job.id);
+        job.files.forEach(f -> ids.add(f.id));
+        return Replies.ok(ids);
     }
 
     @Override
@@ -85,12 +120,30 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> finishUploadJob( long parentBookFsId, int jobId, int distributeId, Map<String, String> targetNameMap) throws IOException {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        String broken = state.uploads.assemble(job);
+        if (broken != null) {
+            return Replies.error(1, "文件不完整：" + broken);
+        }
+        state.uploads.recordMaterials(job, parentBookFsId, targetNameMap);
+        return Replies.ok(null);
     }
 
     @Override
     public ClientResponse<String> finishProofFileUploadJob( int jobId) throws IOException {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(4, "上传任务已失效");
+        }
+        String broken = state.uploads.assemble(job);
+        if (broken != null) {
+            return Replies.error(2, "文件不完整：" + broken);
+        }
+        state.uploads.recordProofFiles(state, job);
+        return Replies.ok(null);
     }
 
     @Override
@@ -100,12 +153,29 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> finishPageRecombineTempFileUploadJob( int jobId) throws IOException {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        String broken = state.uploads.assemble(job);
+        if (broken != null) {
+            return Replies.error(1, "文件不完整：" + broken);
+        }
+        state.uploads.finishedAs(job, Uploads.Kind.PAGE_RECOMBINE_TEMP_FILE);
+        return Replies.ok(null);
     }
 
     @Override
     public ClientResponse<String> cancelFileUploadJob( int uploadJobId) throws IOException {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (job == null) {
+            // A job never created (the task was cancelled before it started) has nothing to stop.
+            return uploadJobId <= 0 ? Replies.ok(null) : Replies.error(1, "未查询到上传任务");
+        }
+        synchronized (state.uploads) {
+            job.cancelled = true;
+        }
+        return Replies.ok(null);
     }
 
     @Override
@@ -120,12 +190,25 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> uploadFilePiece( boolean disableMultiPartFileAutoParse, int jobId, int jobFileId, int pieceIndex, long pieceStartOffset, int pieceSize, int totalPieceCount, String pieceMask, InputStream pieceFileContent, InputStream pieceFileMD5) throws IOException, InterruptedException {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        Uploads.JobFile file = job == null ? null : state.uploads.jobFile(jobFileId);
+        if (job == null || job.cancelled || file == null || !job.files.contains(file)) {
+            return Replies.error(-1, "未查询到上传任务");
+        }
+        byte[] data = pieceFileContent == null ? new byte[0] : pieceFileContent.readAllBytes();
+        byte[] md5 = pieceFileMD5 == null ? null : pieceFileMD5.readAllBytes();
+        String refused = state.uploads.putPiece(job, file, pieceIndex, pieceStartOffset, pieceSize, totalPieceCount,
+                pieceMask, data, md5);
+        return refused == null ? Replies.ok(null) : Replies.error(FileProcessStatus.VALIDATE_FAILED.getValue(), refused);
     }
 
     @Override
     public ClientResponse<HashMap<Integer, Set<Integer>>> getUploadJobProgress( int uploadJobId) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        return Replies.ok(state.uploads.progress(job));
     }
 
     @Override

@@ -62,6 +62,8 @@ public class State {
     public List<FileProofRecordJson> files = new ArrayList<>();
     /** Print orders handed to the printer; their files are the files of the book's components. */
     public List<DistributedPrintingViewJson> orders = new ArrayList<>();
+    /** Upload jobs and their pieces; seeded with the piece settings the server hands out. */
+    public Uploads uploads = new Uploads();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -85,6 +85,7 @@ public class StubServer {
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
+        server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, new FileDownloads(state, sessions, workDir));
         server.createContext("/preview/", exchange -> servePreview(exchange, previewRoot));
         server.setExecutor(Executors.newCachedThreadPool());
     }

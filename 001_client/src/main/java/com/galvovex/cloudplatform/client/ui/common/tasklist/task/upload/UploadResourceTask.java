@@ -239,6 +239,8 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
                         // A file the server knows nothing about starts with no finished pieces.
                         finishedPieces = Collections.emptySet();
                     }
+                    // A task restored from its record has no pieces yet: split them first.
+                    res.getPieceCount(getUploadCfg().getFilePieceSizeInKB() * 1024);
                     res.setFinishedPieces(finishedPieces);
                 }
             } else {

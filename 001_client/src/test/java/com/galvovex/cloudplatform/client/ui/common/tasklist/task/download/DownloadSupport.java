@@ -1,0 +1,89 @@
+package com.galvovex.cloudplatform.client.ui.common.tasklist.task.download;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.galvovex.cloudplatform.client.StubServerSupport;
+import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.InvocationCallback;
+
+import javafx.application.Platform;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.junit.jupiter.api.BeforeAll;
+
+/** Signs in as the publisher and runs download tasks the way the task list's worker threads do. */
+abstract class DownloadSupport extends StubServerSupport {
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
+                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
+                    @Override
+                    public void completed(ClientResponse<ClientAccountJson> response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void failed(Throwable throwable) {
+                        result.completeExceptionally(throwable);
+                    }
+                });
+        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+    }
+
+    /** The bytes the server holds for a book file, read straight from its download address. */
+    static byte[] serverBytes(long bookFsId) throws Exception {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("bookFsId", bookFsId);
+        params.put("orderId", -1);
+        HttpGet get = new HttpGet(ServiceFactory.defaultInstance().getServiceUrl("api/downloadFile.action", params).toURI());
+        try (CloseableHttpResponse response = ServiceFactory.defaultInstance().getHttpClient().execute(get)) {
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            return EntityUtils.toByteArray(response.getEntity());
+        }
+    }
+
+    static String md5(byte[] bytes) throws Exception {
+        return Util.toHexString(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
+    /** Creates the task on the FX thread and runs it on a download thread, as the task list does. */
+    static DownloadResourceTask runTask(File dir, DownloadTaskResource... resources) throws Exception {
+        DownloadResourceTask task = fx(() -> new DownloadResourceTask("样书", List.of(resources), dir));
+        Thread thread = new Thread(task, "Resource Download Thread");
+        thread.start();
+        thread.join(60_000);
+        // the task's last updates, posted to the FX thread, are done before this
+        fx(() -> null);
+        return task;
+    }
+
+    static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,150 @@
+/*
+ * Server stand-in: not the platform's server. Serves the bytes of the book files the client's
+ * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
+ * to signed-in sessions, with byte ranges for resumed downloads. The files are made at start in
+ * the stand-in's work folder from the seed: for each proof file, a PDF of its pages.
+ */
+package com.galvovex.cloudplatform.stub.server;
+
+import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class FileDownloads implements HttpHandler {
+
+    static final String PATH = "api/downloadFile.action";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+
+    private final Sessions sessions;
+    /** The file of each bookFsId. */
+    private final Map<Long, File> files = new ConcurrentHashMap<>();
+
+    FileDownloads(State state, Sessions sessions, File workDir) throws IOException {
+        this.sessions = sessions;
+        File root = new File(workDir, "downloads");
+        synchronized (state) {
+            for (FileProofRecordJson record : state.files) {
+                File dir = new File(root, String.valueOf(record.getBookfsId()));
+                dir.mkdirs();
+                File file = new File(dir, record.getBookfsName());
+                writePdf(record, file);
+                files.put((long) record.getBookfsId(), file);
+            }
+        }
+    }
+
+    /** A PDF with the record's pages, each of its size, naming the file and the page. */
+    private static void writePdf(FileProofRecordJson record, File file) throws IOException {
+        Document document = new Document();
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            PdfWriter.getInstance(document, out);
+            int pageNo = 0;
+            for (FilePageJson page : record.getPages()) {
+                document.setPageSize(new Rectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));
+                if (pageNo++ == 0) {
+                    document.open();
+                } else {
+                    document.newPage();
+                }
+                document.add(new Paragraph(record.getBookfsName() + " - page " + page.getPageNo()));
+            }
+            if (pageNo == 0) {
+                document.open();
+                document.add(new Paragraph(record.getBookfsName()));
+            }
+            document.close();
+        } catch (DocumentException e) {
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
+            if (!head && !"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            if (sessions.find(exchange) == null) {
+                // The client treats 420 as "signed out" (ServiceInvocationHandler).
+                exchange.sendResponseHeaders(420, -1);
+                return;
+            }
+            Map<String, String> query = Dispatcher.parseUrlEncoded(exchange.getRequestURI().getRawQuery());
+            File file;
+            try {
+                file = files.get(Long.parseLong(query.getOrDefault("bookFsId", "")));
+            } catch (NumberFormatException e) {
+                file = null;
+            }
+            if (file == null || !file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            long length = file.length();
+            long start = 0;
+            long end = length - 1;
+            int status = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            Matcher m = range == null ? null : RANGE.matcher(range.trim());
+            if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
+                if (m.group(1).isEmpty()) {
+                    // bytes=-n: the last n bytes
+                    start = Math.max(0, length - Long.parseLong(m.group(2)));
+                } else {
+                    start = Long.parseLong(m.group(1));
+                    if (!m.group(2).isEmpty()) {
+                        end = Math.min(end, Long.parseLong(m.group(2)));
+                    }
+                }
+                if (start >= length || start > end) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                    exchange.sendResponseHeaders(416, -1);
+                    return;
+                }
+                status = 206;
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+            }
+            long count = end - start + 1;
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (head) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
+                exchange.sendResponseHeaders(status, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(status, count);
+            try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {
+                in.skipNBytes(start);
+                byte[] buf = new byte[65536];
+                while (count > 0) {
+                    int n = in.read(buf, 0, (int) Math.min(buf.length, count));
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buf, 0, n);
+                    count -= n;
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+}
