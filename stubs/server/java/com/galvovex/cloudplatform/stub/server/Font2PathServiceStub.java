@@ -6,6 +6,7 @@ package com.galvovex.cloudplatform.stub.server;
 import com.galvovex.cloudplatform.client.ui.common.font2path.Font2PathService;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.font2path.Font2PathInfoJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import java.io.IOException;
 import java.util.List;
 
@@ -19,7 +20,15 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<Font2PathInfoJson> createFont2PathJob(Font2PathInfoJson font2PathInfo) {
-        throw new UnsupportedOperationException();
+        FileProofRecordJson source;
+        synchronized (state) {
+            source = state.files.stream().filter(f -> f.getBookfsId() == font2PathInfo.getBookFsId()).findFirst().orElse(null);
+        }
+        if (source == null || font2PathInfo.getTaskId() == null) {
+            return Replies.error(-1, "文件不存在");
+        }
+        state.font2Path.add(font2PathInfo.getTaskId(), source);
+        return Replies.ok(font2PathInfo);
     }
 
     @Override
@@ -29,7 +38,7 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<Integer> getFont2PathTaskId() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.font2Path.newTaskId());
     }
 
     @Override
@@ -44,12 +53,13 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<String> cancelFileFont2PAthJob(int taskId) throws IOException {
-        throw new UnsupportedOperationException();
+        return state.font2Path.cancel(taskId) ? Replies.ok(null) : Replies.error(1, "任务不存在或已结束");
     }
 
     @Override
     public ClientResponse<Long> getFileSize(int taskId) throws IOException {
-        throw new UnsupportedOperationException();
+        Font2PathJobs.Job job = state.font2Path.job(taskId);
+        return job == null ? Replies.error(1, "任务不存在") : Replies.ok(job.resultSize);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.galvovex.mrp.web.jsonEntity.RedoUploadJobCheckResult;
 import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
@@ -59,7 +60,11 @@ public class OpFileApiServiceStub implements OpFileApiService {
     @Override
     public ClientResponse<List<FileProcessStatusJson>> getFilesProcessStatusAndProgress(List<Integer> bookFsIds, boolean isFont2Path) {
         if (isFont2Path) {
-            throw new UnsupportedOperationException();
+            try {
+                return Replies.ok(state.font2Path.poll(state, bookFsIds));
+            } catch (IOException e) {
+                return Replies.error(1, e.getMessage());
+            }
         }
         return Replies.ok(state.uploads.processStatus(bookFsIds));
     }
@@ -110,7 +115,15 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<List<Integer>> finishShareContactFile( long bookId, int componentId, long bookFsId, int distributeId, List<UploadShareFileInfoJson> fileInfos) {
-        throw new UnsupportedOperationException();
+        if (fileInfos == null || fileInfos.isEmpty()) {
+            return Replies.error(1, "没有要关联的文件");
+        }
+        BookComponentApiJson component = state.findComponent(componentId);
+        if (component == null || component.getBookId() != bookId) {
+            return Replies.error(2, "发稿部件不存在");
+        }
+        ShareLinks.Link link = state.shareLinks.start(bookId, componentId, bookFsId, distributeId, fileInfos);
+        return Replies.ok(List.of(link.id, fileInfos.size()));
     }
 
     @Override
@@ -213,7 +226,8 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Map<String, Double>> getShareContactFileProgress( int importFileBookLogId) {
-        throw new UnsupportedOperationException();
+        Map<String, Double> progress = state.shareLinks.poll(importFileBookLogId);
+        return progress == null ? Replies.error(1, "关联记录不存在") : Replies.ok(progress);
     }
 
     @Override

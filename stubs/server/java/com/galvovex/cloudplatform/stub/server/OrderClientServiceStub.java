@@ -85,17 +85,19 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public ResourceLibConfigJson getResourceLibConfig() {
-        throw new UnsupportedOperationException();
+        return state.inStorage.libConfig;
     }
 
     @Override
     public FTPAddressJson getFTPAddress() {
-        throw new UnsupportedOperationException();
+        return state.inStorage.ftpAddress;
     }
 
     @Override
     public AbutmentJson inStorge( String url) {
-        throw new UnsupportedOperationException();
+        AbutmentJson abutment = new AbutmentJson();
+        abutment.ret = state.inStorage.register(url) ? "success" : "fail";
+        return abutment;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.fileShare.ReceiveShareMessageJson;
+import java.util.ArrayList;
 import java.util.List;
 import javax.ws.rs.client.InvocationCallback;
 
@@ -69,12 +70,12 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public boolean uploadFile( long bookFsId, String md5, long orderId, String ftpHost, String ftpUserName, String ftpPassword, int ftpPort, String ftpPath, String displayName, String resourceLibType ) {
-        throw new UnsupportedOperationException();
+        return state.inStorage.storeByFtp(state, bookFsId, md5, ftpHost, ftpUserName, ftpPassword, ftpPort, ftpPath, displayName);
     }
 
     @Override
     public boolean uploadXMLFile( String ftpHost, String ftpUserName, String ftpPassword, int ftpPort, String ftpPath, long bookFsId, String filePath, String resourceLibType ) {
-        throw new UnsupportedOperationException();
+        return state.inStorage.writeNotice(ftpHost, ftpUserName, ftpPassword, ftpPort, ftpPath, bookFsId);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public boolean uploadFileByFtpOrSmb( long bookFsId, String md5, long orderId, String instorgePath, String instorgeFilePath, String instorgeUser, String instorgePsw, String instorgePro, String serverName, String resourceLibType, int ant) {
-        throw new UnsupportedOperationException();
+        return state.inStorage.storeBySmb(state, bookFsId, md5, instorgePath, instorgeFilePath, instorgeUser, instorgePsw, serverName, ant);
     }
 
     @Override
@@ -99,12 +100,16 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public int sendMessageToDBInitial( long bookFsId) {
-        throw new UnsupportedOperationException();
+        return state.inStorage.startBatch();
     }
 
     @Override
     public boolean sendMessageToDBFinished( int errorResource, int res_numbers, String bookFsIds, int anInt, int rightResource) {
-        throw new UnsupportedOperationException();
+        List<Long> ids = new ArrayList<>();
+        for (String id : bookFsIds.split(",")) {
+            ids.add(Long.parseLong(id.trim()));
+        }
+        return state.inStorage.finishBatch(anInt, ids);
     }
 
     @Override

@@ -4,6 +4,7 @@
  */
 package com.galvovex.cloudplatform.stub.server;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
@@ -64,6 +65,14 @@ public class State {
     public List<DistributedPrintingViewJson> orders = new ArrayList<>();
     /** Upload jobs and their pieces; seeded with the piece settings the server hands out. */
     public Uploads uploads = new Uploads();
+    /** The resource library of in-storage and the files put in it. */
+    public InStorage inStorage = new InStorage();
+    /** Share-folder links (none seeded). */
+    @JsonIgnore
+    public ShareLinks shareLinks = new ShareLinks();
+    /** Font-to-path jobs (none seeded). */
+    @JsonIgnore
+    public Font2PathJobs font2Path = new Font2PathJobs();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -406,8 +406,8 @@ public class TaskListController extends EventListenerOwnerDefaultImpl {
 
     /**
      * Loads saved tasks from the tasks data directory. The file name prefix picks the type: U_
-     * upload, D_ download, F_ font-to-path; other files are skipped. Records older than two months
-     * are deleted, and a failure on one file is logged without stopping the rest.
+     * upload, D_ download, F_ font-to-path, I_ in-storage; other files are skipped. Records older
+     * than two months are deleted, and a failure on one file is logged without stopping the rest.
      */
     private void loadTaskHistory() {
         File tasksDir = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.TASKS);
@@ -430,6 +430,8 @@ public class TaskListController extends EventListenerOwnerDefaultImpl {
                     task = new DownloadResourceTask();
                 }else if (id.startsWith("F_")) {
                     task = new Font2PathResourceTask();
+                } else if (id.startsWith("I_")) {
+                    task = new ResourceInStorgeTask();
                 } else {
                     continue;
                 }
@@ -510,9 +512,11 @@ public class TaskListController extends EventListenerOwnerDefaultImpl {
                     break;
                 case DOWNLOAD_FAILED:
                 case DOWNLOAD_VERIFY_FAILED:
+                case INSTORGE_FAILED:
                     failedTaskList.getItems().add(task);
                     break;
                 case DOWNLOAD_FINISHED:
+                case INSTORGE_FINISHED:
                     finishedTaskList.getItems().add(task);
                     break;
                 default:

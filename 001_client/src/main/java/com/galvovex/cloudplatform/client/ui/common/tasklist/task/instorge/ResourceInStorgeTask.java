@@ -362,6 +362,6 @@ public class ResourceInStorgeTask extends Task<ResourceInStorgeTaskResource> {
 
 	@Override
 	public String getNamePrefix() {
-		return "D";
+		return "I";
 	}
 }

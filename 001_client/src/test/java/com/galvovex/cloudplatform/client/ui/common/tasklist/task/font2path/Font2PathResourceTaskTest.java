@@ -1,0 +1,121 @@
+package com.galvovex.cloudplatform.client.ui.common.tasklist.task.font2path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.StubServerSupport;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.font2path.Font2PathService;
+import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.stub.server.State;
+import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.InvocationCallback;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Font-to-path tasks, run as the task list's font-to-path threads run them. */
+class Font2PathResourceTaskTest extends StubServerSupport {
+
+    private static State state;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
+                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
+                    @Override
+                    public void completed(ClientResponse<ClientAccountJson> response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void failed(Throwable throwable) {
+                        result.completeExceptionally(throwable);
+                    }
+                });
+        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+        Field field = StubServer.class.getDeclaredField("state");
+        field.setAccessible(true);
+        state = (State) field.get(server);
+    }
+
+    @Test
+    void font2PathOfAProofFileFinishesWithTheOutlinedCopyRecorded() throws Exception {
+        Font2PathResourceTaskResource resource = newResource(600);
+        Font2PathResourceTask task = newTask(resource);
+        List<Double> progress = new ArrayList<>();
+        fx(() -> {
+            task.progressProperty().addListener((o, a, b) -> progress.add(b.doubleValue()));
+            return null;
+        });
+
+        run(task);
+
+        assertEquals(TaskState.FONT_2_PATH_FINISH, task.getTaskState());
+        FileProofRecordJson source = state.files.stream().filter(f -> f.getBookfsId() == 600).findFirst().get();
+        FileProofRecordJson outlined = state.files.stream().filter(f -> f.getBookfsId() == source.getFont2PathBookFsId()).findFirst().get();
+        assertEquals("chapter-1_outlined.pdf", outlined.getBookfsName());
+        assertEquals(source.getVersionId(), outlined.getVersionId());
+        assertTrue(outlined.isFont2pathFlag());
+        assertTrue(resource.getFileSize() > 0, "size of the converted file");
+        assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 1), "progress reported between polls: " + progress);
+    }
+
+    @Test
+    void font2PathOfAnUnknownFileFails() throws Exception {
+        Font2PathResourceTask task = newTask(newResource(987654));
+
+        run(task);
+
+        assertEquals(TaskState.FONT_2_PATH_FAILED, task.getTaskState());
+    }
+
+    /** As the overview starts it: a task id from the server, one resource per file. */
+    private static Font2PathResourceTaskResource newResource(long bookFsId) {
+        int taskId = ServiceFactory.defaultInstance().getServiceImpl(Font2PathService.class).getFont2PathTaskId().getData();
+        return new Font2PathResourceTaskResource(bookFsId, taskId, null, "/chapter-1.pdf");
+    }
+
+    private static Font2PathResourceTask newTask(Font2PathResourceTaskResource resource) throws Exception {
+        return fx(() -> new Font2PathResourceTask("Book/Main text", new ArrayList<>(List.of(resource)), null, false, "font2path", 200, 1, 0));
+    }
+
+    /** As a font-to-path worker thread: run, then wait until the polling has ended. */
+    private static void run(Font2PathResourceTask task) throws Exception {
+        Thread thread = new Thread(task, "Font2Path Task Thread");
+        thread.start();
+        thread.join(10_000);
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && task.getTaskState().isRunning()) {
+            Thread.sleep(20);
+        }
+        fx(() -> null);
+    }
+
+    private static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,90 @@
+package com.galvovex.cloudplatform.client.ui.common.tasklist.task.instorge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.StubServerSupport;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.stub.server.InStorage;
+import com.galvovex.cloudplatform.stub.server.State;
+import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.InvocationCallback;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** In-storage tasks, run as the task list's in-storage threads run them. */
+class ResourceInStorgeTaskTest extends StubServerSupport {
+
+    private static State state;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
+                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
+                    @Override
+                    public void completed(ClientResponse<ClientAccountJson> response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void failed(Throwable throwable) {
+                        result.completeExceptionally(throwable);
+                    }
+                });
+        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+        Field field = StubServer.class.getDeclaredField("state");
+        field.setAccessible(true);
+        state = (State) field.get(server);
+    }
+
+    @Test
+    void inStorageOverFtpRecordsTheFileAsTakenInByTheLibrary() throws Exception {
+        ResourceInStorgeTask task = fx(() -> new ResourceInStorgeTask("Book", new ArrayList<>(List.of(
+                new ResourceInStorgeTaskResource(-1L, 600, 4096, "0123456789abcdef", null, "Book/Main text/chapter-1.pdf", false)))));
+
+        run(task);
+
+        assertEquals(TaskState.INSTORGE_FINISHED, task.getTaskState());
+        InStorage.Stored stored = state.inStorage.stored.stream().filter(s -> s.bookFsId == 600).findFirst().get();
+        assertEquals("chapter-1.pdf", stored.name);
+        assertEquals("/instorage", stored.path);
+        assertEquals("0123456789abcdef", stored.md5);
+        assertTrue(stored.registered, "taken in through the data.xml notice");
+    }
+
+    /** As an in-storage worker thread: run returns once every file is done. */
+    private static void run(ResourceInStorgeTask task) throws Exception {
+        Thread thread = new Thread(task, "InStorge Task Thread");
+        thread.start();
+        thread.join(30_000);
+        fx(() -> null);
+    }
+
+    private static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+}

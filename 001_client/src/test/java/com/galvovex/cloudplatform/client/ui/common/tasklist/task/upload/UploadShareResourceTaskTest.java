@@ -1,0 +1,114 @@
+package com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.galvovex.cloudplatform.client.StubServerSupport;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.stub.server.ShareLinks;
+import com.galvovex.cloudplatform.stub.server.State;
+import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.InvocationCallback;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Share-folder link tasks, run as the task list's upload threads run them. */
+class UploadShareResourceTaskTest extends StubServerSupport {
+
+    private static State state;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
+                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
+                    @Override
+                    public void completed(ClientResponse<ClientAccountJson> response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void failed(Throwable throwable) {
+                        result.completeExceptionally(throwable);
+                    }
+                });
+        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+        Field field = StubServer.class.getDeclaredField("state");
+        field.setAccessible(true);
+        state = (State) field.get(server);
+    }
+
+    @Test
+    void shareLinkOfAFolderFinishesWithItsFilesLinkedToTheComponent() throws Exception {
+        UploadShareResourceTask task = newTask(200, List.of(
+                new UploadShareFileInfoJson("\\Main text\\chapter-3.pdf", "chapter-3.pdf", 31, false),
+                new UploadShareFileInfoJson("\\Main text\\figures.zip", "figures.zip", 31, false)));
+        List<Double> progress = new ArrayList<>();
+        fx(() -> {
+            task.progressProperty().addListener((o, a, b) -> progress.add(b.doubleValue()));
+            return null;
+        });
+
+        run(task);
+
+        assertEquals(TaskState.SHARE_CONTACT_FINISHED, task.getTaskState());
+        ShareLinks.Link link = state.shareLinks.link(7000);
+        assertEquals(200, link.componentId);
+        assertEquals(List.of("chapter-3.pdf", "figures.zip"), link.linked.stream().map(UploadShareFileInfoJson::getFileName).toList());
+        assertEquals(List.of(0.0, 0.5, 1.0), progress);
+    }
+
+    @Test
+    void shareLinkToAComponentOfAnotherBookFails() throws Exception {
+        UploadShareResourceTask task = newTask(999, List.of(new UploadShareFileInfoJson("\\a.pdf", "a.pdf", 31, false)));
+
+        run(task);
+
+        assertEquals(TaskState.SHARE_CONTACT_FAILED, task.getTaskState());
+    }
+
+    /** As the share-folder dialog builds it: one resource per file, a material parameter. */
+    private static UploadShareResourceTask newTask(int componentId, List<UploadShareFileInfoJson> files) throws Exception {
+        List<UploadTaskResource> resources = new ArrayList<>();
+        for (UploadShareFileInfoJson json : files) {
+            resources.add(new UploadTaskResource(json.getFilePath(), "", json.getShareDirId(), false));
+        }
+        return fx(() -> new UploadShareResourceTask(100, componentId, 601, 0, new ArrayList<>(files), "\\", false, resources,
+                new UploadMaterialTaskParam(100, "Main text", 601, 1, 0)));
+    }
+
+    /** As an upload worker thread: run returns once the link has ended. */
+    private static void run(UploadShareResourceTask task) throws Exception {
+        Thread thread = new Thread(task, "Upload Task Thread");
+        thread.start();
+        thread.join(30_000);
+        fx(() -> null);
+    }
+
+    private static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+}
