@@ -34,7 +34,7 @@ public class FileChooserManager {
     public static final ExtensionFilter TEXT_EF = new ExtensionFilter("文本文件", "*.txt", "*.rtf", "*.csv", "*.xml");
 
     /**
-     * Files that can be uploaded as proof files: typesetting output (PDF, PostScript and Founder
+     * Files that can be uploaded as proof files: typesetting output (PDF, PostScript and other typesetting
      * output), pictures, and zip archives (unpacked on the server).
      */
     public static final ExtensionFilter PROOF_EF = new ExtensionFilter("校样文件",
