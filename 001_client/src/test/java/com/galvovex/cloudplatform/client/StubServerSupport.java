@@ -3,7 +3,15 @@ package com.galvovex.cloudplatform.client;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.stub.server.StubServer;
 
+import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
+import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+
 import java.net.URL;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.InvocationCallback;
 
 import javafx.application.Platform;
 
@@ -25,5 +33,23 @@ public abstract class StubServerSupport {
             Platform.setImplicitExit(false);
             Platform.startup(() -> { });
         }
+    }
+
+    /** Signs in through the client's own login call; the session stays in its cookie store. */
+    protected static ClientResponse<ClientAccountJson> signIn(String user, String password) throws Exception {
+        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
+                user, password, false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
+                    @Override
+                    public void completed(ClientResponse<ClientAccountJson> response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void failed(Throwable throwable) {
+                        result.completeExceptionally(throwable);
+                    }
+                });
+        return result.get(10, TimeUnit.SECONDS);
     }
 }

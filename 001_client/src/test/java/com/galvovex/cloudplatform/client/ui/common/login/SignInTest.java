@@ -15,8 +15,6 @@ import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.ws.rs.client.InvocationCallback;
-
 import org.apache.http.client.HttpResponseException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,26 +29,9 @@ class SignInTest extends StubServerSupport {
         ServiceFactory.defaultInstance().getCookieStore().clear();
     }
 
-    private ClientResponse<ClientAccountJson> login(String user, String password) throws Exception {
-        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
-        loginService.clientLogin("test-client", false, user, password, false, false, 1, 2,
-                new InvocationCallback<ClientResponse<ClientAccountJson>>() {
-                    @Override
-                    public void completed(ClientResponse<ClientAccountJson> response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void failed(Throwable throwable) {
-                        result.completeExceptionally(throwable);
-                    }
-                });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     void rightPasswordOpensASessionWithTheLicenceExpired() throws Exception {
-        ClientResponse<ClientAccountJson> resp = login("editor", "editor-pass");
+        ClientResponse<ClientAccountJson> resp = signIn("editor", "editor-pass");
         assertEquals(0, resp.getCode());
         assertTrue(resp.getData().getPermissionsList().contains(16));
         assertFalse(resp.getData().isInValidTime());
@@ -62,7 +43,7 @@ class SignInTest extends StubServerSupport {
 
     @Test
     void wrongPasswordGivesTheCodeAndMessageTheLoginWindowShows() throws Exception {
-        ClientResponse<ClientAccountJson> resp = login("editor", "wrong");
+        ClientResponse<ClientAccountJson> resp = signIn("editor", "wrong");
         assertEquals(2, resp.getCode());
         assertEquals("密码错误", resp.getMessage());
     }

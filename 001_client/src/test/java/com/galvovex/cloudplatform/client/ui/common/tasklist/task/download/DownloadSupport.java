@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.galvovex.cloudplatform.client.StubServerSupport;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
-import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
-import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
-import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -17,8 +14,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import javax.ws.rs.client.InvocationCallback;
 
 import javafx.application.Platform;
 
@@ -32,20 +27,7 @@ abstract class DownloadSupport extends StubServerSupport {
 
     @BeforeAll
     static void signIn() throws Exception {
-        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
-        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
-                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
-                    @Override
-                    public void completed(ClientResponse<ClientAccountJson> response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void failed(Throwable throwable) {
-                        result.completeExceptionally(throwable);
-                    }
-                });
-        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+        assertEquals(0, signIn("editor", "editor-pass").getCode());
     }
 
     /** The bytes the server holds for a book file, read straight from its download address. */

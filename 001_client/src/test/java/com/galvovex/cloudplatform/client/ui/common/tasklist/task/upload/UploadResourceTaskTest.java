@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.StubServerSupport;
-import com.galvovex.cloudplatform.client.service.ServiceFactory;
-import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.cloudplatform.stub.server.Uploads;
-import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
-import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.io.File;
@@ -30,8 +26,6 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import javax.ws.rs.client.InvocationCallback;
 
 import javafx.application.Platform;
 
@@ -50,20 +44,7 @@ class UploadResourceTaskTest extends StubServerSupport {
 
     @BeforeAll
     static void signIn() throws Exception {
-        CompletableFuture<ClientResponse<ClientAccountJson>> result = new CompletableFuture<>();
-        ServiceFactory.defaultInstance().getServiceImpl(LoginLogoutService.class).clientLogin("test-client", false,
-                "editor", "editor-pass", false, false, 1, 2, new InvocationCallback<ClientResponse<ClientAccountJson>>() {
-                    @Override
-                    public void completed(ClientResponse<ClientAccountJson> response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void failed(Throwable throwable) {
-                        result.completeExceptionally(throwable);
-                    }
-                });
-        assertEquals(0, result.get(10, TimeUnit.SECONDS).getCode());
+        assertEquals(0, signIn("editor", "editor-pass").getCode());
         Field field = StubServer.class.getDeclaredField("state");
         field.setAccessible(true);
         state = (State) field.get(server);
