@@ -1,5 +1,8 @@
 package com.galvovex.cloudplatform.client;
 
+import javafx.scene.web.WebView;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterAll;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
@@ -40,6 +43,20 @@ abstract class ShellTestSupport extends ClientStartSupport {
                 return true;
             }
         });
+    }
+
+    /** Stops the web views' loads before the JVM ends: WebKit may crash on a load finishing at exit. */
+    @AfterAll
+    static void stopWebViews() throws Exception {
+        fx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.getScene() != null) {
+                    window.getScene().getRoot().lookupAll(".web-view").forEach(view -> ((WebView) view).getEngine().load(null));
+                }
+            }
+            return null;
+        });
+        Thread.sleep(500);
     }
 
     /** Starts the client from the portal's launch URL with the user's session; gives the main window. */
