@@ -1,8 +1,5 @@
 package com.galvovex.cloudplatform.client;
 
-import javafx.scene.web.WebView;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
@@ -26,7 +23,11 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
 
 /**
  * The main window as a person meets it: started from the portal with a user's session, its
