@@ -8,6 +8,7 @@ import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,19 @@ public abstract class StubServerSupport {
                         result.completeExceptionally(throwable);
                     }
                 });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Runs the call on the FX thread and gives its result. */
+    protected static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
         return result.get(10, TimeUnit.SECONDS);
     }
 }
