@@ -1,0 +1,124 @@
+package com.galvovex.cloudplatform.client.ui.common.tasklist;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.ClientStartSupport;
+import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
+import com.galvovex.cloudplatform.stub.server.State;
+import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.cloudplatform.stub.server.Uploads;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Uploads submitted to the publisher's task list, driven by the buttons of their cells. */
+class TaskCellUploadButtonsTest extends ClientStartSupport {
+
+    static {
+        prepare("PublisherClient");
+    }
+
+    private static final int MB = 1024 * 1024;
+    private static State state;
+    private static ListView<Task<?>> running;
+    private static ListView<Task<?>> finished;
+
+    @BeforeAll
+    @SuppressWarnings("unchecked")
+    static void start() throws Exception {
+        launch("fcpc://127.0.0.1:" + server.getPort() + "/PodCloud?action=openclient&cookie="
+                + portalSession("editor", "editor-pass"));
+        Stage main = waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
+        running = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#runningTaskList"));
+        finished = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#finishedTaskList"));
+        Field field = StubServer.class.getDeclaredField("state");
+        field.setAccessible(true);
+        state = (State) field.get(server);
+        state.uploads.config.setMaxThreadCount(1);
+    }
+
+    @Test
+    void pauseThenResumeButtonsFinishTheUploadWithTheSameBytes() throws Exception {
+        File file = localFile("figures.zip", 6 * MB);
+        UploadResourceTask task = submitUpload(file);
+        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+
+        fire(button(task, "pauseButton"));
+        waitFor(() -> task.getTaskState() == TaskState.UPLOAD_PAUSED);
+        assertTrue(job(task).accepted.size() < 6, "paused before the end");
+        fire(button(task, "resumeButton"));
+
+        waitFor(() -> fx(() -> finished.getItems().contains(task)));
+        assertEquals(TaskState.UPLOAD_FINISHED, task.getTaskState());
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(job(task).assembled.toPath()));
+    }
+
+    @Test
+    void cancelButtonLeavesNoTaskRunning() throws Exception {
+        UploadResourceTask task = submitUpload(localFile("plates.pdf", 6 * MB));
+        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+
+        fire(button(task, "cancelButton"));
+
+        waitFor(() -> fx(() -> running.getItems().isEmpty()));
+        assertEquals(TaskState.UPLOAD_CANCELED, task.getTaskState());
+        waitFor(() -> state.uploads.job(task.getUploadJobId()).cancelled);
+        assertEquals(false, fx(() -> finished.getItems().contains(task)));
+    }
+
+    private static UploadResourceTask submitUpload(File file) throws Exception {
+        return fx(() -> {
+            UploadResourceTask t = new UploadResourceTask(file.getParentFile(), "Main text",
+                    new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, false, file.getName(), ""))),
+                    new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+            EventBus.getInstance().fireEvent(new TaskEvent(TaskEvent.SUBMIT_UPLOAD_TASK, t));
+            return t;
+        });
+    }
+
+    /** The visible button of the given id in the running list's cell that shows the task. */
+    private static Button button(Task<?> task, String id) throws Exception {
+        waitFor(() -> fx(() -> running.lookupAll("#" + id).stream().anyMatch(b -> shows(b, task))));
+        return fx(() -> (Button) running.lookupAll("#" + id).stream().filter(b -> shows(b, task)).findFirst().orElseThrow());
+    }
+
+    private static boolean shows(Node button, Task<?> task) {
+        Node cell = button;
+        while (!(cell instanceof TaskCell)) {
+            cell = cell.getParent();
+        }
+        return button.isVisible() && ((TaskCell) cell).getItem() == task;
+    }
+
+    private static Uploads.JobFile job(UploadResourceTask task) {
+        return state.uploads.job(task.getUploadJobId()).files.get(0);
+    }
+
+    private static File localFile(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(Files.createTempDirectory("uploads").toFile(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+}
