@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Random;
 
 import javafx.scene.Node;
@@ -59,14 +60,14 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void pauseThenResumeButtonsFinishTheUploadWithTheSameBytes() throws Exception {
-        File file = localFile("figures.zip", 6 * MB);
+        File file = localFile("figures.zip", 24 * MB);
         UploadResourceTask task = submitUpload(file);
         waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
 
-        fire(button(task, "pauseButton"));
+        press(task, "pauseButton");
         waitFor(() -> task.getTaskState() == TaskState.UPLOAD_PAUSED);
-        assertTrue(job(task).accepted.size() < 6, "paused before the end");
-        fire(button(task, "resumeButton"));
+        assertTrue(job(task).accepted.size() < 24, "paused before the end");
+        press(task, "resumeButton");
 
         waitFor(() -> fx(() -> finished.getItems().contains(task)));
         assertEquals(TaskState.UPLOAD_FINISHED, task.getTaskState());
@@ -75,10 +76,10 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void cancelButtonLeavesNoTaskRunning() throws Exception {
-        UploadResourceTask task = submitUpload(localFile("plates.pdf", 6 * MB));
+        UploadResourceTask task = submitUpload(localFile("plates.pdf", 24 * MB));
         waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
 
-        fire(button(task, "cancelButton"));
+        press(task, "cancelButton");
 
         waitFor(() -> fx(() -> running.getItems().isEmpty()));
         assertEquals(TaskState.UPLOAD_CANCELED, task.getTaskState());
@@ -96,10 +97,13 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         });
     }
 
-    /** The visible button of the given id in the running list's cell that shows the task. */
-    private static Button button(Task<?> task, String id) throws Exception {
-        waitFor(() -> fx(() -> running.lookupAll("#" + id).stream().anyMatch(b -> shows(b, task))));
-        return fx(() -> (Button) running.lookupAll("#" + id).stream().filter(b -> shows(b, task)).findFirst().orElseThrow());
+    /** Fires the visible button of the given id in the running list's cell that shows the task. */
+    private static void press(Task<?> task, String id) throws Exception {
+        waitFor(() -> fx(() -> {
+            Optional<Node> button = running.lookupAll("#" + id).stream().filter(b -> shows(b, task)).findFirst();
+            button.ifPresent(b -> ((Button) b).fire());
+            return button.isPresent();
+        }));
     }
 
     private static boolean shows(Node button, Task<?> task) {
