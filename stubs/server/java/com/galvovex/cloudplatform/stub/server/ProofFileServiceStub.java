@@ -131,12 +131,12 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<FileProofRecordJson> getFileProcessStatus( long bookFsId) {
-        throw new UnsupportedOperationException();
+        return ProofViewer.processStatus(state, bookFsId);
     }
 
     @Override
     public ClientResponse<Boolean> setFileTopPagePosition( long bookFsId, boolean isRight) {
-        throw new UnsupportedOperationException();
+        return ProofViewer.setTopPageRight(state, bookFsId, isRight);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<FileProofRecordJson> getFileProofRecordJson( int recrodId) {
-        throw new UnsupportedOperationException();
+        return ProofViewer.fileProofRecord(state, recrodId);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public void getPaneInfoByRecordId( int fileProofRecordId, InvocationCallback<ClientResponse<PaneAwareInfoJson>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.viewer.paneInfo(state, fileProofRecordId));
     }
 
 }

@@ -94,7 +94,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<BookComponentApiJson> getComponentById( int comId) {
-        throw new UnsupportedOperationException();
+        return ProofViewer.component(state, comId);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<BookComponentJson> getTypeSetRelaUsersByCompId( int compId) {
-        throw new UnsupportedOperationException();
+        return ProofViewer.componentUsers(state, compId);
     }
 
     @Override
@@ -259,12 +259,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<SpotColorJson>> getFileSpotColors( int fileProofId) {
-        throw new UnsupportedOperationException();
+        return state.viewer.spotColors(state, fileProofId);
     }
 
     @Override
     public ClientResponse<List<PageAnnotationJson>> getFileAnnotations( int fileProofId, PageAnnotationFilterType filterType) {
-        throw new UnsupportedOperationException();
+        return state.viewer.fileAnnotations(state, fileProofId, filterType);
     }
 
     @Override
@@ -279,32 +279,32 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Pair<List<PageAnnotationJson>, List<Integer>>> createAnnotation( String pageNoListStr, PageAnnotationJson annotation) {
-        throw new UnsupportedOperationException();
+        return state.viewer.create(state, pageNoListStr, annotation);
     }
 
     @Override
     public ClientResponse<Pair<PageAnnotationJson, Boolean>> updateAnnotation(PageAnnotationJson annotationJson) {
-        throw new UnsupportedOperationException();
+        return state.viewer.update(annotationJson);
     }
 
     @Override
     public ClientResponse<Boolean> deleteAnnotation( int annotationId) {
-        throw new UnsupportedOperationException();
+        return state.viewer.delete(state, annotationId);
     }
 
     @Override
     public ClientResponse<List<String>> createFileAnnotationReport( int fileProofRecordId, AnnotationReportOptions options) {
-        throw new UnsupportedOperationException();
+        return state.viewer.createReport(state, fileProofRecordId, options);
     }
 
     @Override
     public ClientResponse<Integer> getFileAnnotationPdfReportProgress( String taskKey) {
-        throw new UnsupportedOperationException();
+        return state.viewer.reportProgress(taskKey);
     }
 
     @Override
     public ClientResponse<String> cancelFileAnnotationReportProcess( String taskKey) {
-        throw new UnsupportedOperationException();
+        return state.viewer.cancelReport(taskKey);
     }
 
     @Override

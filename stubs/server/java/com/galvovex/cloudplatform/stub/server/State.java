@@ -73,6 +73,8 @@ public class State {
     /** Font-to-path jobs (none seeded). */
     @JsonIgnore
     public Font2PathJobs font2Path = new Font2PathJobs();
+    /** The proof-file window's page images, annotations and colour data. */
+    public ProofViewer viewer = new ProofViewer();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
