@@ -62,7 +62,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<PageProofRecordJson> getPageProofRecordByFileProofRecordIdAndPageNo( int fileProofRecordId, int pageNo) {
-        throw new UnsupportedOperationException();
+        return state.viewer.pageProofRecord(state, fileProofRecordId, pageNo);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.galvovex.mrp.web.jsonEntity.paneAware.PaneAwareDetail;
 import com.galvovex.mrp.web.jsonEntity.paneAware.PaneAwareInfoJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.PageProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.tuple.Pair;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -200,6 +201,27 @@ public class ProofViewer {
             return detail;
         }).collect(Collectors.toList()));
         return Replies.ok(info);
+    }
+
+    /**
+     * The proof record of a refused page: refused by its latest mark's author, with no reason
+     * written (none for a page not refused).
+     */
+    synchronized ClientResponse<PageProofRecordJson> pageProofRecord(State state, int fileProofRecordId, int pageNo) {
+        FileProofRecordJson file = file(state, fileProofRecordId);
+        FilePageJson page = file == null ? null
+                : file.getPages().stream().filter(p -> p.getPageNo() == pageNo).findFirst().orElse(null);
+        if (page == null) {
+            return Replies.error(1, "页面不存在");
+        }
+        if (page.getPageState() != FilePageStateJson.REFUSED.getValue()) {
+            return Replies.ok(null);
+        }
+        PageProofRecordJson record = new PageProofRecordJson();
+        record.setId(fileProofRecordId * 1000 + pageNo);
+        annotations.stream().filter(a -> a.getFileProofRecordId() == fileProofRecordId && a.getPageNo() == pageNo && isMark(a))
+                .reduce((a, b) -> b).ifPresent(a -> record.setModifyPeople(a.getAuthorName()));
+        return Replies.ok(record);
     }
 
     synchronized ClientResponse<List<PageAnnotationJson>> fileAnnotations(State state, int fileProofRecordId,
