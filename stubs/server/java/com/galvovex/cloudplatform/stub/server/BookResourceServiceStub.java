@@ -219,7 +219,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<Boolean> needFileCheck( long bookId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.fileCheckBooks.contains(bookId));
     }
 
     @Override

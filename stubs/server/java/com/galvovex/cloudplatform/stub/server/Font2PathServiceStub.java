@@ -33,7 +33,7 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<Integer> getFont2PathStatusById(int proofVersionId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.font2PathStatus(state, proofVersionId);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<Boolean> hasFont2PathFileInProofVersion(int version) {
-        throw new UnsupportedOperationException();
+        return state.revisions.hasFont2PathFile(state, version);
     }
 
     @Override

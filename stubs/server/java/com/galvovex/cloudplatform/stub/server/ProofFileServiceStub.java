@@ -57,7 +57,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<Boolean> hasFileAuthRecords( long bookFsId, int versionId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.hasFileAuthRecords(bookFsId, versionId));
     }
 
     @Override

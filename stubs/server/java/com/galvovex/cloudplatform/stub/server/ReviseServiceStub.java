@@ -22,6 +22,9 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.client.SpotColorJson;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.ComponentState;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
+import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.PageRecombineRecordJson;
@@ -46,7 +49,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<ProofVersionJson>> getProofVersion( int compId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.versions(state, compId);
     }
 
     @Override
@@ -64,27 +67,27 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getFileProofRecord( int versionId, int pageType, InvocationCallback<ClientResponse<List<FileProofRecordJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.files(state, versionId));
     }
 
     @Override
     public ClientResponse<List<FileProofRecordJson>> getFileProofRecord( int versionId, int pageType) {
-        throw new UnsupportedOperationException();
+        return state.revisions.files(state, versionId);
     }
 
     @Override
     public ClientResponse<ProofVersionInfo> getProofVersionById( int versionId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.versionInfo(state, versionId);
     }
 
     @Override
     public void changePageStateToPass(Map<Integer, Set<Integer>> pageListByFileProof, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.setPageStates(state, pageListByFileProof, FilePageStateJson.PASSED));
     }
 
     @Override
     public void changePageStateToUnProof(Map<Integer, Set<Integer>> pageListByFileProof, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.setPageStates(state, pageListByFileProof, FilePageStateJson.UNPROOFREADING));
     }
 
     @Override
@@ -94,7 +97,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<BookComponentApiJson> getComponentById( int comId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.component(state, comId);
     }
 
     @Override
@@ -104,42 +107,42 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<String> hasFileInProcessByVersion( int versionId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.filesInProcess(state, versionId);
     }
 
     @Override
     public ClientResponse<String> createProofVersion( String preVersionNo, boolean isCopy, int componetId, boolean from) {
-        throw new UnsupportedOperationException();
+        return state.revisions.createVersion(state, preVersionNo, isCopy, componetId);
     }
 
     @Override
     public void refuseVersion( int versionId, int componetId, String reason, int reviseType, String nextVersionName) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, versionId, ComponentState.TYPESET_MANAGER_REFUSE);
     }
 
     @Override
     public void checkedVersion( int versionId, int componetId, String checkRemark, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, versionId, ComponentState.PROOFREADING);
     }
 
     @Override
     public ClientResponse<Integer> sendBackPeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.SENDBACK);
     }
 
     @Override
     public ClientResponse<Integer> cancelPeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.CANCEL);
     }
 
     @Override
     public ClientResponse<Integer> restorePeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.PROOFREADED);
     }
 
     @Override
     public ClientResponse<Integer> processedPeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.PROCESSED);
     }
 
     @Override
@@ -154,52 +157,53 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Integer> comfirmPeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.ISSUED);
     }
 
     @Override
     public ClientResponse<Integer> comfirmRevocationPeriodicalVersion(List<Integer> pageIdList) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.PROOFREADED);
     }
 
     @Override
     public void confirmVersion( int versionId, int componetId, String remark, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, versionId, ComponentState.ISSUED);
     }
 
     @Override
     public void checkPassAndIssueVersion( int versionId, int componetId, String remark, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, versionId, ComponentState.ISSUED);
     }
 
     @Override
     public ClientResponse<Integer> submitPeriodicalVersion(Map<Integer, int[]> pageMap, int versionId, int componetId, int flag) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageMap.keySet(), FileProofState.PROOFREADED);
     }
 
     @Override
     public ClientResponse<Integer> submitVersion( int versionId, int componetId, long bookId, String compName, int flag) {
-        throw new UnsupportedOperationException();
+        return state.revisions.submit(state, versionId, bookId);
     }
 
     @Override
     public ClientResponse<Integer> submitAndPassVersion( int versionId, int componetId, long bookId, String compName, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, versionId, ComponentState.PROOFREADING);
+        return Replies.ok(ComponentState.PROOFREADING.getValue());
     }
 
     @Override
     public ClientResponse<Boolean> moveFileProofRecord( int sourceFileProofRecordId, int targetFileProofRecordId, boolean before) {
-        throw new UnsupportedOperationException();
+        return state.revisions.moveFile(state, sourceFileProofRecordId, targetFileProofRecordId, before);
     }
 
     @Override
     public void deleteOriginalFile( int proofVersionId, List<Integer> deleleIds, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.deleteFiles(state, proofVersionId, deleleIds));
     }
 
     @Override
     public void getAlertList( int proofVersionId, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(Revisions.page(new java.util.ArrayList<>(), pageSize, pageIndex)));
     }
 
     @Override
@@ -209,7 +213,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getFileProcessInfoList( int versionId, String wfmStatusNode, int status, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(state.revisions.processInfo(state, versionId, pageSize, pageIndex)));
     }
 
     @Override
@@ -224,12 +228,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getPageRecombineLogOfProofVersion( int proofVersionId,InvocationCallback<ClientResponse<List<PageRecombineRecordJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(state.revisions.recombineLog(state, proofVersionId)));
     }
 
     @Override
     public ClientResponse<BookComponentJson> getTypeSetRelaUsersByCompId( int compId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.componentUsers(state, compId);
     }
 
     @Override
@@ -269,12 +273,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Integer> feedBackPeriodicalVersion(List<Integer> pageIdList, int versionId, int componetId, int flag, String nextVersionName) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setFileStates(state, pageIdList, FileProofState.RETURNED);
     }
 
     @Override
     public void feedBackVersion( int versionId, int componetId, int flag, String nextVersionName, String remark) {
-        throw new UnsupportedOperationException();
+        state.revisions.feedback(state, versionId, nextVersionName, remark);
     }
 
     @Override
@@ -309,42 +313,42 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void comfirmPrintCheck( int currentVersionId, int componetId, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, currentVersionId, ComponentState.PRINT_PROOF);
     }
 
     @Override
     public void passPrintCheckedVersion( int currentVersionId, int componetId, String reason, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, currentVersionId, ComponentState.ISSUED);
     }
 
     @Override
     public void refusePrintCheckVersion( int currentVersionId, int componetId, String reason, int flag) {
-        throw new UnsupportedOperationException();
+        state.revisions.moveVersion(state, currentVersionId, ComponentState.PROOFREADING);
     }
 
     @Override
     public boolean canDeleteVersion( Integer versionId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.canDeleteVersion(state, versionId);
     }
 
     @Override
     public boolean deleteVersion( Integer versionId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.deleteVersion(state, versionId);
     }
 
     @Override
     public ClientResponse<String> reCreatePdfPreview( int fileId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.reCreatePreview(state, fileId);
     }
 
     @Override
     public ClientResponse<ReCreatePreviewProgress> getReCreatePreviewProgress( String taskId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.reCreateProgress(taskId);
     }
 
     @Override
     public void updateFileProofRecordRemark( int fileProofId, String remark, String printRemark, String chromaticNumber, String proofDesign, String bookSizeStr, String pageNumberStr, String proofDesignDesc, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.updateRemark(state, fileProofId, remark, chromaticNumber, proofDesign, bookSizeStr, pageNumberStr, proofDesignDesc));
     }
 
     @Override
@@ -374,12 +378,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<String> getVersionAssignConfig() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.versionAssignConfig);
     }
 
     @Override
     public ClientResponse<String> isFeedbackToRevise( long bookId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.feedbackToRevise);
     }
 
     @Override
@@ -404,7 +408,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<String> createVersionPreCheck( int componentId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.createVersionPreCheck(state, componentId);
     }
 
 }

@@ -73,6 +73,8 @@ public class State {
     /** Font-to-path jobs (none seeded). */
     @JsonIgnore
     public Font2PathJobs font2Path = new Font2PathJobs();
+    /** The proof workflow of the revise overview (seed: who may do what, workflow settings). */
+    public Revisions revisions = new Revisions();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -82,6 +82,7 @@ public class StubServer {
 
         dispatcher.setFallback(new WebPages(state, sessions));
         UpdateFiles.write(state, previewRoot);
+        state.revisions.setPreviewRoot(state, previewRoot);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);

@@ -35,12 +35,12 @@ public class TypesettingServiceStub implements TypesettingService {
 
     @Override
     public ClientResponse<List<String>> getTypeSetInfoCheckUser( Integer compId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.checkUserNames(state, compId));
     }
 
     @Override
     public boolean addTypeSetInfoCheckUser(List<Integer> userIds, Integer compId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.setCheckUsers(state, userIds, compId);
     }
 
 }

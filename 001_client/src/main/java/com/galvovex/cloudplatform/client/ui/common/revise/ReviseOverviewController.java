@@ -500,13 +500,13 @@ public class ReviseOverviewController extends EventListenerOwnerDefaultImpl impl
      */
     public void goToRevise() {
         if (bookComponentAuthData.revisePermissionCheck() || bookComponentAuthData.issuePermissionCheck()) {
-            onUINavigation(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, param));
+            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, param));
         }
     }
 
     public void goToPrintCheck() {
         if (bookComponentAuthData.revisePermissionCheck() || bookComponentAuthData.issuePermissionCheck()) {
-            onUINavigation(new UINavigationEvent(UIMode.PRINT_CHECK, param));
+            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.PRINT_CHECK, param));
         }
     }
 
@@ -519,7 +519,10 @@ public class ReviseOverviewController extends EventListenerOwnerDefaultImpl impl
             return;
         }
 
-        param = (ReviseParam) event.getParam();
+        // The back action hands a null param: the view reopens on the component it showed.
+        if (event.getParam() != null) {
+            param = (ReviseParam) event.getParam();
+        }
         toolbarController.setOverviewController(this);
         proofVersions = Collections.emptyList();
         proofVersionSwitcher.getTabs().clear();
