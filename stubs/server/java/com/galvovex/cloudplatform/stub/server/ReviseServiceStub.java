@@ -268,7 +268,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<PageAnnotationJson>> getFileAnnotations( int fileProofId, PageAnnotationFilterType filterType) {
-        throw new UnsupportedOperationException();
+        return state.revisions.annotations(state, fileProofId, filterType);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<ProofFileReportJson>> getProofFileReports( int fileProofId, String reportTypes) {
-        throw new UnsupportedOperationException();
+        return state.revisions.reports(state, fileProofId, reportTypes);
     }
 
     @Override

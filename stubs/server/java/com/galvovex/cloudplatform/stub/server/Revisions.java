@@ -14,6 +14,9 @@ import com.galvovex.mrp.web.jsonEntity.ReCreatePreviewProgress;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
+import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.ComponentState;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
@@ -71,6 +74,9 @@ public class Revisions {
     /** Versions submitted on with the font-to-path option. */
     @JsonIgnore
     final Set<Integer> font2PathSubmitted = new java.util.HashSet<>();
+    /** Page annotations (bookmarks and the rest), none seeded. */
+    @JsonIgnore
+    final List<PageAnnotationJson> annotations = new ArrayList<>();
     /** File authorizations given. */
     @JsonIgnore
     final List<FileAuth> fileAuthRecords = new ArrayList<>();
@@ -512,6 +518,28 @@ public class Revisions {
 
     synchronized boolean hasFileAuthRecords(long bookFsId, int versionId) {
         return fileAuthRecords.stream().anyMatch(r -> r.bookFsId == bookFsId && r.versionId == versionId);
+    }
+
+    /** The reports of a proof file of the listed types: none is made here, so only the file is checked. */
+    ClientResponse<List<ProofFileReportJson>> reports(State state, int fileProofId, String reportTypes) {
+        synchronized (state) {
+            return file(state, fileProofId) == null ? Replies.error(1, "文件不存在") : Replies.ok(new ArrayList<>());
+        }
+    }
+
+    /** Type of a bookmark annotation (the client's AnnotationType.BOOK_MARK). */
+    static final int BOOK_MARK = 301;
+
+    /** The annotations of a proof file, only its bookmarks or all but them. */
+    ClientResponse<List<PageAnnotationJson>> annotations(State state, int fileProofId, PageAnnotationFilterType filter) {
+        synchronized (state) {
+            if (file(state, fileProofId) == null) {
+                return Replies.error(1, "文件不存在");
+            }
+            return Replies.ok(annotations.stream().filter(a -> a.getFileProofRecordId() == fileProofId)
+                    .filter(a -> filter == null || (filter == PageAnnotationFilterType.ONLY_BOOK_MARK) == (a.getType() == BOOK_MARK))
+                    .collect(Collectors.toList()));
+        }
     }
 
     // ---- page images ----
