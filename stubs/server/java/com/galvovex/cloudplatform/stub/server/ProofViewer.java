@@ -9,8 +9,6 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.galvovex.mrp.web.jsonEntity.AnnotationReportOptions;
-import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
-import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
@@ -24,11 +22,7 @@ import com.galvovex.mrp.web.jsonEntity.proof.PageProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.tuple.Pair;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +36,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -69,54 +62,10 @@ public class ProofViewer {
     @JsonIgnore
     private final Map<String, Integer> reports = new LinkedHashMap<>();
 
-    /** Draws the page images of the seeded files under the preview folder. */
-    synchronized void start(State state, File previewRoot) throws IOException {
+    /** Annotation ids go on from the seeded ones; reports are written under the preview folder. */
+    synchronized void start(File previewRoot) {
         this.previewRoot = previewRoot;
         nextId = annotations.stream().mapToInt(PageAnnotationJson::getId).max().orElse(0) + 1;
-        List<FileProofRecordJson> files;
-        synchronized (state) {
-            files = new ArrayList<>(state.files);
-        }
-        for (FileProofRecordJson file : files) {
-            for (FilePageJson page : file.getPages()) {
-                drawPage(file, page);
-            }
-        }
-    }
-
-    /** The original and preview images at the page's pixel size, the thumbnail 141 high. */
-    private void drawPage(FileProofRecordJson file, FilePageJson page) throws IOException {
-        int w = page.getWidth() > 0 ? page.getWidth() : 705, h = page.getHeight() > 0 ? page.getHeight() : 1000;
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.SERIF, Font.BOLD, h / 25));
-        g.drawString(file.getBookfsName(), w / 10, h / 8);
-        g.setFont(new Font(Font.SERIF, Font.PLAIN, h / 60));
-        for (int y = h / 5, line = 0; y < h * 7 / 8; y += h / 40, line++) {
-            g.drawString("Line " + (line + 1) + " of page " + page.getPageNo() + ": the quick brown fox jumps over the lazy dog.",
-                    w / 10, y);
-        }
-        g.setFont(new Font(Font.SERIF, Font.PLAIN, h / 40));
-        g.drawString(String.valueOf(page.getPageNo()), w / 2, h * 15 / 16);
-        g.dispose();
-        String name = page.getPageNo() + (page.getPageUUID() == null ? "" : "_" + page.getPageUUID()) + ".jpg";
-        File dir = new File(previewRoot, "pages/" + page.getBookFsId() + "/" + page.getFileId());
-        for (String kind : new String[]{"original", "preview"}) {
-            new File(dir, kind).mkdirs();
-            ImageIO.write(img, "jpg", new File(dir, kind + "/" + name));
-        }
-        int th = 141, tw = w * th / h;
-        BufferedImage thumb = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
-        Graphics2D tg = thumb.createGraphics();
-        tg.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        tg.drawImage(img, 0, 0, tw, th, null);
-        tg.dispose();
-        new File(dir, "thumbnail").mkdirs();
-        ImageIO.write(thumb, "jpg", new File(dir, "thumbnail/" + name));
     }
 
     static FileProofRecordJson file(State state, int fileProofRecordId) {
@@ -151,24 +100,6 @@ public class ProofViewer {
             file.setTopPageRight(right);
         }
         return Replies.ok(true);
-    }
-
-    static ClientResponse<BookComponentApiJson> component(State state, int id) {
-        BookComponentApiJson component = state.findComponent(id);
-        return component == null ? Replies.error(1, "稿件不存在") : Replies.ok(component);
-    }
-
-    /** The component's people: none are named, so the book's rights leave it open to all. */
-    static ClientResponse<BookComponentJson> componentUsers(State state, int id) {
-        BookComponentApiJson component = state.findComponent(id);
-        if (component == null) {
-            return Replies.error(1, "稿件不存在");
-        }
-        BookComponentJson json = new BookComponentJson();
-        json.setId(component.getId());
-        json.setComName(component.getComName());
-        json.setBookClassifyPath("");
-        return Replies.ok(json);
     }
 
     synchronized ClientResponse<List<SpotColorJson>> spotColors(State state, int fileProofRecordId) {

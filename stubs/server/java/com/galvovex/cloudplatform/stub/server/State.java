@@ -75,6 +75,8 @@ public class State {
     public Font2PathJobs font2Path = new Font2PathJobs();
     /** The proof-file window's page images, annotations and colour data. */
     public ProofViewer viewer = new ProofViewer();
+    /** The proof workflow of the revise overview (seed: who may do what, workflow settings). */
+    public Revisions revisions = new Revisions();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -82,7 +82,8 @@ public class StubServer {
 
         dispatcher.setFallback(new WebPages(state, sessions));
         UpdateFiles.write(state, previewRoot);
-        state.viewer.start(state, previewRoot);
+        state.viewer.start(previewRoot);
+        state.revisions.setPreviewRoot(state, previewRoot);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
