@@ -59,7 +59,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void sendBack( int compId, String sendBackReason, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.resInfo.sendBackFiles(state, compId, sendBackReason));
     }
 
     @Override
@@ -69,12 +69,12 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void cancelTypesetAttach( int compId, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.resInfo.sendBackTypesetAttachments(state, compId));
     }
 
     @Override
     public void cancelPrintShopAttach( int compId, long bookFsId, List<Integer> componentIds, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.resInfo.sendBackPrintShopAttachments(state, compId, bookFsId, componentIds));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<BookComponentJson> getComponentInfoById( int compId) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.componentInfo(state, compId);
     }
 
     @Override

@@ -45,6 +45,7 @@ final class FileDownloads implements HttpHandler {
                 File file = new File(dir, record.getBookfsName());
                 writePdf(record, file);
                 files.put((long) record.getBookfsId(), file);
+                state.resInfo.servedFiles.put((long) record.getBookfsId(), file);
             }
         }
     }

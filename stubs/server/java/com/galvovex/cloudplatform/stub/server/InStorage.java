@@ -10,6 +10,7 @@ import com.galvovex.mrp.web.jsonEntity.FTPAddressJson;
 import com.galvovex.mrp.web.jsonEntity.FTPPathJson;
 import com.galvovex.mrp.web.jsonEntity.ResourceLibConfigJson;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,10 @@ public class InStorage {
         public int batch;
         /** Set once the library has taken it in (the data.xml notice or the SMB batch end). */
         public boolean registered;
+        /** When and by whom (name, department) it was put in. */
+        public Calendar time;
+        public String person;
+        public String depart;
     }
 
     @JsonIgnore
@@ -115,8 +120,11 @@ public class InStorage {
             }
         }
         synchronized (state.uploads) {
-            return state.uploads.materials.stream().anyMatch(m -> m.getId() == bookFsId);
+            if (state.uploads.materials.stream().anyMatch(m -> m.getId() == bookFsId)) {
+                return true;
+            }
         }
+        return state.resInfo.isAttachment(bookFsId);
     }
 
     private static Stored stored(long bookFsId, String md5, String path, String displayName, int batch) {
@@ -126,6 +134,9 @@ public class InStorage {
         s.path = path;
         s.name = displayName.substring(displayName.lastIndexOf('/') + 1);
         s.batch = batch;
+        s.time = Calendar.getInstance();
+        s.person = Session.current().user().info.getDisplayName();
+        s.depart = Session.current().user().info.getClassifyName();
         return s;
     }
 }

@@ -80,7 +80,7 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public ClientResponse<List<DistributedPrintingViewJson>> getDistributedPrintingViewJsonList( long bookFsId, String componentName) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.ordersOfFolder(state, bookFsId, componentName);
     }
 
     @Override

@@ -178,17 +178,17 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<String> setFileShare(FileShareRequestJson fileShareRequestJson) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.share(state, fileShareRequestJson.getBookFsIdList(), fileShareRequestJson.getUserIdList());
     }
 
     @Override
     public ClientResponse<String> cancelFileReceiveShare( long bookId, List<Integer> toUserIds) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.cancelShares(bookId, toUserIds);
     }
 
     @Override
     public void getBookFileShareReceiverPages( int bookId, String userName, String startTime, String endTime, int pageIndex, int pageSize, String sortIndex, String sortDir, InvocationCallback<ClientResponse<PagedResult<FileShareRecordJson>>> callback) throws IOException {
-        throw new UnsupportedOperationException();
+        callback.completed(state.resInfo.receivers(bookId, userName, startTime, endTime, pageIndex, pageSize, sortIndex, sortDir));
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public void getFileShareHistoryPages( Integer bookId, int status, int timeType, String start, String end, int pageIndex, int pageSize, String sort, String sortDir, InvocationCallback<ClientResponse<PagedResult<FileShareRecordJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.resInfo.history(bookId, status, timeType, start, end, pageIndex, pageSize, sort, sortDir));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getBookResoucesById( int id, boolean share) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.detail(state, id, share ? ResInfo.Page.SHARE : ResInfo.Page.DOWNLOAD);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> bookReBackdetail( int id) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.detail(state, id, ResInfo.Page.SEND_BACK);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getSourceInStoreFile( int id) {
-        throw new UnsupportedOperationException();
+        return state.resInfo.detail(state, id, ResInfo.Page.IN_STORE);
     }
 
     @Override

@@ -67,6 +67,8 @@ public class State {
     public Uploads uploads = new Uploads();
     /** The resource library of in-storage and the files put in it. */
     public InStorage inStorage = new InStorage();
+    /** The resource pages' side of the books: catalogue data, what was handed in, send-backs, shares. */
+    public ResInfo resInfo = new ResInfo();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();
