@@ -565,6 +565,7 @@ public class MainUIController extends EventListenerOwnerDefaultImpl {
 			// session and keeps its state.
 			node = FXMLHelper.loadFXML(getClass().getResource(fxmlUrl)).getNode();
 			uiModeNodeMap.put(mode, node);
+			contentPane.getChildren().removeIf(n -> n != taskList);
 			contentPane.getChildren().add(node);
 			// Pages that share one FXML learn which mode they serve through setUiMode, read from
 			// the controller stored on the node.
