@@ -274,6 +274,30 @@ class ResourcePagesTest extends ShellTestSupport {
         assertEquals(stored, state.inStorage.stored.size());
     }
 
+    @Test
+    @Order(11)
+    void sendingBackPrintShopAttachmentsWhereAnyOrdersMayBeTakenAsksPlainlyAndTakesAll() throws Exception {
+        // the print shop has handed its attachments in again; the platform lets any order's be taken back
+        synchronized (state.resInfo) {
+            handed(200).printShopAttachments = true;
+            handed(200).sentBackOrders.clear();
+        }
+        state.appConfigs.put("PRINTER_DELETE_OTHER_ORDER", "1");
+        try {
+            TreeTableView<BookFsApiJson> tree = open(UIMode.BOOK_RESOURCE_REBACK);
+
+            clickLater(link(tree, "印厂附件库/Main text", "退回"));
+            DialogPane confirm = dialogPane("确定要退回 \"Main text\" 吗?");
+            fire((Button) fx(() -> confirm.lookupButton(ButtonType.OK)));
+
+            waitFor(() -> links(tree, "印厂附件库/Main text").isEmpty());
+            assertFalse(handed(200).printShopAttachments);
+            assertEquals(List.of(700, 701), handed(200).sentBackOrders);
+        } finally {
+            state.appConfigs.put("PRINTER_DELETE_OTHER_ORDER", "0");
+        }
+    }
+
     private static TreeTableView<BookFsApiJson> open(UIMode mode) throws Exception {
         Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
         Object before = fx(() -> pages.containsKey(mode) ? tree(pages.get(mode)).getRoot() : null);
