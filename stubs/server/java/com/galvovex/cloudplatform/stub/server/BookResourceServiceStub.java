@@ -4,6 +4,7 @@
 package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.cloudplatform.client.ui.publisher.collect.BookResourceService;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentCheckInfoJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentIssueInfoJson;
@@ -24,12 +25,12 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void getBookFsList( long bookId, String nodeTypes, String componentName, InvocationCallback<ClientResponse<List<BookFsApiJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.bookFsList(state, bookId, nodeTypes, componentName));
     }
 
     @Override
     public void getPrintShopAttachmentsBookFsList( long bookId, int distributeId, InvocationCallback<ClientResponse<List<BookFsApiJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.printShopAttachments(state, bookId));
     }
 
     @Override
@@ -44,17 +45,17 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<CheckFileNameResult> getSameFileNames( long bookFsId, String comName, List<String> fileNames) {
-        throw new UnsupportedOperationException();
+        return state.collect.sameFileNames(state, bookFsId, fileNames);
     }
 
     @Override
     public ClientResponse<Boolean> getFileNameValid(List<String> fileNames) {
-        throw new UnsupportedOperationException();
+        return Collect.fileNameValid(fileNames);
     }
 
     @Override
     public void notifyUploadTypeFileFinish( long bookId, String componentName, int nodeType, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.markFinished(state, bookId, componentName, nodeType, 0));
     }
 
     @Override
@@ -79,17 +80,17 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void downloadComponentFinished( int componentId) {
-        throw new UnsupportedOperationException();
+        state.collect.downloaded(state, componentId, NodeType.TYPESETTINGFILE, 0, 0);
     }
 
     @Override
     public void downloadPrintShopAttachmentFinished( int componentId, int distributeId, long bookFsId) {
-        throw new UnsupportedOperationException();
+        state.collect.downloaded(state, componentId, NodeType.PRINTSHOP_ATTACHMENT, distributeId, bookFsId);
     }
 
     @Override
     public void downloadTypesettingAttachmentFinished( int componentId) {
-        throw new UnsupportedOperationException();
+        state.collect.downloaded(state, componentId, NodeType.TYPESET_ATTACHMENT, 0, 0);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void notifyMaterialFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.markFinished(state, bookId, componentName, (int) nodeType, 0));
     }
 
     @Override
@@ -109,37 +110,37 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void notifyPrintAttachFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.markFinished(state, bookId, componentName, (int) nodeType, 0));
     }
 
     @Override
     public void notifyTypeSetAttachFinish( long bookId, String componentName, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.markFinished(state, bookId, componentName, (int) nodeType, 0));
     }
 
     @Override
     public void notifyPrintShopAttachFinish( long bookId, String componentName, int distributeId, long nodeType, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.markFinished(state, bookId, componentName, (int) nodeType, distributeId));
     }
 
     @Override
     public boolean withdrawPrintShopAttach( long bookId, String componentName, int distributed) {
-        throw new UnsupportedOperationException();
+        return state.collect.withdraw(bookId, componentName, NodeType.PRINTSHOP_ATTACHMENT, distributed, "11:" + distributed + ":" + componentName);
     }
 
     @Override
     public ClientResponse<List<String>> getUploadFinishedComponentNames( long bookId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.TYPESETTINGFILE, 0);
     }
 
     @Override
     public ClientResponse<List<String>> getAttachUploadFinishedComponentNames( long bookId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.TYPESET_ATTACHMENT, 0);
     }
 
     @Override
     public ClientResponse<List<String>> getPrintShopAttachUploadFinishedComponentNames( long bookId, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.PRINTSHOP_ATTACHMENT, distributeId);
     }
 
     @Override
@@ -149,17 +150,17 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<List<String>> getUploadFinishedPrintAttach( long bookId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.PRINT_ATTACHMENT, 0);
     }
 
     @Override
     public ClientResponse<List<String>> getUploadFinishedTypeSetAttach( long bookId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.TYPESET_ATTACHMENT, 0);
     }
 
     @Override
     public ClientResponse<List<String>> getUploadFinishedPrintShopAttach( long bookId, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.collect.finishedNames(bookId, NodeType.PRINTSHOP_ATTACHMENT, distributeId);
     }
 
     @Override

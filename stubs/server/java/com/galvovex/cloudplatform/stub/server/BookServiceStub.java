@@ -25,7 +25,7 @@ public class BookServiceStub implements BookService {
 
     @Override
     public ClientResponse<BookApiJson> getMediaInfo( long id) {
-        throw new UnsupportedOperationException();
+        return Collect.mediaInfo(state, id);
     }
 
     @Override

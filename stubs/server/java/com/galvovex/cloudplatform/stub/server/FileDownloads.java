@@ -2,7 +2,8 @@
  * Server stand-in: not the platform's server. Serves the bytes of the book files the client's
  * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
  * to signed-in sessions, with byte ranges for resumed downloads. The files are made at start in
- * the stand-in's work folder from the seed: for each proof file, a PDF of its pages.
+ * the stand-in's work folder from the seed: for each proof file, a PDF of its pages; the files of
+ * the collect folders (Collect) are served from where they are kept.
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -32,11 +33,13 @@ final class FileDownloads implements HttpHandler {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final Sessions sessions;
+    private final State state;
     /** The file of each bookFsId. */
     private final Map<Long, File> files = new ConcurrentHashMap<>();
 
     FileDownloads(State state, Sessions sessions, File workDir) throws IOException {
         this.sessions = sessions;
+        this.state = state;
         File root = new File(workDir, "downloads");
         synchronized (state) {
             for (FileProofRecordJson record : state.files) {
@@ -90,7 +93,9 @@ final class FileDownloads implements HttpHandler {
             Map<String, String> query = Dispatcher.parseUrlEncoded(exchange.getRequestURI().getRawQuery());
             File file;
             try {
-                file = files.get(Long.parseLong(query.getOrDefault("bookFsId", "")));
+                long bookFsId = Long.parseLong(query.getOrDefault("bookFsId", ""));
+                // Proof files made at start, else a collect folder's file (uploaded or linked).
+                file = files.containsKey(bookFsId) ? files.get(bookFsId) : state.collect.fileOf(state, bookFsId);
             } catch (NumberFormatException e) {
                 file = null;
             }

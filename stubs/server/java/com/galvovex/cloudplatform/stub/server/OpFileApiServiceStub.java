@@ -34,7 +34,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<BookFsApiJson> createFolder( String textFolderName, long bookId, long parentId, int nodeType, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.collect.createFolder(state, textFolderName, bookId, parentId);
     }
 
     @Override
@@ -49,12 +49,12 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> deleteFileOrFolder( long bookFsId, String componentName, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.collect.delete(state, bookFsId);
     }
 
     @Override
     public ClientResponse<String> renameFileOrFolder( long bookFsId, String newName, String comName, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.collect.rename(state, bookFsId, newName);
     }
 
     @Override
@@ -115,15 +115,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<List<Integer>> finishShareContactFile( long bookId, int componentId, long bookFsId, int distributeId, List<UploadShareFileInfoJson> fileInfos) {
-        if (fileInfos == null || fileInfos.isEmpty()) {
-            return Replies.error(1, "没有要关联的文件");
-        }
-        BookComponentApiJson component = state.findComponent(componentId);
-        if (component == null || component.getBookId() != bookId) {
-            return Replies.error(2, "发稿部件不存在");
-        }
-        ShareLinks.Link link = state.shareLinks.start(bookId, componentId, bookFsId, distributeId, fileInfos);
-        return Replies.ok(List.of(link.id, fileInfos.size()));
+        return state.collect.linkShareFiles(state, bookId, componentId, bookFsId, distributeId, fileInfos);
     }
 
     @Override
@@ -133,16 +125,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> finishUploadJob( long parentBookFsId, int jobId, int distributeId, Map<String, String> targetNameMap) throws IOException {
-        Uploads.Job job = state.uploads.job(jobId);
-        if (job == null || job.cancelled) {
-            return Replies.error(1, "未查询到上传任务");
-        }
-        String broken = state.uploads.assemble(job);
-        if (broken != null) {
-            return Replies.error(1, "文件不完整：" + broken);
-        }
-        state.uploads.recordMaterials(job, parentBookFsId, targetNameMap);
-        return Replies.ok(null);
+        return state.collect.finishUpload(state, parentBookFsId, jobId, targetNameMap);
     }
 
     @Override

@@ -5,6 +5,7 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderClientService;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.AbutmentJson;
 import com.galvovex.mrp.web.jsonEntity.FTPAddressJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
@@ -102,22 +103,22 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public ClientResponse<Boolean> isEditOrDeleteDisabled( long bookFsId, int distributeId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.collect.isDownloaded("fs:" + bookFsId));
     }
 
     @Override
     public boolean getDownloadTypesettingAttachmentFinishedById( int componentId) {
-        throw new UnsupportedOperationException();
+        return state.collect.isDownloaded(NodeType.TYPESET_ATTACHMENT.getValue() + ":" + componentId);
     }
 
     @Override
     public ClientResponse<Boolean> getPrintShopAttachUploadFinishStatus( String componentName, int distributeId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.collect.isDownloaded("11:" + distributeId + ":" + componentName));
     }
 
     @Override
     public int getComponentIdByBookIdAndComName( String comName, long bookId) {
-        throw new UnsupportedOperationException();
+        return Collect.componentId(state, comName, bookId);
     }
 
 }

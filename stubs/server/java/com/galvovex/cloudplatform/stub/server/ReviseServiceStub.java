@@ -214,7 +214,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getUploadOperateList( long bookId, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeNames, InvocationCallback<ClientResponse<PagedResult<UploadLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.operationLog(bookId, operater, operateType, startTime, endTime, pageSize, pageIndex, nodeNames));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<UploadFileShareDirJson>> getShareFiles( int topDirId, String parentPath, boolean allChildren, boolean filesOrFolder) {
-        throw new UnsupportedOperationException();
+        return state.collect.shareFiles(topDirId, parentPath, allChildren);
     }
 
     @Override
@@ -364,12 +364,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getImportFileBookLogList( long bookId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileBookLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.importLogs(state, bookId, operater, operateType, startTime, endTime, pageSize, pageIndex));
     }
 
     @Override
     public void getImportFileDetailsLogList( int logId, long bookId, int componentId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileDetailsLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.importDetails(state, logId, operateType, startTime, endTime, pageSize, pageIndex));
     }
 
     @Override
@@ -384,17 +384,17 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getCheckResultList( long bookId, String compName, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileCheckResultJSON>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.checkResults(bookId, compName, pageSize, pageIndex));
     }
 
     @Override
     public void getFileCheckIInfo( long mekefileId, long finalfileId, InvocationCallback<ClientResponse<FileCheckInfoJson>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.checkInfo(mekefileId, finalfileId));
     }
 
     @Override
     public void updateFileCheckResult( long finalfileId, int result,InvocationCallback<ClientResponse<Integer>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.updateCheckResult(finalfileId, result));
     }
 
     @Override

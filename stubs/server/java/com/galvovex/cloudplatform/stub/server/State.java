@@ -73,6 +73,8 @@ public class State {
     /** Font-to-path jobs (none seeded). */
     @JsonIgnore
     public Font2PathJobs font2Path = new Font2PathJobs();
+    /** The books' collect folders, their files, marks, logs, check results and share folders. */
+    public Collect collect = new Collect();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -30,7 +30,7 @@ public class TypesettingServiceStub implements TypesettingService {
 
     @Override
     public boolean updateCancelUploadTypeAttachFinished( int componentId) {
-        throw new UnsupportedOperationException();
+        return state.collect.withdrawTypesetAttach(state, componentId);
     }
 
     @Override
