@@ -309,7 +309,8 @@ public class Collect {
             return Replies.error(1, "不能修改系统目录或组件目录");
         }
         BookFsApiJson library = library(state, node);
-        boolean locked = finished.entrySet().stream().anyMatch(e -> e.getKey().startsWith(node.getBookId() + ":" + library.getNodeType() + ":")
+        // Material marked finished is only a notice to the typesetters; the other libraries lock.
+        boolean locked = library.getNodeType() != NodeType.MATERIALFILE.getValue() && finished.entrySet().stream().anyMatch(e -> e.getKey().startsWith(node.getBookId() + ":" + library.getNodeType() + ":")
                 && e.getValue().contains(component.getName()));
         return locked ? Replies.error(1, "组件“" + component.getName() + "”已上传完成，不能修改") : null;
     }

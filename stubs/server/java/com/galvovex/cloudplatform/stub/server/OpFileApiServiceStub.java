@@ -10,7 +10,6 @@ import com.galvovex.mrp.web.jsonEntity.RedoUploadJobCheckResult;
 import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
-import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;

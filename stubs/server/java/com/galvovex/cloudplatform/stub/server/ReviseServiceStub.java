@@ -244,7 +244,8 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Boolean> getFileNameValid(List<String> proofFileNames) {
-        throw new UnsupportedOperationException();
+        // The same call as BookResourceService.getFileNameValid (one path for both).
+        return Collect.fileNameValid(proofFileNames);
     }
 
     @Override

@@ -363,6 +363,10 @@ public class CollectController extends EventListenerOwnerDefaultImpl implements 
 
     public void onUINavigation(UINavigationEvent event) {
         UIMode mode = event.getUIMode();
+        // Each cached page answers only its own mode (a page embedded without a mode takes any).
+        if (uiMode != null && mode != uiMode) {
+            return;
+        }
         // Only collect-type navigation loads a book here. The param must be a CollectParam,
         // because the cast fails for any other type.
         if (mode == UIMode.MATERIAL_COLLECT || mode == UIMode.TYPESETTING_FILE_COLLECT
