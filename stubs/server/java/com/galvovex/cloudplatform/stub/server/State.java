@@ -79,6 +79,8 @@ public class State {
     public ProofViewer viewer = new ProofViewer();
     /** The proof workflow of the revise overview (seed: who may do what, workflow settings). */
     public Revisions revisions = new Revisions();
+    /** The books' collect folders, their files, marks, logs, check results and share folders. */
+    public Collect collect = new Collect();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
