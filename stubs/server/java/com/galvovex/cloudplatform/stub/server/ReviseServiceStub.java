@@ -219,7 +219,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getTypesettingOperateLogList( long bookId, long componentId, String operator, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeTypes, InvocationCallback<ClientResponse<PagedResult<TypeSetOperateLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.typesetting.operateLog(state, bookId, componentId, operator, operateType, startTime, endTime, pageSize, pageIndex, nodeTypes));
     }
 
     @Override

@@ -67,6 +67,8 @@ public class State {
     public Uploads uploads = new Uploads();
     /** The resource library of in-storage and the files put in it. */
     public InStorage inStorage = new InStorage();
+    /** The typesetting companies' tasks and their files' operation log. */
+    public TypesettingTasks typesetting = new TypesettingTasks();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();

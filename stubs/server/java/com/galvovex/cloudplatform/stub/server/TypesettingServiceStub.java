@@ -20,12 +20,12 @@ public class TypesettingServiceStub implements TypesettingService {
 
     @Override
     public void getTypesettingSheets( int pageIndex, int pageSize, String splitStatus, String keywords, int publisherId, String sortColumn, String sortDir, int madeFileState, int typeSetAttachStatus, int reviseBook, int historyBook, InvocationCallback<ClientResponse<PagedResult<TypesettingSheetApiJson>>> callback ) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.typesetting.sheets(state, pageIndex, pageSize, splitStatus, keywords, publisherId, sortColumn, sortDir, madeFileState, typeSetAttachStatus, reviseBook, historyBook));
     }
 
     @Override
     public boolean cancelUploadTypesetFile( int componentId) {
-        throw new UnsupportedOperationException();
+        return state.typesetting.cancelUpload(state, componentId);
     }
 
     @Override
