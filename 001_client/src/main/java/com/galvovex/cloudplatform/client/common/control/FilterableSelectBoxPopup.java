@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PopupControl;
 import javafx.scene.control.Skin;
+import javafx.scene.control.cell.TextFieldListCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -108,6 +109,7 @@ class FilterableSelectBoxPopup<T> extends PopupControl {
         searchBox.requestFocus();
 
         // 加入内容
+        listView.setCellFactory(TextFieldListCell.forListView(selectBox.getStringConverter()));
         listView.getItems().clear();
         listView.getItems().addAll(selectBox.getItems());
 
