@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
+import com.galvovex.cloudplatform.client.common.control.FilterableSelectBox;
 import com.galvovex.cloudplatform.client.common.control.Pager;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.common.event.EventListenerOwnerDefaultImpl;
@@ -25,12 +26,14 @@ import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
@@ -39,11 +42,18 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.control.PopupControl;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -109,6 +119,27 @@ class TypesettingListTest extends ShellTestSupport {
         fire(field(list, "queryButton"));
         waitLoaded();
         assertEquals(List.of("TS-0802"), rows());
+
+        fire(field(list, "resetButton"));
+        waitLoaded();
+        // the publisher choice lists the publishers by name, and choosing one filters at once
+        FilterableSelectBox<?> publisherBox = field(list, "publisherSelectBox");
+        fx(() -> {
+            publisherBox.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        Parent choices = fx(() -> Window.getWindows().stream().filter(w -> w instanceof PopupControl && w.isShowing())
+                .map(w -> w.getScene().getRoot()).findFirst().orElseThrow());
+        assertEquals(List.of("Harbour Lane Press"), fx(() -> choices.lookupAll(".list-cell").stream().map(c -> ((ListCell<?>) c).getText())
+                .filter(Objects::nonNull).collect(Collectors.toList())));
+        fx(() -> {
+            ((ListView<?>) choices.lookup(".list-view")).getSelectionModel().select(0);
+            ((BorderPane) choices.lookup(".search_popup")).getTop().fireEvent(
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        waitLoaded();
+        assertEquals(List.of("TS-0801", "TS-0800"), rows());
 
         fire(field(list, "resetButton"));
         waitLoaded();

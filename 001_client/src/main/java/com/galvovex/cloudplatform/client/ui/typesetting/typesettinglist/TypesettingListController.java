@@ -169,6 +169,7 @@ public class TypesettingListController extends EventListenerOwnerDefaultImpl {
         componentStatusComBox.valueProperty().addListener(o -> refreshTable(true));
         madeFileStateComBox.valueProperty().addListener(o -> refreshTable(true));
         typeSetAttachStatusComBox.valueProperty().addListener(o -> refreshTable(true));
+        publisherSelectBox.selectedItemProperty().addListener(o -> refreshTable(true));
         publisherSelectBox.setStringConverter(FXUtil.createStringConverter(Publisher::getName));
 
         queryButton.disableProperty().bind(loading);
