@@ -69,6 +69,8 @@ public class State {
     public InStorage inStorage = new InStorage();
     /** The resource pages' side of the books: catalogue data, what was handed in, send-backs, shares. */
     public ResInfo resInfo = new ResInfo();
+    /** The typesetting companies' tasks and their files' operation log. */
+    public TypesettingTasks typesetting = new TypesettingTasks();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();
