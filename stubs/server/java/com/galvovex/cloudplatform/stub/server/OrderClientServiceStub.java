@@ -26,32 +26,28 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public void getPrintOrder( int publisherId, String keywords, int printShopAttachStatus, String startTime, String endTime, int pageIndex, int pageSize, String sortColumn, String sortDir, int printType, int printOrderType, int reviseBook, int historyBook, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.printOrders.printOrders(state, publisherId, keywords, printShopAttachStatus, startTime, endTime,
+                pageIndex, pageSize, sortColumn, sortDir, printType, printOrderType, reviseBook, historyBook));
     }
 
     @Override
     public void downloadableColPrintDetailList( String printingNo, Integer colPrint, int status, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.printOrders.colPrintDetail(state, printingNo, colPrint, pageSize, pageIndex));
     }
 
     @Override
     public boolean getOrderIsExist( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.exists(state, id);
     }
 
     @Override
     public List<List<String>> getAttachmentsByBookId( int bookId, int distributeId) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ClientResponse<Integer> getDistributePrintingFeedBackState( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.attachments(state, bookId, distributeId);
     }
 
     @Override
     public boolean updateDistributePrintingFeedBackState( int id, int stateFeedBack, String remark) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.feedback(state, id, stateFeedBack, remark);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<ProofVersionJson>> getProofVersion( int compId) {
-        throw new UnsupportedOperationException();
+        return Orders.versions(state, compId);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<BookComponentApiJson>> getArragedBookComponents( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.arrangedComponents(state, id);
     }
 
     @Override

@@ -63,6 +63,8 @@ public class State {
     public List<FileProofRecordJson> files = new ArrayList<>();
     /** Print orders handed to the printer; their files are the files of the book's components. */
     public List<DistributedPrintingViewJson> orders = new ArrayList<>();
+    /** The printer's side of the orders: pre-print ones, print attachments, feedback remarks. */
+    public Orders printOrders = new Orders();
     /** Upload jobs and their pieces; seeded with the piece settings the server hands out. */
     public Uploads uploads = new Uploads();
     /** The resource library of in-storage and the files put in it. */

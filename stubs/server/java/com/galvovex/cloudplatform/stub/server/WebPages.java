@@ -115,7 +115,7 @@ public class WebPages implements HttpHandler {
             html(exchange, 200, page("登录", "", "<p>未登录或登录已失效 (" + esc(query.get("status")) + ")</p>"));
             return;
         }
-        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/")) {
+        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/") && !path.startsWith("/print/")) {
             Dispatcher.reply(exchange, 404, null);
             return;
         }
@@ -219,7 +219,9 @@ public class WebPages implements HttpHandler {
                     }
                     break;
                 default:
-                    Dispatcher.reply(exchange, 404, null);
+                    if (!state.printOrders.page(state, exchange, path, query)) {
+                        Dispatcher.reply(exchange, 404, null);
+                    }
             }
         }
     }
@@ -595,19 +597,19 @@ public class WebPages implements HttpHandler {
         return result;
     }
 
-    private static String page(String title, String script, String body) {
+    static String page(String title, String script, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>"
                 + "<style>body{font-family:sans-serif;font-size:13px;margin:10px}table{border-collapse:collapse;width:100%}"
                 + "th,td{border:1px solid #ccc;padding:4px 8px;text-align:left}.bar{margin-bottom:8px}</style>"
                 + "<script>" + script + "</script></head><body>" + body + "</body></html>";
     }
 
-    private static String esc(String text) {
+    static String esc(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("'", "&#39;");
     }
 
-    private static void html(HttpExchange exchange, int status, String html) throws IOException {
+    static void html(HttpExchange exchange, int status, String html) throws IOException {
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);

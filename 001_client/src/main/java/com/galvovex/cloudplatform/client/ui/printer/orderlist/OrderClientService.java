@@ -71,13 +71,6 @@ public interface OrderClientService {
     List<List<String>> getAttachmentsByBookId(@QueryParam("bookId") int bookId, @QueryParam("distributeId") int distributeId);
 
     /**
-     * 获取印制单当前的进度反馈状态，未反馈为0
-     */
-    @GET
-    @Path("/api/getDistributePrintingFeedBackState.action")
-    ClientResponse<Integer> getDistributePrintingFeedBackState(@QueryParam("id") int id);
-
-    /**
      * 更新印制单的进度反馈
      *
      * @param stateFeedBack 1：开始印刷，2：开始送货，3：开始装订，4：开始送蓝纸，5：开始送数码样

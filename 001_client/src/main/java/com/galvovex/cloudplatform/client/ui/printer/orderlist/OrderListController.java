@@ -277,10 +277,7 @@ public class OrderListController extends EventListenerOwnerDefaultImpl {
                     });
                     newValue.getAccelerators().put(keyCodeCombPageDown, (Runnable) () -> {
                         int pageIndex = pager.getCurrentPage();
-                        // The guard allows pageIndex to reach getTotalPageCount(), which is one
-                        // past the last zero-based page. Whether the pager clamps that value
-                        // depends on Pager.
-                        if (pageIndex < pager.getTotalPageCount()) {
+                        if (pageIndex < pager.getTotalPageCount() - 1) {
                             pageIndex++;
                             pager.setCurrentPage(pageIndex);
                             refreshTable(false);
@@ -1166,13 +1163,13 @@ public class OrderListController extends EventListenerOwnerDefaultImpl {
 
                 @Override
                 public void completed(ClientResponse<PagedResult<DistributedPrintingViewJson>> resp) {
-                    // Stale responses return here without touching loading. The newer request that
-                    // replaced them is the one that clears the flag.
-                    if (loadSn != OrderListController.this.loadSn)
-                        return;
                     // The callback may run off the JavaFX thread, so table and pager updates are
                     // posted to the FX thread.
                     Platform.runLater(() -> {
+                        // Stale responses return here without touching loading. The newer request
+                        // that replaced them is the one that clears the flag.
+                        if (loadSn != OrderListController.this.loadSn)
+                            return;
                         OrderListController.this.tableView.getItems().addAll(resp.getData().getResult());
                         int total = resp.getData().getTotal();
                         // Ceiling division for the page count. For example, total 25 with pageSize

@@ -2,6 +2,7 @@ package com.galvovex.cloudplatform.client.ui.printer.orderlist;
 
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 
 import java.lang.reflect.UndeclaredThrowableException;
 
@@ -33,15 +34,15 @@ public class ProgressFeedBackController {
     private TextArea remarkTextArea;
 
     /**
-     * Rebuilds the progress choices for the order and selects its current state; an order without
-     * feedback yet starts on the first step.
+     * Rebuilds the progress choices for the order and selects its current state (the order's
+     * stateFeedBack); an order without feedback yet starts on the first step.
      */
     public void refreshChoices(int orderId) {
         int currentState = 0;
         try {
-            ClientResponse<Integer> resp = orderService.getDistributePrintingFeedBackState(orderId);
-            if (resp != null && resp.getCode() == 0 && resp.getData() != null) {
-                currentState = resp.getData();
+            ClientResponse<DistributedPrintingViewJson> resp = orderService.getProofDownloadFsList(orderId);
+            if (resp != null && resp.getCode() == 0 && resp.getData() != null && resp.getData().getStateFeedBack() != null) {
+                currentState = resp.getData().getStateFeedBack();
             }
         } catch (UndeclaredThrowableException e) {
             e.printStackTrace();
