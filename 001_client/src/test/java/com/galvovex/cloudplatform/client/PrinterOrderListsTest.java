@@ -485,6 +485,23 @@ class PrinterOrderListsTest extends ShellTestSupport {
         }
     }
 
+    // ------------------------------------------------------------ J5: batch import
+
+    @Test
+    void batchImportIsOnlyOfferedWithItsPermissionAndOpensTheShareFolderChoice() throws Exception {
+        Parent list = openList(UIMode.PRINTSHEET_LIST);
+        Button importFile = fx(() -> (Button) list.lookup("#importFileButton"));
+        // the printer does not hold 印厂_文件批量导入 (pressclerk does)
+        assertFalse(fx(importFile::isVisible));
+
+        // the share folder dialog is the collect page's own (ShareFolderSelect.fxml)
+        assumeTrue(getClass().getResource("/fxml/revise/ShareFolderSelect.fxml") != null);
+        fire(importFile);
+        Stage choice = dialog("选择共享文件夹");
+        fire(button(choice, ButtonType.CANCEL));
+        waitClosed(choice);
+    }
+
     // ------------------------------------------------------------ J4: combined-print detail
 
     @Test
@@ -501,8 +518,30 @@ class PrinterOrderListsTest extends ShellTestSupport {
         Stage sheet = dialog("付印单 - PT-703");
         fx(() -> {
             sheet.close();
-            detail.close();
             return null;
         });
+        try {
+            // download and upload open the download page (ResourceInfo.fxml) and the collect page
+            // (Collect.fxml) in dialogs of their own
+            assumeTrue(getClass().getResource("/fxml/resinfo/ResourceInfo.fxml") != null);
+            fire(link(detail.getScene().getRoot(), 705, "下载"));
+            Stage download = dialog("文件下载");
+            fx(() -> {
+                download.close();
+                return null;
+            });
+            assumeTrue(getClass().getResource("/fxml/publisher/Collect.fxml") != null);
+            fire(link(detail.getScene().getRoot(), 705, "上传印厂附件"));
+            Stage upload = dialog("印厂附件");
+            fx(() -> {
+                upload.close();
+                return null;
+            });
+        } finally {
+            fx(() -> {
+                detail.close();
+                return null;
+            });
+        }
     }
 }
