@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -91,7 +90,17 @@ class PrinterOrderListsTest extends ShellTestSupport {
     /** Opens the list through its header button, as the printer does, and gives the list's root. */
     private static Parent openList(UIMode mode) throws Exception {
         String button = mode == UIMode.PRINTSHEET_LIST ? "printSheetListToggleGroup" : "prePrintSheetListToggleGroup";
-        fire((ToggleButton) node(main(), button));
+        ToggleButton toggle = node(main(), button);
+        if (fx(toggle::isSelected)) {
+            // pressed again the header button keeps its page; another page may be showing (a
+            // download page opened from a row), which the button's navigation brings back from
+            fx(() -> {
+                EventBus.getInstance().fireEvent(new UINavigationEvent(mode, null, true));
+                return null;
+            });
+        } else {
+            fire(toggle);
+        }
         Map<UIMode, Node> pages = field(mainController(main()), "uiModeNodeMap");
         waitFor(() -> fx(() -> pages.get(mode) != null && pages.get(mode).getScene() != null));
         Parent list = (Parent) fx(() -> pages.get(mode));
@@ -400,18 +409,18 @@ class PrinterOrderListsTest extends ShellTestSupport {
         waitForRows(list, 705, 704, 703, 702, 700);
         BlockingQueue<UINavigationEvent> navigations = listen(UINavigationEvent.class);
 
-        Platform.runLater(() -> findLink(list, 702, "下载").fire());
-        UINavigationEvent download = navigations.poll(10, TimeUnit.SECONDS);
-        assertEquals(UIMode.PROOF_FILE_DOWNLOAD, download.getUIMode());
-        assertEquals("PO-702", ((DownloadPageParam) download.getParam()).getBasicInfo().getOrderNo());
-
-        navigations.clear();
-        Platform.runLater(() -> findLink(list, 702, "上传印厂附件").fire());
-        UINavigationEvent upload = navigations.poll(10, TimeUnit.SECONDS);
-        assertEquals(UIMode.PRINTSHOP_ATTACH_UPLOAD, upload.getUIMode());
-        CollectController.CollectParam collect = (CollectController.CollectParam) upload.getParam();
+        Hyperlink upload = link(list, 702, "上传印厂附件");
+        Platform.runLater(upload::fire);
+        CollectController.CollectParam collect = (CollectController.CollectParam)
+                ClientMessagesTest.next(navigations, UIMode.PRINTSHOP_ATTACH_UPLOAD).getParam();
         assertEquals(100, collect.getBookId());
         assertEquals(702, collect.getDistributeId());
+
+        Parent formal = openList(UIMode.PRINTSHEET_LIST);
+        Hyperlink download = link(formal, 702, "下载");
+        Platform.runLater(download::fire);
+        DownloadPageParam files = (DownloadPageParam) ClientMessagesTest.next(navigations, UIMode.PROOF_FILE_DOWNLOAD).getParam();
+        assertEquals("PO-702", files.getBasicInfo().getOrderNo());
     }
 
     @Test
