@@ -102,7 +102,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<BookComponentApiJson>> getArragedBookComponents( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.arrangedComponents(state, id);
     }
 
     @Override
