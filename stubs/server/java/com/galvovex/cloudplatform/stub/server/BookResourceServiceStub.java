@@ -34,7 +34,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void isSign(List<BookFsApiJson> getBookFsList) {
-        throw new UnsupportedOperationException();
+        state.bookPages.markDownloaded(state, getBookFsList);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<DownTypeAndComJson> getDownTypeAndCom( int permissionId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.markChoices(state, permissionId);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void notifyMaterialFinishDownload( int componentBookFsId, String componentName) {
-        throw new UnsupportedOperationException();
+        state.bookPages.downloadTaken(state, componentName, componentBookFsId, "素材文件");
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<BookComponentJson> getComponentInfoById( int compId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.componentInfo(state, compId);
     }
 
     @Override
@@ -164,27 +164,27 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public boolean signFinishDownload( int userId, long bookId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, "制作文件", true);
     }
 
     @Override
     public boolean signDownload(int userId, long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, signDownLoad, true);
     }
 
     @Override
     public boolean isThining(int permissionId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.isRefined(permissionId);
     }
 
     @Override
     public boolean downloadSign( int userId, long bookId, int permissionId, int type, DownTypeAndComJson getDownTypeAndCom) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.refinedMark(state, bookId, permissionId, type, getDownTypeAndCom);
     }
 
     @Override
     public boolean cancelSignDownload(int userId, long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, signDownLoad, false);
     }
 
     @Override
@@ -194,22 +194,22 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public boolean signDownInsert(String comName, long id, String versionNo) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.downloadTaken(state, comName, id, versionNo);
     }
 
     @Override
     public ClientResponse<String> getSignDownload(long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.bookPages.isMarked(state, bookId, signDownLoad) ? "1" : "0");
     }
 
     @Override
     public boolean getSignFinishDownload(long bookId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.isMarked(state, bookId, "制作文件");
     }
 
     @Override
     public ClientResponse<String> getVersionNo( String comName, long id, String versionNo) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.versionOf(state, comName, id);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class BookServiceStub implements BookService {
 
     @Override
     public void getBooks( int mediaType, int pageIndex, int pageSize, int state, String serialNum, String bookName, String isbn, int publisherId, String sortColumnName, boolean sortAsc, InvocationCallback<ClientResponse<PagedResult<BookApiJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(this.state.bookPages.books(this.state, mediaType, pageIndex, pageSize, serialNum, bookName, isbn, sortColumnName, sortAsc));
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Server stand-in: not the platform's server. Serves the bytes of the book files the client's
  * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
- * to signed-in sessions, with byte ranges for resumed downloads. The files are made at start in
+ * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
+ * the start (BookPages); materials uploaded since are served from their upload. The files are made at start in
  * the stand-in's work folder from the seed: for each proof file, a PDF of its pages.
  */
 package com.galvovex.cloudplatform.stub.server;
@@ -32,11 +33,13 @@ final class FileDownloads implements HttpHandler {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final Sessions sessions;
+    private final State state;
     /** The file of each bookFsId. */
     private final Map<Long, File> files = new ConcurrentHashMap<>();
 
     FileDownloads(State state, Sessions sessions, File workDir) throws IOException {
         this.sessions = sessions;
+        this.state = state;
         File root = new File(workDir, "downloads");
         synchronized (state) {
             for (FileProofRecordJson record : state.files) {
@@ -82,7 +85,8 @@ final class FileDownloads implements HttpHandler {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            if (sessions.find(exchange) == null) {
+            Session session = sessions.find(exchange);
+            if (session == null) {
                 // The client treats 420 as "signed out" (ServiceInvocationHandler).
                 exchange.sendResponseHeaders(420, -1);
                 return;
@@ -91,6 +95,9 @@ final class FileDownloads implements HttpHandler {
             File file;
             try {
                 file = files.get(Long.parseLong(query.getOrDefault("bookFsId", "")));
+                if (file == null) {
+                    file = state.bookPages.materialFile(state, Long.parseLong(query.get("bookFsId")));
+                }
             } catch (NumberFormatException e) {
                 file = null;
             }
@@ -129,6 +136,10 @@ final class FileDownloads implements HttpHandler {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
                 exchange.sendResponseHeaders(status, -1);
                 return;
+            }
+            if (start == 0) {
+                state.bookPages.recordDownload(state, Long.parseLong(query.get("bookFsId")),
+                        Integer.parseInt(query.getOrDefault("orderId", "-1")), session.user());
             }
             exchange.sendResponseHeaders(status, count);
             try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {

@@ -25,7 +25,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getBookResoucesById( int id, boolean share) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.bookDetail(state, id, 0);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getBookResoucesByComponmentId( int componmentId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.componentDetail(state, componmentId);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public void getDownLoaderMessageList( long bookFsId, int nodeType, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<DownLoaderMessageJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.bookPages.downloadRecords(state, bookFsId, pageSize, pageIndex));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<BookComponentApiJson>> getComponentsByBookIdAndState( int bookId, int state) {
-        throw new UnsupportedOperationException();
+        return this.state.bookPages.components(this.state, bookId, state);
     }
 
     @Override

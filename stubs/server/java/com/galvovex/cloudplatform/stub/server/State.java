@@ -67,6 +67,8 @@ public class State {
     public Uploads uploads = new Uploads();
     /** The resource library of in-storage and the files put in it. */
     public InStorage inStorage = new InStorage();
+    /** The book list, the download page's book resources, download marks and records. */
+    public BookPages bookPages = new BookPages();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();

@@ -20,7 +20,7 @@ public class TypesettingServiceStub implements TypesettingService {
 
     @Override
     public void getTypesettingSheets( int pageIndex, int pageSize, String splitStatus, String keywords, int publisherId, String sortColumn, String sortDir, int madeFileState, int typeSetAttachStatus, int reviseBook, int historyBook, InvocationCallback<ClientResponse<PagedResult<TypesettingSheetApiJson>>> callback ) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.bookPages.sheets(state, pageIndex, pageSize, keywords));
     }
 
     @Override

@@ -3,7 +3,7 @@
  * pages made from the stand-in's state: the admin pages of the settings dialog (/operate/* for
  * typesetting companies and printers: user groups and staff; /typesetting/*.action for
  * publishers: departments, project groups, component kinds and typesetting companies) and the
- * dialogs they open. The pages call the client's injected clientCallback the way
+ * dialogs they open, and the 参数管理 page (/param/, made by BookPages). The pages call the client's injected clientCallback the way
  * SettingController expects (callback, callbackInt, callbackString, closeDialog).
  */
 package com.galvovex.cloudplatform.stub.server;
@@ -115,7 +115,7 @@ public class WebPages implements HttpHandler {
             html(exchange, 200, page("登录", "", "<p>未登录或登录已失效 (" + esc(query.get("status")) + ")</p>"));
             return;
         }
-        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/")) {
+        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/") && !path.startsWith("/param/")) {
             Dispatcher.reply(exchange, 404, null);
             return;
         }
@@ -216,6 +216,11 @@ public class WebPages implements HttpHandler {
                 case "/typesetting/addCooperation.action":
                     if (allowed(exchange, user, 27)) {
                         json(exchange, addCooperation(user, org, form));
+                    }
+                    break;
+                case "/param/paramSetting.action":
+                    if (allowed(exchange, user, 81)) {
+                        html(exchange, 200, page("参数管理", "", state.bookPages.paramPage(state, form)));
                     }
                     break;
                 default:
@@ -602,7 +607,7 @@ public class WebPages implements HttpHandler {
                 + "<script>" + script + "</script></head><body>" + body + "</body></html>";
     }
 
-    private static String esc(String text) {
+    static String esc(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("'", "&#39;");
     }
