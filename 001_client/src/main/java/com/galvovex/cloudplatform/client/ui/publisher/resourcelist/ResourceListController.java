@@ -62,7 +62,6 @@ import javafx.stage.Window;
 public class ResourceListController extends EventListenerOwnerDefaultImpl {
     private static final String DOWNLOAD_DIR_CHOOSER_KEY = "DownloadOrderChooser";
 
-    private static final Operation OPEN = new Operation("打开");
     private static final Operation SHARE = new Operation("分享");
     private static final Operation IN_STORE = new Operation("入库");
 
@@ -297,7 +296,7 @@ public class ResourceListController extends EventListenerOwnerDefaultImpl {
             case PUBLISHER_REVISE:
             case PUBLISHER_TYPESET:
             case PRINT_CHECK:
-                operations.add(OPEN);
+                operations.add(Operation.OPEN);
                 break;
             case FILE_DOWNLOAD:
                 operations.add(Operation.DOWNLOAD);
@@ -326,7 +325,7 @@ public class ResourceListController extends EventListenerOwnerDefaultImpl {
     private Object onOperation(OperationParam<BookApiJson> param) {
         BookApiJson book = param.getRowValue();
         Operation operation = param.getOperation();
-        if (operation == OPEN) {
+        if (operation == Operation.OPEN) {
             new ShowCheckDetailDialog((int) book.getId()).show(rootPane.getScene().getWindow(), getReviseOverviewMode(), uiMode);
         } else if (operation == Operation.COLLECT) {
             CollectController.CollectParam collectParam = new CollectController.CollectParam(book.getId(), NodeType.MATERIALFILE);

@@ -33,7 +33,6 @@ import javafx.stage.Window;
  * the resource list shows it for a book row and for such a param.
  */
 public class ShowCheckDetailDialog {
-    private static final Operation OPEN = new Operation("打开");
 
     private final int bookId;
 
@@ -76,7 +75,7 @@ public class ShowCheckDetailDialog {
         TableColumn<BookComponentApiJson, List<Operation>> operationColumn = new TableColumn<>("操作");
         operationColumn.setSortable(false);
         operationColumn.setMaxWidth(120);
-        operationColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(Collections.singletonList(OPEN)));
+        operationColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(Collections.singletonList(Operation.OPEN)));
         operationColumn.setCellFactory(OperationTableCell.forTableColumn(param -> {
             dialogBuilder.close();
             openComponent(param.getRowValue(), overviewMode, parentUIMode);
