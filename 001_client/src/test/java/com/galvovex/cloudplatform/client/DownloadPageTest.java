@@ -1,0 +1,290 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.common.PreferenceManager;
+import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
+import com.galvovex.cloudplatform.client.ui.common.resinfo.BookResourceDownloadParam;
+import com.galvovex.mrp.web.jsonEntity.DownLoaderMessageJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.CheckBoxTreeItem;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.layout.FlowPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The download page of a book (文件下载), from the portal start, against the stand-in. */
+class DownloadPageTest extends ShellTestSupport {
+
+    static {
+        prepare("PublisherClient");
+    }
+
+    private static Stage main;
+    private static Node page;
+    private static TreeTableView<BookFsApiJson> tree;
+    private static File downloads;
+
+    @BeforeAll
+    static void openTheBooksDownloadPage() throws Exception {
+        main = openMainWindow("editor", "editor-pass");
+        downloads = Files.createTempDirectory("downloads").toFile();
+        PreferenceManager.settingNode().putBoolean("ChooseSaveLocation", false);
+        PreferenceManager.settingNode().put("DownloadFolder", downloads.getAbsolutePath());
+        navigate(100);
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        page = fx(() -> pages.get(UIMode.BOOK_RESOURCE_DOWNLOAD));
+        tree = fx(() -> (TreeTableView<BookFsApiJson>) page.lookup("#treeTableView"));
+        waitFor(() -> item("chapter-1.pdf") != null);
+    }
+
+    @Test
+    void pageListsTheBooksLibrariesComponentsAndFiles() throws Exception {
+        assertEquals("Tides of the Northern Sea", fx(((Label) page.lookup("#printItemNameLabel"))::getText));
+        assertEquals("9787500001006", fx(((Label) page.lookup("#orderISBNLabel"))::getText));
+        assertEquals(List.of("制作文件库", "素材文件库"), fx(() -> tree.getRoot().getChildren().stream()
+                .map(i -> i.getValue().getName()).collect(Collectors.toList())));
+        // the components' typesetting state from their sheets: Main text has its file, Cover none
+        assertEquals("已上传", cell("状态", "Main text"));
+        assertEquals("未上传", cell("状态", "Cover"));
+        assertEquals("共1个文件，已选中0个文件", fx(((Label) page.lookup("#fileCountLabel"))::getText));
+    }
+
+    @Test
+    void downloadTakesTheTickedFilesThroughTheTaskListAndIsRecorded() throws Exception {
+        CheckBoxTreeItem<BookFsApiJson> chapter = (CheckBoxTreeItem<BookFsApiJson>) item("chapter-1.pdf");
+        fx(() -> {
+            chapter.setSelected(true);
+            return null;
+        });
+        fire(button("下载"));
+
+        // in the book's folder, in the library and component folders of the tree
+        File file = new File(downloads, "Tides of the Northern Sea/制作文件库/Main text/chapter-1.pdf");
+        waitFor(() -> file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("%%EOF"));
+
+        // the stand-in recorded the download: the row names the downloader, 更多 lists every download
+        navigate(100);
+        waitFor(() -> item("chapter-1.pdf") != null && "Mara Quell".equals(item("chapter-1.pdf").getValue().getDownloadPerson()));
+        TreeTableColumn<BookFsApiJson, ?> person = column("下载人");
+        fx(() -> {
+            person.setVisible(true);
+            return null;
+        });
+        fireLink("更多");
+        Stage records = dialog("下载详情");
+        TableView<DownLoaderMessageJson> table = fx(() -> (TableView<DownLoaderMessageJson>) records.getScene().lookup("#tableView"));
+        waitFor(() -> fx(() -> table.getItems().size()) >= 2);
+        List<String> rows = fx(() -> table.getItems().stream().map(r -> r.getOpUsername() + "@" + r.getId()).collect(Collectors.toList()));
+        // newest first; the print shop's download was for order 700
+        assertEquals("Mara Quell@-1", rows.get(0));
+        assertTrue(rows.contains("Lena Voss@700"), rows.toString());
+        fx(() -> {
+            records.close();
+            return null;
+        });
+    }
+
+    @Test
+    void marksAreSetCheckedAndCancelledAtTheStandIn() throws Exception {
+        MenuItem mark = menuItem("signFinishButton", "制作文件");
+        MenuItem cancel = menuItem("cancelSignFinishButton", "制作文件");
+        assertFalse(disabledWhenShown("signFinishButton", mark));
+
+        fireLater(mark);
+        fire(button(confirm("是否将该图书制作文件标记为“已下载”？"), ButtonType.OK));
+        assertTrue(disabledWhenShown("signFinishButton", mark));
+        assertFalse(disabledWhenShown("cancelSignFinishButton", cancel));
+
+        fireLater(cancel);
+        fire(button(confirm("是否将该图书制作文件标记为“已下载”？"), ButtonType.OK));
+        assertFalse(disabledWhenShown("signFinishButton", mark));
+
+        // no component is issued yet: the final files cannot be marked
+        fireLater(menuItem("signFinishButton", "终稿文件"));
+        fire(button(confirm("是否将该图书终稿文件标记为“已下载”？"), ButtonType.OK));
+        Stage refused = waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && String.valueOf(((DialogPane) s.getScene().getRoot()).getContentText()).endsWith("未分发，不能标记"));
+        fire(button(refused, ButtonType.OK));
+    }
+
+    @Test
+    void refinedMarkTakesTheComponentsChosenInItsDialog() throws Exception {
+        MenuItem mark = menuItem("signFinishButton", "排版附件");
+        assertFalse(disabledWhenShown("signFinishButton", mark));
+        fireLater(mark);
+        Stage dialog = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("细化到"));
+        FlowPane components = fx(() -> (FlowPane) dialog.getScene().lookup("#componentPane"));
+        assertEquals(List.of("Main text", "Cover"), fx(() -> components.getChildren().stream()
+                .map(n -> ((CheckBox) n).getText()).collect(Collectors.toList())));
+        Button confirm = fx(() -> (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> "确定标记".equals(((Button) b).getText())).findFirst().get());
+
+        // none chosen: refused, the dialog stays for another choice
+        fx(() -> {
+            ((CheckBox) dialog.getScene().lookup("#componentCheckAll")).setSelected(false);
+            return null;
+        });
+        pressLater(confirm);
+        Stage refused = waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && "该排版附件未上传，不能标记".equals(((DialogPane) s.getScene().getRoot()).getContentText()));
+        fire(button(refused, ButtonType.OK));
+        assertTrue(fx(dialog::isShowing));
+
+        // Main text, the one with its attachment uploaded
+        fx(() -> {
+            ((CheckBox) components.getChildren().get(0)).setSelected(true);
+            return null;
+        });
+        pressLater(confirm);
+        waitClosed(dialog);
+        assertTrue(disabledWhenShown("signFinishButton", mark));
+    }
+
+    @Test
+    void taskNumberOpensTheComponentsTypesettingSheet() throws Exception {
+        fireLink("TS-200");
+        Stage sheet = waitForStage(s -> "排版/设计单 - TS-200".equals(s.getTitle()));
+        waitFor(() -> "Tides of the Northern Sea".equals(fx(((Label) sheet.getScene().lookup("#bookNameLabel"))::getText)));
+        assertEquals("Main text", fx(((Label) sheet.getScene().lookup("#componentNameLabel"))::getText));
+        assertEquals("已上交", fx(((Label) sheet.getScene().lookup("#typesetFileStateLabel"))::getText));
+        assertEquals("已上传", fx(((Label) sheet.getScene().lookup("#typesetAttachStateLabel"))::getText));
+        fx(() -> {
+            sheet.close();
+            return null;
+        });
+    }
+
+    @Test
+    void unknownBookShowsTheServersRefusalOnAnEmptyPage() throws Exception {
+        navigate(999);
+        Stage refused = waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && "图书不存在".equals(((DialogPane) s.getScene().getRoot()).getContentText()));
+        fire(button(refused, ButtonType.OK));
+        assertEquals(0, (int) fx(() -> tree.getRoot().getChildren().size()));
+        assertEquals("", fx(((Label) page.lookup("#printItemNameLabel"))::getText));
+        navigate(100);
+        waitFor(() -> item("chapter-1.pdf") != null);
+    }
+
+    /** Chooses the menu item later, as its action waits in a dialog. */
+    private static void fireLater(MenuItem item) {
+        Platform.runLater(item::fire);
+    }
+
+    /** As a book row's 下载 does. */
+    private static void navigate(int bookId) throws Exception {
+        Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.BOOK_RESOURCE_DOWNLOAD,
+                new BookResourceDownloadParam(bookId, ""), UIMode.BOOK_RESOURCE_DOWNLOAD.toString())));
+    }
+
+    private static Button button(String text) throws Exception {
+        Button button = fx(() -> (Button) page.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText()))
+                .findFirst().orElse(null));
+        assertNotNull(button, text);
+        return button;
+    }
+
+    /** The confirmation with that text. */
+    private static Stage confirm(String text) throws Exception {
+        return waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && text.equals(((DialogPane) s.getScene().getRoot()).getContentText()));
+    }
+
+    private static MenuItem menuItem(String menuId, String text) throws Exception {
+        return fx(() -> ((MenuButton) page.lookup("#" + menuId)).getItems().stream().filter(i -> text.equals(i.getText()))
+                .findFirst().get());
+    }
+
+    /** Opens the menu, which asks the stand-in for the marks, and tells whether the item is then disabled. */
+    private static boolean disabledWhenShown(String menuId, MenuItem item) throws Exception {
+        return fx(() -> {
+            MenuButton menu = (MenuButton) page.lookup("#" + menuId);
+            menu.show();
+            boolean disabled = item.isDisable();
+            menu.hide();
+            return disabled;
+        });
+    }
+
+    /** The tree item of that name, or null. */
+    private static TreeItem<BookFsApiJson> item(String name) throws Exception {
+        return fx(() -> find(tree.getRoot(), name));
+    }
+
+    private static TreeItem<BookFsApiJson> find(TreeItem<BookFsApiJson> item, String name) {
+        if (item == null) {
+            return null;
+        }
+        if (item.getValue() != null && name.equals(item.getValue().getName())) {
+            return item;
+        }
+        for (TreeItem<BookFsApiJson> child : item.getChildren()) {
+            TreeItem<BookFsApiJson> found = find(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TreeTableColumn<BookFsApiJson, ?> column(String text) throws Exception {
+        return fx(() -> tree.getColumns().stream().filter(c -> text.equals(c.getText())).findFirst().get());
+    }
+
+    /** The value the column shows for the row of that name. */
+    private static Object cell(String column, String name) throws Exception {
+        TreeTableColumn<BookFsApiJson, ?> col = column(column);
+        TreeItem<BookFsApiJson> item = item(name);
+        return fx(() -> col.getCellData(item));
+    }
+
+    private static void fireLink(String text) throws Exception {
+        waitFor(() -> link(text) != null);
+        Hyperlink link = link(text);
+        Platform.runLater(link::fire);
+    }
+
+    /** A visible link of that text in the tree's cells, or null. */
+    private static Hyperlink link(String text) throws Exception {
+        return fx(() -> tree.lookupAll(".hyperlink").stream().map(n -> (Hyperlink) n)
+                .filter(l -> text.equals(l.getText()) && l.isVisible() && inFilledCell(l)).findFirst().orElse(null));
+    }
+
+    private static boolean inFilledCell(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (n instanceof TreeTableCell) {
+                return !((TreeTableCell<?, ?>) n).isEmpty();
+            }
+        }
+        return false;
+    }
+}
