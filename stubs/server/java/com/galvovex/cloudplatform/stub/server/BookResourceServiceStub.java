@@ -35,7 +35,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void isSign(List<BookFsApiJson> getBookFsList) {
-        throw new UnsupportedOperationException();
+        state.bookPages.markDownloaded(state, getBookFsList);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<DownTypeAndComJson> getDownTypeAndCom( int permissionId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.markChoices(state, permissionId);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public void notifyMaterialFinishDownload( int componentBookFsId, String componentName) {
-        throw new UnsupportedOperationException();
+        state.bookPages.downloadTaken(state, componentName, componentBookFsId, "素材文件");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<BookComponentJson> getComponentInfoById( int compId) {
-        return state.resInfo.componentInfo(state, compId);
+        return state.bookPages.componentInfo(state, compId);
     }
 
     @Override
@@ -165,27 +165,27 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public boolean signFinishDownload( int userId, long bookId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, "制作文件", true);
     }
 
     @Override
     public boolean signDownload(int userId, long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, signDownLoad, true);
     }
 
     @Override
     public boolean isThining(int permissionId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.isRefined(permissionId);
     }
 
     @Override
     public boolean downloadSign( int userId, long bookId, int permissionId, int type, DownTypeAndComJson getDownTypeAndCom) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.refinedMark(state, bookId, permissionId, type, getDownTypeAndCom);
     }
 
     @Override
     public boolean cancelSignDownload(int userId, long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.mark(state, bookId, signDownLoad, false);
     }
 
     @Override
@@ -195,22 +195,22 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public boolean signDownInsert(String comName, long id, String versionNo) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.downloadTaken(state, comName, id, versionNo);
     }
 
     @Override
     public ClientResponse<String> getSignDownload(long bookId, String signDownLoad) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.bookPages.isMarked(state, bookId, signDownLoad) ? "1" : "0");
     }
 
     @Override
     public boolean getSignFinishDownload(long bookId) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.isMarked(state, bookId, "制作文件");
     }
 
     @Override
     public ClientResponse<String> getVersionNo( String comName, long id, String versionNo) {
-        throw new UnsupportedOperationException();
+        return state.bookPages.versionOf(state, comName, id);
     }
 
     @Override

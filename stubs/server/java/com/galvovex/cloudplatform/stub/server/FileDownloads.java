@@ -1,9 +1,10 @@
 /*
  * Server stand-in: not the platform's server. Serves the bytes of the book files the client's
  * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
- * to signed-in sessions, with byte ranges for resumed downloads. The files are made at start in
- * the stand-in's work folder from the seed: for each proof file, a PDF of its pages; the files of
- * the collect folders (Collect) are served from where they are kept.
+ * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
+ * the start (BookPages). The files are made at start in the stand-in's work folder from the seed:
+ * for each proof file, a PDF of its pages; the files of the collect folders (Collect) and materials
+ * uploaded since are served from where they are kept.
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -86,7 +87,8 @@ final class FileDownloads implements HttpHandler {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            if (sessions.find(exchange) == null) {
+            Session session = sessions.find(exchange);
+            if (session == null) {
                 // The client treats 420 as "signed out" (ServiceInvocationHandler).
                 exchange.sendResponseHeaders(420, -1);
                 return;
@@ -95,8 +97,11 @@ final class FileDownloads implements HttpHandler {
             File file;
             try {
                 long bookFsId = Long.parseLong(query.getOrDefault("bookFsId", ""));
-                // Proof files made at start, else a collect folder's file (uploaded or linked).
+                // Proof files made at start, else a collect folder's file (uploaded or linked), else an uploaded material.
                 file = files.containsKey(bookFsId) ? files.get(bookFsId) : state.collect.fileOf(state, bookFsId);
+                if (file == null) {
+                    file = state.bookPages.materialFile(state, bookFsId);
+                }
             } catch (NumberFormatException e) {
                 file = null;
             }
@@ -135,6 +140,10 @@ final class FileDownloads implements HttpHandler {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
                 exchange.sendResponseHeaders(status, -1);
                 return;
+            }
+            if (start == 0) {
+                state.bookPages.recordDownload(state, Long.parseLong(query.get("bookFsId")),
+                        Integer.parseInt(query.getOrDefault("orderId", "-1")), session.user());
             }
             exchange.sendResponseHeaders(status, count);
             try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {

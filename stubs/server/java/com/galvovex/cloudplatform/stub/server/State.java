@@ -73,6 +73,8 @@ public class State {
     public ResInfo resInfo = new ResInfo();
     /** The typesetting companies' tasks and their files' operation log. */
     public TypesettingTasks typesetting = new TypesettingTasks();
+    /** The book list, the download page's book resources, download marks and records. */
+    public BookPages bookPages = new BookPages();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();
