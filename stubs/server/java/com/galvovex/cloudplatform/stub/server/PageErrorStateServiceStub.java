@@ -22,7 +22,7 @@ public class PageErrorStateServiceStub implements PageErrorStateService {
 
     @Override
     public ClientResponse<String> setPageErrorWithInfo( List<File> files, int fileProofId, int pageNo, String content) throws IOException {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.pageError(state, files, fileProofId, pageNo, content);
     }
 
     @Override

@@ -22,27 +22,27 @@ public class PageRecombineServiceStub implements PageRecombineService {
 
     @Override
     public ClientResponse<String> submitPageRecombineTask(PageRecombineParams recombineParams) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.submitRecombine(state, recombineParams);
     }
 
     @Override
     public ClientResponse<List<PageRecombineTempFileProgress>> getPageRecombineTempFiles( int uploadJobId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.tempFiles(state, uploadJobId);
     }
 
     @Override
     public ClientResponse<PageRecombineProgress> getPageRecombineProgress( String taskUid) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.recombineProgress(taskUid);
     }
 
     @Override
     public ClientResponse<String> submitFileMergeTask( String fileName, List<Integer> startPageNos) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.submitMerge(state, fileName, startPageNos);
     }
 
     @Override
     public ClientResponse<FileMergeProgress> getMergeFileProgress( String taskUid) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.mergeProgress(taskUid);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<Integer>> getAuthorizedUserIds( int bookFsId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.jobs.authorizedUserIds(state, bookFsId));
     }
 
     @Override
@@ -168,12 +168,12 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<String> setFileAuth(FileAuthRequestJson fileAuthRequestJson) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.setFileAuth(state, fileAuthRequestJson);
     }
 
     @Override
     public ClientResponse<String> cancelFileAuth( int versionId, List<Integer> toUserIds) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.cancelFileAuth(state, versionId, toUserIds);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public void getFileAuthRecordPages( int bookFsId, int versionId, String start, String end, int pageIndex, int pageSize, String sortIndex, String sortDir, InvocationCallback<ClientResponse<PagedResult<FileAuthRecordJson>>> callback) throws IOException {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(state.revisions.jobs.authRecords(state, bookFsId, versionId, start, end, pageIndex, pageSize)));
     }
 
     @Override

@@ -203,12 +203,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getAlertList( int proofVersionId, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        callback.completed(Replies.ok(Revisions.page(new java.util.ArrayList<>(), pageSize, pageIndex)));
+        callback.completed(Replies.ok(state.revisions.jobs.alerts(state, proofVersionId, null, pageSize, pageIndex)));
     }
 
     @Override
     public void getAlertListByUploadJobId( int uploadJobId, int pageSize, int pageIndex, boolean isFont2path,InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(state.revisions.jobs.alerts(state, null, uploadJobId, pageSize, pageIndex)));
     }
 
     @Override
@@ -238,17 +238,17 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<String> delWarningInfo( int warnId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.removeAlert(warnId);
     }
 
     @Override
     public ClientResponse<List<String>> getSameNameProofFiles( int proofVersionNo, List<String> proofFileNames) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.jobs.sameNameFiles(state, proofVersionNo, proofFileNames));
     }
 
     @Override
     public ClientResponse<Boolean> getFileNameValid(List<String> proofFileNames) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(ProofJobs.namesValid(proofFileNames));
     }
 
     @Override
@@ -403,7 +403,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<FileProofRecordJson>> getProofVersionNotIssuedFiles( int proofVersionId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.jobs.notIssuedFiles(state, proofVersionId));
     }
 
     @Override

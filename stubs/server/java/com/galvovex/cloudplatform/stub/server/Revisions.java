@@ -77,6 +77,12 @@ public class Revisions {
     /** File authorizations given. */
     @JsonIgnore
     final List<FileAuth> fileAuthRecords = new ArrayList<>();
+    /** The jobs hanging from the overview: uploads' checks, alerts, refused pages, merge, recombine, preflight. */
+    @JsonIgnore
+    final ProofJobs jobs = new ProofJobs(this);
+    /** PDFs made here (seeded, merged or recombined files), by file id. */
+    @JsonIgnore
+    private final Map<Integer, File> madePdfs = new HashMap<>();
 
     static class FileAuth {
         int id;
@@ -349,7 +355,7 @@ public class Revisions {
         }
     }
 
-    private FileProofRecordJson file(State state, int id) {
+    FileProofRecordJson file(State state, int id) {
         return state.files.stream().filter(f -> f.getId() == id).findFirst().orElse(null);
     }
 
@@ -440,7 +446,7 @@ public class Revisions {
             String task = UUID.randomUUID().toString();
             reCreateTasks.put(task, 0);
             for (FileProofRecordJson file : files) {
-                if (state.uploads.jobFile(file.getId()) != null) {
+                if (state.uploads.jobFile(file.getId()) != null || madePdfs.containsKey(file.getFileId())) {
                     file.setPages(new ArrayList<>());
                     renderUploadedPages(state, file);
                 } else {
@@ -487,9 +493,10 @@ public class Revisions {
         }
     }
 
+    /** One page of the list; pageIndex counts from 0, as the client's pager does. */
     static <T> PagedResult<T> page(List<T> all, int pageSize, int pageIndex) {
         PagedResult<T> result = new PagedResult<>();
-        int from = Math.max(0, Math.min(all.size(), (pageIndex - 1) * pageSize));
+        int from = Math.max(0, Math.min(all.size(), pageIndex * pageSize));
         int to = pageSize <= 0 ? all.size() : Math.min(all.size(), from + pageSize);
         result.setResult(new ArrayList<>(all.subList(from, to)));
         result.setTotal(all.size());
@@ -497,7 +504,7 @@ public class Revisions {
     }
 
     List<PageRecombineRecordJson> recombineLog(State state, int versionId) {
-        return new ArrayList<>();
+        return jobs.recombineLog(versionId);
     }
 
     /** Font-to-path submit status of a version: 1 once submitted with the option, else 0. */
@@ -537,30 +544,107 @@ public class Revisions {
                 || pageImage(file, file.getPages().get(0), "preview").isFile()) {
             return;
         }
-        try (PDDocument doc = new PDDocument()) {
-            for (FilePageJson page : file.getPages()) {
-                PDPage pdPage = new PDPage(new PDRectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));
-                doc.addPage(pdPage);
-                try (PDPageContentStream content = new PDPageContentStream(doc, pdPage)) {
-                    content.beginText();
-                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 18);
-                    content.newLineAtOffset(40, (float) page.getPageHeightInPt() - 60);
-                    content.showText(file.getBookfsName() + "  page " + page.getPageNo());
-                    content.endText();
-                }
-            }
+        try (PDDocument doc = seedDocument(file)) {
             renderPages(doc, file, false);
         }
     }
 
-    /** Pages of an uploaded PDF proof file, from the file its upload job put together. */
+    /** A PDF of the seeded file's page sizes, each page naming the file and its number. */
+    private static PDDocument seedDocument(FileProofRecordJson file) throws IOException {
+        PDDocument doc = new PDDocument();
+        for (FilePageJson page : file.getPages()) {
+            PDPage pdPage = new PDPage(new PDRectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));
+            doc.addPage(pdPage);
+            try (PDPageContentStream content = new PDPageContentStream(doc, pdPage)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 18);
+                content.newLineAtOffset(40, (float) page.getPageHeightInPt() - 60);
+                content.showText(file.getBookfsName() + "  page " + page.getPageNo());
+                content.endText();
+            }
+        }
+        return doc;
+    }
+
+    synchronized int newId() {
+        return nextId++;
+    }
+
+    /** The PDF of a proof file: the one made here, its upload, or one made from its seeded pages. */
+    File pdfOf(State state, FileProofRecordJson file) throws IOException {
+        synchronized (this) {
+            if (madePdfs.containsKey(file.getFileId())) {
+                return madePdfs.get(file.getFileId());
+            }
+        }
+        Uploads.JobFile jobFile = state.uploads.jobFile(file.getId());
+        if (jobFile != null && jobFile.assembled != null) {
+            return jobFile.assembled;
+        }
+        File pdf = new File(previewRoot.getParentFile(), "made-pdfs/" + file.getFileId() + ".pdf");
+        pdf.getParentFile().mkdirs();
+        try (PDDocument doc = seedDocument(file)) {
+            doc.save(pdf);
+        }
+        synchronized (this) {
+            madePdfs.put(file.getFileId(), pdf);
+        }
+        return pdf;
+    }
+
+    /** A new proof file of the version the model file is in, named name, by the signed-in user. */
+    FileProofRecordJson newProofFile(State state, FileProofRecordJson model, String name) {
+        FileProofRecordJson file = new FileProofRecordJson();
+        int id = newId();
+        file.setId(id);
+        file.setFileId(id);
+        file.setBookfsId(id);
+        file.setBookfsName(name);
+        file.setSuffixName("pdf");
+        file.setCompId(model.getCompId());
+        file.setVersionId(model.getVersionId());
+        file.setFileStatus(model.getFileStatus());
+        Session session = Session.current();
+        file.setCreatePeople(session == null ? null : session.user().info.getDisplayName());
+        file.setCreateTime(Calendar.getInstance());
+        file.setPages(new ArrayList<>());
+        state.files.add(file);
+        return file;
+    }
+
+    /** Keeps the document as the file's PDF (under its file id) and renders its pages anew. */
+    void savePdf(State state, FileProofRecordJson file, PDDocument doc) throws IOException {
+        File pdf = new File(previewRoot.getParentFile(), "made-pdfs/" + file.getFileId() + ".pdf");
+        pdf.getParentFile().mkdirs();
+        doc.save(pdf);
+        synchronized (this) {
+            madePdfs.put(file.getFileId(), pdf);
+        }
+        file.setPages(new ArrayList<>());
+        renderPages(doc, file, true);
+    }
+
+    /** The pages of a file uploaded for page recombine, rendered under its job file id. */
+    List<FilePageJson> renderTempFile(int jobFileId, File pdf) throws IOException {
+        FileProofRecordJson carrier = new FileProofRecordJson();
+        carrier.setId(jobFileId);
+        carrier.setFileId(jobFileId);
+        carrier.setBookfsId(jobFileId);
+        carrier.setPages(new ArrayList<>());
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            renderPages(doc, carrier, true);
+        }
+        return carrier.getPages();
+    }
+
+    /** Pages of an uploaded PDF proof file, from the file its upload job put together (or the PDF made here). */
     private void renderUploadedPages(State state, FileProofRecordJson file) {
         Uploads.JobFile jobFile = state.uploads.jobFile(file.getId());
-        if (previewRoot == null || jobFile == null || jobFile.assembled == null
-                || !jobFile.assembled.getName().toLowerCase().endsWith(".pdf")) {
+        File pdf = madePdfs.getOrDefault(file.getFileId(), jobFile == null ? null : jobFile.assembled);
+        if (previewRoot == null || pdf == null || !pdf.getName().toLowerCase().endsWith(".pdf")) {
             return;
         }
-        try (PDDocument doc = Loader.loadPDF(jobFile.assembled)) {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
             file.setPages(new ArrayList<>());
             renderPages(doc, file, true);
         } catch (IOException e) {

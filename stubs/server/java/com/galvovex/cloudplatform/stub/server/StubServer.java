@@ -88,6 +88,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
         server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, new FileDownloads(state, sessions, workDir));
+        server.createContext("/" + CONTEXT + "/api/preflightReportXml.action", exchange -> state.revisions.jobs.servePreflight(state, sessions, exchange, false));
+        server.createContext("/" + CONTEXT + "/api/preflightReportPdf.action", exchange -> state.revisions.jobs.servePreflight(state, sessions, exchange, true));
         server.createContext("/preview/", exchange -> servePreview(exchange, previewRoot));
         server.setExecutor(Executors.newCachedThreadPool());
     }
