@@ -171,8 +171,8 @@ public class PreflightController
 			String cat = entry.getKey();
 			TableView<PreflightDetail> tableView = entry.getValue();
 			Tab tab = catTabMap.get(cat);
-			// The cast relies on setTableViewData having installed a FilteredList; calling this
-			// before setData throws.
+			// Every table holds a FilteredList: an empty one from createPreflightDetailTableView,
+			// or the report's from setTableViewData.
 			FilteredList<PreflightDetail> list = (FilteredList<PreflightDetail>)tableView.getItems();
 			list.setPredicate(p);
 			Label countLabel = catTabLabelMap.get(cat);
@@ -231,8 +231,10 @@ public class PreflightController
 		TableView<PreflightDetail> tableView = new TableView<>();
 		tableView.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
 		tableView.setEditable(false);
-		// Registering here ties the table to its category before data arrives.
+		// Registering here ties the table to its category before data arrives; a category the
+		// report lacks keeps an empty filtered list, which updateFilter casts to.
 		catTableViewMap.put(catName, tableView);
+		tableView.setItems(new FilteredList<>(FXCollections.observableArrayList()));
 		TableColumn<PreflightDetail, String> statusColumn = new TableColumn<>("状态");
 		statusColumn.setPrefWidth(60);
 		statusColumn.setCellFactory((tc) -> {
