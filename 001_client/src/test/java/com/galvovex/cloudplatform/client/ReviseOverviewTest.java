@@ -91,7 +91,7 @@ class ReviseOverviewTest extends ShellTestSupport {
         ReviseOverviewController overview = open(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
         waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
 
-        assertEquals(List.of("1"), tabs(overview));
+        assertEquals(List.of("1", "初稿"), tabs(overview));
         FileProofRecordJson file = fx(() -> overview.getAllFiles().get(0));
         assertEquals("chapter-1.pdf", file.getBookfsName());
         assertEquals(2, fx(() -> overview.getPages(file).size()));
@@ -116,7 +116,7 @@ class ReviseOverviewTest extends ShellTestSupport {
         });
         waitFor(() -> history(main).get(history(main).size() - 1) == UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
         waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
-        assertEquals(List.of("1"), tabs(overview));
+        assertEquals(List.of("1", "初稿"), tabs(overview));
     }
 
     /** The windows open before the last press: dialogs of other pages, left alone. */

@@ -26,27 +26,27 @@ public class PageCompareServiceStub implements PageCompareService {
 
     @Override
     public ClientResponse<Integer> findOrCreatePagePixelCompareJob( int oldFileId, int newFileId) {
-        throw new UnsupportedOperationException();
+        return state.compares.pixelJob(state, oldFileId, newFileId);
     }
 
     @Override
     public ClientResponse<Integer> createPageTextCompareJob( long oldBookFsId, long newBookFsId, int compareType, TextCompareParamsSet textCompareParamsSet) {
-        throw new UnsupportedOperationException();
+        return state.compares.createText(state, oldBookFsId, newBookFsId, compareType, textCompareParamsSet);
     }
 
     @Override
     public ClientResponse<Boolean> checkPageTextCompareJob( long oldBookFsId, long newBookFsId, int compareType, TextCompareParamsSet textCompareParamsSet) {
-        throw new UnsupportedOperationException();
+        return state.compares.checkText(state, oldBookFsId, newBookFsId, compareType, textCompareParamsSet);
     }
 
     @Override
     public ClientResponse<TextCompareProgressJson> getTextCompareProgress( int jobId) {
-        throw new UnsupportedOperationException();
+        return state.compares.textProgress(jobId);
     }
 
     @Override
     public ClientResponse<String> getPageCompareResultUrl( int oldFileId, int newFileId, int compareType, String paramHash) {
-        throw new UnsupportedOperationException();
+        return state.compares.resultUrl(oldFileId, newFileId, compareType, paramHash);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class PageCompareServiceStub implements PageCompareService {
 
     @Override
     public ClientResponse<String> submitPixelCompareTask( int compareRecordId, PixelCompareRequest pixelCompareRequest) {
-        throw new UnsupportedOperationException();
+        return state.compares.submitPixel(state, compareRecordId, pixelCompareRequest);
     }
 
     @Override
     public ClientResponse<Map<String, String>> getPixelCompareProgress( String taskUid) {
-        throw new UnsupportedOperationException();
+        return state.compares.pixelProgress(taskUid);
     }
 
     @Override
     public ClientResponse<String> cancelPixelCompareTask( String taskUid) {
-        throw new UnsupportedOperationException();
+        return state.compares.cancelPixel(taskUid);
     }
 
 }

@@ -42,12 +42,12 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<BookComponentJson>> getComponentByBookId( long bookId) {
-        throw new UnsupportedOperationException();
+        return Compares.components(state, bookId);
     }
 
     @Override
     public ClientResponse<List<ProofVersionJson>> getProofVersionByComponentId( long compId) {
-        throw new UnsupportedOperationException();
+        return Compares.versions(state, compId);
     }
 
     @Override

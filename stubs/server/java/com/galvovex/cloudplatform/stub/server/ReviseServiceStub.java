@@ -353,17 +353,17 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<ProofFileReportJson>> getProofFileReports( int fileProofId, String reportTypes) {
-        return state.revisions.reports(state, fileProofId, reportTypes);
+        return state.compares.reports(state, fileProofId, reportTypes);
     }
 
     @Override
     public boolean uploadFileCompareReport( int fileProofId, int reportType, File file) {
-        throw new UnsupportedOperationException();
+        return state.compares.upload(state, fileProofId, reportType, file);
     }
 
     @Override
     public boolean deleteFileCompareReport( int fileProofId, String reportUid) {
-        throw new UnsupportedOperationException();
+        return state.compares.delete(fileProofId, reportUid);
     }
 
     @Override

@@ -550,6 +550,7 @@ public class Revisions {
                 }
             }
             renderPages(doc, file, false);
+            doc.save(new File(previewRoot, "pages/" + file.getBookfsId() + "/" + file.getFileId() + "/source.pdf"));
         }
     }
 

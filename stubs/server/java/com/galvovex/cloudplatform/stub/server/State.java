@@ -79,6 +79,8 @@ public class State {
     public ProofViewer viewer = new ProofViewer();
     /** The proof workflow of the revise overview (seed: who may do what, workflow settings). */
     public Revisions revisions = new Revisions();
+    /** The compare jobs, their results, saved compare parameters and compare reports. */
+    public Compares compares = new Compares();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
@@ -100,7 +102,9 @@ public class State {
 
     /** The proof files of a component, as nodes of its book's file tree. */
     synchronized List<BookFsApiJson> componentFiles(BookComponentApiJson component) {
-        return files.stream().filter(f -> f.getCompId() == component.getId()).map(f -> {
+        // the current proof files: those of the component's newest version
+        int newest = versions.stream().filter(v -> v.getCompId() == component.getId()).mapToInt(v -> v.getId().intValue()).max().orElse(0);
+        return files.stream().filter(f -> f.getCompId() == component.getId() && (newest == 0 || f.getVersionId() == newest)).map(f -> {
             BookFsApiJson node = new BookFsApiJson();
             node.setId(f.getBookfsId());
             node.setBookId(component.getBookId());

@@ -30,6 +30,8 @@ import com.galvovex.cloudplatform.client.update.ClientUpdateService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileCompareParamManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -79,11 +81,13 @@ public class StubServer {
         dispatcher.register(PasswordResetService.class, new PasswordResetServiceStub(state));
         dispatcher.register(OrderClientService.class, new OrderClientServiceStub(state));
         dispatcher.register(PublisherService.class, new PublisherServiceStub(state));
+        dispatcher.register(FileCompareParamManager.FileCompareParamService.class, new FileCompareParamServiceStub(state));
 
         dispatcher.setFallback(new WebPages(state, sessions));
         UpdateFiles.write(state, previewRoot);
         state.viewer.start(previewRoot);
         state.revisions.setPreviewRoot(state, previewRoot);
+        state.compares.start(state, previewRoot);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
