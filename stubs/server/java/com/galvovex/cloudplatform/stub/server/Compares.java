@@ -38,7 +38,6 @@ import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.github.difflib.DiffUtils;
 import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.DeltaType;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -74,6 +73,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
 public class Compares {
+
 
     /** Block size of the pixel compare, in image pixels. */
     static final int BLOCK = 8;
@@ -527,17 +527,17 @@ public class Compares {
         return Replies.ok(json);
     }
 
-    /** Where a finished compare's result files are: the pixel results of two files, or a text job's folder. */
+    /** Where a finished compare's result files are, under the preview root: the pixel results of two files, or a text job's folder. */
     ClientResponse<String> resultUrl(int oldFileId, int newFileId, int compareType, String paramHash) {
         if (compareType == PageCompareType.PIXEL.getValue()) {
             pixelDir(oldFileId, newFileId);
-            return Replies.ok(baseUrl() + "preview/compare/pixel/" + oldFileId + "_" + newFileId + "/");
+            return Replies.ok(previewUrl("compare/pixel/" + oldFileId + "_" + newFileId + "/"));
         }
         TextJob job = textJob(textKey(compareType, oldFileId, newFileId, paramHash));
         if (job == null || job.status != FileProcessStatus.COMPARE_FINISH.getValue()) {
             return Replies.error(1, "对比结果不存在");
         }
-        return Replies.ok(baseUrl() + "preview/compare/text/" + job.id + "/");
+        return Replies.ok(previewUrl("compare/text/" + job.id + "/"));
     }
 
     /** The PDF the file's pages were drawn from: the uploaded one, or the one made for a seeded file. */
@@ -734,7 +734,7 @@ public class Compares {
         report.json.setUid(uid);
         report.json.setType(reportType);
         report.json.setUserId(Session.current().user().account.getId());
-        report.json.setUrl(baseUrl() + "preview/reports/compare/" + uid + "/report.html");
+        report.json.setUrl("reports/compare/" + uid + "/report.html");
         report.json.setCreateTime(new Date());
         synchronized (this) {
             reports.add(report);
@@ -774,10 +774,13 @@ public class Compares {
         return file.getPages().stream().filter(p -> p.getPageNo() == pageNo).findFirst().orElse(null);
     }
 
-    /** The stand-in's root as the client reached it. */
-    private static String baseUrl() {
-        HttpExchange exchange = Session.EXCHANGE.get();
+    /**
+     * The full address of a path of the preview folder, as the client reached the stand-in: roots
+     * the client fetches through its service factory must be absolute (it keeps only their path).
+     */
+    static String previewUrl(String path) {
+        com.sun.net.httpserver.HttpExchange exchange = Session.EXCHANGE.get();
         String host = exchange.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
+        return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/preview/" + path;
     }
 }

@@ -19,12 +19,12 @@ public class PreviewImageServiceStub implements PreviewImageService {
 
     @Override
     public ClientResponse<String> getPicRootUrl(long bookFsId) {
-        return Replies.ok("pages/" + bookFsId);
+        return Replies.ok(Compares.previewUrl("pages/" + bookFsId));
     }
 
     @Override
     public ClientResponse<String> getProofPreviewUrl(long bookFsId) {
-        return Replies.ok("pages/" + bookFsId);
+        return Replies.ok(Compares.previewUrl("pages/" + bookFsId));
     }
 
     @Override

@@ -115,8 +115,9 @@ public class StubServer {
     }
 
     /**
-     * Serves a file of the preview folder, named either by the path after /preview/ or, as the
-     * client asks for relative roots, by the address parameter.
+     * Serves a file of the preview folder, named either by the path after /preview/ (or after an
+     * absolute address of it there) or, as the client asks for relative roots, by the address
+     * parameter.
      */
     private static void servePreview(HttpExchange exchange, File previewRoot) throws IOException {
         try {
@@ -124,6 +125,9 @@ public class StubServer {
             String relative = rawQuery != null && rawQuery.startsWith("address=")
                     ? URLDecoder.decode(rawQuery.substring(8), StandardCharsets.UTF_8)
                     : exchange.getRequestURI().getPath().replaceFirst("^/+preview/+", "");
+            // an absolute address of the preview folder behind the preview root, as the client
+            // reaches a result root the server names in full (preview/http://host/preview/...)
+            relative = relative.replaceFirst("^https?:/+[^/]+/+preview/+", "");
             File file = new File(previewRoot, relative).getCanonicalFile();
             if (!file.toPath().startsWith(previewRoot.getCanonicalFile().toPath()) || !file.isFile()) {
                 Dispatcher.reply(exchange, 404, null);
