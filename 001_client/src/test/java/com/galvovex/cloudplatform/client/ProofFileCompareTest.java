@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.ComparePageListController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
@@ -16,6 +17,9 @@ import java.util.List;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -101,5 +105,37 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertNull(pairs(controller).get(2).getRightPage());
         Label total = node(window, "diffStatTotalLabel");
         waitFor(() -> fx(total::getText).startsWith("差异合计"));
+    }
+
+    @Test
+    void textCompareListsTheDraftsExtraWordsAndTurnsToThem() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3);
+        fire((Button) node(window, "startCompareButton"));
+        waitFor(() -> !resultValues(controller).contains(null));
+        assertEquals(List.of(4, 4, 4), resultValues(controller));
+        // one difference on each new page: the draft's "-draft" is missing from it
+        assertEquals(1.0, rightDiff(pairs(controller).get(0)));
+
+        TabPane tabs = node(window, "tabPane");
+        Tab listTab = fx(() -> tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+        fx(() -> {
+            tabs.getSelectionModel().select(listTab);
+            return null;
+        });
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        fx(() -> {
+            pairTable.getSelectionModel().select(1);
+            return null;
+        });
+        waitFor(() -> fx(() -> list.getItems().size()) == 1);
+        DiffBoxWrapper diff = fx(() -> list.getItems().get(0));
+        assertEquals("-draft", diff.getOldFileDiffTextBox().getDiffText());
+        assertEquals("", diff.getNewFileDiffTextBox().getDiffText());
+        assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+        assertEquals(-1, diff.getNewFileDiffTextBox().getType());
     }
 }
