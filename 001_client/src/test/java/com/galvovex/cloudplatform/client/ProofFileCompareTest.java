@@ -10,17 +10,38 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.CompareReportOptions;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.HtmlCompareReportTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.HtmlCompareReportToPdfTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
+import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.List;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import org.junit.jupiter.api.Test;
 
@@ -137,5 +158,73 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals("", diff.getNewFileDiffTextBox().getDiffText());
         assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
         assertEquals(-1, diff.getNewFileDiffTextBox().getType());
+    }
+
+    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
+    static ProofFileController comparedPixels() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3);
+        if (fx(() -> !contrast.isCompareStarted())) {
+            fire((Button) node(window, "startCompareButton"));
+        }
+        waitFor(() -> !resultValues(controller).contains(null));
+        return controller;
+    }
+
+    @Test
+    void compareReportIsWrittenSavedListedExportedAsPdfAndDeleted() throws Exception {
+        ProofFileController controller = comparedPixels();
+        File folder = Files.createTempDirectory("compare-report").toFile();
+        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
+                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, true, true, "A4", "Portrait", folder.getPath());
+        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, 400, 402, "Tides of the Northern Sea",
+                "chapter-1.pdf", "Main text", "1", "chapter-1-draft.pdf", "Main text", "初稿", pairs(controller), PageCompareType.PIXEL);
+        task.run();
+        task.get();
+        // the two differing pairs are in the report's model; the PDF is made from it
+        assertEquals(2, task.getModel().get("diffPageCount"));
+        File pdf = new File(folder, (String) task.getModel().get("pdfFileName"));
+        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf);
+        pdfTask.run();
+        pdfTask.get();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            assertTrue(doc.getNumberOfPages() >= 2);
+        }
+
+        // the saved report is listed under the file, with a delete button for its author
+        VBox links = fx(() -> {
+            VBox box = new VBox();
+            ProofFileReportUtil.updateCompareReportLink(box, "1", "chapter-1.pdf", 400);
+            return box;
+        });
+        HBox row = fx(() -> (HBox) links.getChildren().get(0));
+        assertEquals("像素对比报告", fx(() -> ((Hyperlink) row.getChildren().get(0)).getText()));
+        List<ProofFileReportJson> reports = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .getProofFileReports(400, "0,1,3,2").getData();
+        assertEquals(1, reports.size());
+
+        // exporting the saved HTML report as a PDF reads the page back
+        File exported = new File(folder, "exported.pdf");
+        HtmlCompareReportToPdfTask export = new HtmlCompareReportToPdfTask(
+                ResourceUrlUtil.getResourceAccessibleUrl(Util.urlEncodePath(reports.get(0).getUrl())), "A4", "Landscape", exported);
+        export.run();
+        export.get();
+        waitFor(() -> exported.isFile() && exported.length() > 0);
+
+        // deleting it, confirmed, empties the list
+        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
+        Button delete = fx(() -> {
+            new javafx.scene.Scene(links);
+            return (Button) row.getChildren().get(1);
+        });
+        javafx.application.Platform.runLater(delete::fire);
+        Stage confirm = waitForStage(s -> !before.contains(s) && s.getScene() != null
+                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
+        fire((Button) fx(() -> ((javafx.scene.control.DialogPane) confirm.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)));
+        waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
+        assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .getProofFileReports(400, "0,1,3,2").getData().size());
     }
 }
