@@ -10,6 +10,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
@@ -24,6 +25,7 @@ import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.io.File;
+import java.util.stream.Collectors;
 import java.nio.file.Files;
 
 import java.util.List;
@@ -161,8 +163,7 @@ class ProofFileCompareTest extends ProofFileSupport {
     }
 
     /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
-    static ProofFileController comparedPixels() throws Exception {
-        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+    static ProofFileController comparedPixels(Stage window) throws Exception {
         ProofFileController controller = controller(window);
         ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
         waitFor(() -> pairs(controller).size() == 3);
@@ -175,7 +176,7 @@ class ProofFileCompareTest extends ProofFileSupport {
 
     @Test
     void compareReportIsWrittenSavedListedExportedAsPdfAndDeleted() throws Exception {
-        ProofFileController controller = comparedPixels();
+        ProofFileController controller = comparedPixels(openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1));
         File folder = Files.createTempDirectory("compare-report").toFile();
         CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
                 CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, true, true, "A4", "Portrait", folder.getPath());
@@ -226,5 +227,31 @@ class ProofFileCompareTest extends ProofFileSupport {
         waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
         assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
                 .getProofFileReports(400, "0,1,3,2").getData().size());
+    }
+
+    @Test
+    void autoPairingPairsThePagesByTheirDigestsAndKeepsTheDigestsCached() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = comparedPixels(window);
+        List<PagePair> before = pairs(controller);
+        fire((Button) node(window, "autoPairingButton"));
+        waitFor(() -> pairs(controller).size() == 3 && pairs(controller).stream().noneMatch(before::contains)
+                && !resultValues(controller).contains(null));
+        // the pages all look alike (one line of text each), so their digests match: the two new
+        // pages keep their order against the draft's three, and one draft page stays alone
+        assertEquals(List.of(1, 2, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo)
+                .filter(java.util.Objects::nonNull).collect(Collectors.toList()));
+        assertEquals(List.of(2), resultValues(controller).stream().filter(v -> v != 4).collect(Collectors.toList()));
+        File digests = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PREVIEW_IMAGE_DIGEST_CACHE);
+        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/3.digest")) {
+            // width, height, MD5 and pHash, as downloaded
+            assertEquals(4 + 4 + 16 + 8, new File(digests, page).length(), page);
+        }
+        // back to the pairs by page order the view starts with
+        fx(() -> {
+            controller.compareFileSelectionChanged();
+            return null;
+        });
     }
 }
