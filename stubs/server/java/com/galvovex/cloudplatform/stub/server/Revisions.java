@@ -546,6 +546,7 @@ public class Revisions {
         }
         try (PDDocument doc = seedDocument(file)) {
             renderPages(doc, file, false);
+            doc.save(new File(previewRoot, "pages/" + file.getBookfsId() + "/" + file.getFileId() + "/source.pdf"));
         }
     }
 

@@ -30,6 +30,8 @@ import com.galvovex.cloudplatform.client.update.ClientUpdateService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileCompareParamManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -79,11 +81,13 @@ public class StubServer {
         dispatcher.register(PasswordResetService.class, new PasswordResetServiceStub(state));
         dispatcher.register(OrderClientService.class, new OrderClientServiceStub(state));
         dispatcher.register(PublisherService.class, new PublisherServiceStub(state));
+        dispatcher.register(FileCompareParamManager.FileCompareParamService.class, new FileCompareParamServiceStub(state));
 
         dispatcher.setFallback(new WebPages(state, sessions));
         UpdateFiles.write(state, previewRoot);
         state.viewer.start(previewRoot);
         state.revisions.setPreviewRoot(state, previewRoot);
+        state.compares.start(state, previewRoot);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
@@ -113,8 +117,9 @@ public class StubServer {
     }
 
     /**
-     * Serves a file of the preview folder, named either by the path after /preview/ or, as the
-     * client asks for relative roots, by the address parameter.
+     * Serves a file of the preview folder, named either by the path after /preview/ (or after an
+     * absolute address of it there) or, as the client asks for relative roots, by the address
+     * parameter.
      */
     private static void servePreview(HttpExchange exchange, File previewRoot) throws IOException {
         try {
@@ -122,6 +127,9 @@ public class StubServer {
             String relative = rawQuery != null && rawQuery.startsWith("address=")
                     ? URLDecoder.decode(rawQuery.substring(8), StandardCharsets.UTF_8)
                     : exchange.getRequestURI().getPath().replaceFirst("^/+preview/+", "");
+            // an absolute address of the preview folder behind the preview root, as the client
+            // reaches a result root the server names in full (preview/http://host/preview/...)
+            relative = relative.replaceFirst("^https?:/+[^/]+/+preview/+", "");
             File file = new File(previewRoot, relative).getCanonicalFile();
             if (!file.toPath().startsWith(previewRoot.getCanonicalFile().toPath()) || !file.isFile()) {
                 Dispatcher.reply(exchange, 404, null);
