@@ -49,6 +49,11 @@ final class FileDownloads implements HttpHandler {
         }
     }
 
+    /** The file of a bookFsId, or null. */
+    File file(long bookFsId) {
+        return files.get(bookFsId);
+    }
+
     /** A PDF with the record's pages, each of its size, naming the file and the page. */
     private static void writePdf(FileProofRecordJson record, File file) throws IOException {
         Document document = new Document();

@@ -19,7 +19,7 @@ public class PreviewImageServiceStub implements PreviewImageService {
 
     @Override
     public ClientResponse<String> getPicRootUrl(long bookFsId) {
-        return Replies.ok("pages/" + bookFsId);
+        return Replies.ok(PageImages.rootUrl(bookFsId));
     }
 
     @Override

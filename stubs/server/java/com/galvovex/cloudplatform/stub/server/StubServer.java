@@ -85,7 +85,10 @@ public class StubServer {
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
-        server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, new FileDownloads(state, sessions, workDir));
+        FileDownloads fileDownloads = new FileDownloads(state, sessions, workDir);
+        server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, fileDownloads);
+        server.createContext("/" + CONTEXT + "/" + PageImages.NORMALIZED_PDF_PATH, fileDownloads);
+        PageImages.write(state, fileDownloads, previewRoot);
         server.createContext("/preview/", exchange -> servePreview(exchange, previewRoot));
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -109,7 +112,8 @@ public class StubServer {
     }
 
     /**
-     * Serves a file of the preview folder, named either by the path after /preview/ or, as the
+     * Serves a file of the preview folder, named either by the path after /preview/ (an absolute
+     * root such as PageImages' comes through as preview/http://host/preview/<path>) or, as the
      * client asks for relative roots, by the address parameter.
      */
     private static void servePreview(HttpExchange exchange, File previewRoot) throws IOException {
@@ -117,7 +121,8 @@ public class StubServer {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             String relative = rawQuery != null && rawQuery.startsWith("address=")
                     ? URLDecoder.decode(rawQuery.substring(8), StandardCharsets.UTF_8)
-                    : exchange.getRequestURI().getPath().replaceFirst("^/+preview/+", "");
+                    : exchange.getRequestURI().getPath().replaceFirst("^/+preview/+", "")
+                            .replaceFirst("^https?:/+[^/]+/+preview/+", "");
             File file = new File(previewRoot, relative).getCanonicalFile();
             if (!file.toPath().startsWith(previewRoot.getCanonicalFile().toPath()) || !file.isFile()) {
                 Dispatcher.reply(exchange, 404, null);

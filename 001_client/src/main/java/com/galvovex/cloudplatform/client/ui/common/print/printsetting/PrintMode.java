@@ -21,9 +21,10 @@ public enum PrintMode {
 
     // 对记录的模式值进行兼容处理, 映射为当前系统下可用的打印方式
     public static PrintMode lookup(String mode) {
-        // Any value containing POSTSCRIPT maps to the Postscript mode of the current OS.
+        // Any value containing POSTSCRIPT maps to the Postscript mode of the current OS; Linux has
+        // none and prints in the default mode.
         if (mode.contains("POSTSCRIPT")) {  // 包括 POSTSCRIPT, WINDOWS_POSTSCRIPT 及 OSX_POSTSCRIPT
-            mode = Util.isWindows() ? WINDOWS_POSTSCRIPT.name() : OSX_POSTSCRIPT.name();
+            mode = Util.isWindows() ? WINDOWS_POSTSCRIPT.name() : Util.isMac() ? OSX_POSTSCRIPT.name() : DEFAULT.name();
         } else if (!Util.isWindows() && (WINDOWS_GDI.name().equals(mode) || EAGLE_RIP.name().equals(mode))) {
             mode = DEFAULT.name();
         } else if (Util.isWindows() && DEFAULT.name().equals(mode)) {
