@@ -754,6 +754,11 @@ public class PrintSettingController extends EventListenerOwnerDefaultImpl {
 
     public PrintSettingResult showPrintSettingDialog(Window owner, UIMode uiMode, ProofVersionJson currentVersion, LinkedHashMap<FileProofRecordJson, List<FilePageJson>> selectedPages) {
         AbstractPrintTask.createPrintConfigFileIfNotExist();
+        // Every mode prints to one of the installed printers; the dialog is built around them.
+        if (PrintServiceLookup.lookupPrintServices(null, null).length == 0) {
+            FXUtil.showAlert(Alert.AlertType.ERROR, owner, "没有找到打印机!");
+            return null;
+        }
         try {
             this.uiMode = uiMode;
             // The order matters. init fills the lists. setPreviewPageInfo needs the pages and
