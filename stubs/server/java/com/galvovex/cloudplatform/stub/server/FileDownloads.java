@@ -4,7 +4,8 @@
  * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
  * the start (BookPages). The files are made at start in the stand-in's work folder from the seed:
  * for each proof file, a PDF of its pages; the files of the collect folders (Collect) and materials
- * uploaded since are served from where they are kept.
+ * uploaded since are served from where they are kept. A proof file's PDF is also its normalized
+ * PDF (NORMALIZED_PDF_PATH, the path DownloadPdfFileUtil asks for).
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -31,6 +32,7 @@ import java.util.regex.Pattern;
 final class FileDownloads implements HttpHandler {
 
     static final String PATH = "api/downloadFile.action";
+    static final String NORMALIZED_PDF_PATH = "api/downloadNormalizedPdfFile.action";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final Sessions sessions;

@@ -91,7 +91,9 @@ public class StubServer {
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/" + CONTEXT + "/", dispatcher);
-        server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, new FileDownloads(state, sessions, workDir));
+        FileDownloads fileDownloads = new FileDownloads(state, sessions, workDir);
+        server.createContext("/" + CONTEXT + "/" + FileDownloads.PATH, fileDownloads);
+        server.createContext("/" + CONTEXT + "/" + FileDownloads.NORMALIZED_PDF_PATH, fileDownloads);
         server.createContext("/" + CONTEXT + "/api/preflightReportXml.action", exchange -> state.revisions.jobs.servePreflight(state, sessions, exchange, false));
         server.createContext("/" + CONTEXT + "/api/preflightReportPdf.action", exchange -> state.revisions.jobs.servePreflight(state, sessions, exchange, true));
         server.createContext("/preview/", exchange -> servePreview(exchange, previewRoot));
