@@ -14,7 +14,10 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,8 +49,10 @@ class SendMessageTest extends ClientStartSupport {
     @Test
     void secondStartHandsItsUrlToTheRunningClient() throws Exception {
         BlockingQueue<UINavigationEvent> navigations = new LinkedBlockingQueue<>();
+        // a page loaded for the first time gets its event fired once more
+        Set<UINavigationEvent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         EventBus.getInstance().addEventListener(UINavigationEvent.class, event -> {
-            if (event.getUIMode() == UIMode.MATERIAL_COLLECT || event.getUIMode() == UIMode.BOOK_RESOURCE_DOWNLOAD) {
+            if ((event.getUIMode() == UIMode.MATERIAL_COLLECT || event.getUIMode() == UIMode.BOOK_RESOURCE_DOWNLOAD) && seen.add(event)) {
                 navigations.add(event);
             }
         }, owner);

@@ -91,7 +91,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         return fx(() -> {
             UploadResourceTask t = new UploadResourceTask(file.getParentFile(), "Main text",
                     new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, false, file.getName(), ""))),
-                    new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+                    new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
             EventBus.getInstance().fireEvent(new TaskEvent(TaskEvent.SUBMIT_UPLOAD_TASK, t));
             return t;
         });

@@ -44,7 +44,7 @@ class TaskListPanelTest extends FinishedDownloadSupport {
         Files.write(upload.toPath(), new byte[16 * 1024 * 1024]);
         UploadResourceTask paused = submit(TaskEvent.SUBMIT_UPLOAD_TASK, () -> new UploadResourceTask(dir, "Main text",
                 new ArrayList<>(List.of(new UploadTaskResource(upload.length(), upload, false, upload.getName(), ""))),
-                new UploadMaterialTaskParam(100, "Main text", 601, 1, 0)));
+                new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0)));
         waitFor(() -> fx(paused::getProgress) > 0);
         fx(() -> {
             paused.pause();

@@ -49,7 +49,7 @@ class UploadResourceTaskTest extends StubServerSupport {
     void materialUploadInPiecesEndsWithTheSameBytesUnderTheBook() throws Exception {
         state.uploads.config.setMaxThreadCount(3);
         File file = localFile("manuscript.docx", 3 * MB + 12345);
-        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
 
         run(task);
 
@@ -59,7 +59,7 @@ class UploadResourceTaskTest extends StubServerSupport {
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(jobFile.assembled.toPath()));
         BookFsApiJson node = state.uploads.materials.stream().filter(m -> m.getId() == jobFile.id).findFirst().get();
         assertEquals(100, node.getBookId());
-        assertEquals(601, node.getParentId());
+        assertEquals(1011, node.getParentId());
         assertEquals("manuscript.docx", node.getName());
     }
 
@@ -85,7 +85,7 @@ class UploadResourceTaskTest extends StubServerSupport {
     void pausedUploadResumesWithOnlyTheMissingPieces() throws Exception {
         state.uploads.config.setMaxThreadCount(1);
         File file = localFile("figures.zip", 6 * MB);
-        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
 
         Uploads.JobFile jobFile = runUntilPaused(task, 2);
         int sentBeforePause = jobFile.accepted.size();
@@ -107,7 +107,7 @@ class UploadResourceTaskTest extends StubServerSupport {
     void uploadPausedThenRestoredFromItsRecordResumesWithOnlyTheMissingPieces() throws Exception {
         state.uploads.config.setMaxThreadCount(1);
         File file = localFile("plates.pdf", 4 * MB);
-        UploadResourceTask paused = newTask(file, new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+        UploadResourceTask paused = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
         Uploads.JobFile jobFile = runUntilPaused(paused, 1);
         // the record written at exit, read back at the next start as the task list does
         Properties record = new Properties();
@@ -135,7 +135,7 @@ class UploadResourceTaskTest extends StubServerSupport {
     void fileCutShortWhilePausedFailsThePieceChecksAndTheTaskCanBeRetried() throws Exception {
         state.uploads.config.setMaxThreadCount(1);
         File file = localFile("notes.docx", 5 * MB);
-        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 601, 1, 0));
+        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
         Uploads.JobFile jobFile = runUntilPaused(task, 1);
         int sentBeforePause = jobFile.accepted.size();
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {

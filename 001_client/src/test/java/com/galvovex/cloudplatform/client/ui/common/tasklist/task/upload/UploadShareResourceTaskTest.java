@@ -64,8 +64,8 @@ class UploadShareResourceTaskTest extends StubServerSupport {
         for (UploadShareFileInfoJson json : files) {
             resources.add(new UploadTaskResource(json.getFilePath(), "", json.getShareDirId(), false));
         }
-        return fx(() -> new UploadShareResourceTask(100, componentId, 601, 0, new ArrayList<>(files), "\\", false, resources,
-                new UploadMaterialTaskParam(100, "Main text", 601, 1, 0)));
+        return fx(() -> new UploadShareResourceTask(100, componentId, 1011, 0, new ArrayList<>(files), "\\", false, resources,
+                new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0)));
     }
 
     /** As an upload worker thread: run returns once the link has ended. */
