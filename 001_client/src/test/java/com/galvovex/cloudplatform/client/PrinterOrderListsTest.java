@@ -24,6 +24,7 @@ import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -45,6 +46,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -166,6 +168,11 @@ class PrinterOrderListsTest extends ShellTestSupport {
         Field field = StubServer.class.getDeclaredField("state");
         field.setAccessible(true);
         return (State) field.get(server);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cast(Object value) {
+        return (T) value;
     }
 
     private static Stage alertSaying(String text) throws Exception {
@@ -393,10 +400,17 @@ class PrinterOrderListsTest extends ShellTestSupport {
         assertEquals(List.of("Main text"), controller.getBookDistributeComponents(order).stream()
                 .map(BookComponentApiJson::getComName).collect(Collectors.toList()));
 
-        // the overview window is the file overview's own (FileOverview.fxml)
-        assumeTrue(getClass().getResource("/fxml/fileoverview/FileOverview.fxml") != null);
         fire(link(list, 702, "资源"));
         Stage overview = dialog("Tides of the Northern Sea");
+        // the order's component with its versions, the newest chosen, and that version's file shown
+        ComboBox<?> components = node(overview, "componentComboBox");
+        assertEquals(List.of("Main text", "Main text  |  1", "Main text  |  初稿"), fx(() -> components.getItems().stream()
+                .map(item -> components.getConverter().toString(cast(item))).collect(Collectors.toList())));
+        assertEquals("Main text  |  1", fx(() -> components.getConverter().toString(cast(components.getValue()))));
+        ListView<FileProofRecordJson> files = node(overview, "fileList");
+        waitFor(() -> fx(() -> files.getSelectionModel().getSelectedItem() != null));
+        assertEquals(List.of("chapter-1.pdf"), fx(() -> files.getItems().stream().map(FileProofRecordJson::getBookfsName)
+                .collect(Collectors.toList())));
         fx(() -> {
             overview.hide();
             return null;

@@ -215,7 +215,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<BookComponentIssueInfoJson> getComponentIssueInfo( int versionId) {
-        throw new UnsupportedOperationException();
+        return state.overview.issueInfo(state, versionId);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class BookResourceServiceStub implements BookResourceService {
 
     @Override
     public ClientResponse<BookComponentCheckInfoJson> getProofVersionCheckInfo( int proofVersionId) {
-        throw new UnsupportedOperationException();
+        return state.overview.checkInfo(state, proofVersionId);
     }
 
 }

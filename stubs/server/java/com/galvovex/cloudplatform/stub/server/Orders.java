@@ -132,6 +132,8 @@ public class Orders {
             html = printSheetPage(state, Integer.parseInt(query.getOrDefault("id", "0")));
         } else if (path.equals("/print/reviseMediaDetail.action")) {
             html = reviseDetailPage(state, Integer.parseInt(query.getOrDefault("bookId", "0")));
+        } else if (path.equals("/print/getdistributeDetail.action")) {
+            html = state.overview.distributeDetailPage(state, Integer.parseInt(query.getOrDefault("bookFsId", "0")));
         } else {
             return false;
         }

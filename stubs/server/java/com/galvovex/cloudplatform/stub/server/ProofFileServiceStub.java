@@ -52,7 +52,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<FileProofRecordJson>> getFilesByVersionIdAndDistributeId( long versionId, int distributeId) {
-        throw new UnsupportedOperationException();
+        return state.overview.files(state, versionId, distributeId);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public void updateProofVersionCheckInfo( int proofVersionId, String checkRemark) {
-        throw new UnsupportedOperationException();
+        state.overview.updateCheckInfo(state, proofVersionId, checkRemark);
     }
 
     /** The departments of the signed-in user's organisation. */

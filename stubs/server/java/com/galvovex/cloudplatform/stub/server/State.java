@@ -89,6 +89,8 @@ public class State {
     public Collect collect = new Collect();
     /** The compare jobs, their results, saved compare parameters and compare reports. */
     public Compares compares = new Compares();
+    /** The printer's file overview: the proof versions' issue and file-check records. */
+    public Overview overview = new Overview();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
