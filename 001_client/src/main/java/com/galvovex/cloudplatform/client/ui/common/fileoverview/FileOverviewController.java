@@ -218,15 +218,15 @@ public class FileOverviewController extends EventListenerOwnerDefaultImpl implem
      */
     ProofVersionJson getCurrentProofVersion() {
         // currentComponentAndProofVersion is set by onComponentAndProofVersionSelected. Before
-        // that these getters throw.
-        return currentComponentAndProofVersion.getProofVersion();
+        // that (no version to choose) these getters give null, so the toolbar hides its buttons.
+        return currentComponentAndProofVersion == null ? null : currentComponentAndProofVersion.getProofVersion();
     }
 
     /**
      * 当前部件
      */
     BookComponentApiJson getCurrentComponent() {
-        return currentComponentAndProofVersion.getComponent();
+        return currentComponentAndProofVersion == null ? null : currentComponentAndProofVersion.getComponent();
     }
 
     /**
