@@ -11,36 +11,28 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.Page
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBoxMeasureTool;
 import com.galvovex.cloudplatform.client.ui.common.fileoverview.FileOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
-import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
-import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.cloudplatform.stub.server.StubServer;
-import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioMenuItem;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -61,7 +53,6 @@ class FileOverviewTest extends ShellTestSupport {
     }
 
     private static final String BOOK = "Tides of the Northern Sea";
-    private static Stage main;
 
     private Stage overview;
     private FileOverviewController controller;
@@ -222,8 +213,9 @@ class FileOverviewTest extends ShellTestSupport {
             return null;
         });
 
-        File printed = waitFor(() -> newPrinterOutput(before), 60);
-        try (PDDocument document = Loader.loadPDF(printed)) {
+        File[] printed = new File[1];
+        waitFor(() -> (printed[0] = newPrinterOutput(before)) != null);
+        try (PDDocument document = Loader.loadPDF(printed[0])) {
             assertEquals(1, document.getNumberOfPages());
             String text = new PDFTextStripper().getText(document);
             assertTrue(text.contains("page 2") && !text.contains("page 1"), text);
@@ -276,31 +268,9 @@ class FileOverviewTest extends ShellTestSupport {
 
     // ------------------------------------------------------------ helpers
 
-    private static synchronized Stage main() throws Exception {
-        if (main == null) {
-            main = openMainWindow("printer", "printer-pass");
-        }
-        return main;
-    }
-
     /** Opens the overview from the order's 资源 link in its list, as the printer does. */
     private void open(UIMode mode, int orderId) throws Exception {
-        String button = mode == UIMode.PRINTSHEET_LIST ? "printSheetListToggleGroup" : "prePrintSheetListToggleGroup";
-        ToggleButton toggle = node(main(), button);
-        if (fx(toggle::isSelected)) {
-            fx(() -> {
-                EventBus.getInstance().fireEvent(new UINavigationEvent(mode, null, true));
-                return null;
-            });
-        } else {
-            fire(toggle);
-        }
-        Map<UIMode, Node> pages = field(mainController(main()), "uiModeNodeMap");
-        waitFor(() -> fx(() -> pages.get(mode) != null && pages.get(mode).getScene() != null));
-        Parent list = (Parent) fx(() -> pages.get(mode));
-        BooleanProperty loading = field(list.getProperties().get(FXMLHelper.CONTROLLER_KEY), "loading");
-        waitFor(() -> fx(() -> !loading.get()));
-        fire(waitFor(() -> fx(() -> resourceLink(list, orderId)), 20));
+        fire(PrinterOrderListsTest.link(PrinterOrderListsTest.openList(mode), orderId, "资源"));
 
         overview = waitForStage(stage -> BOOK.equals(stage.getTitle()) && stage.getScene().getRoot().getProperties()
                 .get(FXMLHelper.CONTROLLER_KEY) instanceof FileOverviewController);
@@ -310,19 +280,6 @@ class FileOverviewTest extends ShellTestSupport {
         waitFor(() -> fx(() -> files.getSelectionModel().getSelectedItem() != null
                 || !((Label) lookup("emptyViewMessageLabel")).getText().isEmpty()
                 || ((javafx.scene.control.ComboBox<?>) lookup("componentComboBox")).getItems().isEmpty()));
-    }
-
-    private static Hyperlink resourceLink(Parent list, int orderId) {
-        return list.lookupAll(".hyperlink").stream().map(n -> (Hyperlink) n)
-                .filter(l -> "资源".equals(l.getText()) && l.isVisible())
-                .filter(l -> {
-                    Node n = l;
-                    while (n != null && !(n instanceof TableCell)) {
-                        n = n.getParent();
-                    }
-                    Object row = n == null ? null : ((TableCell<?, ?>) n).getTableRow().getItem();
-                    return row instanceof DistributedPrintingViewJson && ((DistributedPrintingViewJson) row).getId() == orderId;
-                }).findFirst().orElse(null);
     }
 
     /** The node with this id, or the included part the window's controllers name so. */
@@ -358,13 +315,12 @@ class FileOverviewTest extends ShellTestSupport {
         return (State) field.get(server);
     }
 
+    /** The dialog with this title, header or text. */
     private static DialogPane waitForDialogPane(String text) throws Exception {
-        return waitFor(() -> fx(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot())
-                .filter(pane -> text.equals(((Stage) pane.getScene().getWindow()).getTitle()) || text.equals(pane.getHeaderText())
-                        || pane.getContentText() != null && pane.getContentText().contains(text))
-                .findFirst().orElse(null)), 20);
+        Stage stage = waitForStage(w -> w.getScene().getRoot() instanceof DialogPane && (text.equals(w.getTitle())
+                || text.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())
+                || String.valueOf(((DialogPane) w.getScene().getRoot()).getContentText()).contains(text)));
+        return (DialogPane) stage.getScene().getRoot();
     }
 
     private static final File PRINTER_OUTPUT_DIR = new File(System.getenv("HOME"), "PDF");
@@ -387,17 +343,5 @@ class FileOverviewTest extends ShellTestSupport {
             }
         }
         return null;
-    }
-
-    private static <T> T waitFor(java.util.concurrent.Callable<T> found, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            T value = found.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("not found in " + seconds + " s");
     }
 }

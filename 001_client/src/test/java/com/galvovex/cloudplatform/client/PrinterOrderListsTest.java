@@ -90,7 +90,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
     }
 
     /** Opens the list through its header button, as the printer does, and gives the list's root. */
-    private static Parent openList(UIMode mode) throws Exception {
+    static Parent openList(UIMode mode) throws Exception {
         String button = mode == UIMode.PRINTSHEET_LIST ? "printSheetListToggleGroup" : "prePrintSheetListToggleGroup";
         ToggleButton toggle = node(main(), button);
         if (fx(toggle::isSelected)) {
@@ -145,7 +145,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
     }
 
     /** The operation link with this text in the order's row. */
-    private static Hyperlink link(Parent root, int orderId, String text) throws Exception {
+    static Hyperlink link(Parent root, int orderId, String text) throws Exception {
         waitFor(() -> fx(() -> findLink(root, orderId, text) != null));
         return fx(() -> findLink(root, orderId, text));
     }
