@@ -31,7 +31,7 @@ class UploadShareResourceTaskTest extends StubServerSupport {
 
     @Test
     void shareLinkOfAFolderFinishesWithItsFilesLinkedToTheComponent() throws Exception {
-        UploadShareResourceTask task = newTask(200, List.of(
+        UploadShareResourceTask task = newTask(200, 1011, List.of(
                 new UploadShareFileInfoJson("\\Main text\\chapter-3.pdf", "chapter-3.pdf", 31, false),
                 new UploadShareFileInfoJson("\\Main text\\figures.zip", "figures.zip", 31, false)));
         List<Double> progress = new ArrayList<>();
@@ -50,8 +50,8 @@ class UploadShareResourceTaskTest extends StubServerSupport {
     }
 
     @Test
-    void shareLinkToAComponentOfAnotherBookFails() throws Exception {
-        UploadShareResourceTask task = newTask(999, List.of(new UploadShareFileInfoJson("\\a.pdf", "a.pdf", 31, false)));
+    void shareLinkIntoAFolderTheBookDoesNotHaveFails() throws Exception {
+        UploadShareResourceTask task = newTask(200, 987654, List.of(new UploadShareFileInfoJson("\\a.pdf", "a.pdf", 31, false)));
 
         run(task);
 
@@ -59,13 +59,13 @@ class UploadShareResourceTaskTest extends StubServerSupport {
     }
 
     /** As the share-folder dialog builds it: one resource per file, a material parameter. */
-    private static UploadShareResourceTask newTask(int componentId, List<UploadShareFileInfoJson> files) throws Exception {
+    private static UploadShareResourceTask newTask(int componentId, long folderId, List<UploadShareFileInfoJson> files) throws Exception {
         List<UploadTaskResource> resources = new ArrayList<>();
         for (UploadShareFileInfoJson json : files) {
             resources.add(new UploadTaskResource(json.getFilePath(), "", json.getShareDirId(), false));
         }
-        return fx(() -> new UploadShareResourceTask(100, componentId, 1011, 0, new ArrayList<>(files), "\\", false, resources,
-                new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0)));
+        return fx(() -> new UploadShareResourceTask(100, componentId, folderId, 0, new ArrayList<>(files), "\\", false, resources,
+                new UploadMaterialTaskParam(100, "Main text", folderId, 1, 0)));
     }
 
     /** As an upload worker thread: run returns once the link has ended. */
