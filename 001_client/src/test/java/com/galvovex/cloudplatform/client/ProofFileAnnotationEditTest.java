@@ -1,0 +1,259 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.AnnotationType;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Making and changing annotations in the proof-file window of the journal client, on the
+ * stand-in's file 400 (waiting to be processed), as a person does with the tools, the input
+ * dialog and the annotation list's menu.
+ */
+class ProofFileAnnotationEditTest extends ProofFileSupport {
+
+    static {
+        prepare("JournalClient");
+    }
+
+    private static final ReviseService REVISE = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class);
+
+    private static Stage openOnPage(int pageNo) throws Exception {
+        Stage window = openProofFile("journal", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, pageNo);
+        ProofFileController controller = controller(window);
+        fx(() -> {
+            controller.gotoPage(pageNo);
+            return null;
+        });
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == pageNo));
+        return window;
+    }
+
+    private static PageBox pageBox(Stage window) throws Exception {
+        ProofFileController controller = controller(window);
+        return fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
+    }
+
+    private static ToggleButton tool(Stage window, AnnotationType type) throws Exception {
+        return fx(() -> (ToggleButton) window.getScene().getRoot().lookupAll(".annotation_toggle_button").stream()
+                .filter(n -> n.getUserData() == type).findFirst().orElseThrow());
+    }
+
+    /** Presses at the first point of the page (in pt), drags to the second and lets go. */
+    private static void drag(PageBox box, double x1, double y1, double x2, double y2) throws Exception {
+        fx(() -> {
+            mouse(box, MouseEvent.MOUSE_PRESSED, x1, y1);
+            mouse(box, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
+            mouse(box, MouseEvent.MOUSE_DRAGGED, x2, y2);
+            mouse(box, MouseEvent.MOUSE_RELEASED, x2, y2);
+            return null;
+        });
+    }
+
+    private static void mouse(PageBox box, javafx.event.EventType<MouseEvent> type, double xPt, double yPt) {
+        double x = box.convertPosition(xPt, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        double y = box.convertPosition(yPt, false, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        Point2D scene = box.localToScene(x, y);
+        Point2D screen = box.localToScreen(x, y);
+        Event.fireEvent(box, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(),
+                MouseButton.PRIMARY, 1, false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false,
+                false, false, false, null));
+    }
+
+    private static List<PageAnnotationCell> cells(Stage window) throws Exception {
+        VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
+                .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains("page_annotation_tool_box"))
+                .filter(ProofFileAnnotationEditTest::shown).findFirst().orElseThrow());
+        return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
+    }
+
+    /** The node and all its parents are visible (the compare view's hidden tool boxes are not). */
+    private static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static PageAnnotationCell cell(Stage window, String comment) throws Exception {
+        waitFor(() -> cells(window).stream().anyMatch(c -> comment.equals(c.getPageAnnotation().getComment())));
+        return cells(window).stream().filter(c -> comment.equals(c.getPageAnnotation().getComment())).findFirst().orElseThrow();
+    }
+
+    /** Opens the cell's menu with its button, as a person does, and chooses the item later (it may wait in a dialog). */
+    private static void chooseFromCellMenu(Stage window, String comment, String itemId) throws Exception {
+        PageAnnotationCell cell = cell(window, comment);
+        Button menuButton = fx(() -> (Button) cell.lookup(".icon_button"));
+        fire(menuButton);
+        MenuItem item = fx(() -> showingMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow());
+        assertFalse(fx(item::isDisable), itemId);
+        Platform.runLater(() -> {
+            item.getParentPopup().hide();
+            item.fire();
+        });
+    }
+
+    private static ContextMenu showingMenu() {
+        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .map(w -> (ContextMenu) w).findFirst().orElseThrow();
+    }
+
+    /** Types the text into the input dialog's comment area and presses OK. */
+    private static void answerInputDialog(String title, String comment) throws Exception {
+        Stage dialog = dialog(title);
+        TextArea text = fx(() -> (TextArea) dialog.getScene().lookup("#commentTextArea"));
+        fx(() -> {
+            text.setText(comment);
+            return null;
+        });
+        fire(button(dialog, ButtonType.OK));
+        waitClosed(dialog);
+    }
+
+    private static Optional<PageAnnotationJson> saved(String comment) {
+        return REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .filter(a -> comment.equals(a.getComment())).findFirst();
+    }
+
+    @Test
+    void drawingARectangleWithItsToolAndTheInputDialogSavesItOnThePage() throws Exception {
+        Stage window = openOnPage(2);
+        ProofFileController controller = controller(window);
+        PageBox box = pageBox(window);
+
+        fire(tool(window, AnnotationType.RECTANGLE));
+        ToggleButton rectangle = tool(window, AnnotationType.RECTANGLE);
+        assertTrue(fx(rectangle::isSelected));
+        drag(box, 40, 50, 200, 120);
+        Stage dialog = dialog("批注");
+        // a rectangle has a line width and a font, but no correction
+        assertFalse(fx(() -> dialog.getScene().lookup("#correctionTextArea").isVisible()));
+        assertTrue(fx(() -> dialog.getScene().lookup("#lineWidthComboBox").isVisible()));
+        answerInputDialog("批注", "Box this table");
+
+        PageAnnotationJson json = saved("Box this table").orElseThrow();
+        assertEquals(2, json.getPageNo());
+        assertEquals(AnnotationType.RECTANGLE.getValue(), json.getType());
+        // listed, drawn on the page, the tool released, and the page refused by its first mark
+        PageAnnotationCell listed = cell(window, "Box this table");
+        assertTrue(fx(() -> listed.getPageAnnotation().getPageBox() == box));
+        assertFalse(fx(rectangle::isSelected));
+        waitFor(() -> fx(() -> controller.getSelectedPage().getPageState() == FilePageStateJson.REFUSED.getValue()));
+    }
+
+    @Test
+    void cancellingTheInputDialogTakesTheNewMarkOffThePage() throws Exception {
+        Stage window = openOnPage(2);
+        PageBox box = pageBox(window);
+        int before = fx(() -> box.getChildrenUnmodifiable().size());
+        ToggleButton ellipse = tool(window, AnnotationType.ELLIPSE);
+        fire(ellipse);
+        drag(box, 60, 200, 160, 260);
+        Stage dialog = dialog("批注");
+        fire(button(dialog, ButtonType.CANCEL));
+        waitClosed(dialog);
+        waitFor(() -> fx(() -> box.getChildrenUnmodifiable().size() == before));
+        assertFalse(fx(ellipse::isSelected));
+        assertTrue(REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .noneMatch(a -> a.getType() == AnnotationType.ELLIPSE.getValue()));
+    }
+
+    @Test
+    void aReplyFromTheListIsSavedUnderItsMarkAndItsCommentCopied() throws Exception {
+        Stage window = openOnPage(1);
+        PageAnnotation heading = cell(window, "Check this heading").getPageAnnotation();
+
+        chooseFromCellMenu(window, "Check this heading", "replyMenuItem");
+        answerInputDialog("回复", "Heading fixed");
+        PageAnnotationJson reply = saved("Heading fixed").orElseThrow();
+        assertEquals(1, reply.getReplyTo());
+        waitFor(() -> fx(() -> heading.getReplies().stream().anyMatch(r -> "Heading fixed".equals(r.getComment()))));
+
+        chooseFromCellMenu(window, "Check this heading", "copyCommentMenuItem");
+        waitFor(() -> fx(() -> "Check this heading".equals(Clipboard.getSystemClipboard().getString())));
+    }
+
+    @Test
+    void cancellingAMarkFromTheListAndUndoingIt() throws Exception {
+        Stage window = openOnPage(1);
+        PageAnnotation margin = cell(window, "Widen the margin").getPageAnnotation();
+
+        chooseFromCellMenu(window, "Widen the margin", "toggleCancelledMenuItem");
+        confirm();
+        waitFor(() -> fx(() -> margin.isCancelled()));
+        assertTrue(REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .anyMatch(a -> a.getReplyTo() == 2 && a.getType() == AnnotationType.CANCEL.getValue()));
+
+        chooseFromCellMenu(window, "Widen the margin", "toggleCancelledMenuItem");
+        confirm();
+        waitFor(() -> fx(() -> !margin.isCancelled()));
+        assertTrue(REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .anyMatch(a -> a.getReplyTo() == 2 && a.getType() == AnnotationType.UNDO_CANCEL.getValue()));
+    }
+
+    @Test
+    void editingAndDeletingOwnMarkFromTheList() throws Exception {
+        Stage window = openOnPage(2);
+        fire(tool(window, AnnotationType.STICKY_NOTE));
+        drag(pageBox(window), 300, 300, 300, 300);
+        answerInputDialog("批注", "Note to edit");
+        PageAnnotation note = cell(window, "Note to edit").getPageAnnotation();
+
+        chooseFromCellMenu(window, "Note to edit", "editMenuItem");
+        answerInputDialog("批注", "Note edited");
+        waitFor(() -> saved("Note edited").isPresent());
+        waitFor(() -> fx(() -> "Note edited".equals(note.getComment())));
+
+        chooseFromCellMenu(window, "Note edited", "deleteMenuItem");
+        confirm();
+        waitFor(() -> saved("Note edited").isEmpty());
+        waitFor(() -> cells(window).stream().noneMatch(c -> "Note edited".equals(c.getPageAnnotation().getComment())));
+    }
+
+    /** Answers OK in the confirm box the list's cancel and delete ask with. */
+    private static void confirm() throws Exception {
+        Stage box = waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && ((DialogPane) s.getScene().getRoot()).getContent() instanceof VBox
+                && ((VBox) ((DialogPane) s.getScene().getRoot()).getContent()).getChildren().stream()
+                        .anyMatch(n -> n instanceof PageAnnotationCell));
+        fire(button(box, ButtonType.OK));
+        waitClosed(box);
+    }
+}
