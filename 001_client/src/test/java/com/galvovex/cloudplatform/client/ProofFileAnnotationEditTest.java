@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.common.control.PopupButton;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.AnnotationType;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
@@ -27,6 +28,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
@@ -35,7 +37,9 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -245,6 +249,72 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
         confirm();
         waitFor(() -> saved("Note edited").isEmpty());
         waitFor(() -> cells(window).stream().noneMatch(c -> "Note edited".equals(c.getPageAnnotation().getComment())));
+    }
+
+    /** Opens the tool box's style popup with its button, as a person does, and gives its content. */
+    private static GridPane stylePopup(Stage window) throws Exception {
+        PopupButton styleButton = fx(() -> (PopupButton) window.getScene().getRoot().lookupAll("#annotationSettingButton").stream()
+                .filter(ProofFileAnnotationEditTest::shown).findFirst().orElseThrow());
+        // the popup hides itself half a second after a choice
+        waitFor(() -> fx(() -> styleButton.getPopupControl() == null || !styleButton.getPopupControl().isShowing()));
+        fire(styleButton);
+        waitFor(() -> fx(() -> styleButton.getPopupControl() != null && styleButton.getPopupControl().isShowing()));
+        return fx(() -> (GridPane) styleButton.getPopupControl().getSkin().getNode());
+    }
+
+    private static void press(Node node) throws Exception {
+        fx(() -> {
+            Point2D scene = node.localToScene(2, 2);
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_PRESSED, scene.getX(), scene.getY(), 0, 0,
+                    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+    }
+
+    @Test
+    void theStylePopupsColourAndLineWidthGoToTheNextMark() throws Exception {
+        Stage window = openOnPage(2);
+        GridPane popup = stylePopup(window);
+        press(fx(() -> popup.getChildren().stream().filter(n -> "#0000ff".equals(n.getUserData())).findFirst().orElseThrow()));
+        press(fx(() -> popup.getChildren().stream().filter(n -> Integer.valueOf(3).equals(n.getUserData())).findFirst().orElseThrow()));
+
+        // the popup hides itself after the choice (until then a press on the page only hides it)
+        waitFor(() -> fx(() -> !popup.getScene().getWindow().isShowing()));
+        fire(tool(window, AnnotationType.TRIANGLE));
+        drag(pageBox(window), 250, 400, 330, 470);
+        answerInputDialog("批注", "Blue triangle");
+        PageAnnotation triangle = cell(window, "Blue triangle").getPageAnnotation();
+        assertEquals(Color.web("#0000ff"), fx(triangle::getColor));
+        assertEquals(3, saved("Blue triangle").orElseThrow().getLineWidth());
+    }
+
+    @Test
+    void theSettingsDialogHidesATypesToolAndLetsAnotherSkipTheInputDialog() throws Exception {
+        Stage window = openOnPage(2);
+        GridPane popup = stylePopup(window);
+        Button more = fx(() -> (Button) popup.getChildren().stream().filter(n -> n instanceof Button && "更多设置".equals(((Button) n).getText()))
+                .findFirst().orElseThrow());
+        fire(more);
+        Stage settings = dialog("在线批注设置");
+        fx(() -> {
+            settings.getScene().getRoot().lookup("#annotationTypeRootBox").lookupAll("CheckBox").stream()
+                    .map(n -> (CheckBox) n).filter(c -> c.getUserData() == AnnotationType.DOUBLE_LINE).forEach(c -> c.setSelected(false));
+            settings.getScene().getRoot().lookup("#skipDialogRootBox").lookupAll("CheckBox").stream()
+                    .map(n -> (CheckBox) n).filter(c -> c.getUserData() == AnnotationType.LINE).forEach(c -> c.setSelected(true));
+            return null;
+        });
+        fire(button(settings, ButtonType.OK));
+        waitClosed(settings);
+
+        ToggleButton doubleLine = tool(window, AnnotationType.DOUBLE_LINE);
+        assertFalse(fx(doubleLine::isVisible));
+        // the line is saved as soon as it is drawn
+        int lines = (int) REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .filter(a -> a.getType() == AnnotationType.LINE.getValue()).count();
+        fire(tool(window, AnnotationType.LINE));
+        drag(pageBox(window), 50, 500, 250, 500);
+        waitFor(() -> REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .filter(a -> a.getType() == AnnotationType.LINE.getValue()).count() == lines + 1);
     }
 
     /** Answers OK in the confirm box the list's cancel and delete ask with. */
