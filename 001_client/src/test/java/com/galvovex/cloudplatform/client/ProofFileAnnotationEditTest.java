@@ -18,6 +18,9 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -33,6 +36,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
@@ -43,6 +47,7 @@ import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Making and changing annotations in the proof-file window of the journal client, on the
@@ -315,6 +320,25 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
         drag(pageBox(window), 50, 500, 250, 500);
         waitFor(() -> REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
                 .filter(a -> a.getType() == AnnotationType.LINE.getValue()).count() == lines + 1);
+    }
+
+    @Test
+    void theAnnotationReportOfTheFileIsMadeAndItsPdfDownloaded(@TempDir Path folder) throws Exception {
+        Stage window = openOnPage(1);
+        Button report = fx(() -> (Button) window.getScene().getRoot().lookupAll(".page_annotation_tool_box .button").stream()
+                .filter(ProofFileAnnotationEditTest::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
+        pressLater(report);
+        Stage options = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("生成报告"));
+        assertEquals("生成报告   1 / chapter-1.pdf", fx(options::getTitle));
+        fx(() -> {
+            ((CheckBox) options.getScene().lookup("#exportPdfCheckBox")).setSelected(true);
+            ((TextField) options.getScene().lookup("#pdfSaveFolderTextField")).setText(folder.toString());
+            return null;
+        });
+        fire(button(options, ButtonType.OK));
+        Path pdf = folder.resolve("批注报告_1_chapter-1.pdf");
+        waitFor(() -> Files.exists(pdf) && Files.size(pdf) > 0);
+        waitFor(() -> new String(Files.readAllBytes(pdf), 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF"));
     }
 
     /** Answers OK in the confirm box the list's cancel and delete ask with. */
