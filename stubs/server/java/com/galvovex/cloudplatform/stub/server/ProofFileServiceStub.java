@@ -208,12 +208,12 @@ public class ProofFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<SearchResults>> searchByConditions( long bookId, long compId, long fileId, int fileType, int pageNumber, int pageCount, long proofVersionId, String keywords, boolean isSearchAnnoType, boolean isSearchAnnoCont, boolean isSearchAnnoUser, boolean isSearchMarkCont, boolean isSearchMarkUser, boolean ignoreSpace, boolean ignoreShape, InvocationCallback<ClientResponse<List<SearchResults>>> callback) {
-        throw new UnsupportedOperationException();
+        return ContentSearch.search(state, fileId, pageNumber, keywords, isSearchAnnoType, isSearchAnnoCont, isSearchAnnoUser, ignoreSpace);
     }
 
     @Override
     public ClientResponse<BookPageInfo> getDeatail( String keywords, String esId, InvocationCallback<ClientResponse<BookPageInfo>> invocationCallback) {
-        throw new UnsupportedOperationException();
+        return ContentSearch.detail(state, keywords, esId);
     }
 
     @Override

@@ -76,6 +76,8 @@ public class SearchPageController {
         contentSearch.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ENTER && !"".equals(contentSearch.getText())) {
                 searchMethod();
+                // Enter would go on to the dialog's default Close button and close the dialog
+                event.consume();
             }
         });
 

@@ -1,0 +1,92 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.common.control.SearchBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The proof-file window's tools in the publisher client, on the stand-in's file 400 (book file
+ * 600, "chapter-1.pdf", two pages), opened as the revise overview's double-click does.
+ */
+class ProofFileToolsTest extends ProofFileSupport {
+
+    static {
+        prepare("PublisherClient");
+    }
+
+    private static Stage openOnPage(int pageNo) throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, pageNo);
+        ProofFileController controller = controller(window);
+        fx(() -> {
+            controller.gotoPage(pageNo);
+            return null;
+        });
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == pageNo));
+        return window;
+    }
+
+    private static void click(Node node) throws Exception {
+        fx(() -> {
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+                    false, false, false, false, false, false, false, false, false, true, null));
+            return null;
+        });
+    }
+
+    /** Searches in the content search dialog as a person does (keywords, Enter) and gives the hit list. */
+    private static VBox search(Stage window, String keywords) throws Exception {
+        fire((Button) node(window, "searchBtn"));
+        Stage dialog = dialog("内容检索");
+        SearchBox box = fx(() -> (SearchBox) dialog.getScene().lookup("#contentSearch"));
+        ScrollPane results = fx(() -> (ScrollPane) dialog.getScene().lookup("#resultScrollPane"));
+        fx(() -> {
+            box.setText(keywords);
+            Event.fireEvent(box, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        waitFor(() -> fx(() -> results.getContent() != null));
+        return fx(() -> (VBox) ((VBox) results.getContent()).getChildren().get(0));
+    }
+
+    @Test
+    void contentSearchListsThePageAndItsHitTurnsThereAndHighlightsTheWords() throws Exception {
+        Stage window = openOnPage(1);
+        ProofFileController controller = controller(window);
+        Node searchBtn = node(window, "searchBtn");
+        assertTrue(fx(searchBtn::isVisible));
+
+        VBox hit = search(window, "page 2");
+        List<Node> rows = fx(() -> List.copyOf(hit.getChildren()));
+        assertEquals("Tides of the Northern Sea/Main text/1/chapter-1.pdf/第2页", fx(() -> ((Label) rows.get(0)).getText()));
+        click(rows.stream().filter(n -> n instanceof WebView).findFirst().orElseThrow());
+
+        waitFor(() -> fx(() -> controller.getSelectedPage().getPageNo() == 2));
+        PageBox box = fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
+        waitFor(() -> {
+            List<?> boxes = field(box, "highLightBoxes");
+            return boxes != null && boxes.size() == 1;
+        });
+    }
+}
