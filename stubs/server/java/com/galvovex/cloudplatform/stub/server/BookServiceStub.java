@@ -20,12 +20,12 @@ public class BookServiceStub implements BookService {
 
     @Override
     public void getBooks( int mediaType, int pageIndex, int pageSize, int state, String serialNum, String bookName, String isbn, int publisherId, String sortColumnName, boolean sortAsc, InvocationCallback<ClientResponse<PagedResult<BookApiJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(this.state.bookPages.books(this.state, mediaType, pageIndex, pageSize, serialNum, bookName, isbn, sortColumnName, sortAsc));
     }
 
     @Override
     public ClientResponse<BookApiJson> getMediaInfo( long id) {
-        throw new UnsupportedOperationException();
+        return Collect.mediaInfo(state, id);
     }
 
     @Override

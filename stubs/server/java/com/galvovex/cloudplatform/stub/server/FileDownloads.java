@@ -1,8 +1,11 @@
 /*
  * Server stand-in: not the platform's server. Serves the bytes of the book files the client's
  * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
- * to signed-in sessions, with byte ranges for resumed downloads. The files are made at start in
- * the stand-in's work folder from the seed: for each proof file, a PDF of its pages.
+ * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
+ * the start (BookPages). The files are made at start in the stand-in's work folder from the seed:
+ * for each proof file, a PDF of its pages; the files of the collect folders (Collect) and materials
+ * uploaded since are served from where they are kept. A proof file's PDF is also its normalized
+ * PDF (NORMALIZED_PDF_PATH, the path DownloadPdfFileUtil asks for).
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -29,14 +32,17 @@ import java.util.regex.Pattern;
 final class FileDownloads implements HttpHandler {
 
     static final String PATH = "api/downloadFile.action";
+    static final String NORMALIZED_PDF_PATH = "api/downloadNormalizedPdfFile.action";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final Sessions sessions;
+    private final State state;
     /** The file of each bookFsId. */
     private final Map<Long, File> files = new ConcurrentHashMap<>();
 
     FileDownloads(State state, Sessions sessions, File workDir) throws IOException {
         this.sessions = sessions;
+        this.state = state;
         File root = new File(workDir, "downloads");
         synchronized (state) {
             for (FileProofRecordJson record : state.files) {
@@ -83,7 +89,8 @@ final class FileDownloads implements HttpHandler {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            if (sessions.find(exchange) == null) {
+            Session session = sessions.find(exchange);
+            if (session == null) {
                 // The client treats 420 as "signed out" (ServiceInvocationHandler).
                 exchange.sendResponseHeaders(420, -1);
                 return;
@@ -91,7 +98,12 @@ final class FileDownloads implements HttpHandler {
             Map<String, String> query = Dispatcher.parseUrlEncoded(exchange.getRequestURI().getRawQuery());
             File file;
             try {
-                file = files.get(Long.parseLong(query.getOrDefault("bookFsId", "")));
+                long bookFsId = Long.parseLong(query.getOrDefault("bookFsId", ""));
+                // Proof files made at start, else a collect folder's file (uploaded or linked), else an uploaded material.
+                file = files.containsKey(bookFsId) ? files.get(bookFsId) : state.collect.fileOf(state, bookFsId);
+                if (file == null) {
+                    file = state.bookPages.materialFile(state, bookFsId);
+                }
             } catch (NumberFormatException e) {
                 file = null;
             }
@@ -130,6 +142,10 @@ final class FileDownloads implements HttpHandler {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
                 exchange.sendResponseHeaders(status, -1);
                 return;
+            }
+            if (start == 0) {
+                state.bookPages.recordDownload(state, Long.parseLong(query.get("bookFsId")),
+                        Integer.parseInt(query.getOrDefault("orderId", "-1")), session.user());
             }
             exchange.sendResponseHeaders(status, count);
             try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {

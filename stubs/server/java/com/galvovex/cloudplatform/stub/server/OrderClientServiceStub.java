@@ -5,6 +5,7 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderClientService;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.AbutmentJson;
 import com.galvovex.mrp.web.jsonEntity.FTPAddressJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
@@ -26,32 +27,28 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public void getPrintOrder( int publisherId, String keywords, int printShopAttachStatus, String startTime, String endTime, int pageIndex, int pageSize, String sortColumn, String sortDir, int printType, int printOrderType, int reviseBook, int historyBook, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.printOrders.printOrders(state, publisherId, keywords, printShopAttachStatus, startTime, endTime,
+                pageIndex, pageSize, sortColumn, sortDir, printType, printOrderType, reviseBook, historyBook));
     }
 
     @Override
     public void downloadableColPrintDetailList( String printingNo, Integer colPrint, int status, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<DistributedPrintingViewJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.printOrders.colPrintDetail(state, printingNo, colPrint, pageSize, pageIndex));
     }
 
     @Override
     public boolean getOrderIsExist( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.exists(state, id);
     }
 
     @Override
     public List<List<String>> getAttachmentsByBookId( int bookId, int distributeId) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ClientResponse<Integer> getDistributePrintingFeedBackState( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.attachments(state, bookId, distributeId);
     }
 
     @Override
     public boolean updateDistributePrintingFeedBackState( int id, int stateFeedBack, String remark) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.feedback(state, id, stateFeedBack, remark);
     }
 
     @Override
@@ -102,22 +99,22 @@ public class OrderClientServiceStub implements OrderClientService {
 
     @Override
     public ClientResponse<Boolean> isEditOrDeleteDisabled( long bookFsId, int distributeId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.collect.isDownloaded("fs:" + bookFsId));
     }
 
     @Override
     public boolean getDownloadTypesettingAttachmentFinishedById( int componentId) {
-        throw new UnsupportedOperationException();
+        return state.collect.isDownloaded(NodeType.TYPESET_ATTACHMENT.getValue() + ":" + componentId);
     }
 
     @Override
     public ClientResponse<Boolean> getPrintShopAttachUploadFinishStatus( String componentName, int distributeId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.collect.isDownloaded("11:" + distributeId + ":" + componentName));
     }
 
     @Override
     public int getComponentIdByBookIdAndComName( String comName, long bookId) {
-        throw new UnsupportedOperationException();
+        return Collect.componentId(state, comName, bookId);
     }
 
 }

@@ -323,19 +323,6 @@ public class ResInfo {
         return sheet;
     }
 
-    /** A component's details, as its status column reads them. */
-    ClientResponse<BookComponentJson> componentInfo(State state, int componentId) {
-        BookComponentApiJson comp = state.findComponent(componentId);
-        if (comp == null) {
-            return Replies.error(1, "组件不存在");
-        }
-        BookComponentJson info = new BookComponentJson();
-        info.setId(comp.getId());
-        info.setComName(comp.getComName());
-        info.setCompStatusSave(comp.getCompState());
-        return Replies.ok(info);
-    }
-
     /** Sends a component's typesetting files back to the typesetter, with the reason. */
     synchronized ClientResponse<String> sendBackFiles(State state, int componentId, String reason) {
         Handed handed = handed(componentId);

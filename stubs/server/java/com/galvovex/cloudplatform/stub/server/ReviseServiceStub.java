@@ -92,7 +92,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<BookComponentApiJson>> getComponentsByBookIdAndState( int bookId, int state) {
-        throw new UnsupportedOperationException();
+        return this.state.bookPages.components(this.state, bookId, state);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<BookComponentApiJson>> getArragedBookComponents( int id) {
-        throw new UnsupportedOperationException();
+        return state.printOrders.arrangedComponents(state, id);
     }
 
     @Override
@@ -203,12 +203,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getAlertList( int proofVersionId, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        callback.completed(Replies.ok(Revisions.page(new java.util.ArrayList<>(), pageSize, pageIndex)));
+        callback.completed(Replies.ok(state.revisions.jobs.alerts(state, proofVersionId, null, pageSize, pageIndex)));
     }
 
     @Override
     public void getAlertListByUploadJobId( int uploadJobId, int pageSize, int pageIndex, boolean isFont2path,InvocationCallback<ClientResponse<PagedResult<FileProcessInfoJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(Replies.ok(state.revisions.jobs.alerts(state, null, uploadJobId, pageSize, pageIndex)));
     }
 
     @Override
@@ -218,12 +218,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getUploadOperateList( long bookId, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeNames, InvocationCallback<ClientResponse<PagedResult<UploadLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.operationLog(bookId, operater, operateType, startTime, endTime, pageSize, pageIndex, nodeNames));
     }
 
     @Override
     public void getTypesettingOperateLogList( long bookId, long componentId, String operator, int operateType, String startTime, String endTime, int pageSize, int pageIndex, String nodeTypes, InvocationCallback<ClientResponse<PagedResult<TypeSetOperateLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.typesetting.operateLog(state, bookId, componentId, operator, operateType, startTime, endTime, pageSize, pageIndex, nodeTypes));
     }
 
     @Override
@@ -238,22 +238,23 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<String> delWarningInfo( int warnId) {
-        throw new UnsupportedOperationException();
+        return state.revisions.jobs.removeAlert(warnId);
     }
 
     @Override
     public ClientResponse<List<String>> getSameNameProofFiles( int proofVersionNo, List<String> proofFileNames) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.jobs.sameNameFiles(state, proofVersionNo, proofFileNames));
     }
 
     @Override
     public ClientResponse<Boolean> getFileNameValid(List<String> proofFileNames) {
-        throw new UnsupportedOperationException();
+        // The same call as BookResourceService.getFileNameValid (one path for both).
+        return Collect.fileNameValid(proofFileNames);
     }
 
     @Override
     public ClientResponse<List<UploadFileShareDirJson>> getShareFiles( int topDirId, String parentPath, boolean allChildren, boolean filesOrFolder) {
-        throw new UnsupportedOperationException();
+        return state.collect.shareFiles(topDirId, parentPath, allChildren);
     }
 
     @Override
@@ -353,27 +354,27 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<List<ProofFileReportJson>> getProofFileReports( int fileProofId, String reportTypes) {
-        return state.revisions.reports(state, fileProofId, reportTypes);
+        return state.compares.reports(state, fileProofId, reportTypes);
     }
 
     @Override
     public boolean uploadFileCompareReport( int fileProofId, int reportType, File file) {
-        throw new UnsupportedOperationException();
+        return state.compares.upload(state, fileProofId, reportType, file);
     }
 
     @Override
     public boolean deleteFileCompareReport( int fileProofId, String reportUid) {
-        throw new UnsupportedOperationException();
+        return state.compares.delete(fileProofId, reportUid);
     }
 
     @Override
     public void getImportFileBookLogList( long bookId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileBookLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.importLogs(state, bookId, operater, operateType, startTime, endTime, pageSize, pageIndex));
     }
 
     @Override
     public void getImportFileDetailsLogList( int logId, long bookId, int componentId, int bacthFlag, String operater, int operateType, String startTime, String endTime, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<ImportFileDetailsLogJson>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.importDetails(state, logId, operateType, startTime, endTime, pageSize, pageIndex));
     }
 
     @Override
@@ -388,22 +389,22 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public void getCheckResultList( long bookId, String compName, int pageSize, int pageIndex, InvocationCallback<ClientResponse<PagedResult<FileCheckResultJSON>>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.checkResults(bookId, compName, pageSize, pageIndex));
     }
 
     @Override
     public void getFileCheckIInfo( long mekefileId, long finalfileId, InvocationCallback<ClientResponse<FileCheckInfoJson>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.checkInfo(mekefileId, finalfileId));
     }
 
     @Override
     public void updateFileCheckResult( long finalfileId, int result,InvocationCallback<ClientResponse<Integer>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.collect.updateCheckResult(finalfileId, result));
     }
 
     @Override
     public ClientResponse<List<FileProofRecordJson>> getProofVersionNotIssuedFiles( int proofVersionId) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.revisions.jobs.notIssuedFiles(state, proofVersionId));
     }
 
     @Override

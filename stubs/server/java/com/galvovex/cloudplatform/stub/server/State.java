@@ -63,12 +63,18 @@ public class State {
     public List<FileProofRecordJson> files = new ArrayList<>();
     /** Print orders handed to the printer; their files are the files of the book's components. */
     public List<DistributedPrintingViewJson> orders = new ArrayList<>();
+    /** The printer's side of the orders: pre-print ones, print attachments, feedback remarks. */
+    public Orders printOrders = new Orders();
     /** Upload jobs and their pieces; seeded with the piece settings the server hands out. */
     public Uploads uploads = new Uploads();
     /** The resource library of in-storage and the files put in it. */
     public InStorage inStorage = new InStorage();
     /** The resource pages' side of the books: catalogue data, what was handed in, send-backs, shares. */
     public ResInfo resInfo = new ResInfo();
+    /** The typesetting companies' tasks and their files' operation log. */
+    public TypesettingTasks typesetting = new TypesettingTasks();
+    /** The book list, the download page's book resources, download marks and records. */
+    public BookPages bookPages = new BookPages();
     /** Share-folder links (none seeded). */
     @JsonIgnore
     public ShareLinks shareLinks = new ShareLinks();
@@ -79,6 +85,10 @@ public class State {
     public ProofViewer viewer = new ProofViewer();
     /** The proof workflow of the revise overview (seed: who may do what, workflow settings). */
     public Revisions revisions = new Revisions();
+    /** The books' collect folders, their files, marks, logs, check results and share folders. */
+    public Collect collect = new Collect();
+    /** The compare jobs, their results, saved compare parameters and compare reports. */
+    public Compares compares = new Compares();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {
@@ -100,7 +110,9 @@ public class State {
 
     /** The proof files of a component, as nodes of its book's file tree. */
     synchronized List<BookFsApiJson> componentFiles(BookComponentApiJson component) {
-        return files.stream().filter(f -> f.getCompId() == component.getId()).map(f -> {
+        // the current proof files: those of the component's newest version
+        int newest = versions.stream().filter(v -> v.getCompId() == component.getId()).mapToInt(v -> v.getId().intValue()).max().orElse(0);
+        return files.stream().filter(f -> f.getCompId() == component.getId() && (newest == 0 || f.getVersionId() == newest)).map(f -> {
             BookFsApiJson node = new BookFsApiJson();
             node.setId(f.getBookfsId());
             node.setBookId(component.getBookId());

@@ -3,7 +3,7 @@
  * pages made from the stand-in's state: the admin pages of the settings dialog (/operate/* for
  * typesetting companies and printers: user groups and staff; /typesetting/*.action for
  * publishers: departments, project groups, component kinds and typesetting companies) and the
- * dialogs they open. The pages call the client's injected clientCallback the way
+ * dialogs they open, and the 参数管理 page (/param/, made by BookPages). The pages call the client's injected clientCallback the way
  * SettingController expects (callback, callbackInt, callbackString, closeDialog).
  */
 package com.galvovex.cloudplatform.stub.server;
@@ -115,7 +115,8 @@ public class WebPages implements HttpHandler {
             html(exchange, 200, page("登录", "", "<p>未登录或登录已失效 (" + esc(query.get("status")) + ")</p>"));
             return;
         }
-        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/")) {
+        if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/") && !path.startsWith("/print/")
+                && !path.startsWith("/param/")) {
             Dispatcher.reply(exchange, 404, null);
             return;
         }
@@ -218,8 +219,15 @@ public class WebPages implements HttpHandler {
                         json(exchange, addCooperation(user, org, form));
                     }
                     break;
+                case "/param/paramSetting.action":
+                    if (allowed(exchange, user, 81)) {
+                        html(exchange, 200, page("参数管理", "", state.bookPages.paramPage(state, form)));
+                    }
+                    break;
                 default:
-                    Dispatcher.reply(exchange, 404, null);
+                    if (!state.printOrders.page(state, exchange, path, query)) {
+                        Dispatcher.reply(exchange, 404, null);
+                    }
             }
         }
     }
@@ -595,19 +603,19 @@ public class WebPages implements HttpHandler {
         return result;
     }
 
-    private static String page(String title, String script, String body) {
+    static String page(String title, String script, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>"
                 + "<style>body{font-family:sans-serif;font-size:13px;margin:10px}table{border-collapse:collapse;width:100%}"
                 + "th,td{border:1px solid #ccc;padding:4px 8px;text-align:left}.bar{margin-bottom:8px}</style>"
                 + "<script>" + script + "</script></head><body>" + body + "</body></html>";
     }
 
-    private static String esc(String text) {
+    static String esc(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("'", "&#39;");
     }
 
-    private static void html(HttpExchange exchange, int status, String html) throws IOException {
+    static void html(HttpExchange exchange, int status, String html) throws IOException {
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);

@@ -1,0 +1,257 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.ComparePageListController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.CompareReportOptions;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.HtmlCompareReportTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.HtmlCompareReportToPdfTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
+import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+
+import java.io.File;
+import java.util.stream.Collectors;
+import java.nio.file.Files;
+
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The compare view of the proof-file window, opened on the stand-in's file 400 (version 1 of the
+ * main text) against file 402 of the draft version before it: pages 1 and 2 differ in the file
+ * name of their first line, and page 3 is only in the draft.
+ */
+class ProofFileCompareTest extends ProofFileSupport {
+
+
+    static {
+        prepare("PublisherClient");
+    }
+
+    static ContrastViewController contrast(ProofFileController controller) {
+        return (ContrastViewController) controller.contrastView.getContentController();
+    }
+
+    static ComparePageListController pageList(ProofFileController controller) throws Exception {
+        return field(controller, "comparePageListController");
+    }
+
+    static List<PagePair> pairs(ProofFileController controller) throws Exception {
+        List<PagePair> pairs = field(pageList(controller), "allPagePairs");
+        return fx(() -> List.copyOf(pairs));
+    }
+
+    /** A package-private accessor of the compare classes (PagePair's result, CompareResult's values). */
+    static Object call(Object target, String method) throws Exception {
+        java.lang.reflect.Method m = target.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    /** The pair's compare result value (1 right only, 2 left only, 3 same, 4 differing, 5 error), or null. */
+    static Integer resultValue(PagePair pair) throws Exception {
+        Object result = call(pair, "getCompareResult");
+        return result == null ? null : (Integer) call(result, "getValue");
+    }
+
+    static double rightDiff(PagePair pair) throws Exception {
+        return ((Number) call(call(pair, "getCompareResult"), "getRightPageDiffCount")).doubleValue();
+    }
+
+    static List<Integer> resultValues(ProofFileController controller) throws Exception {
+        List<Integer> values = new java.util.ArrayList<>();
+        for (PagePair pair : pairs(controller)) {
+            values.add(resultValue(pair));
+        }
+        return values;
+    }
+
+    /** Chooses a compare mode from the toolbar's compare menu and waits for both files. */
+    static ContrastViewController chooseMode(Stage window, ProofFileController controller, String menuItemId) throws Exception {
+        javafx.scene.control.MenuButton menu = node(window, "pageCompareBtn");
+        fx(() -> {
+            MenuItem item = menu.getItems().stream().filter(i -> menuItemId.equals(i.getId())).findFirst().orElseThrow();
+            item.fire();
+            return null;
+        });
+        ContrastViewController contrast = contrast(controller);
+        waitFor(() -> fx(() -> contrast.getLeftFile() != null && contrast.getRightFile() != null));
+        return contrast;
+    }
+
+    @Test
+    void pixelCompareFindsTheChangedFirstLinesAndThePageOnlyInTheDraft() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null));
+        ContrastViewController contrast = chooseMode(window, controller, "splitContrastBtn");
+        assertEquals(402, fx(() -> ((FileProofRecordJson) contrast.getLeftFile()).getId()));
+        assertEquals(400, fx(() -> contrast.getRightFile().getId()));
+        waitFor(() -> pairs(controller).size() == 3);
+
+        fire((Button) node(window, "startCompareButton"));
+        waitFor(() -> !resultValues(controller).contains(null));
+        // pages 1 and 2 differ (4), page 3 is only on the left (2)
+        assertEquals(List.of(4, 4, 2), resultValues(controller));
+        assertTrue(rightDiff(pairs(controller).get(0)) > 0);
+        assertNull(pairs(controller).get(2).getRightPage());
+        Label total = node(window, "diffStatTotalLabel");
+        waitFor(() -> fx(total::getText).startsWith("差异合计"));
+    }
+
+    @Test
+    void textCompareListsTheDraftsExtraWordsAndTurnsToThem() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3);
+        fire((Button) node(window, "startCompareButton"));
+        waitFor(() -> !resultValues(controller).contains(null));
+        assertEquals(List.of(4, 4, 4), resultValues(controller));
+        // one difference on each new page: the draft's "-draft" is missing from it
+        assertEquals(1.0, rightDiff(pairs(controller).get(0)));
+
+        TabPane tabs = node(window, "tabPane");
+        Tab listTab = fx(() -> tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+        fx(() -> {
+            tabs.getSelectionModel().select(listTab);
+            return null;
+        });
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        fx(() -> {
+            pairTable.getSelectionModel().select(1);
+            return null;
+        });
+        waitFor(() -> fx(() -> list.getItems().size()) == 1);
+        DiffBoxWrapper diff = fx(() -> list.getItems().get(0));
+        assertEquals("-draft", diff.getOldFileDiffTextBox().getDiffText());
+        assertEquals("", diff.getNewFileDiffTextBox().getDiffText());
+        assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+        assertEquals(-1, diff.getNewFileDiffTextBox().getType());
+    }
+
+    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
+    static ProofFileController comparedPixels(Stage window) throws Exception {
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3);
+        if (fx(() -> !contrast.isCompareStarted())) {
+            fire((Button) node(window, "startCompareButton"));
+        }
+        waitFor(() -> !resultValues(controller).contains(null));
+        return controller;
+    }
+
+    @Test
+    void compareReportIsWrittenSavedListedExportedAsPdfAndDeleted() throws Exception {
+        ProofFileController controller = comparedPixels(openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1));
+        File folder = Files.createTempDirectory("compare-report").toFile();
+        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
+                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, true, true, "A4", "Portrait", folder.getPath());
+        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, 400, 402, "Tides of the Northern Sea",
+                "chapter-1.pdf", "Main text", "1", "chapter-1-draft.pdf", "Main text", "初稿", pairs(controller), PageCompareType.PIXEL);
+        task.run();
+        task.get();
+        // the two differing pairs are in the report's model; the PDF is made from it
+        assertEquals(2, task.getModel().get("diffPageCount"));
+        File pdf = new File(folder, (String) task.getModel().get("pdfFileName"));
+        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf);
+        pdfTask.run();
+        pdfTask.get();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            assertTrue(doc.getNumberOfPages() >= 2);
+        }
+
+        // the saved report is listed under the file, with a delete button for its author
+        VBox links = fx(() -> {
+            VBox box = new VBox();
+            ProofFileReportUtil.updateCompareReportLink(box, "1", "chapter-1.pdf", 400);
+            return box;
+        });
+        HBox row = fx(() -> (HBox) links.getChildren().get(0));
+        assertEquals("像素对比报告", fx(() -> ((Hyperlink) row.getChildren().get(0)).getText()));
+        List<ProofFileReportJson> reports = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .getProofFileReports(400, "0,1,3,2").getData();
+        assertEquals(1, reports.size());
+
+        // exporting the saved HTML report as a PDF reads the page back
+        File exported = new File(folder, "exported.pdf");
+        HtmlCompareReportToPdfTask export = new HtmlCompareReportToPdfTask(
+                ResourceUrlUtil.getResourceAccessibleUrl(Util.urlEncodePath(reports.get(0).getUrl())), "A4", "Landscape", exported);
+        export.run();
+        export.get();
+        waitFor(() -> exported.isFile() && exported.length() > 0);
+
+        // deleting it, confirmed, empties the list
+        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
+        Button delete = fx(() -> {
+            new javafx.scene.Scene(links);
+            return (Button) row.getChildren().get(1);
+        });
+        javafx.application.Platform.runLater(delete::fire);
+        Stage confirm = waitForStage(s -> !before.contains(s) && s.getScene() != null
+                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
+        fire((Button) fx(() -> ((javafx.scene.control.DialogPane) confirm.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)));
+        waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
+        assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .getProofFileReports(400, "0,1,3,2").getData().size());
+    }
+
+    @Test
+    void autoPairingPairsThePagesByTheirDigestsAndKeepsTheDigestsCached() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = comparedPixels(window);
+        List<PagePair> before = pairs(controller);
+        fire((Button) node(window, "autoPairingButton"));
+        waitFor(() -> pairs(controller).size() == 3 && pairs(controller).stream().noneMatch(before::contains)
+                && !resultValues(controller).contains(null));
+        // the pages all look alike (one line of text each), so their digests match: the two new
+        // pages keep their order against the draft's three, and one draft page stays alone
+        assertEquals(List.of(1, 2, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo)
+                .filter(java.util.Objects::nonNull).collect(Collectors.toList()));
+        assertEquals(List.of(2), resultValues(controller).stream().filter(v -> v != 4).collect(Collectors.toList()));
+        File digests = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PREVIEW_IMAGE_DIGEST_CACHE);
+        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/3.digest")) {
+            // width, height, MD5 and pHash, as downloaded
+            assertEquals(4 + 4 + 16 + 8, new File(digests, page).length(), page);
+        }
+        // back to the pairs by page order the view starts with
+        fx(() -> {
+            controller.compareFileSelectionChanged();
+            return null;
+        });
+    }
+}
