@@ -1,9 +1,11 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.control.SearchBox;
+import com.galvovex.mrp.web.jsonEntity.paneAware.PaneAwareDetail;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
@@ -14,6 +16,9 @@ import java.util.List;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TableView;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.input.KeyCode;
@@ -88,5 +93,31 @@ class ProofFileToolsTest extends ProofFileSupport {
             List<?> boxes = field(box, "highLightBoxes");
             return boxes != null && boxes.size() == 1;
         });
+    }
+
+    /** The node of the id the window shows (the compare view's side bars hold hidden copies). */
+    @SuppressWarnings("unchecked")
+    private static <T extends Node> T shownNode(Stage window, String id) throws Exception {
+        return fx(() -> (T) window.getScene().getRoot().lookupAll("#" + id).stream().filter(n -> {
+            for (Node p = n; p != null; p = p.getParent()) {
+                if (!p.isVisible()) {
+                    return false;
+                }
+            }
+            return true;
+        }).findFirst().orElseThrow());
+    }
+
+    @Test
+    void theColourCountLinkShowsEachPagesColours() throws Exception {
+        Stage window = openOnPage(1);
+        Hyperlink link = shownNode(window, "chromaticNumberDescHyperLink");
+        fire(link);
+        Stage dialog = dialog("色面明细");
+        TableView<PaneAwareDetail> table = fx(() -> (TableView<PaneAwareDetail>) dialog.getScene().lookup("#paneAwareTableView"));
+        waitFor(() -> fx(() -> table.getItems().size() == 2));
+        assertEquals("检查范围框：成品框", fx(() -> ((Label) dialog.getScene().lookup("#bBoxTypeLabel")).getText()));
+        assertFalse(fx(() -> dialog.getScene().lookup("#loadProgressBox").isVisible()));
+        fire(button(dialog, ButtonType.CLOSE));
     }
 }

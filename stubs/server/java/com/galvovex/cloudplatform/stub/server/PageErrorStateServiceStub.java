@@ -22,7 +22,7 @@ public class PageErrorStateServiceStub implements PageErrorStateService {
 
     @Override
     public ClientResponse<String> setPageErrorWithInfo( List<File> files, int fileProofId, int pageNo, String content) throws IOException {
-        return state.revisions.jobs.pageError(state, files, fileProofId, pageNo, content);
+        return state.viewer.attachments.refuse(state, files, fileProofId, pageNo, content);
     }
 
     @Override
@@ -32,12 +32,12 @@ public class PageErrorStateServiceStub implements PageErrorStateService {
 
     @Override
     public HttpEntity downloadAppendix( int attachmentId) throws HttpResponseException {
-        throw new UnsupportedOperationException();
+        return state.viewer.attachments.download(attachmentId);
     }
 
     @Override
     public void deleteAppendixToPage( int attachmentId, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.viewer.attachments.delete(state, attachmentId));
     }
 
 }

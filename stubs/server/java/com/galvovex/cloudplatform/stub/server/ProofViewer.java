@@ -58,6 +58,9 @@ public class ProofViewer {
     private int nextId = 1;
     @JsonIgnore
     private File previewRoot;
+    /** The files of refused pages' attachments. */
+    @JsonIgnore
+    final PageAttachments attachments = new PageAttachments();
     /** Annotation reports: task key to the PDF's progress (100 once written). */
     @JsonIgnore
     private final Map<String, Integer> reports = new LinkedHashMap<>();
@@ -147,6 +150,11 @@ public class ProofViewer {
         }
         if (page.getPageState() != FilePageStateJson.REFUSED.getValue()) {
             return Replies.ok(null);
+        }
+        // refused with a reason (and attachments) in the revise overview's dialog
+        PageProofRecordJson refusal = state.revisions.jobs.pageErrorRecord(fileProofRecordId, pageNo);
+        if (refusal != null) {
+            return Replies.ok(refusal);
         }
         PageProofRecordJson record = new PageProofRecordJson();
         record.setId(fileProofRecordId * 1000 + pageNo);

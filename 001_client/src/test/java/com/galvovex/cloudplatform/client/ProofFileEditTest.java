@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.control.PopupButton;
+import com.galvovex.cloudplatform.client.ui.common.revise.errordialog.PageErrorStateService;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileService;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.AppendixBox;
+import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.ui.common.event.PageStateChangedEvent;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.AnnotationType;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
@@ -18,6 +24,7 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +41,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -50,11 +58,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Making and changing annotations in the proof-file window of the journal client, on the
- * stand-in's file 400 (waiting to be processed), as a person does with the tools, the input
- * dialog and the annotation list's menu.
+ * Changing a file in the proof-file window of the journal client, on the stand-in's file 400
+ * (waiting to be processed): annotations made with the tools, the input dialog and the
+ * annotation list's menu; pages passed and refused from the toolbar, and their attachments.
  */
-class ProofFileAnnotationEditTest extends ProofFileSupport {
+class ProofFileEditTest extends ProofFileSupport {
 
     static {
         prepare("JournalClient");
@@ -107,7 +115,7 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
     private static List<PageAnnotationCell> cells(Stage window) throws Exception {
         VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
                 .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains("page_annotation_tool_box"))
-                .filter(ProofFileAnnotationEditTest::shown).findFirst().orElseThrow());
+                .filter(ProofFileEditTest::shown).findFirst().orElseThrow());
         return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
     }
 
@@ -259,7 +267,7 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
     /** Opens the tool box's style popup with its button, as a person does, and gives its content. */
     private static GridPane stylePopup(Stage window) throws Exception {
         PopupButton styleButton = fx(() -> (PopupButton) window.getScene().getRoot().lookupAll("#annotationSettingButton").stream()
-                .filter(ProofFileAnnotationEditTest::shown).findFirst().orElseThrow());
+                .filter(ProofFileEditTest::shown).findFirst().orElseThrow());
         // the popup hides itself half a second after a choice
         waitFor(() -> fx(() -> styleButton.getPopupControl() == null || !styleButton.getPopupControl().isShowing()));
         fire(styleButton);
@@ -326,7 +334,7 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
     void theAnnotationReportOfTheFileIsMadeAndItsPdfDownloaded(@TempDir Path folder) throws Exception {
         Stage window = openOnPage(1);
         Button report = fx(() -> (Button) window.getScene().getRoot().lookupAll(".page_annotation_tool_box .button").stream()
-                .filter(ProofFileAnnotationEditTest::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
+                .filter(ProofFileEditTest::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
         pressLater(report);
         Stage options = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("生成报告"));
         assertEquals("生成报告   1 / chapter-1.pdf", fx(options::getTitle));
@@ -349,5 +357,81 @@ class ProofFileAnnotationEditTest extends ProofFileSupport {
                         .anyMatch(n -> n instanceof PageAnnotationCell));
         fire(button(box, ButtonType.OK));
         waitClosed(box);
+    }
+
+    @Test
+    void passAndRefuseFromTheToolbarSetTheSelectedPagesStateAndTheReasonShows() throws Exception {
+        Stage window = openOnPage(1);
+        ProofFileController controller = controller(window);
+        fire((Button) node(window, "passBtn"));
+        waitFor(() -> fx(() -> controller.getSelectedPage().getPageState() == FilePageStateJson.PASSED.getValue()));
+
+        pressLater(node(window, "refuseBtn"));
+        Stage dialog = dialog("审校错误");
+        fx(() -> {
+            ((TextArea) dialog.getScene().lookup("#remarksTextArea")).setText("Wrong typeface");
+            return null;
+        });
+        fire(button(dialog, ButtonType.OK));
+        waitClosed(dialog);
+        waitFor(() -> fx(() -> controller.getSelectedPage().getPageState() == FilePageStateJson.REFUSED.getValue()));
+        waitFor(() -> fx(() -> shown(window, "errorMsgLabel") != null));
+        Label reason = fx(() -> (Label) shown(window, "errorMsgLabel"));
+        waitFor(() -> fx(() -> "Wrong typeface".equals(reason.getText())));
+    }
+
+    @Test
+    void aRefusedPagesAttachmentIsOpenedAndDeletedFromTheSideBar(@TempDir Path dir) throws Exception {
+        openOnPage(1);
+        Path note = Files.writeString(dir.resolve("note.txt"), "Use the old logo");
+        // refused with the note attached, as the refuse dialog sends it
+        PageErrorStateService errors = ServiceFactory.defaultInstance().getServiceImpl(PageErrorStateService.class);
+        assertEquals(0, errors.setPageErrorWithInfo(List.of(note.toFile()), 400, 2, "See the note").getCode());
+        fx(() -> {
+            EventBus.getInstance().fireEvent(new PageStateChangedEvent(List.of(new PageStateChangedEvent.Record(400, 2,
+                    FilePageStateJson.REFUSED.getValue(), GlobalVars.USER_NAME_PROPERTY.get()))));
+            return null;
+        });
+        Stage window = openOnPage(2);
+
+        waitFor(() -> fx(() -> shown(window, "appendixListBox") != null));
+        VBox list = fx(() -> (VBox) shown(window, "appendixListBox"));
+        waitFor(() -> fx(() -> list.getChildren().size() == 1));
+        AppendixBox row = fx(() -> (AppendixBox) list.getChildren().get(0));
+        Path temp = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.TEMP_FILE_DIR).toPath();
+        fire(fx(() -> (Button) row.lookup(".open_appendix_button")));
+        waitFor(() -> {
+            try (var files = Files.list(temp)) {
+                return files.anyMatch(f -> f.getFileName().toString().endsWith("_note.txt") && readable(f, "Use the old logo"));
+            }
+        });
+
+        // the side bar offers deleting for a version in proofreading (the seeded one is not): its row as made then
+        List<AppendixBox> deleted = new java.util.ArrayList<>();
+        AppendixBox deletable = fx(() -> {
+            AppendixBox box = new AppendixBox(field(row, "appendixJson"), true, deleted::add);
+            list.getChildren().setAll(box);
+            return box;
+        });
+        pressLater(fx(() -> (Button) deletable.lookup(".delete_appendix_button")));
+        Stage confirm = waitForStage(s -> s.getScene().getRoot() instanceof DialogPane
+                && String.valueOf(((DialogPane) s.getScene().getRoot()).getContentText()).contains("note.txt"));
+        fire(button(confirm, ButtonType.OK));
+        waitFor(() -> deleted.size() == 1);
+        assertTrue(ServiceFactory.defaultInstance().getServiceImpl(FileService.class)
+                .getPageProofRecordByFileProofRecordIdAndPageNo(400, 2).getData().getProofAttachmentList().isEmpty());
+    }
+
+    private static boolean readable(Path file, String text) {
+        try {
+            return text.equals(Files.readString(file));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The node of the id the window shows, or null (the compare view's side bars hold hidden copies). */
+    private static Node shown(Stage window, String id) {
+        return window.getScene().getRoot().lookupAll("#" + id).stream().filter(ProofFileEditTest::shown).findFirst().orElse(null);
     }
 }
