@@ -22,6 +22,7 @@ import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 
 import java.io.IOException;
@@ -347,6 +348,30 @@ class ProofFileEditTest extends ProofFileSupport {
         Path pdf = folder.resolve("批注报告_1_chapter-1.pdf");
         waitFor(() -> Files.exists(pdf) && Files.size(pdf) > 0);
         waitFor(() -> new String(Files.readAllBytes(pdf), 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF"));
+    }
+
+    @Test
+    void selectingARefusedPageOfAReturnedFileMarksTheFileProcessed() throws Exception {
+        Stage revise = openOnPage(2);
+        PageErrorStateService errors = ServiceFactory.defaultInstance().getServiceImpl(PageErrorStateService.class);
+        FileService files = ServiceFactory.defaultInstance().getServiceImpl(FileService.class);
+        assertEquals(0, errors.setPageErrorWithInfo(List.of(), 400, 1, "Redo").getCode());
+        // the journal sends the file back in the overview
+        assertEquals(0, REVISE.feedBackPeriodicalVersion(List.of(400), 300, 200, 0, "").getCode());
+        fx(() -> {
+            revise.hide();
+            return null;
+        });
+        try {
+            Stage typeset = openProofFile("journal", UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, 300, 400, 1);
+            waitFor(() -> files.getFileProofRecordJson(400).getData().getFileStatus() == FileProofState.PROCESSED.getValue());
+            fx(() -> {
+                typeset.hide();
+                return null;
+            });
+        } finally {
+            REVISE.restorePeriodicalVersion(List.of(400));
+        }
     }
 
     /** Answers OK in the confirm box the list's cancel and delete ask with. */

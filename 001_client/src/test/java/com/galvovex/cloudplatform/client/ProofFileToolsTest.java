@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvovex.cloudplatform.client.common.control.SearchBox;
 import com.galvovex.mrp.web.jsonEntity.paneAware.PaneAwareDetail;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.NativePageBoxImageLoader;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.WholePageBoxImageLoader;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 
@@ -15,7 +17,11 @@ import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableView;
@@ -93,6 +99,80 @@ class ProofFileToolsTest extends ProofFileSupport {
             List<?> boxes = field(box, "highLightBoxes");
             return boxes != null && boxes.size() == 1;
         });
+    }
+
+    private static PageBox pageBox(ProofFileController controller) throws Exception {
+        return fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
+    }
+
+    private static void mouse(PageBox box, javafx.event.EventType<MouseEvent> type, double xPt, double yPt) {
+        double x = box.convertPosition(xPt, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        double y = box.convertPosition(yPt, false, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        Point2D scene = box.localToScene(x, y);
+        Event.fireEvent(box, new MouseEvent(type, scene.getX(), scene.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+    }
+
+    @Test
+    void theMeasureToolGivesTheDistanceAndAngleBetweenTwoPoints() throws Exception {
+        Stage window = openOnPage(1);
+        PageBox box = pageBox(controller(window));
+        fire((ToggleButton) node(window, "toggleMeasureButton"));
+        Stage info = dialog("测量");
+        fx(() -> {
+            mouse(box, MouseEvent.MOUSE_PRESSED, 100, 100);
+            mouse(box, MouseEvent.MOUSE_DRAGGED, 136, 136);
+            mouse(box, MouseEvent.MOUSE_DRAGGED, 172, 172);
+            mouse(box, MouseEvent.MOUSE_RELEASED, 172, 172);
+            return null;
+        });
+        List<String> lines = fx(() -> info.getScene().getRoot().lookupAll(".label").stream().map(n -> ((Label) n).getText())
+                .collect(java.util.stream.Collectors.toList()));
+        assertTrue(lines.contains("角度: 45°"), lines.toString());
+        String hor = lines.stream().filter(l -> l.startsWith("水平: ")).findFirst().orElseThrow().substring(4);
+        assertTrue(lines.contains("垂直: " + hor), lines.toString());
+        // the tool is off again when its box closes
+        fire(button(info, ButtonType.CLOSE));
+        waitFor(() -> fx(() -> !((ToggleButton) window.getScene().lookup("#toggleMeasureButton")).isSelected()));
+    }
+
+    @Test
+    void hiResPreviewOffLoadsTheWholePageImageAndOnTheImageLoadersRegion() throws Exception {
+        Stage window = openOnPage(1);
+        ProofFileController controller = controller(window);
+        OnePageViewController view = fx(() -> (OnePageViewController) controller.getSchema().getContentController());
+        MenuButton settings = fx(() -> (MenuButton) window.getScene().getRoot().lookupAll("#settingButton").stream()
+                .filter(n -> n instanceof MenuButton).findFirst().orElseThrow());
+        CheckMenuItem hiRes = fx(() -> (CheckMenuItem) settings.getItems().stream()
+                .filter(i -> "showHiResPreviewImageMenuItem".equals(i.getId())).findFirst().orElseThrow());
+        // the settings menu shows the choice when it opens
+        fx(() -> {
+            settings.show();
+            return null;
+        });
+        assertTrue(fx(hiRes::isSelected));
+        waitFor(() -> field(view, "imageLoader") instanceof NativePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != null);
+
+        Object region = field(view.getPageBox(), "topPageImage");
+        fx(() -> {
+            // a click on the item flips it and fires it
+            settings.show();
+            hiRes.setSelected(!hiRes.isSelected());
+            hiRes.fire();
+            settings.hide();
+            return null;
+        });
+        waitFor(() -> field(view, "imageLoader") instanceof WholePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != region);
+        Object whole = field(view.getPageBox(), "topPageImage");
+        fx(() -> {
+            // a click on the item flips it and fires it
+            settings.show();
+            hiRes.setSelected(!hiRes.isSelected());
+            hiRes.fire();
+            settings.hide();
+            return null;
+        });
+        waitFor(() -> field(view, "imageLoader") instanceof NativePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != whole);
     }
 
     /** The node of the id the window shows (the compare view's side bars hold hidden copies). */
