@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvovex.cloudplatform.client.common.control.SearchBox;
 import com.galvovex.mrp.web.jsonEntity.paneAware.PaneAwareDetail;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.HighLightBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.NativePageBoxImageLoader;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.WholePageBoxImageLoader;
@@ -82,6 +83,7 @@ class ProofFileToolsTest extends ProofFileSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void contentSearchListsThePageAndItsHitTurnsThereAndHighlightsTheWords() throws Exception {
         Stage window = openOnPage(1);
         ProofFileController controller = controller(window);
@@ -99,6 +101,14 @@ class ProofFileToolsTest extends ProofFileSupport {
             List<?> boxes = field(box, "highLightBoxes");
             return boxes != null && boxes.size() == 1;
         });
+        // the box lies on the words of the page as drawn
+        HighLightBox highlight = ((List<HighLightBox>) field(box, "highLightBoxes")).get(0);
+        Node page = field(box, "topImageBackground");
+        javafx.geometry.Bounds pageBounds = fx(() -> page.localToScene(page.getBoundsInLocal()));
+        double scale = pageBounds.getWidth() / fx(box::getTopPageWidth);
+        Point2D at = fx(() -> highlight.localToScene(0, 0));
+        assertEquals(pageBounds.getMinX() + highlight.getX() * scale, at.getX(), 2);
+        assertEquals(pageBounds.getMinY() + highlight.getY() * scale, at.getY(), 2);
     }
 
     private static PageBox pageBox(ProofFileController controller) throws Exception {
