@@ -43,7 +43,9 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -371,6 +373,39 @@ class ProofFileEditTest extends ProofFileSupport {
             });
         } finally {
             REVISE.restorePeriodicalVersion(List.of(400));
+        }
+    }
+
+    @Test
+    void hidingAnnotationsFromTheListsMenuHidesThemOnThePageAndIsKept() throws Exception {
+        Stage window = openOnPage(1);
+        ProofFileController controller = controller(window);
+        PageBox box = pageBox(window);
+        CheckMenuItem show = fx(() -> (CheckMenuItem) ((MenuButton) window.getScene().getRoot().lookupAll(".page_annotation_tool_box .menu-button")
+                .stream().filter(ProofFileEditTest::shown).filter(n -> "显示".equals(((MenuButton) n).getText())).findFirst().orElseThrow())
+                .getItems().stream().filter(i -> "showAnnotationCheckBox".equals(i.getId())).findFirst().orElseThrow());
+        assertTrue(fx(() -> show.isSelected() && box.getAnnotationDisplaySettings().isTopShowAnnotation()));
+        try {
+            // a click on the item flips it and fires it
+            fx(() -> {
+                show.setSelected(false);
+                show.fire();
+                return null;
+            });
+            assertFalse(fx(() -> box.getAnnotationDisplaySettings().isTopShowAnnotation()));
+            // the next page shown reads the kept setting
+            fx(() -> {
+                controller.gotoPage(2);
+                return null;
+            });
+            waitFor(() -> fx(() -> controller.getSelectedPage().getPageNo() == 2));
+            assertFalse(fx(() -> box.getAnnotationDisplaySettings().isTopShowAnnotation()));
+        } finally {
+            fx(() -> {
+                show.setSelected(true);
+                show.fire();
+                return null;
+            });
         }
     }
 
