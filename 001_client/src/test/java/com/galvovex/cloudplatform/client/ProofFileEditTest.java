@@ -15,7 +15,6 @@ import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.AnnotationType;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
-import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
@@ -73,22 +72,6 @@ class ProofFileEditTest extends ProofFileSupport {
 
     private static final ReviseService REVISE = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class);
 
-    private static Stage openOnPage(int pageNo) throws Exception {
-        Stage window = openProofFile("journal", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, pageNo);
-        ProofFileController controller = controller(window);
-        fx(() -> {
-            controller.gotoPage(pageNo);
-            return null;
-        });
-        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == pageNo));
-        return window;
-    }
-
-    private static PageBox pageBox(Stage window) throws Exception {
-        ProofFileController controller = controller(window);
-        return fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
-    }
-
     private static ToggleButton tool(Stage window, AnnotationType type) throws Exception {
         return fx(() -> (ToggleButton) window.getScene().getRoot().lookupAll(".annotation_toggle_button").stream()
                 .filter(n -> n.getUserData() == type).findFirst().orElseThrow());
@@ -105,31 +88,11 @@ class ProofFileEditTest extends ProofFileSupport {
         });
     }
 
-    private static void mouse(PageBox box, javafx.event.EventType<MouseEvent> type, double xPt, double yPt) {
-        double x = box.convertPosition(xPt, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
-        double y = box.convertPosition(yPt, false, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
-        Point2D scene = box.localToScene(x, y);
-        Point2D screen = box.localToScreen(x, y);
-        Event.fireEvent(box, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(),
-                MouseButton.PRIMARY, 1, false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false,
-                false, false, false, null));
-    }
-
     private static List<PageAnnotationCell> cells(Stage window) throws Exception {
         VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
                 .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains("page_annotation_tool_box"))
-                .filter(ProofFileEditTest::shown).findFirst().orElseThrow());
+                .filter(ProofFileSupport::shown).findFirst().orElseThrow());
         return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
-    }
-
-    /** The node and all its parents are visible (the compare view's hidden tool boxes are not). */
-    private static boolean shown(Node node) {
-        for (Node n = node; n != null; n = n.getParent()) {
-            if (!n.isVisible()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static PageAnnotationCell cell(Stage window, String comment) throws Exception {
@@ -174,7 +137,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void drawingARectangleWithItsToolAndTheInputDialogSavesItOnThePage() throws Exception {
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
         ProofFileController controller = controller(window);
         PageBox box = pageBox(window);
 
@@ -200,7 +163,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void cancellingTheInputDialogTakesTheNewMarkOffThePage() throws Exception {
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
         PageBox box = pageBox(window);
         int before = fx(() -> box.getChildrenUnmodifiable().size());
         ToggleButton ellipse = tool(window, AnnotationType.ELLIPSE);
@@ -217,7 +180,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void aReplyFromTheListIsSavedUnderItsMarkAndItsCommentCopied() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("journal", 1);
         PageAnnotation heading = cell(window, "Check this heading").getPageAnnotation();
 
         chooseFromCellMenu(window, "Check this heading", "replyMenuItem");
@@ -232,7 +195,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void cancellingAMarkFromTheListAndUndoingIt() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("journal", 1);
         PageAnnotation margin = cell(window, "Widen the margin").getPageAnnotation();
 
         chooseFromCellMenu(window, "Widen the margin", "toggleCancelledMenuItem");
@@ -250,7 +213,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void editingAndDeletingOwnMarkFromTheList() throws Exception {
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
         fire(tool(window, AnnotationType.STICKY_NOTE));
         drag(pageBox(window), 300, 300, 300, 300);
         answerInputDialog("批注", "Note to edit");
@@ -270,7 +233,7 @@ class ProofFileEditTest extends ProofFileSupport {
     /** Opens the tool box's style popup with its button, as a person does, and gives its content. */
     private static GridPane stylePopup(Stage window) throws Exception {
         PopupButton styleButton = fx(() -> (PopupButton) window.getScene().getRoot().lookupAll("#annotationSettingButton").stream()
-                .filter(ProofFileEditTest::shown).findFirst().orElseThrow());
+                .filter(ProofFileSupport::shown).findFirst().orElseThrow());
         // the popup hides itself half a second after a choice
         waitFor(() -> fx(() -> styleButton.getPopupControl() == null || !styleButton.getPopupControl().isShowing()));
         fire(styleButton);
@@ -289,7 +252,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void theStylePopupsColourAndLineWidthGoToTheNextMark() throws Exception {
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
         GridPane popup = stylePopup(window);
         press(fx(() -> popup.getChildren().stream().filter(n -> "#0000ff".equals(n.getUserData())).findFirst().orElseThrow()));
         press(fx(() -> popup.getChildren().stream().filter(n -> Integer.valueOf(3).equals(n.getUserData())).findFirst().orElseThrow()));
@@ -306,7 +269,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void theSettingsDialogHidesATypesToolAndLetsAnotherSkipTheInputDialog() throws Exception {
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
         GridPane popup = stylePopup(window);
         Button more = fx(() -> (Button) popup.getChildren().stream().filter(n -> n instanceof Button && "更多设置".equals(((Button) n).getText()))
                 .findFirst().orElseThrow());
@@ -335,9 +298,9 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void theAnnotationReportOfTheFileIsMadeAndItsPdfDownloaded(@TempDir Path folder) throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("journal", 1);
         Button report = fx(() -> (Button) window.getScene().getRoot().lookupAll(".page_annotation_tool_box .button").stream()
-                .filter(ProofFileEditTest::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
+                .filter(ProofFileSupport::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
         pressLater(report);
         Stage options = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("生成报告"));
         assertEquals("生成报告   1 / chapter-1.pdf", fx(options::getTitle));
@@ -354,7 +317,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void selectingARefusedPageOfAReturnedFileMarksTheFileProcessed() throws Exception {
-        Stage revise = openOnPage(2);
+        Stage revise = openOnPage("journal", 2);
         PageErrorStateService errors = ServiceFactory.defaultInstance().getServiceImpl(PageErrorStateService.class);
         FileService files = ServiceFactory.defaultInstance().getServiceImpl(FileService.class);
         assertEquals(0, errors.setPageErrorWithInfo(List.of(), 400, 1, "Redo").getCode());
@@ -378,11 +341,11 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void hidingAnnotationsFromTheListsMenuHidesThemOnThePageAndIsKept() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("journal", 1);
         ProofFileController controller = controller(window);
         PageBox box = pageBox(window);
         CheckMenuItem show = fx(() -> (CheckMenuItem) ((MenuButton) window.getScene().getRoot().lookupAll(".page_annotation_tool_box .menu-button")
-                .stream().filter(ProofFileEditTest::shown).filter(n -> "显示".equals(((MenuButton) n).getText())).findFirst().orElseThrow())
+                .stream().filter(ProofFileSupport::shown).filter(n -> "显示".equals(((MenuButton) n).getText())).findFirst().orElseThrow())
                 .getItems().stream().filter(i -> "showAnnotationCheckBox".equals(i.getId())).findFirst().orElseThrow());
         assertTrue(fx(() -> show.isSelected() && box.getAnnotationDisplaySettings().isTopShowAnnotation()));
         try {
@@ -421,7 +384,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void passAndRefuseFromTheToolbarSetTheSelectedPagesStateAndTheReasonShows() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("journal", 1);
         ProofFileController controller = controller(window);
         fire((Button) node(window, "passBtn"));
         waitFor(() -> fx(() -> controller.getSelectedPage().getPageState() == FilePageStateJson.PASSED.getValue()));
@@ -442,7 +405,7 @@ class ProofFileEditTest extends ProofFileSupport {
 
     @Test
     void aRefusedPagesAttachmentIsOpenedAndDeletedFromTheSideBar(@TempDir Path dir) throws Exception {
-        openOnPage(1);
+        openOnPage("journal", 1);
         Path note = Files.writeString(dir.resolve("note.txt"), "Use the old logo");
         // refused with the note attached, as the refuse dialog sends it
         PageErrorStateService errors = ServiceFactory.defaultInstance().getServiceImpl(PageErrorStateService.class);
@@ -452,7 +415,7 @@ class ProofFileEditTest extends ProofFileSupport {
                     FilePageStateJson.REFUSED.getValue(), GlobalVars.USER_NAME_PROPERTY.get()))));
             return null;
         });
-        Stage window = openOnPage(2);
+        Stage window = openOnPage("journal", 2);
 
         waitFor(() -> fx(() -> shown(window, "appendixListBox") != null));
         VBox list = fx(() -> (VBox) shown(window, "appendixListBox"));
@@ -488,10 +451,5 @@ class ProofFileEditTest extends ProofFileSupport {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    /** The node of the id the window shows, or null (the compare view's side bars hold hidden copies). */
-    private static Node shown(Stage window, String id) {
-        return window.getScene().getRoot().lookupAll("#" + id).stream().filter(ProofFileEditTest::shown).findFirst().orElse(null);
     }
 }

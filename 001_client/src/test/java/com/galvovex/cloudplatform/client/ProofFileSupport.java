@@ -14,6 +14,15 @@ import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
@@ -52,4 +61,47 @@ abstract class ProofFileSupport extends ShellTestSupport {
         return (ProofFileController) node(window, "rootPane").getProperties().get(FXMLHelper.CONTROLLER_KEY);
     }
 
+    /** Opens the file 400 in the revise overview's mode for the user, and selects the page. */
+    static Stage openOnPage(String user, int pageNo) throws Exception {
+        Stage window = openProofFile(user, UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, pageNo);
+        ProofFileController controller = controller(window);
+        fx(() -> {
+            controller.gotoPage(pageNo);
+            return null;
+        });
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == pageNo));
+        return window;
+    }
+
+    /** The page box of the one-page view. */
+    static PageBox pageBox(Stage window) throws Exception {
+        ProofFileController controller = controller(window);
+        return fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
+    }
+
+    /** A mouse event on the page box at a point of the page (in pt); call on the FX thread. */
+    static void mouse(PageBox box, EventType<MouseEvent> type, double xPt, double yPt) {
+        double x = box.convertPosition(xPt, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        double y = box.convertPosition(yPt, false, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
+        Point2D scene = box.localToScene(x, y);
+        Point2D screen = box.localToScreen(x, y);
+        Event.fireEvent(box, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(),
+                MouseButton.PRIMARY, 1, false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false,
+                false, false, false, null));
+    }
+
+    /** The node of the id the window shows, or null; call on the FX thread. */
+    static Node shown(Stage window, String id) {
+        return window.getScene().getRoot().lookupAll("#" + id).stream().filter(ProofFileSupport::shown).findFirst().orElse(null);
+    }
+
+    /** The node and all its parents are visible (the compare view's side bars hold hidden copies). */
+    static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -12,7 +12,6 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.Nati
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.WholePageBoxImageLoader;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
-import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 
 import java.util.List;
 
@@ -48,17 +47,6 @@ class ProofFileToolsTest extends ProofFileSupport {
         prepare("PublisherClient");
     }
 
-    private static Stage openOnPage(int pageNo) throws Exception {
-        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, pageNo);
-        ProofFileController controller = controller(window);
-        fx(() -> {
-            controller.gotoPage(pageNo);
-            return null;
-        });
-        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == pageNo));
-        return window;
-    }
-
     private static void click(Node node) throws Exception {
         fx(() -> {
             Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
@@ -85,7 +73,7 @@ class ProofFileToolsTest extends ProofFileSupport {
     @Test
     @SuppressWarnings("unchecked")
     void contentSearchListsThePageAndItsHitTurnsThereAndHighlightsTheWords() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("editor", 1);
         ProofFileController controller = controller(window);
         Node searchBtn = node(window, "searchBtn");
         assertTrue(fx(searchBtn::isVisible));
@@ -111,22 +99,10 @@ class ProofFileToolsTest extends ProofFileSupport {
         assertEquals(pageBounds.getMinY() + highlight.getY() * scale, at.getY(), 2);
     }
 
-    private static PageBox pageBox(ProofFileController controller) throws Exception {
-        return fx(() -> ((OnePageViewController) controller.getSchema().getContentController()).getPageBox());
-    }
-
-    private static void mouse(PageBox box, javafx.event.EventType<MouseEvent> type, double xPt, double yPt) {
-        double x = box.convertPosition(xPt, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
-        double y = box.convertPosition(yPt, false, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL);
-        Point2D scene = box.localToScene(x, y);
-        Event.fireEvent(box, new MouseEvent(type, scene.getX(), scene.getY(), 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
-    }
-
     @Test
     void theMeasureToolGivesTheDistanceAndAngleBetweenTwoPoints() throws Exception {
-        Stage window = openOnPage(1);
-        PageBox box = pageBox(controller(window));
+        Stage window = openOnPage("editor", 1);
+        PageBox box = pageBox(window);
         fire((ToggleButton) node(window, "toggleMeasureButton"));
         Stage info = dialog("测量");
         fx(() -> {
@@ -146,9 +122,20 @@ class ProofFileToolsTest extends ProofFileSupport {
         waitFor(() -> fx(() -> !((ToggleButton) window.getScene().lookup("#toggleMeasureButton")).isSelected()));
     }
 
+    /** A click on the menu's check item: it flips and fires. */
+    private static void click(MenuButton menu, CheckMenuItem item) throws Exception {
+        fx(() -> {
+            menu.show();
+            item.setSelected(!item.isSelected());
+            item.fire();
+            menu.hide();
+            return null;
+        });
+    }
+
     @Test
     void hiResPreviewOffLoadsTheWholePageImageAndOnTheImageLoadersRegion() throws Exception {
-        Stage window = openOnPage(1);
+        Stage window = openOnPage("editor", 1);
         ProofFileController controller = controller(window);
         OnePageViewController view = fx(() -> (OnePageViewController) controller.getSchema().getContentController());
         MenuButton settings = fx(() -> (MenuButton) window.getScene().getRoot().lookupAll("#settingButton").stream()
@@ -164,44 +151,17 @@ class ProofFileToolsTest extends ProofFileSupport {
         waitFor(() -> field(view, "imageLoader") instanceof NativePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != null);
 
         Object region = field(view.getPageBox(), "topPageImage");
-        fx(() -> {
-            // a click on the item flips it and fires it
-            settings.show();
-            hiRes.setSelected(!hiRes.isSelected());
-            hiRes.fire();
-            settings.hide();
-            return null;
-        });
+        click(settings, hiRes);
         waitFor(() -> field(view, "imageLoader") instanceof WholePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != region);
         Object whole = field(view.getPageBox(), "topPageImage");
-        fx(() -> {
-            // a click on the item flips it and fires it
-            settings.show();
-            hiRes.setSelected(!hiRes.isSelected());
-            hiRes.fire();
-            settings.hide();
-            return null;
-        });
+        click(settings, hiRes);
         waitFor(() -> field(view, "imageLoader") instanceof NativePageBoxImageLoader && field(view.getPageBox(), "topPageImage") != whole);
-    }
-
-    /** The node of the id the window shows (the compare view's side bars hold hidden copies). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T shownNode(Stage window, String id) throws Exception {
-        return fx(() -> (T) window.getScene().getRoot().lookupAll("#" + id).stream().filter(n -> {
-            for (Node p = n; p != null; p = p.getParent()) {
-                if (!p.isVisible()) {
-                    return false;
-                }
-            }
-            return true;
-        }).findFirst().orElseThrow());
     }
 
     @Test
     void theColourCountLinkShowsEachPagesColours() throws Exception {
-        Stage window = openOnPage(1);
-        Hyperlink link = shownNode(window, "chromaticNumberDescHyperLink");
+        Stage window = openOnPage("editor", 1);
+        Hyperlink link = fx(() -> (Hyperlink) shown(window, "chromaticNumberDescHyperLink"));
         fire(link);
         Stage dialog = dialog("色面明细");
         TableView<PaneAwareDetail> table = fx(() -> (TableView<PaneAwareDetail>) dialog.getScene().lookup("#paneAwareTableView"));
