@@ -324,4 +324,16 @@ class ReviseJobsTest extends ShellTestSupport {
         waitFor(() -> fx(() -> overview.getAllFiles().stream().map(FileProofRecordJson::getBookfsName)
                 .collect(Collectors.toList()).contains("whole.pdf")));
     }
+
+    @Test
+    @Order(9)
+    void cameraScreenFromTheWindowMenuSaysNoCameraIsFound() throws Exception {
+        chooseWindowMenuItem(main, "拍照");
+        Stage camera = waitForStage(stage -> "拍照".equals(stage.getTitle()));
+        waitFor(() -> "没有找到摄像头".equals(fx(() -> ((Label) camera.getScene().lookup("#messageLabel")).getText())));
+        fx(() -> {
+            camera.close();
+            return null;
+        });
+    }
 }
