@@ -22,6 +22,7 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.Publisher;
 import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 
@@ -52,6 +53,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
@@ -503,10 +505,13 @@ class PrinterOrderListsTest extends ShellTestSupport {
         // the printer does not hold 印厂_文件批量导入 (pressclerk does)
         assertFalse(fx(importFile::isVisible));
 
-        // the share folder dialog is the collect page's own (ShareFolderSelect.fxml)
-        assumeTrue(getClass().getResource("/fxml/revise/ShareFolderSelect.fxml") != null);
+        // the share folder dialog is the collect page's own (ShareFolderSelect.fxml): it lists the
+        // server's share folders, here the stand-in's one
         fire(importFile);
         Stage choice = dialog("选择共享文件夹");
+        TreeTableView<UploadFileShareDirJson> folders = fx(() -> (TreeTableView<UploadFileShareDirJson>) choice.getScene().lookup("#shareDirTreeTableView"));
+        waitFor(() -> fx(() -> folders.getRoot() != null && folders.getRoot().getChildren().stream()
+                .map(item -> item.getValue().getName()).collect(Collectors.toList()).equals(List.of("稿件共享"))));
         fire(button(choice, ButtonType.CANCEL));
         waitClosed(choice);
     }

@@ -696,7 +696,7 @@ public class Collect {
                 json.setPath(prefix + n);
                 json.setTopId(dir.id);
                 json.setFile(slash < 0);
-                json.setFileSize(slash < 0 ? file.size : null);
+                json.setFileSize(slash < 0 ? file.size : 0L);
                 json.setUpdateTime(file.time);
                 return json;
             });
@@ -717,6 +717,7 @@ public class Collect {
                 top.setName(dir.name);
                 top.setPath("");
                 top.setTopId(dir.id);
+                top.setFileSize(0L);
                 tops.add(top);
             }
             return Replies.ok(tops);
