@@ -22,6 +22,7 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.TypesettingListController;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.TypesettingService;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
 
 import java.util.List;
@@ -48,6 +49,11 @@ import javafx.scene.control.PopupControl;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -63,8 +69,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The typesetting client's start page, its task list, as the typesetter meets it after a portal
- * launch: the list call with its filters, paging and sort, and each task's links. The pages the
- * links open belong to other jobs; these tests check what the page switch is handed.
+ * launch: the list call with its filters, paging and sort, and each task's links: the page each
+ * link opens shows the task's component, and its 返回 button brings the list back.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TypesettingListTest extends ShellTestSupport {
@@ -191,18 +197,28 @@ class TypesettingListTest extends ShellTestSupport {
         showList();
         assertFalse(links("TS-0801").contains("制作文件对比"), "no handed-in file to compare");
 
-        fire(link("TS-0801", "排版"));
+        fire(link("TS-0800", "排版"));
         UINavigationEvent typeset = lastNavigation();
         assertEquals(UIMode.REVISE_OVERVIEW_TYPESETTING_TYPESET, typeset.getUIMode());
-        assertEquals(201, ((ReviseParam) typeset.getParam()).getComponentId());
+        assertEquals(200, ((ReviseParam) typeset.getParam()).getComponentId());
         assertEquals(UIMode.TYPESETTING_LIST, ((ReviseParam) typeset.getParam()).getParentUIMode());
+        // the overview shows the component with its versions, and its back button returns to the list
+        Parent overview = page(UIMode.REVISE_OVERVIEW_TYPESETTING_TYPESET);
+        waitFor(() -> !versionTabs(overview).isEmpty());
+        assertEquals("Main text", fx(() -> ((Label) overview.lookup("#componentNameLabel")).getText()));
+        assertEquals(List.of("一校一次", "初稿"), versionTabs(overview));
+        back(overview);
 
-        showList();
         fire(link("TS-0800", "制作文件对比"));
         UINavigationEvent compare = lastNavigation();
         assertEquals(UIMode.REVISE_OVERVIEW_TYPESETTING_FILE_COMPARE, compare.getUIMode());
         assertEquals(200, ((ReviseParam) compare.getParam()).getComponentId());
         assertEquals(UIMode.TYPESETTING_LIST, ((ReviseParam) compare.getParam()).getParentUIMode());
+        Parent compareOverview = page(UIMode.REVISE_OVERVIEW_TYPESETTING_FILE_COMPARE);
+        waitFor(() -> !versionTabs(compareOverview).isEmpty());
+        assertEquals("Main text", fx(() -> ((Label) compareOverview.lookup("#componentNameLabel")).getText()));
+        assertEquals(List.of("一校一次"), versionTabs(compareOverview));
+        back(compareOverview);
     }
 
     @Test
@@ -217,6 +233,13 @@ class TypesettingListTest extends ShellTestSupport {
         assertEquals(201, param.getComponentId());
         assertEquals("Cover", param.getComponentName());
         assertArrayEquals(new NodeType[]{NodeType.TYPESETTINGFILE}, param.getNodeTypes());
+        // the collect page shows the book's making-file folder of the component
+        Parent collect = page(UIMode.TYPESETTING_FILE_COLLECT);
+        BooleanProperty loading = field(FXMLHelper.getNodeController(collect), "loading");
+        waitFor(() -> fx(() -> !loading.get()));
+        assertEquals("Tides of the Northern Sea", fx(() -> ((Label) collect.lookup("#resourceNameLabel")).getText()));
+        assertEquals("[制作文件库[Cover[]]]", fx(() -> folders(((TreeView<?>) collect.lookup("#bookFsTreeView")).getRoot())));
+        back(collect);
     }
 
     @Test
@@ -231,6 +254,11 @@ class TypesettingListTest extends ShellTestSupport {
         assertEquals(100, (int) param.getBasicInfo().getBookId());
         assertEquals("Cover", param.getBasicInfo().getComponentName());
         assertEquals("TS-0801", param.getBasicInfo().getOrderNo());
+        Parent material = page(UIMode.MATERIAL_DOWNLOAD);
+        waitFor(() -> fx(() -> "Tides of the Northern Sea".equals(((Label) material.lookup("#printItemNameLabel")).getText())));
+        // the material page shows the book with the component's material folder
+        assertEquals("[素材文件库[Cover[]]]", fx(() -> folders(((TreeTableView<?>) material.lookup("#treeTableView")).getRoot())));
+        back(material);
     }
 
     @Test
@@ -295,6 +323,32 @@ class TypesettingListTest extends ShellTestSupport {
         fire(button(alert("制作文件撤回失败！"), ButtonType.OK));
         fire(field(list, "historyBookCheckBox"));
         waitLoaded();
+    }
+
+    /** The names of the items below a tree's root, each with the names below it: "[name[...], ...]". */
+    private static String folders(TreeItem<?> root) {
+        return root.getChildren().stream().map(item -> ((BookFsApiJson) item.getValue()).getName() + folders(item))
+                .collect(Collectors.toList()).toString();
+    }
+
+    /** The page the window shows for the mode, once it is shown. */
+    private static Parent page(UIMode mode) throws Exception {
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(mode) != null && pages.get(mode).getScene() != null));
+        return fx(() -> (Parent) pages.get(mode));
+    }
+
+    /** Leaves a page by its 返回 button, as the user does, and waits for the list it comes back to. */
+    private static void back(Parent page) throws Exception {
+        fire(fx(() -> page.lookupAll(".button").stream().map(n -> (Button) n).filter(b -> "返回".equals(b.getText()))
+                .findFirst().orElseThrow()));
+        waitFor(() -> fx(() -> table.getScene() != null));
+        waitLoaded();
+    }
+
+    private static List<String> versionTabs(Parent overview) throws Exception {
+        TabPane tabs = field(FXMLHelper.getNodeController(overview), "proofVersionSwitcher");
+        return fx(() -> tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList()));
     }
 
     /** Brings the list back as the page the window shows, reloaded. */

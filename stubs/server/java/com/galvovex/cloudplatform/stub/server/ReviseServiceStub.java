@@ -62,7 +62,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<ProofVersionJson> getTypeCompareVersion( int compId) {
-        throw new UnsupportedOperationException();
+        return state.typesetting.compareVersion(state, compId);
     }
 
     @Override

@@ -9,8 +9,10 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.TypeSetOperateLogJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -97,6 +99,23 @@ public class TypesettingTasks {
             logs.add(entry);
             return true;
         }
+    }
+
+    /** The library of the node type of a book, holding only the named components' folders (a task's material page). */
+    ClientResponse<List<BookFsApiJson>> componentFiles(State state, long bookId, int nodeType, List<String> componentNames) {
+        Map<Long, BookFsApiJson> nodes = new java.util.LinkedHashMap<>();
+        for (String name : componentNames) {
+            for (BookFsApiJson node : state.collect.bookFsList(state, bookId, String.valueOf(nodeType), name).getData()) {
+                nodes.putIfAbsent(node.getId(), node);
+            }
+        }
+        return Replies.ok(new ArrayList<>(nodes.values()));
+    }
+
+    /** The version a component's handed-in making file is compared in: the component's newest. */
+    ClientResponse<ProofVersionJson> compareVersion(State state, int componentId) {
+        List<ProofVersionJson> versions = state.revisions.versions(state, componentId).getData();
+        return versions.isEmpty() ? Replies.error(1, "没有可对比的版本") : Replies.ok(versions.get(0));
     }
 
     /**
