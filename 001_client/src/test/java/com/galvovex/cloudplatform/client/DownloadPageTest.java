@@ -70,12 +70,13 @@ class DownloadPageTest extends ShellTestSupport {
     void pageListsTheBooksLibrariesComponentsAndFiles() throws Exception {
         assertEquals("Tides of the Northern Sea", fx(((Label) page.lookup("#printItemNameLabel"))::getText));
         assertEquals("9787500001006", fx(((Label) page.lookup("#orderISBNLabel"))::getText));
-        assertEquals(List.of("制作文件库", "素材文件库"), fx(() -> tree.getRoot().getChildren().stream()
+        // the one book tree the send-back, share and in-storage pages show too
+        assertEquals(List.of("素材文件库", "制作文件库", "排版附件库", "印厂附件库"), fx(() -> tree.getRoot().getChildren().stream()
                 .map(i -> i.getValue().getName()).collect(Collectors.toList())));
         // the components' typesetting state from their sheets: Main text has its file, Cover none
-        assertEquals("已上传", cell("状态", "Main text"));
-        assertEquals("未上传", cell("状态", "Cover"));
-        assertEquals("共1个文件，已选中0个文件", fx(((Label) page.lookup("#fileCountLabel"))::getText));
+        assertEquals("已上传", cell("状态", "制作文件库/Main text"));
+        assertEquals("未上传", cell("状态", "制作文件库/Cover"));
+        assertEquals("共4个文件，已选中0个文件", fx(((Label) page.lookup("#fileCountLabel"))::getText));
     }
 
     @Test
@@ -171,8 +172,8 @@ class DownloadPageTest extends ShellTestSupport {
 
     @Test
     void taskNumberOpensTheComponentsTypesettingSheet() throws Exception {
-        fireLink("TS-200");
-        Stage sheet = waitForStage(s -> "排版/设计单 - TS-200".equals(s.getTitle()));
+        fireLink("TS-0800");
+        Stage sheet = waitForStage(s -> "排版/设计单 - TS-0800".equals(s.getTitle()));
         waitFor(() -> "Tides of the Northern Sea".equals(fx(((Label) sheet.getScene().lookup("#bookNameLabel"))::getText)));
         assertEquals("Main text", fx(((Label) sheet.getScene().lookup("#componentNameLabel"))::getText));
         assertEquals("已上交", fx(((Label) sheet.getScene().lookup("#typesetFileStateLabel"))::getText));
@@ -235,9 +236,15 @@ class DownloadPageTest extends ShellTestSupport {
         });
     }
 
-    /** The tree item of that name, or null. */
-    private static TreeItem<BookFsApiJson> item(String name) throws Exception {
-        return fx(() -> find(tree.getRoot(), name));
+    /** The tree item of that name, or at that path of names ("制作文件库/Main text"), or null. */
+    private static TreeItem<BookFsApiJson> item(String path) throws Exception {
+        return fx(() -> {
+            TreeItem<BookFsApiJson> item = tree.getRoot();
+            for (String name : path.split("/")) {
+                item = find(item, name);
+            }
+            return item;
+        });
     }
 
     private static TreeItem<BookFsApiJson> find(TreeItem<BookFsApiJson> item, String name) {

@@ -60,6 +60,11 @@ class ResourceListPagesTest extends ShellTestSupport {
 
     @Test
     void startPageListsTheBooksFilteredSortedAndPagedByTheServer() throws Exception {
+        // back to the start page, which another test's navigation may have replaced
+        fx(() -> {
+            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.TYPESETTING_DISTRIBUTION));
+            return null;
+        });
         Node page = page(main, UIMode.TYPESETTING_DISTRIBUTION);
         TableView<BookApiJson> table = lookup(page, "#tableView");
         waitFor(() -> ids(table).equals(List.of(100L, 101L)));
@@ -197,7 +202,7 @@ class ResourceListPagesTest extends ShellTestSupport {
     private static ReviseParam openComponent(String title, String component, UIMode overviewMode) throws Exception {
         Stage dialog = dialog(title);
         TableView<?> components = fx(() -> (TableView<?>) dialog.getScene().getRoot().lookup(".table-view"));
-        waitFor(() -> fx(() -> components.getItems().size()) == 2);
+        waitFor(() -> fx(() -> components.getItems().size()) == 3);
         navigations.clear();
         int row = fx(() -> {
             for (int i = 0; i < components.getItems().size(); i++) {

@@ -78,18 +78,19 @@ class ResourcePagesTest extends ShellTestSupport {
         TreeTableView<BookFsApiJson> tree = open(UIMode.BOOK_RESOURCE_REBACK);
 
         assertEquals("Tides of the Northern Sea", text("printItemNameLabel"));
-        assertEquals("978-7-5321-0042-6", text("orderISBNLabel"));
-        assertEquals("HL-2026-017", text("bookNumberLabel"));
+        assertEquals("9787500001006", text("orderISBNLabel"));
+        assertEquals("HLP-100", text("bookNumberLabel"));
         assertEquals(List.of("素材文件库", "制作文件库", "排版附件库", "印厂附件库"),
                 fx(() -> tree.getRoot().getChildren().stream().map(i -> i.getValue().getName()).collect(Collectors.toList())));
         assertEquals("chapter-1.pdf", fx(() -> item(tree, "制作文件库/Main text").getChildren().get(0).getValue().getName()));
         assertEquals("已上传", cellText(tree, "statusTreeTableColumn", "制作文件库/Main text"));
         assertEquals("未上传", cellText(tree, "statusTreeTableColumn", "制作文件库/Cover"));
         assertEquals("已上传", cellText(tree, "statusTreeTableColumn", "印厂附件库/Main text"));
-        assertEquals(List.of("退回"), links(tree, "制作文件库/Main text"));
+        // the component's typesetting task number, then its action
+        assertEquals(List.of("退回", "TS-0800"), links(tree, "制作文件库/Main text"));
         assertEquals(List.of("退回"), links(tree, "排版附件库/Main text"));
         assertEquals(List.of("退回"), links(tree, "印厂附件库/Main text"));
-        assertEquals(List.of(), links(tree, "制作文件库/Cover"));
+        assertEquals(List.of("TS-0801"), links(tree, "制作文件库/Cover"));
     }
 
     @Test
@@ -106,7 +107,7 @@ class ResourcePagesTest extends ShellTestSupport {
         });
 
         waitFor(() -> "已退回".equals(cellText(tree, "statusTreeTableColumn", "制作文件库/Main text")));
-        assertEquals(List.of(), links(tree, "制作文件库/Main text"));
+        assertEquals(List.of("TS-0800"), links(tree, "制作文件库/Main text"));
         ResInfo.Handed handed = handed(200);
         assertFalse(handed.typesettingFiles);
         assertEquals("Fonts are not embedded", handed.filesSentBack.reason);
@@ -138,7 +139,8 @@ class ResourcePagesTest extends ShellTestSupport {
         clickLater(link(tree, "印厂附件库/Main text", "退回"));
         Stage orders = dialog(GlobalVars.replaceCustomName("该${selfDefinedComponent}已分发订单列表"));
         TableView<?> table = node(orders, "fileTableView");
-        assertEquals("[PO-700 传统印刷, PO-701 数码印刷]", fx(() -> table.getItems().stream().map(o -> {
+        // every seeded print order of book 100 that holds Main text (705 belongs to PT-703)
+        assertEquals("[PO-700 传统印刷, PO-701 数码印刷, PO-702 数码印刷, PT-703 传统印刷, PO-706 传统印刷]", fx(() -> table.getItems().stream().map(o -> {
             com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson order =
                     (com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson) o;
             return order.getPrintingNo() + " " + (order.getPrintType() == 0 ? "传统印刷" : "数码印刷");
@@ -166,7 +168,8 @@ class ResourcePagesTest extends ShellTestSupport {
     void sharingTickedFilesWithAUserShowsThemAsReceiver() throws Exception {
         TreeTableView<BookFsApiJson> tree = open(UIMode.BOOK_RESOURCE_SHARE);
         tick(tree, "制作文件库/Main text/chapter-1.pdf");
-        assertEquals("共3个文件，已选中1个文件", text("fileCountLabel"));
+        // chapter-1.pdf, preface.pdf (Preface), fonts.zip, proof-sheet.pdf
+        assertEquals("共4个文件，已选中1个文件", text("fileCountLabel"));
 
         clickLater(button("分享"));
         Stage picker = dialog("被分享人选择");
@@ -292,7 +295,7 @@ class ResourcePagesTest extends ShellTestSupport {
 
             waitFor(() -> links(tree, "印厂附件库/Main text").isEmpty());
             assertFalse(handed(200).printShopAttachments);
-            assertEquals(List.of(700, 701), handed(200).sentBackOrders);
+            assertEquals(List.of(700, 701, 702, 705, 706), handed(200).sentBackOrders);
         } finally {
             state.appConfigs.put("PRINTER_DELETE_OTHER_ORDER", "0");
         }

@@ -10,7 +10,6 @@ package com.galvovex.cloudplatform.stub.server;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
-import com.galvovex.mrp.web.jsonEntity.BookDetail;
 import com.galvovex.mrp.web.jsonEntity.DownLoaderMessageJson;
 import com.galvovex.mrp.web.jsonEntity.MediaJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
@@ -21,14 +20,10 @@ import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.DownTypeAndComJson;
 import com.galvovex.mrp.web.jsonEntity.client.RoleComponentJson;
 import com.galvovex.mrp.web.jsonEntity.client.RoleDownTypeJson;
-import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
-import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -73,9 +68,8 @@ public class BookPages {
     /** The kind a mark permission stands for. */
     private static final Map<Integer, String> MARK_KINDS = Map.of(201, "制作文件", 203, "一校一次文件", 202, "终稿文件", 204, "排版附件", 205, "印厂附件");
 
+    /** Each book's one media record. */
     public List<Media> media = new ArrayList<>();
-    /** One typesetting sheet per component handed to typesetting. */
-    public List<TypesettingSheetApiJson> typesettingSheets = new ArrayList<>();
     /** The mark permissions whose marks are refined to components and download kinds. */
     public List<Integer> refinedMarkPermissions = new ArrayList<>();
     /** The download kinds a refined mark offers. */
@@ -130,119 +124,27 @@ public class BookPages {
         }
     }
 
-    // ---- the book's resources ----
-
-    private static long groupId(long bookId, NodeType type) {
-        return 9_000_000L + bookId * 100 + type.getValue();
-    }
-
-    private static long componentFolderId(int componentId, NodeType type) {
-        return 8_000_000L + componentId * 100L + type.getValue();
-    }
-
-    /** The resources of a book, or of one of its components (componentId > 0). */
-    ClientResponse<BookDetail> bookDetail(State state, long bookId, int componentId) {
-        synchronized (state) {
-            BookApiJson book = state.books.stream().filter(b -> b.getId() == bookId).findFirst().orElse(null);
-            if (book == null) {
-                return Replies.error(1, "图书不存在");
-            }
-            List<BookComponentApiJson> components = state.components.stream()
-                    .filter(c -> c.getBookId() == bookId && (componentId <= 0 || c.getId() == componentId))
-                    .collect(Collectors.toList());
-            List<BookFsApiJson> nodes = new ArrayList<>();
-
-            // 制作文件库: a folder per component with its typesetting files.
-            nodes.add(folder(groupId(bookId, NodeType.TYPESETTINGFILE), -1, bookId, NodeType.TYPESETTINGFILE.toString(),
-                    NodeType.TYPESETTINGFILE, NodeType.TYPESETTINGFILE.toString()));
-            for (BookComponentApiJson component : components) {
-                BookFsApiJson folder = folder(componentFolderId(component.getId(), NodeType.TYPESETTINGFILE),
-                        groupId(bookId, NodeType.TYPESETTINGFILE), bookId, component.getComName(), NodeType.TYPESETTINGFILE,
-                        NodeType.TYPESETTINGFILE + "/" + component.getComName());
-                TypesettingSheetApiJson sheet = sheet(component.getId());
-                folder.setTaskNo(sheet == null ? null : sheet.getTypesetNo());
-                folder.setSignDownloadPerson(markPerson(bookId, "制作文件", component.getComName()));
-                nodes.add(folder);
-                for (FileProofRecordJson record : state.files) {
-                    if (record.getCompId() == component.getId()) {
-                        BookFsApiJson file = new BookFsApiJson();
-                        file.setId(record.getBookfsId());
-                        file.setFileId(record.getFileId());
-                        file.setBookId(bookId);
-                        file.setParentId(folder.getId());
-                        file.setName(record.getBookfsName());
-                        file.setNodeType(NodeType.TYPESETTINGFILE.getValue());
-                        file.setPath(folder.getPath() + "/" + record.getBookfsName());
-                        file.setFileSize(-1);
-                        file.setCreateTime(record.getCreateTime());
-                        file.setOperater(record.getCreatePeople());
-                        downloaded(file);
-                        nodes.add(file);
-                    }
+    /**
+     * What the book tree's nodes show of this side: each file's latest download, and on each
+     * component's typesetting-file folder its typesetting task's number and who marked its files
+     * downloaded. Call holding the state's lock.
+     */
+    void decorate(State state, List<BookFsApiJson> tree) {
+        for (BookFsApiJson node : tree) {
+            if (node.getFileId() > 0) {
+                downloaded(node);
+            } else if (node.getNodeType() == NodeType.TYPESETTINGFILE.getValue() && node.getParentId() > 0) {
+                BookComponentApiJson component = state.components.stream()
+                        .filter(c -> ResInfo.folderId(c.getId(), NodeType.TYPESETTINGFILE.getValue()) == node.getId())
+                        .findFirst().orElse(null);
+                if (component != null) {
+                    state.typesetting.tasks.stream().map(t -> t.sheet)
+                            .filter(s -> s.getComponentId() != null && s.getComponentId() == component.getId())
+                            .findFirst().ifPresent(s -> node.setTaskNo(s.getTypesetNo()));
+                    node.setSignDownloadPerson(markPerson(component.getBookId(), "制作文件", component.getComName()));
                 }
             }
-
-            // 素材文件库: the materials uploaded for the book.
-            if (componentId <= 0) {
-                long materialGroup = groupId(bookId, NodeType.MATERIALFILE);
-                nodes.add(folder(materialGroup, -1, bookId, NodeType.MATERIALFILE.toString(), NodeType.MATERIALFILE,
-                        NodeType.MATERIALFILE.toString()));
-                synchronized (state.uploads) {
-                    for (BookFsApiJson material : state.uploads.materials) {
-                        if (material.getBookId() == bookId) {
-                            BookFsApiJson file = new BookFsApiJson();
-                            file.setId(material.getId());
-                            file.setFileId(material.getFileId());
-                            file.setBookId(bookId);
-                            file.setParentId(materialGroup);
-                            file.setName(material.getName());
-                            file.setNodeType(NodeType.MATERIALFILE.getValue());
-                            file.setPath(NodeType.MATERIALFILE + "/" + material.getName());
-                            file.setFileSize(material.getFileSize());
-                            file.setCreateTime(material.getCreateTime());
-                            file.setOperater(material.getOperater());
-                            downloaded(file);
-                            nodes.add(file);
-                        }
-                    }
-                }
-            }
-
-            // Each folder counts the files below it.
-            Map<Long, BookFsApiJson> byId = nodes.stream().collect(Collectors.toMap(BookFsApiJson::getId, n -> n, (a, b) -> b));
-            for (BookFsApiJson node : nodes) {
-                if (node.getFileId() > 0) {
-                    for (BookFsApiJson up = byId.get(node.getParentId()); up != null; up = byId.get(up.getParentId())) {
-                        up.setFileCount(up.getFileCount() + 1);
-                    }
-                }
-            }
-            BookDetail detail = new BookDetail();
-            detail.setBookFs(nodes);
-            detail.setMediaJson(mediaJson(book));
-            detail.setTypeSettingSheetJsonList(components.stream().map(c -> sheetOf(state, c)).filter(s -> s != null)
-                    .collect(Collectors.toList()));
-            return Replies.ok(detail);
         }
-    }
-
-    /** The resources of one component, under its book's libraries. */
-    ClientResponse<BookDetail> componentDetail(State state, int componentId) {
-        BookComponentApiJson component = state.findComponent(componentId);
-        return component == null ? Replies.error(1, "分册不存在") : bookDetail(state, component.getBookId(), componentId);
-    }
-
-    private static BookFsApiJson folder(long id, long parentId, long bookId, String name, NodeType type, String path) {
-        BookFsApiJson folder = new BookFsApiJson();
-        folder.setId(id);
-        folder.setParentId(parentId);
-        folder.setBookId(bookId);
-        folder.setFileId(-1);
-        folder.setName(name);
-        folder.setNodeType(type.getValue());
-        folder.setPath(path);
-        folder.setFileSize(-1);
-        return folder;
     }
 
     /** Puts the latest download of the file on its row. */
@@ -260,7 +162,8 @@ public class BookPages {
         }
     }
 
-    private MediaJson mediaJson(BookApiJson book) {
+    /** The book's media record as the pages head with it. */
+    MediaJson mediaJson(BookApiJson book) {
         MediaJson json = new MediaJson();
         json.setId(book.getId());
         json.setName(book.getName());
@@ -275,20 +178,6 @@ public class BookPages {
             json.setAdditionName(m.additionName);
         }
         return json;
-    }
-
-    private TypesettingSheetApiJson sheet(int componentId) {
-        return typesettingSheets.stream().filter(s -> s.getComponentId() != null && s.getComponentId() == componentId)
-                .findFirst().orElse(null);
-    }
-
-    /** The component's sheet with the upload state its files give. */
-    private TypesettingSheetApiJson sheetOf(State state, BookComponentApiJson component) {
-        TypesettingSheetApiJson sheet = sheet(component.getId());
-        if (sheet != null) {
-            sheet.setTypeSettingFileUploaded(state.files.stream().anyMatch(f -> f.getCompId() == component.getId()));
-        }
-        return sheet;
     }
 
     ClientResponse<BookComponentJson> componentInfo(State state, int compId) {
@@ -348,14 +237,6 @@ public class BookPages {
         }
     }
 
-    /** The file of a material uploaded through the collect page, or null. */
-    File materialFile(State state, long bookFsId) {
-        synchronized (state.uploads) {
-            return state.uploads.materials.stream().filter(m -> m.getId() == bookFsId && m.getPath() != null)
-                    .map(m -> new File(m.getPath())).findFirst().orElse(null);
-        }
-    }
-
     // ---- 参数管理 ----
 
     /** What the platform parameters are called on the 参数管理 page. */
@@ -405,16 +286,16 @@ public class BookPages {
                 break;
             case "一校一次文件":
                 // the first proof version has been submitted
-                has = c -> state.versions.stream().anyMatch(v -> v.getCompId() == c.getId() && "1".equals(v.getVersionNo()));
+                has = c -> state.versions.stream().anyMatch(v -> v.getCompId() == c.getId() && "一校一次".equals(v.getVersionNo()));
                 break;
             case "终稿文件":
                 has = c -> c.getCompState() >= 7;
                 break;
             case "排版附件":
-                has = c -> sheet(c.getId()) != null && sheet(c.getId()).isTypeSettingAttachUploaded();
+                has = c -> state.resInfo.handedIn(c.getId(), NodeType.TYPESET_ATTACHMENT);
                 break;
             case "印厂附件":
-                has = c -> sheet(c.getId()) != null && sheet(c.getId()).isPrintShopAttachUploaded();
+                has = c -> state.resInfo.handedIn(c.getId(), NodeType.PRINTSHOP_ATTACHMENT);
                 break;
             default:
                 has = c -> false;
@@ -535,13 +416,13 @@ public class BookPages {
     ClientResponse<String> versionOf(State state, String comName, long id) {
         synchronized (state) {
             BookComponentApiJson component = state.components.stream()
-                    .filter(c -> componentFolderId(c.getId(), NodeType.CUR_PROOF_FILE) == id || c.getComName().equals(comName))
+                    .filter(c -> ResInfo.folderId(c.getId(), NodeType.CUR_PROOF_FILE.getValue()) == id || c.getComName().equals(comName))
                     .findFirst().orElse(null);
             if (component == null) {
                 return Replies.error(1, "分册不存在");
             }
             boolean first = state.versions.stream().filter(v -> v.getCompId() == component.getId())
-                    .allMatch(v -> "1".equals(v.getVersionNo()));
+                    .max(Comparator.comparingLong(v -> v.getId())).map(v -> "一校一次".equals(v.getVersionNo())).orElse(false);
             return Replies.ok(first ? "一校一次" : "");
         }
     }

@@ -696,10 +696,12 @@ public class Collect {
                 json.setPath(prefix + n);
                 json.setTopId(dir.id);
                 json.setFile(slash < 0);
-                json.setFileSize(slash < 0 ? file.size : null);
+                json.setFileSize(0L);
                 json.setUpdateTime(file.time);
                 return json;
             });
+            // a folder's size is that of the files below it
+            item.setFileSize(item.getFileSize() + file.size);
             if (slash >= 0 && allChildren && item.getChildren() == null) {
                 item.setChildren(shareItems(dir, item.getPath(), true));
             }
@@ -717,6 +719,7 @@ public class Collect {
                 top.setName(dir.name);
                 top.setPath("");
                 top.setTopId(dir.id);
+                top.setFileSize(dir.files.stream().mapToLong(f -> f.size).sum());
                 tops.add(top);
             }
             return Replies.ok(tops);
@@ -779,14 +782,16 @@ public class Collect {
                 if (dir == null) {
                     continue;
                 }
+                // A share folder's top (an empty path) is linked whole, as a folder of its name.
+                boolean whole = Util.isNullOrEmpty(item.getFilePath());
                 String prefix = item.getFilePath() + "/";
                 for (ShareFile file : dir.files) {
-                    if (!file.path.equals(item.getFilePath()) && !file.path.startsWith(prefix)) {
+                    if (!whole && !file.path.equals(item.getFilePath()) && !file.path.startsWith(prefix)) {
                         continue;
                     }
                     // A linked folder keeps its own name and inner folders below the target folder.
-                    String base = item.getFilePath().contains("/") ? item.getFilePath().substring(0, item.getFilePath().lastIndexOf('/') + 1) : "";
-                    String[] parts = file.path.substring(base.length()).split("/");
+                    String base = !whole && item.getFilePath().contains("/") ? item.getFilePath().substring(0, item.getFilePath().lastIndexOf('/') + 1) : "";
+                    String[] parts = ((whole ? dir.name + "/" : "") + file.path.substring(base.length())).split("/");
                     long parentId = folder.getId();
                     for (int i = 0; i < parts.length - 1; i++) {
                         String part = parts[i];

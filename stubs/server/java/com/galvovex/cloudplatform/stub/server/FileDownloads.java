@@ -99,11 +99,8 @@ final class FileDownloads implements HttpHandler {
             File file;
             try {
                 long bookFsId = Long.parseLong(query.getOrDefault("bookFsId", ""));
-                // Proof files made at start, else a collect folder's file (uploaded or linked), else an uploaded material.
+                // Proof files made at start, else a collect folder's file (uploaded or linked).
                 file = files.containsKey(bookFsId) ? files.get(bookFsId) : state.collect.fileOf(state, bookFsId);
-                if (file == null) {
-                    file = state.bookPages.materialFile(state, bookFsId);
-                }
             } catch (NumberFormatException e) {
                 file = null;
             }

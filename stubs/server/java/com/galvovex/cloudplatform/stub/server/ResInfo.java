@@ -12,7 +12,6 @@ import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
 import com.galvovex.mrp.web.jsonEntity.BookDetail;
-import com.galvovex.mrp.web.jsonEntity.MediaJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.client.BookApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
@@ -40,14 +39,10 @@ import java.util.stream.Collectors;
 
 public class ResInfo {
 
-    /** Seed: each book's catalogue data (ISBN, additional code, book number, edition...). */
-    public List<MediaJson> media = new ArrayList<>();
     /** Seed: what has been handed in for each component. */
     public List<Handed> components = new ArrayList<>();
     /** Seed: the files in the components' typesetting and print-shop attachment folders. */
     public List<Attachment> attachments = new ArrayList<>();
-    /** Seed: the print type (0 offset, 1 digital) of the seeded print orders. */
-    public Map<Integer, Integer> printTypes = new LinkedHashMap<>();
 
     @JsonIgnore
     private final List<Share> shares = new ArrayList<>();
@@ -111,15 +106,19 @@ public class ResInfo {
         return 800000 + componentId * 100L + nodeType;
     }
 
-    /** The resource tree of a book, or null if there is no such book. */
-    List<BookFsApiJson> tree(State state, long bookId) {
+    /**
+     * The resource tree of a book, or with componentId > 0 of that component's folders and files
+     * below the book's libraries; null if there is no such book.
+     */
+    List<BookFsApiJson> tree(State state, long bookId, int componentId) {
         List<BookComponentApiJson> comps;
         List<BookFsApiJson> proofFiles = new ArrayList<>();
         synchronized (state) {
             if (state.books.stream().noneMatch(b -> b.getId() == bookId)) {
                 return null;
             }
-            comps = state.components.stream().filter(c -> c.getBookId() == bookId).collect(Collectors.toList());
+            comps = state.components.stream().filter(c -> c.getBookId() == bookId && (componentId <= 0 || c.getId() == componentId))
+                    .collect(Collectors.toList());
             for (BookComponentApiJson comp : comps) {
                 for (BookFsApiJson file : state.componentFiles(comp)) {
                     File served = servedFiles.get(file.getId());
@@ -145,7 +144,7 @@ public class ResInfo {
         List<BookFsApiJson> files = new ArrayList<>(proofFiles);
         synchronized (state.uploads) {
             for (BookFsApiJson material : state.uploads.materials) {
-                if (material.getBookId() == bookId) {
+                if (material.getBookId() == bookId && componentId <= 0) {
                     BookFsApiJson file = Util.getObjectMapper().convertValue(material, BookFsApiJson.class);
                     file.setNodeType(NodeType.MATERIALFILE.getValue());
                     if (!folders.containsKey(file.getParentId())) {
@@ -209,20 +208,44 @@ public class ResInfo {
         return folder;
     }
 
+    /** Whether the component's typesetter (TYPESET_ATTACHMENT) or print shop (PRINTSHOP_ATTACHMENT) attachments are handed in. */
+    boolean handedIn(int componentId, NodeType kind) {
+        // read without this lock: callers hold the state's, which this class takes inside its own
+        Handed handed = handed(componentId);
+        return handed != null && (kind == NodeType.TYPESET_ATTACHMENT ? handed.typesetAttachments : handed.printShopAttachments);
+    }
+
     /** The pages a book's detail is asked for by. */
     enum Page { DOWNLOAD, SEND_BACK, SHARE, IN_STORE }
 
     /** A book's detail for one of its pages: catalogue data, resource tree and component sheets. */
     ClientResponse<BookDetail> detail(State state, long bookId, Page page) {
-        List<BookFsApiJson> tree = tree(state, bookId);
+        return detail(state, bookId, 0, page);
+    }
+
+    /** The detail of one component's resources (the download page of a typesetting task), under its book's libraries. */
+    ClientResponse<BookDetail> componentDetail(State state, int componentId) {
+        BookComponentApiJson component = state.findComponent(componentId);
+        return component == null ? Replies.error(1, "分册不存在") : detail(state, component.getBookId(), componentId, Page.DOWNLOAD);
+    }
+
+    /** The detail of a book, or with componentId > 0 of that component's folders and files only. */
+    private ClientResponse<BookDetail> detail(State state, long bookId, int componentId, Page page) {
+        List<BookFsApiJson> tree = tree(state, bookId, componentId);
         if (tree == null) {
             return Replies.error(1, "图书不存在");
         }
         BookDetail detail = new BookDetail();
-        detail.setMediaJson(media(state, bookId));
+        synchronized (state) {
+            detail.setMediaJson(state.bookPages.mediaJson(state.books.stream().filter(b -> b.getId() == bookId).findFirst().get()));
+            state.bookPages.decorate(state, tree);
+        }
         List<TypesettingSheetApiJson> sheets = new ArrayList<>();
         synchronized (this) {
             for (BookComponentApiJson comp : components(state, bookId)) {
+                if (componentId > 0 && comp.getId() != componentId) {
+                    continue;
+                }
                 Handed handed = handed(comp.getId());
                 sheets.add(sheet(comp, handed));
                 if (handed != null && handed.filesSentBack != null) {
@@ -261,20 +284,6 @@ public class ResInfo {
         detail.setBookFs(tree);
         detail.setTypeSettingSheetJsonList(sheets);
         return Replies.ok(detail);
-    }
-
-    private MediaJson media(State state, long bookId) {
-        MediaJson media;
-        synchronized (this) {
-            media = this.media.stream().filter(m -> m.getId() == bookId).findFirst()
-                    .map(m -> Util.getObjectMapper().convertValue(m, MediaJson.class)).orElseGet(MediaJson::new);
-        }
-        synchronized (state) {
-            BookApiJson book = state.books.stream().filter(b -> b.getId() == bookId).findFirst().get();
-            media.setId(book.getId());
-            media.setName(book.getName());
-        }
-        return media;
     }
 
     private static List<BookComponentApiJson> components(State state, long bookId) {
@@ -399,13 +408,7 @@ public class ResInfo {
             return state.orders.stream()
                     .filter(o -> o.getBookId() != null && o.getBookId() == bookId && o.getCompNameListList() != null
                             && o.getCompNameListList().contains(componentName))
-                    .map(o -> {
-                        DistributedPrintingViewJson copy = Util.getObjectMapper().convertValue(o, DistributedPrintingViewJson.class);
-                        if (copy.getPrintType() == null) {
-                            copy.setPrintType(printTypes.get(copy.getId()));
-                        }
-                        return copy;
-                    })
+                    .map(o -> Util.getObjectMapper().convertValue(o, DistributedPrintingViewJson.class))
                     .collect(Collectors.toList());
         }
     }
@@ -458,7 +461,7 @@ public class ResInfo {
             bookIds = state.books.stream().map(BookApiJson::getId).collect(Collectors.toList());
         }
         for (long bookId : bookIds) {
-            for (BookFsApiJson node : tree(state, bookId)) {
+            for (BookFsApiJson node : tree(state, bookId, 0)) {
                 if (node.getId() == bookFsId && node.getFileId() > 0) {
                     Share share = new Share();
                     share.bookId = bookId;

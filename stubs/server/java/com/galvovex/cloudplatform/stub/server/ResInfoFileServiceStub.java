@@ -80,7 +80,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getBookResoucesByComponmentId( int componmentId) {
-        return state.bookPages.componentDetail(state, componmentId);
+        return state.resInfo.componentDetail(state, componmentId);
     }
 
     @Override

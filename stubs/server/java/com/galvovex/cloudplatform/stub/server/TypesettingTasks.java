@@ -49,7 +49,7 @@ public class TypesettingTasks {
     public List<LogEntry> logs = new ArrayList<>();
 
     /**
-     * The tasks of the signed-in user's company that pass the filters, sorted, one page of them.
+     * The tasks of the signed-in user's company (or publisher) that pass the filters, sorted, one page of them.
      * componentStatus is "" or a comma list of component states; madeFileState -1 all, 0 not
      * handed in, 1 handed in, 2 sent back; typeSetAttachStatus -1 all, 0 not uploaded, 1
      * uploaded; reviseBook 1 only revised books; historyBook 0 leaves history books out.
@@ -62,7 +62,8 @@ public class TypesettingTasks {
         List<Integer> states = Util.isNullOrEmpty(componentStatus) ? List.of()
                 : Arrays.stream(componentStatus.split(",")).map(s -> Integer.parseInt(s.trim())).collect(Collectors.toList());
         synchronized (state) {
-            Predicate<Task> filter = t -> company != null && company.equals(t.company)
+            // a publisher sees the tasks of its own books (the download page's task numbers)
+            Predicate<Task> filter = t -> company != null && (company.equals(t.company) || company.equals(t.sheet.getPublisherName()))
                     && (keyword.isEmpty() || matches(t.sheet, keyword))
                     && (publisherId == 0 || t.publisherId == publisherId)
                     && (states.isEmpty() || states.contains(componentState(state, t)))

@@ -14,6 +14,8 @@ import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
+import com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem;
+import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.UploadLogJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
@@ -41,12 +43,15 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -72,6 +77,15 @@ class CollectPageTest extends ClientStartSupport {
         material = waitForPage(UIMode.MATERIAL_COLLECT);
         waitFor(() -> fx(() -> tree(material).getRoot() != null && !tree(material).getRoot().getChildren().isEmpty()));
         PreferenceManager.settingNode().putBoolean("ChooseSaveLocation", false);
+    }
+
+    /** A test that opened another collect mode left the material page out of the window: show it again. */
+    @BeforeEach
+    void showTheMaterialPage() throws Exception {
+        Parent root = fx(() -> (Parent) field(material, "rootPane"));
+        if (fx(() -> root.getScene() == null)) {
+            open(UIMode.MATERIAL_COLLECT, new CollectController.CollectParam(100, NodeType.MATERIALFILE));
+        }
     }
 
     @Test
@@ -109,7 +123,9 @@ class CollectPageTest extends ClientStartSupport {
         waitFor(() -> fx(() -> find(tree(material).getRoot(), "drafts") != null));
         assertTrue(serverNames(1).contains("drafts"));
 
-        // the same name again is refused
+        // the same name again is refused (in the same folder: the reload selects the folder last
+        // selected on any page of the book, which the other cached collect page may have changed)
+        select(material, "Main text");
         Platform.runLater(material::onCreateNewFolder);
         typeAndConfirm("新建文件夹", "drafts");
         press(waitForDialog("当前目录下已有相同名称的文件夹!"), ButtonBar.ButtonData.OK_DONE);
@@ -218,6 +234,38 @@ class CollectPageTest extends ClientStartSupport {
 
         // the material page keeps its own book folders meanwhile
         assertEquals("素材文件库", fx(() -> tree(material).getRoot().getChildren().get(0).getValue().getName()));
+    }
+
+    @Test
+    void linkingAShareFolderBringsItsFilesIntoTheSelectedFolder() throws Exception {
+        select(material, "Main text");
+        Platform.runLater(material::onShareContactFile);
+        DialogPane dialog = waitForDialog("选择共享文件夹");
+        TreeTableView<UploadFileShareDirJson> shares = fx(() -> (TreeTableView<UploadFileShareDirJson>) dialog.lookup("#shareDirTreeTableView"));
+        waitFor(() -> fx(() -> shares.getRoot() != null && !shares.getRoot().getChildren().isEmpty()));
+        ShareFileCheckBoxTreeItem top = fx(() -> (ShareFileCheckBoxTreeItem) shares.getRoot().getChildren().get(0));
+        assertEquals("稿件共享", top.getValue().getName());
+        // ticked, the folder loads what is below it, ticked too; sizes shown for files only
+        fx(() -> {
+            top.setSelected(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> !top.isLoading() && !top.getChildren().isEmpty()));
+        TreeTableColumn<UploadFileShareDirJson, ?> size = fx(() -> shares.getColumns().get(1));
+        assertEquals("", fx(() -> size.getCellData(top)));
+        press(dialog, ButtonBar.ButtonData.OK_DONE);
+
+        // the task list links the folder, the stand-in copies it in under its own name, the page reloads
+        waitFor(() -> fx(() -> find(tree(material).getRoot(), "稿件共享") != null
+                && !((javafx.beans.property.BooleanProperty) field(material, "loading")).get()));
+        assertTrue(serverFile(1, "fig-1.png") != null);
+        // the task's end may reload the page once more: let it settle for the next test
+        Thread.sleep(1500);
+        waitFor(() -> fx(() -> !((javafx.beans.property.BooleanProperty) field(material, "loading")).get()));
+        BookFsApiJson linked = serverFile(1, "稿件共享");
+        BookFsApiJson chapter = serverFile(1, "chapter-2.docx");
+        assertEquals(2048, chapter.getFileSize());
+        assertTrue(serverList(1).stream().anyMatch(f -> f.getName().equals("Tides of the Northern Sea") && f.getParentId() == linked.getId()));
     }
 
     @Test
