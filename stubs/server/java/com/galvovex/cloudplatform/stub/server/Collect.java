@@ -738,11 +738,15 @@ public class Collect {
         BookFsApiJson folder = find(state, bookFsId);
         BookFsApiJson componentFolder = componentFolder(state, folder);
         // The collect page passes no component id: the target folder's component folder names it.
-        if (component == null && componentFolder != null) {
+        if (componentId <= 0 && componentFolder != null) {
             component = state.findComponent(componentId(state, componentFolder.getName(), bookId));
         }
         if (folder == null || isFile(folder) || folder.getBookId() != bookId || componentFolder == null) {
             return Replies.error(2, "关联目录不存在");
+        }
+        // A component id that is given must be one of the book's.
+        if (componentId > 0 && (component == null || component.getBookId() != bookId)) {
+            return Replies.error(3, "分册不属于该图书");
         }
         ShareLinks.Link link = state.shareLinks.start(bookId, component == null ? componentId : component.getId(), bookFsId, distributeId, fileInfos);
         ImportFileBookLogJson log = new ImportFileBookLogJson();
