@@ -696,10 +696,12 @@ public class Collect {
                 json.setPath(prefix + n);
                 json.setTopId(dir.id);
                 json.setFile(slash < 0);
-                json.setFileSize(slash < 0 ? file.size : 0L);
+                json.setFileSize(0L);
                 json.setUpdateTime(file.time);
                 return json;
             });
+            // a folder's size is that of the files below it
+            item.setFileSize(item.getFileSize() + file.size);
             if (slash >= 0 && allChildren && item.getChildren() == null) {
                 item.setChildren(shareItems(dir, item.getPath(), true));
             }
@@ -717,7 +719,7 @@ public class Collect {
                 top.setName(dir.name);
                 top.setPath("");
                 top.setTopId(dir.id);
-                top.setFileSize(0L);
+                top.setFileSize(dir.files.stream().mapToLong(f -> f.size).sum());
                 tops.add(top);
             }
             return Replies.ok(tops);
@@ -736,11 +738,15 @@ public class Collect {
         BookFsApiJson folder = find(state, bookFsId);
         BookFsApiJson componentFolder = componentFolder(state, folder);
         // The collect page passes no component id: the target folder's component folder names it.
-        if (component == null && componentFolder != null) {
+        if (componentId <= 0 && componentFolder != null) {
             component = state.findComponent(componentId(state, componentFolder.getName(), bookId));
         }
         if (folder == null || isFile(folder) || folder.getBookId() != bookId || componentFolder == null) {
             return Replies.error(2, "关联目录不存在");
+        }
+        // A component id that is given must be one of the book's.
+        if (componentId > 0 && (component == null || component.getBookId() != bookId)) {
+            return Replies.error(3, "分册不属于该图书");
         }
         ShareLinks.Link link = state.shareLinks.start(bookId, component == null ? componentId : component.getId(), bookFsId, distributeId, fileInfos);
         ImportFileBookLogJson log = new ImportFileBookLogJson();
@@ -780,14 +786,16 @@ public class Collect {
                 if (dir == null) {
                     continue;
                 }
+                // A share folder's top (an empty path) is linked whole, as a folder of its name.
+                boolean whole = Util.isNullOrEmpty(item.getFilePath());
                 String prefix = item.getFilePath() + "/";
                 for (ShareFile file : dir.files) {
-                    if (!file.path.equals(item.getFilePath()) && !file.path.startsWith(prefix)) {
+                    if (!whole && !file.path.equals(item.getFilePath()) && !file.path.startsWith(prefix)) {
                         continue;
                     }
                     // A linked folder keeps its own name and inner folders below the target folder.
-                    String base = item.getFilePath().contains("/") ? item.getFilePath().substring(0, item.getFilePath().lastIndexOf('/') + 1) : "";
-                    String[] parts = file.path.substring(base.length()).split("/");
+                    String base = !whole && item.getFilePath().contains("/") ? item.getFilePath().substring(0, item.getFilePath().lastIndexOf('/') + 1) : "";
+                    String[] parts = ((whole ? dir.name + "/" : "") + file.path.substring(base.length())).split("/");
                     long parentId = folder.getId();
                     for (int i = 0; i < parts.length - 1; i++) {
                         String part = parts[i];
