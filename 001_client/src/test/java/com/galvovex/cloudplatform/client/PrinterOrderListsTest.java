@@ -406,9 +406,9 @@ class PrinterOrderListsTest extends ShellTestSupport {
         Stage overview = dialog("Tides of the Northern Sea");
         // the order's component with its versions, the newest chosen, and that version's file shown
         ComboBox<?> components = node(overview, "componentComboBox");
-        assertEquals(List.of("Main text", "Main text  |  1", "Main text  |  初稿"), fx(() -> components.getItems().stream()
+        assertEquals(List.of("Main text", "Main text  |  一校一次", "Main text  |  初稿"), fx(() -> components.getItems().stream()
                 .map(item -> components.getConverter().toString(cast(item))).collect(Collectors.toList())));
-        assertEquals("Main text  |  1", fx(() -> components.getConverter().toString(cast(components.getValue()))));
+        assertEquals("Main text  |  一校一次", fx(() -> components.getConverter().toString(cast(components.getValue()))));
         ListView<FileProofRecordJson> files = node(overview, "fileList");
         waitFor(() -> fx(() -> files.getSelectionModel().getSelectedItem() != null));
         assertEquals(List.of("chapter-1.pdf"), fx(() -> files.getItems().stream().map(FileProofRecordJson::getBookfsName)

@@ -242,11 +242,13 @@ class ResourceListPagesTest extends ShellTestSupport {
 
     /** Fires the row's operation link with that text. */
     private static void fireLink(TableView<?> table, int row, String text) throws Exception {
-        waitFor(() -> fx(() -> link(table, row, text) != null));
-        fx(() -> {
-            link(table, row, text).fire();
-            return null;
-        });
+        waitFor(() -> fx(() -> {
+            Hyperlink link = link(table, row, text);
+            if (link != null) {
+                link.fire();
+            }
+            return link != null;
+        }));
     }
 
     private static Hyperlink link(TableView<?> table, int row, String text) {
