@@ -80,7 +80,7 @@ class ProofFileToolsTest extends ProofFileSupport {
 
         VBox hit = search(window, "page 2");
         List<Node> rows = fx(() -> List.copyOf(hit.getChildren()));
-        assertEquals("Tides of the Northern Sea/Main text/1/chapter-1.pdf/第2页", fx(() -> ((Label) rows.get(0)).getText()));
+        assertEquals("Tides of the Northern Sea/Main text/一校一次/chapter-1.pdf/第2页", fx(() -> ((Label) rows.get(0)).getText()));
         click(rows.stream().filter(n -> n instanceof WebView).findFirst().orElseThrow());
 
         waitFor(() -> fx(() -> controller.getSelectedPage().getPageNo() == 2));

@@ -30,7 +30,7 @@ class ProofFileWindowTest extends ProofFileSupport {
     void openWindowShowsTheFilesPagesWithTheStartPageSelected() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 2);
         ProofFileController controller = controller(window);
-        assertEquals("Tides of the Northern Sea / Main text / 1 / chapter-1.pdf", window.getTitle());
+        assertEquals("Tides of the Northern Sea / Main text / 一校一次 / chapter-1.pdf", window.getTitle());
         waitFor(() -> fx(() -> controller.getSelectedPage() != null));
         assertEquals(2, fx(() -> controller.getSelectedPage().getPageNo()));
         assertEquals(2, fx(() -> controller.getAllPages().size()));
