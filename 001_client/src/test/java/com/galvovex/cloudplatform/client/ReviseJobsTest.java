@@ -1,7 +1,9 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
@@ -15,10 +17,13 @@ import com.galvovex.cloudplatform.client.ui.common.revise.RemarkInputController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseParam;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
+import com.galvovex.mrp.web.jsonEntity.fileAuth.FileAuthRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -33,6 +38,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -41,8 +47,11 @@ import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -90,11 +99,13 @@ class ReviseJobsTest extends ShellTestSupport {
         Platform.runLater(action);
     }
 
-    /** The dialog the last action opened that has a button of the type. */
-    private static Stage dialogWith(ButtonType type) throws Exception {
+    /** The dialog the last action opened that has a button of the type and shows the text or node (#id). */
+    private static Stage dialogWith(ButtonType type, String shown) throws Exception {
         return waitForStage(stage -> !before.contains(stage) && stage.getScene() != null
                 && stage.getScene().getRoot() instanceof DialogPane
-                && ((DialogPane) stage.getScene().getRoot()).lookupButton(type) != null);
+                && ((DialogPane) stage.getScene().getRoot()).lookupButton(type) != null
+                && (shown.startsWith("#") ? stage.getScene().lookup(shown) != null
+                        : String.valueOf(((DialogPane) stage.getScene().getRoot()).getContentText()).contains(shown)));
     }
 
     private static void answer(Stage dialog, ButtonType type) throws Exception {
@@ -149,7 +160,7 @@ class ReviseJobsTest extends ShellTestSupport {
         FileProofRecordJson file = file("chapter-1.pdf");
         File attachment = pdf("note.pdf", 1);
         later(() -> PageReviseTool.refusePages(window(main), pageOf(file, 1)));
-        Stage dialog = dialogWith(ButtonType.OK);
+        Stage dialog = dialogWith(ButtonType.OK, "#remarksTextArea");
         Object controller = controllerIn(dialog, "#remarksTextArea");
         Map<FilePageJson, List<File>> attachments = field(controller, "pageFileListMap");
         fx(() -> {
@@ -221,7 +232,7 @@ class ReviseJobsTest extends ShellTestSupport {
     void remarkSavedOnTheFile() throws Exception {
         FileProofRecordJson file = file("chapter-1.pdf");
         later(() -> RemarkInputController.showRemarkInputDialog(window(main), "备注", file, () -> { }));
-        Stage dialog = dialogWith(ButtonType.OK);
+        Stage dialog = dialogWith(ButtonType.OK, "#remarkTextArea");
         Object controller = controllerIn(dialog, "#remarkTextArea");
         fx(() -> {
             ((TextArea) field(controller, "remarkTextArea")).setText("第二章另排");
@@ -335,5 +346,169 @@ class ReviseJobsTest extends ShellTestSupport {
             camera.close();
             return null;
         });
+    }
+
+    /** Runs the handler of the overview (or of one of its controllers) later, as its control does. */
+    private static void press(Object target, String handler, Object... args) throws Exception {
+        later(() -> {
+            try {
+                invoke(target, handler, args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static Stage newStage(String title) throws Exception {
+        return waitForStage(stage -> !before.contains(stage) && title.equals(stage.getTitle()));
+    }
+
+    /** Ticks the rows of the named files in the dialog's table. */
+    private static void tick(Stage dialog, String... names) throws Exception {
+        List<String> wanted = List.of(names);
+        waitFor(() -> fx(() -> dialog.getScene().getRoot().lookupAll(".table-row-cell").stream()
+                .anyMatch(n -> ((javafx.scene.control.TableRow<?>) n).getItem() != null)));
+        fx(() -> {
+            for (Node node : dialog.getScene().getRoot().lookupAll(".table-row-cell")) {
+                Object item = ((javafx.scene.control.TableRow<?>) node).getItem();
+                String name = item instanceof FileProofRecordJson ? ((FileProofRecordJson) item).getBookfsName()
+                        : item instanceof FileAuthRecordJson ? ((FileAuthRecordJson) item).getFileName() : null;
+                if (name != null && wanted.contains(name)) {
+                    ((CheckBox) node.lookup(".check-box")).setSelected(true);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Presses the dialog's button of the text later, as it may wait in a dialog of its own. */
+    private static void pressButton(Stage dialog, String text) throws Exception {
+        later(() -> {
+            DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+            for (ButtonType type : pane.getButtonTypes()) {
+                if (text.equals(type.getText())) {
+                    ((Button) pane.lookupButton(type)).fire();
+                }
+            }
+        });
+    }
+
+    @Test
+    @Order(10)
+    void fileAuthorizedToAUserAndCancelledFromItsHistory() throws Exception {
+        press(overview, "onFileAuthorization");
+        Stage select = newStage("文件授权");
+        tick(select, "chapter-1.pdf");
+        pressButton(select, "文件授权");
+        Stage users = newStage("被授权人选择");
+        Object chooser = controllerIn(users, "#userTableView");
+        TableView<UserDetailJson> table = field(chooser, "userTableView");
+        waitFor(() -> fx(() -> !table.getItems().isEmpty()));
+        int userId = fx(() -> {
+            table.getSelectionModel().select(0);
+            int id = table.getItems().get(0).getAcc().getId();
+            invoke(chooser, "onAdd");
+            return id;
+        });
+        pressButton(users, "授权");
+        waitClosed(users);
+        waitClosed(select);
+        Object jobs = standIn("jobs");
+        assertEquals(List.of(userId), invoke(jobs, "authorizedUserIds", field(server, "state"), 600));
+
+        // the file's authorization history: the record, cancelled there
+        press(overview, "fileAuthorizationHistory", file("chapter-1.pdf"));
+        Stage history = waitForStage(stage -> !before.contains(stage) && stage.getScene() != null
+                && stage.getScene().lookup("#fileTableView") != null);
+        Object controller = controllerIn(history, "#fileTableView");
+        TableView<FileAuthRecordJson> records = field(controller, "fileTableView");
+        waitFor(() -> fx(() -> records.getItems().size() == 1 && !records.getItems().get(0).isDeleted()));
+        tick(history, "chapter-1.pdf");
+        fx(() -> invoke(controller, "onCancelAuth"));
+        waitFor(() -> fx(() -> records.getItems().size() == 1 && records.getItems().get(0).isDeleted()));
+        assertEquals(List.of(), invoke(jobs, "authorizedUserIds", field(server, "state"), 600));
+        fx(() -> {
+            history.close();
+            return null;
+        });
+    }
+
+    /** A count of the not-white pixels of the PDF's first page. */
+    private static int inked(File pdf) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            BufferedImage image = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            int n = 0;
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                        n++;
+                    }
+                }
+            }
+            return n;
+        }
+    }
+
+    @Test
+    @Order(11)
+    @SuppressWarnings("unchecked")
+    void fileDownloadedWithThePageInfoAndQrCodeOfTheDownloadSettings() throws Exception {
+        File dir = Files.createTempDirectory("revise-downloads").toFile();
+        PreferenceManager.settingNode().putBoolean("ChooseSaveLocation", false);
+        PreferenceManager.settingNode().put("DownloadFolder", dir.getPath());
+        press(overview, "onBatchDownloadFile");
+        Stage select = newStage("下载文件");
+        tick(select, "chapter-1.pdf");
+        pressButton(select, "下载");
+        Stage settings = newStage("PDF下载设置");
+        Object controller = controllerIn(settings, "#printPageInfoCheckBox");
+        fx(() -> {
+            ((CheckBox) field(controller, "printPageInfoCheckBox")).setSelected(true);
+            ((CheckBox) field(controller, "printQrCodeCheckBox")).setSelected(true);
+            return null;
+        });
+        pressButton(settings, "下载");
+        waitClosed(select);
+
+        // the downloaded file, once the watermark task has stamped it (it adds a content stream)
+        File[] got = new File[1];
+        waitFor(() -> {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+                got[0] = files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals("chapter-1.pdf")).findFirst().orElse(null);
+            }
+            if (got[0] == null || new File(got[0].getPath() + ".watermark").exists()) {
+                return false;
+            }
+            try (PDDocument doc = Loader.loadPDF(got[0])) {
+                int streams = 0;
+                for (java.util.Iterator<?> it = doc.getPage(0).getContentStreams(); it.hasNext(); it.next()) {
+                    streams++;
+                }
+                return streams > 1;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        File original = ((Map<Long, File>) field(field(field(server, "state"), "resInfo"), "servedFiles")).get(600L);
+        try (PDDocument doc = Loader.loadPDF(got[0])) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(doc).contains("chapter-1.pdf - page 1"));
+        }
+        // the page info and QR code are drawn as outlines (no PDF font for Chinese): more ink on the page
+        assertTrue(inked(got[0]) > inked(original) + 200, inked(got[0]) + " vs " + inked(original));
+    }
+
+    @Test
+    @Order(12)
+    void filesDeletedFromTheVersion() throws Exception {
+        press(overview, "onBatchDeleteFile");
+        Stage select = newStage("删除文件");
+        tick(select, "whole.pdf");
+        pressButton(select, "删除");
+        answer(dialogWith(ButtonType.OK, "您确定要删除选中的1个文件吗"), ButtonType.OK);
+        waitClosed(select);
+        waitFor(() -> file("whole.pdf") == null);
+        waitFor(() -> fx(() -> overview.getAllFiles().size() == 2
+                && overview.getAllFiles().stream().noneMatch(f -> "whole.pdf".equals(f.getBookfsName()))));
     }
 }

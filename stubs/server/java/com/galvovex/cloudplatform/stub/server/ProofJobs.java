@@ -9,6 +9,8 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.mrp.web.jsonEntity.FileAuthRequestJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
@@ -26,6 +28,7 @@ import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.PageProofAttachmentJson;
 import com.galvovex.mrp.web.jsonEntity.proof.PageProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.PageRecombineRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -33,6 +36,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -155,6 +160,65 @@ class ProofJobs {
 
     synchronized PageProofRecordJson pageErrorRecord(int fileProofId, int pageNo) {
         return pageErrors.get(fileProofId + ":" + pageNo);
+    }
+
+    // ---- downloads ----
+
+    /**
+     * The proof files of the book's named components as book files: node type 3 the files of each
+     * component's newest version, 4 those of its older versions; size and MD5 of the file served.
+     */
+    ClientResponse<List<BookFsApiJson>> proofBookFs(State state, long bookId, int nodeType, List<String> compNames) {
+        if (nodeType != 3 && nodeType != 4) {
+            return Replies.error(1, "不支持的文件库类型");
+        }
+        List<BookFsApiJson> list = new ArrayList<>();
+        synchronized (state) {
+            for (BookComponentApiJson component : state.components) {
+                if (component.getBookId() != bookId || compNames == null || !compNames.contains(component.getComName())) {
+                    continue;
+                }
+                List<ProofVersionJson> versions = revisions.versions(state, component.getId()).getData();
+                for (int i = 0; i < versions.size(); i++) {
+                    if ((i == 0) != (nodeType == 3)) {
+                        continue;
+                    }
+                    for (FileProofRecordJson file : state.files) {
+                        if (file.getVersionId() != versions.get(i).getId()) {
+                            continue;
+                        }
+                        try {
+                            File served = state.resInfo.servedFiles.get((long) file.getBookfsId());
+                            byte[] bytes = Files.readAllBytes((served != null ? served : revisions.pdfOf(state, file)).toPath());
+                            BookFsApiJson bookFs = new BookFsApiJson();
+                            bookFs.setId(file.getBookfsId());
+                            bookFs.setBookId(bookId);
+                            bookFs.setFileId(file.getFileId());
+                            bookFs.setName(file.getBookfsName());
+                            bookFs.setNodeType(nodeType);
+                            bookFs.setFileSize(bytes.length);
+                            bookFs.setMD5(md5(bytes));
+                            list.add(bookFs);
+                        } catch (IOException e) {
+                            return Replies.error(1, "无法读取文件: " + e.getMessage());
+                        }
+                    }
+                }
+            }
+        }
+        return Replies.ok(list);
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- file authorization ----
