@@ -50,7 +50,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<BookFsApiJson>> getBookfsListByNodeTypeAndCompList( long bookId, int nodeType, List<String> compNames) {
-        return state.revisions.jobs.proofBookFs(state, bookId, nodeType, compNames);
+        return state.typesetting.componentFiles(state, bookId, nodeType, compNames);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<BookDetail> getBookResoucesByComponmentId( int componmentId) {
-        return state.bookPages.componentDetail(state, componmentId);
+        return state.resInfo.componentDetail(state, componmentId);
     }
 
     @Override

@@ -9,8 +9,10 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.TypeSetOperateLogJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -49,7 +51,7 @@ public class TypesettingTasks {
     public List<LogEntry> logs = new ArrayList<>();
 
     /**
-     * The tasks of the signed-in user's company that pass the filters, sorted, one page of them.
+     * The tasks of the signed-in user's company (or publisher) that pass the filters, sorted, one page of them.
      * componentStatus is "" or a comma list of component states; madeFileState -1 all, 0 not
      * handed in, 1 handed in, 2 sent back; typeSetAttachStatus -1 all, 0 not uploaded, 1
      * uploaded; reviseBook 1 only revised books; historyBook 0 leaves history books out.
@@ -62,7 +64,8 @@ public class TypesettingTasks {
         List<Integer> states = Util.isNullOrEmpty(componentStatus) ? List.of()
                 : Arrays.stream(componentStatus.split(",")).map(s -> Integer.parseInt(s.trim())).collect(Collectors.toList());
         synchronized (state) {
-            Predicate<Task> filter = t -> company != null && company.equals(t.company)
+            // a publisher sees the tasks of its own books (the download page's task numbers)
+            Predicate<Task> filter = t -> company != null && (company.equals(t.company) || company.equals(t.sheet.getPublisherName()))
                     && (keyword.isEmpty() || matches(t.sheet, keyword))
                     && (publisherId == 0 || t.publisherId == publisherId)
                     && (states.isEmpty() || states.contains(componentState(state, t)))
@@ -97,6 +100,23 @@ public class TypesettingTasks {
             logs.add(entry);
             return true;
         }
+    }
+
+    /** The library of the node type of a book, holding only the named components' folders (a task's material page). */
+    ClientResponse<List<BookFsApiJson>> componentFiles(State state, long bookId, int nodeType, List<String> componentNames) {
+        Map<Long, BookFsApiJson> nodes = new java.util.LinkedHashMap<>();
+        for (String name : componentNames) {
+            for (BookFsApiJson node : state.collect.bookFsList(state, bookId, String.valueOf(nodeType), name).getData()) {
+                nodes.putIfAbsent(node.getId(), node);
+            }
+        }
+        return Replies.ok(new ArrayList<>(nodes.values()));
+    }
+
+    /** The version a component's handed-in making file is compared in: the component's newest. */
+    ClientResponse<ProofVersionJson> compareVersion(State state, int componentId) {
+        List<ProofVersionJson> versions = state.revisions.versions(state, componentId).getData();
+        return versions.isEmpty() ? Replies.error(1, "没有可对比的版本") : Replies.ok(versions.get(0));
     }
 
     /**
