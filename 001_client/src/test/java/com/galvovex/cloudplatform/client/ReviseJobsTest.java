@@ -20,6 +20,8 @@ import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
 import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.fileAuth.FileAuthRecordJson;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.ComponentState;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
@@ -105,7 +107,8 @@ class ReviseJobsTest extends ShellTestSupport {
                 && stage.getScene().getRoot() instanceof DialogPane
                 && ((DialogPane) stage.getScene().getRoot()).lookupButton(type) != null
                 && (shown.startsWith("#") ? stage.getScene().lookup(shown) != null
-                        : String.valueOf(((DialogPane) stage.getScene().getRoot()).getContentText()).contains(shown)));
+                        : (((DialogPane) stage.getScene().getRoot()).getContentText() + " "
+                        + ((DialogPane) stage.getScene().getRoot()).getHeaderText()).contains(shown)));
     }
 
     private static void answer(Stage dialog, ButtonType type) throws Exception {
@@ -510,5 +513,82 @@ class ReviseJobsTest extends ShellTestSupport {
         waitFor(() -> file("whole.pdf") == null);
         waitFor(() -> fx(() -> overview.getAllFiles().size() == 2
                 && overview.getAllFiles().stream().noneMatch(f -> "whole.pdf".equals(f.getBookfsName()))));
+    }
+
+    private static int fileStatus(String name) {
+        return file(name).getFileStatus();
+    }
+
+    @Test
+    @Order(13)
+    void chosenFileIssuedFromTheFileIssueBox() throws Exception {
+        Object state = field(server, "state");
+        invoke(field(state, "revisions"), "setFileStates", state, List.of(file("chapter-2.pdf").getId()), FileProofState.PROCESSING);
+        fx(() -> {
+            overview.loadFilesAndPages(false);
+            return null;
+        });
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> f.getFileStatus() == FileProofState.PROCESSING.getValue())));
+        press(field(overview, "toolbarController"), "onReviseIssueProofFiles");
+        Stage dialog = newStage("文件签发");
+        tick(dialog, "chapter-1.pdf");
+        answer(dialog, ButtonType.OK);
+        waitFor(() -> fileStatus("chapter-1.pdf") == FileProofState.ISSUED.getValue());
+        assertEquals(FileProofState.PROCESSING.getValue(), fileStatus("chapter-2.pdf"));
+        // the overview shows the file's new state
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-1.pdf".equals(f.getBookfsName())
+                && f.getFileStatus() == FileProofState.ISSUED.getValue())));
+    }
+
+    @Test
+    @Order(14)
+    @SuppressWarnings("unchecked")
+    void fileReturnedFromTheFeedbackBox() throws Exception {
+        // the candidates are the files in proof: chapter-2.pdf alone, chosen already
+        press(field(overview, "toolbarController"), "reviseFeedbackProofFiles", (Object) null);
+        Stage dialog = newStage("反馈修改");
+        Object controller = controllerIn(dialog, "#fileTableView");
+        assertEquals(List.of("chapter-2.pdf"), fx(() -> ((TableView<FileProofRecordJson>) field(controller, "fileTableView"))
+                .getItems().stream().map(FileProofRecordJson::getBookfsName).collect(Collectors.toList())));
+        answer(dialog, ButtonType.OK);
+        waitFor(() -> fileStatus("chapter-2.pdf") == FileProofState.RETURNED.getValue());
+        assertEquals(FileProofState.ISSUED.getValue(), fileStatus("chapter-1.pdf"));
+    }
+
+    /** Runs last: the version is put to the file check three times. */
+    @Test
+    @Order(15)
+    void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
+        fx(() -> {
+            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));
+            return null;
+        });
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_FILE_CHECK) != null));
+        ReviseOverviewController check = (ReviseOverviewController) fx(() -> pages.get(UIMode.REVISE_OVERVIEW_FILE_CHECK)
+                .getProperties().get(FXMLHelper.CONTROLLER_KEY));
+        Object toolbar = field(check, "toolbarController");
+        Button refuse = field(toolbar, "fileCheckRefuseButton");
+        Object state = field(server, "state");
+        Object revisions = field(state, "revisions");
+        String[][] steps = {{"onFileCheckRefuse", "4"}, {"onFileCheckPass", "5"}, {"onFileCheckPassAndIssue", "7"}};
+        for (String[] step : steps) {
+            invoke(revisions, "moveVersion", state, 300, ComponentState.TYPESET_MANAGER_PROOF);
+            fx(() -> {
+                invoke(check, "reloadAll", (Object) null);
+                return null;
+            });
+            waitFor(() -> fx(() -> check.getCurrentVersion() != null && check.getCurrentVersion().getId() == 300
+                    && check.getCurrentVersion().getStatus() == ComponentState.TYPESET_MANAGER_PROOF.getValue() && !refuse.isDisabled()));
+            press(toolbar, step[0]);
+            answer(dialogWith(ButtonType.OK, "吗"), ButtonType.OK);
+            if (step[0].equals("onFileCheckPassAndIssue")) {
+                answer(dialogWith(ButtonType.OK, "成功"), ButtonType.OK);
+            }
+            assertEquals(step[1], String.valueOf(revise.getProofVersionJsonById(300).getData().getStatus()));
+            // the overview reloads: the version is out of the file check, its buttons disabled
+            waitFor(() -> fx(() -> check.getCurrentVersion() != null
+                    && String.valueOf(check.getCurrentVersion().getStatus()).equals(step[1]) && refuse.isDisabled()));
+        }
     }
 }

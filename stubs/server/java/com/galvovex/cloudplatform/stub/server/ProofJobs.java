@@ -165,7 +165,7 @@ class ProofJobs {
     // ---- downloads ----
 
     /**
-     * The proof files of the book's named components as book files: node type 3 the files of each
+     * The proof files of the book's named components as book files (not in the collect folders): node type 3 the files of each
      * component's newest version, 4 those of its older versions; size and MD5 of the file served.
      */
     ClientResponse<List<BookFsApiJson>> proofBookFs(State state, long bookId, int nodeType, List<String> compNames) {

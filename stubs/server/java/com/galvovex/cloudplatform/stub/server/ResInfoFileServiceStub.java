@@ -50,7 +50,9 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<BookFsApiJson>> getBookfsListByNodeTypeAndCompList( long bookId, int nodeType, List<String> compNames) {
-        return state.typesetting.componentFiles(state, bookId, nodeType, compNames);
+        // the current and earlier proof files (node types 3 and 4) come from the versions' files
+        return nodeType == 3 || nodeType == 4 ? state.revisions.jobs.proofBookFs(state, bookId, nodeType, compNames)
+                : state.typesetting.componentFiles(state, bookId, nodeType, compNames);
     }
 
     @Override

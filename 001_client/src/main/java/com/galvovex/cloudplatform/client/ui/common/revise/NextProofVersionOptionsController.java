@@ -60,10 +60,11 @@ public class NextProofVersionOptionsController {
     //生成下一个校阅版本的名称
     public void setProofVersions(List<ProofVersionJson> proofVersions) {
         // Highest 校 number among versions whose status is not ISSUED; 0 when the list is empty or
-        // all are issued. Each version number must contain 校 or substring throws.
+        // all are issued. Versions named otherwise (such as 初稿) are not counted.
         int curVersionNum = proofVersions.stream()
                 .filter(v -> v.getStatus() != ComponentState.ISSUED.getValue())
                 .map(ProofVersionJson::getVersionNo)
+                .filter(s -> s.indexOf('校') > 0)
                 .map(s -> s.substring(0, s.indexOf('校')))
                 .mapToInt(this::parseChineseNumberString)
                 .max()
