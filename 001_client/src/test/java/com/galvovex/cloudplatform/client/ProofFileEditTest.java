@@ -88,48 +88,6 @@ class ProofFileEditTest extends ProofFileSupport {
         });
     }
 
-    private static List<PageAnnotationCell> cells(Stage window) throws Exception {
-        VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
-                .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains("page_annotation_tool_box"))
-                .filter(ProofFileSupport::shown).findFirst().orElseThrow());
-        return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
-    }
-
-    private static PageAnnotationCell cell(Stage window, String comment) throws Exception {
-        waitFor(() -> cells(window).stream().anyMatch(c -> comment.equals(c.getPageAnnotation().getComment())));
-        return cells(window).stream().filter(c -> comment.equals(c.getPageAnnotation().getComment())).findFirst().orElseThrow();
-    }
-
-    /** Opens the cell's menu with its button, as a person does, and chooses the item later (it may wait in a dialog). */
-    private static void chooseFromCellMenu(Stage window, String comment, String itemId) throws Exception {
-        PageAnnotationCell cell = cell(window, comment);
-        Button menuButton = fx(() -> (Button) cell.lookup(".icon_button"));
-        fire(menuButton);
-        MenuItem item = fx(() -> showingMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow());
-        assertFalse(fx(item::isDisable), itemId);
-        Platform.runLater(() -> {
-            item.getParentPopup().hide();
-            item.fire();
-        });
-    }
-
-    private static ContextMenu showingMenu() {
-        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                .map(w -> (ContextMenu) w).findFirst().orElseThrow();
-    }
-
-    /** Types the text into the input dialog's comment area and presses OK. */
-    private static void answerInputDialog(String title, String comment) throws Exception {
-        Stage dialog = dialog(title);
-        TextArea text = fx(() -> (TextArea) dialog.getScene().lookup("#commentTextArea"));
-        fx(() -> {
-            text.setText(comment);
-            return null;
-        });
-        fire(button(dialog, ButtonType.OK));
-        waitClosed(dialog);
-    }
-
     private static Optional<PageAnnotationJson> saved(String comment) {
         return REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
                 .filter(a -> comment.equals(a.getComment())).findFirst();

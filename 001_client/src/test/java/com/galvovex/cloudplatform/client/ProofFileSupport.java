@@ -1,5 +1,7 @@
 package com.galvovex.cloudplatform.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileService;
@@ -17,12 +19,24 @@ import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.OnePageViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 /**
@@ -33,14 +47,19 @@ abstract class ProofFileSupport extends ShellTestSupport {
 
     private static Stage main;
 
+    /** Starts the client from the portal for the user, once per test class. */
+    static void startClient(String user) throws Exception {
+        if (main == null) {
+            main = openMainWindow(user, user + "-pass");
+        }
+    }
+
     /**
      * Builds the window's parameters as ReviseOverviewController.openFileByPage does, from the
      * overview's version, component and file, and opens the window on the page.
      */
     static Stage openProofFile(String user, UIMode uiMode, int versionId, int fileProofRecordId, int pageNo) throws Exception {
-        if (main == null) {
-            main = openMainWindow(user, user + "-pass");
-        }
+        startClient(user);
         ReviseService reviseSvc = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class);
         FileService fileSvc = ServiceFactory.defaultInstance().getServiceImpl(FileService.class);
         ProofVersionJson version = reviseSvc.getProofVersionJsonById(versionId).getData();
@@ -103,5 +122,61 @@ abstract class ProofFileSupport extends ShellTestSupport {
             }
         }
         return true;
+    }
+
+    /** The cells listed in the annotation list tool box the window shows. */
+    static List<PageAnnotationCell> cells(Stage window) throws Exception {
+        return cells(window, "page_annotation_tool_box");
+    }
+
+    /** The cells listed in the tool box (its style class) the window shows. */
+    static List<PageAnnotationCell> cells(Stage window, String toolBox) throws Exception {
+        VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
+                .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains(toolBox))
+                .filter(ProofFileSupport::shown).findFirst().orElseThrow());
+        return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
+    }
+
+    static PageAnnotationCell cell(Stage window, String comment) throws Exception {
+        return cell(window, "page_annotation_tool_box", comment);
+    }
+
+    /** Waits for the cell of the comment in the tool box (its style class). */
+    static PageAnnotationCell cell(Stage window, String toolBox, String comment) throws Exception {
+        waitFor(() -> cells(window, toolBox).stream().anyMatch(c -> comment.equals(c.getPageAnnotation().getComment())));
+        return cells(window, toolBox).stream().filter(c -> comment.equals(c.getPageAnnotation().getComment())).findFirst().orElseThrow();
+    }
+
+    /** Opens the cell's menu with its button, as a person does, and chooses the item later (it may wait in a dialog). */
+    static void chooseFromCellMenu(Stage window, String comment, String itemId) throws Exception {
+        chooseFromCellMenu(cell(window, comment), itemId);
+    }
+
+    static void chooseFromCellMenu(PageAnnotationCell cell, String itemId) throws Exception {
+        Button menuButton = fx(() -> (Button) cell.lookup(".icon_button"));
+        fire(menuButton);
+        MenuItem item = fx(() -> showingMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow());
+        assertFalse(fx(item::isDisable), itemId);
+        Platform.runLater(() -> {
+            item.getParentPopup().hide();
+            item.fire();
+        });
+    }
+
+    static ContextMenu showingMenu() {
+        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .map(w -> (ContextMenu) w).findFirst().orElseThrow();
+    }
+
+    /** Types the text into the input dialog's comment area and presses OK. */
+    static void answerInputDialog(String title, String comment) throws Exception {
+        Stage dialog = dialog(title);
+        TextArea text = fx(() -> (TextArea) dialog.getScene().lookup("#commentTextArea"));
+        fx(() -> {
+            text.setText(comment);
+            return null;
+        });
+        fire(button(dialog, ButtonType.OK));
+        waitClosed(dialog);
     }
 }

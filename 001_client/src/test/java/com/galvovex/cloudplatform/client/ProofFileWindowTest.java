@@ -6,15 +6,39 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.TwoPageViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadProofFileTaskParam;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
+import com.galvovex.cloudplatform.stub.server.State;
+import com.galvovex.cloudplatform.stub.server.StubServer;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
+import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The proof-file window of the publisher client, opened on the stand-in's file 400 (book file
@@ -30,7 +54,7 @@ class ProofFileWindowTest extends ProofFileSupport {
     void openWindowShowsTheFilesPagesWithTheStartPageSelected() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 2);
         ProofFileController controller = controller(window);
-        assertEquals("Tides of the Northern Sea / Main text / 1 / chapter-1.pdf", window.getTitle());
+        assertEquals("Tides of the Northern Sea / Main text / 一校一次 / chapter-1.pdf", window.getTitle());
         waitFor(() -> fx(() -> controller.getSelectedPage() != null));
         assertEquals(2, fx(() -> controller.getSelectedPage().getPageNo()));
         assertEquals(2, fx(() -> controller.getAllPages().size()));
@@ -45,8 +69,13 @@ class ProofFileWindowTest extends ProofFileSupport {
         fire((ToggleButton) node(window, "twoPageOverviewBtn"));
         assertSame(controller.twoPageView, fx(controller::getSchema));
         // the top page on the left: page 1 pairs with page 2
-        assertEquals(java.util.List.of(1, 2), fx(() -> controller.getCurrentFileAndPageList().stream()
-                .map(fp -> fp.getPage().getPageNo()).collect(java.util.stream.Collectors.toList())));
+        assertEquals(List.of(1, 2), fx(() -> controller.getCurrentFileAndPageList().stream()
+                .map(fp -> fp.getPage().getPageNo()).collect(Collectors.toList())));
+        // both pages are drawn: page 2 as the box's second page, each in an image view of its own
+        PageBox box = fx(() -> ((TwoPageViewController) controller.getSchema().getContentController()).getPageBox());
+        waitFor(() -> fx(() -> box.getBottomPage() != null && box.getBottomPage().getPageNo() == 2));
+        waitFor(() -> fx(() -> box.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof ImageView && n.isVisible() && ((ImageView) n).getImage() != null).count() == 2));
 
         Slider scale = node(window, "scaleSlider");
         fx(() -> {
@@ -59,5 +88,71 @@ class ProofFileWindowTest extends ProofFileSupport {
         assertEquals(1.3, fx(scale::getValue), 1e-9);
         fire(enlarge);
         assertEquals(1.4, fx(scale::getValue), 1e-9);
+        // and so does the joint view
+        fire((ToggleButton) node(window, "jointPageOverviewBtn"));
+        assertSame(controller.jointPageView, fx(controller::getSchema));
+        PageBox joint = fx(() -> ((TwoPageViewController) controller.getSchema().getContentController()).getPageBox());
+        waitFor(() -> fx(() -> joint.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof ImageView && n.isVisible() && ((ImageView) n).getImage() != null).count() == 2));
+    }
+
+    /**
+     * A proof file uploaded into version 300 has no pages until the server has made them: the
+     * window opened on it polls the file's state and shows the pages once processing ends.
+     */
+    @Test
+    void windowOnAFileStillProcessingReloadsItsPagesWhenProcessingEnds(@TempDir Path dir) throws Exception {
+        File pdf = dir.resolve("chapter-9.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                doc.addPage(new PDPage(PDRectangle.A5));
+            }
+            doc.save(pdf);
+        }
+        startClient("editor");
+        UploadResourceTask upload = fx(() -> new UploadResourceTask(dir.toFile(), "Main text",
+                new ArrayList<>(List.of(new UploadTaskResource(pdf.length(), pdf, true, pdf.getName(), ""))),
+                new UploadProofFileTaskParam(200, 300)));
+        Thread thread = new Thread(upload, "Upload Task Thread");
+        thread.start();
+        thread.join(60_000);
+        Field field = StubServer.class.getDeclaredField("state");
+        field.setAccessible(true);
+        State state = (State) field.get(server);
+        waitFor(() -> upload.getUploadJobId() > 0 && state.uploads.job(upload.getUploadJobId()).finishedAs != null);
+        int fileId = state.uploads.job(upload.getUploadJobId()).files.get(0).id;
+
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, fileId, 1);
+        ProofFileController controller = controller(window);
+        assertEquals(0, fx(() -> controller.getAllPages().size()));
+        waitFor(() -> fx(() -> controller.getAllPages().size() == 3));
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == 1));
+    }
+
+    private static List<PageAnnotationJson> savedBookmarks() {
+        return ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .getFileAnnotations(401, PageAnnotationFilterType.ONLY_BOOK_MARK).getData();
+    }
+
+    /** The editor may bookmark file 401 of version 301, in typesetting, in the typesetting mode. */
+    @Test
+    void aBookmarkAddedFromTheToolbarIsListedAndEditedFromTheBookmarkList() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, 301, 401, 1);
+        ProofFileController controller = controller(window);
+        waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == 1));
+        Button addBookmark = node(window, "addBookmarkBtn");
+        assertTrue(fx(() -> shown(addBookmark) && !addBookmark.isDisabled()));
+
+        fire(addBookmark);
+        answerInputDialog("书签", "Proof again");
+        PageAnnotationCell cell = cell(window, "page_bookmark_tool_box", "Proof again");
+        assertTrue(savedBookmarks().stream().anyMatch(b -> "Proof again".equals(b.getComment()) && b.getPageNo() == 1));
+
+        chooseFromCellMenu(cell, "editMenuItem");
+        answerInputDialog("书签", "Proof once more");
+        waitFor(() -> savedBookmarks().stream().anyMatch(b -> "Proof once more".equals(b.getComment())));
+        assertTrue(savedBookmarks().stream().noneMatch(b -> "Proof again".equals(b.getComment())));
+        waitFor(() -> cells(window, "page_bookmark_tool_box").stream()
+                .anyMatch(c -> "Proof once more".equals(c.getPageAnnotation().getComment())));
     }
 }

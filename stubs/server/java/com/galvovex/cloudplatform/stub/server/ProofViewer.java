@@ -88,10 +88,23 @@ public class ProofViewer {
         return file == null ? Replies.error(1, "文件不存在") : Replies.ok(file);
     }
 
-    /** A file of the stand-in is never being processed: its record, with code 0. */
+    /**
+     * A file whose pages are not made yet (a proof file just uploaded into its version) is still
+     * being processed: code 1, and its pages are made now, as the version's listing makes them, so
+     * the next ask answers its record with its pages (code 0).
+     */
     static ClientResponse<FileProofRecordJson> processStatus(State state, long bookFsId) {
         FileProofRecordJson file = fileByBookFs(state, bookFsId);
-        return file == null ? Replies.error(1, "文件不存在") : Replies.ok(file);
+        if (file == null) {
+            return Replies.error(1, "文件不存在");
+        }
+        synchronized (state) {
+            if (file.getPages() == null || file.getPages().isEmpty()) {
+                state.revisions.files(state, file.getVersionId());
+                return Replies.error(1, "文件正在处理中");
+            }
+        }
+        return Replies.ok(file);
     }
 
     static ClientResponse<Boolean> setTopPageRight(State state, long bookFsId, boolean right) {
