@@ -261,14 +261,14 @@ class ProofFileEditTest extends ProofFileSupport {
                 .filter(ProofFileSupport::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
         pressLater(report);
         Stage options = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("生成报告"));
-        assertEquals("生成报告   1 / chapter-1.pdf", fx(options::getTitle));
+        assertEquals("生成报告   一校一次 / chapter-1.pdf", fx(options::getTitle));
         fx(() -> {
             ((CheckBox) options.getScene().lookup("#exportPdfCheckBox")).setSelected(true);
             ((TextField) options.getScene().lookup("#pdfSaveFolderTextField")).setText(folder.toString());
             return null;
         });
         fire(button(options, ButtonType.OK));
-        Path pdf = folder.resolve("批注报告_1_chapter-1.pdf");
+        Path pdf = folder.resolve("批注报告_一校一次_chapter-1.pdf");
         waitFor(() -> Files.exists(pdf) && Files.size(pdf) > 0);
         waitFor(() -> new String(Files.readAllBytes(pdf), 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF"));
     }
