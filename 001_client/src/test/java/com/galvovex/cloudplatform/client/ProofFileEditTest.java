@@ -88,48 +88,6 @@ class ProofFileEditTest extends ProofFileSupport {
         });
     }
 
-    private static List<PageAnnotationCell> cells(Stage window) throws Exception {
-        VBox list = fx(() -> (VBox) window.getScene().getRoot().lookupAll("#annotationListBox").stream()
-                .filter(n -> n.getParent() != null && n.getParent().getStyleClass().contains("page_annotation_tool_box"))
-                .filter(ProofFileSupport::shown).findFirst().orElseThrow());
-        return fx(() -> list.getChildren().stream().map(n -> (PageAnnotationCell) n).collect(Collectors.toList()));
-    }
-
-    private static PageAnnotationCell cell(Stage window, String comment) throws Exception {
-        waitFor(() -> cells(window).stream().anyMatch(c -> comment.equals(c.getPageAnnotation().getComment())));
-        return cells(window).stream().filter(c -> comment.equals(c.getPageAnnotation().getComment())).findFirst().orElseThrow();
-    }
-
-    /** Opens the cell's menu with its button, as a person does, and chooses the item later (it may wait in a dialog). */
-    private static void chooseFromCellMenu(Stage window, String comment, String itemId) throws Exception {
-        PageAnnotationCell cell = cell(window, comment);
-        Button menuButton = fx(() -> (Button) cell.lookup(".icon_button"));
-        fire(menuButton);
-        MenuItem item = fx(() -> showingMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow());
-        assertFalse(fx(item::isDisable), itemId);
-        Platform.runLater(() -> {
-            item.getParentPopup().hide();
-            item.fire();
-        });
-    }
-
-    private static ContextMenu showingMenu() {
-        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                .map(w -> (ContextMenu) w).findFirst().orElseThrow();
-    }
-
-    /** Types the text into the input dialog's comment area and presses OK. */
-    private static void answerInputDialog(String title, String comment) throws Exception {
-        Stage dialog = dialog(title);
-        TextArea text = fx(() -> (TextArea) dialog.getScene().lookup("#commentTextArea"));
-        fx(() -> {
-            text.setText(comment);
-            return null;
-        });
-        fire(button(dialog, ButtonType.OK));
-        waitClosed(dialog);
-    }
-
     private static Optional<PageAnnotationJson> saved(String comment) {
         return REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
                 .filter(a -> comment.equals(a.getComment())).findFirst();
@@ -303,14 +261,14 @@ class ProofFileEditTest extends ProofFileSupport {
                 .filter(ProofFileSupport::shown).filter(n -> "报告".equals(((Button) n).getText())).findFirst().orElseThrow());
         pressLater(report);
         Stage options = waitForStage(s -> s.getTitle() != null && s.getTitle().startsWith("生成报告"));
-        assertEquals("生成报告   1 / chapter-1.pdf", fx(options::getTitle));
+        assertEquals("生成报告   一校一次 / chapter-1.pdf", fx(options::getTitle));
         fx(() -> {
             ((CheckBox) options.getScene().lookup("#exportPdfCheckBox")).setSelected(true);
             ((TextField) options.getScene().lookup("#pdfSaveFolderTextField")).setText(folder.toString());
             return null;
         });
         fire(button(options, ButtonType.OK));
-        Path pdf = folder.resolve("批注报告_1_chapter-1.pdf");
+        Path pdf = folder.resolve("批注报告_一校一次_chapter-1.pdf");
         waitFor(() -> Files.exists(pdf) && Files.size(pdf) > 0);
         waitFor(() -> new String(Files.readAllBytes(pdf), 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF"));
     }
