@@ -20,6 +20,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
@@ -253,5 +254,36 @@ class ProofFileCompareTest extends ProofFileSupport {
             controller.compareFileSelectionChanged();
             return null;
         });
+    }
+
+    @Test
+    void materialCompareListsTheManuscriptsDifferenceUnderTheJobsFile() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "materialSplitContrastBtn");
+        // the component's material file, chosen by its name
+        assertEquals("chapter-1.docx", fx(() -> ((BookFsApiJson) contrast.getLeftFile()).getName()));
+        waitFor(() -> pairs(controller).size() == 2);
+        if (fx(() -> !contrast.isCompareStarted())) {
+            fire((Button) node(window, "startCompareButton"));
+        }
+        waitFor(() -> !resultValues(controller).contains(null));
+        // the manuscript's pages take the left side; page 1 is the same, page 2 says "two"
+        assertEquals(List.of(3, 4), resultValues(controller));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+
+        TabPane tabs = node(window, "tabPane");
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        fx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+            pairTable.getSelectionModel().select(1);
+            return null;
+        });
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        waitFor(() -> fx(() -> list.getItems().size()) == 1);
+        DiffBoxWrapper diff = fx(() -> list.getItems().get(0));
+        assertEquals("two", diff.getOldFileDiffTextBox().getDiffText());
+        assertEquals("2", diff.getNewFileDiffTextBox().getDiffText());
+        assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
     }
 }

@@ -10,6 +10,9 @@
  * - text compare: the characters of each page with their positions, read from the file's PDF with
  *   PDFBox and compared with java-diff-utils, page N with page N; the boxes of each side and the
  *   list of differing texts, one file each per page;
+ * - material compare: the same text compare with a material file of the component on the old
+ *   side; a material is read as a PDF, or else as plain text (pages split at form feeds) put on
+ *   pages of a PDF made here; its pages are drawn for the client from that PDF;
  * - the compare parameters the client saves, and the compare reports it uploads.
  */
 package com.galvovex.cloudplatform.stub.server;
@@ -17,7 +20,10 @@ package com.galvovex.cloudplatform.stub.server;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.pagecompare.DiffTextListResult;
 import com.galvovex.mrp.web.jsonEntity.BookComponentJson;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.MaterialCompareFilePage;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.FileCompareParamJson;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
@@ -47,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.BufferedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -69,6 +76,12 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
@@ -116,6 +129,15 @@ public class Compares {
 
     /** Seed (none by default): saved compare parameters. */
     public List<SavedParam> params = new ArrayList<>();
+
+    /** A seeded node of a book's material files: a folder (fileId 0) or a material with its text. */
+    public static class Material {
+        public BookFsApiJson node;
+        public String text;
+    }
+
+    /** Seed: the material files of the books' components, each in a folder named after its component. */
+    public List<Material> materials = new ArrayList<>();
 
     private File previewRoot;
     private final ExecutorService jobs = Executors.newCachedThreadPool(r -> {
@@ -473,22 +495,22 @@ public class Compares {
 
     /** True when the same compare (files, type and parameters) has finished and its results are kept. */
     ClientResponse<Boolean> checkText(State state, long oldBookFsId, long newBookFsId, int compareType, TextCompareParamsSet set) {
-        FileProofRecordJson oldFile = ProofViewer.fileByBookFs(state, oldBookFsId);
+        int oldFileId = oldFileId(state, oldBookFsId, compareType);
         FileProofRecordJson newFile = ProofViewer.fileByBookFs(state, newBookFsId);
-        if (oldFile == null || newFile == null) {
+        if (oldFileId == 0 || newFile == null) {
             return Replies.ok(false);
         }
-        TextJob job = textJob(textKey(compareType, oldFile.getFileId(), newFile.getFileId(), set == null ? null : set.calcParamHash()));
+        TextJob job = textJob(textKey(compareType, oldFileId, newFile.getFileId(), set == null ? null : set.calcParamHash()));
         return Replies.ok(job != null && job.status == FileProcessStatus.COMPARE_FINISH.getValue() && job.dir.isDirectory());
     }
 
     ClientResponse<Integer> createText(State state, long oldBookFsId, long newBookFsId, int compareType, TextCompareParamsSet set) {
-        if (compareType != PageCompareType.TEXT.getValue()) {
+        if (compareType != PageCompareType.TEXT.getValue() && compareType != PageCompareType.MATERIAL.getValue()) {
             return Replies.error(1, "不支持的对比类型");
         }
-        FileProofRecordJson oldFile = ProofViewer.fileByBookFs(state, oldBookFsId);
+        int oldFileId = oldFileId(state, oldBookFsId, compareType);
         FileProofRecordJson newFile = ProofViewer.fileByBookFs(state, newBookFsId);
-        if (oldFile == null || newFile == null) {
+        if (oldFileId == 0 || newFile == null) {
             return Replies.error(1, "文件不存在");
         }
         TextCompareParamsSet params = set == null ? new TextCompareParamsSet() : set;
@@ -496,15 +518,19 @@ public class Compares {
         TextJob job = new TextJob();
         synchronized (this) {
             job.id = nextId++;
-            job.key = textKey(compareType, oldFile.getFileId(), newFile.getFileId(), hash);
+            job.key = textKey(compareType, oldFileId, newFile.getFileId(), hash);
             job.dir = new File(previewRoot, "compare/text/" + job.id);
             textJobs.put(job.id, job);
         }
-        File oldPdf = sourcePdf(state, oldFile);
+        boolean material = compareType == PageCompareType.MATERIAL.getValue();
         File newPdf = sourcePdf(state, newFile);
         jobs.submit(() -> {
             try {
+                File oldPdf = material ? materialPdf(state, oldBookFsId) : sourcePdf(state, ProofViewer.fileByBookFs(state, oldBookFsId));
                 compareTexts(job, oldPdf, newPdf, params);
+                if (material) {
+                    drawMaterialPages(job, oldPdf, oldFileId);
+                }
                 job.status = FileProcessStatus.COMPARE_FINISH.getValue();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -538,6 +564,114 @@ public class Compares {
             return Replies.error(1, "对比结果不存在");
         }
         return Replies.ok(previewUrl("compare/text/" + job.id + "/"));
+    }
+
+    // ---- material compare ----
+
+    /** The old side's file id: a proof file's, or for a material compare the material's. */
+    private int oldFileId(State state, long oldBookFsId, int compareType) {
+        if (compareType == PageCompareType.MATERIAL.getValue()) {
+            BookFsApiJson material = allMaterials(state).stream().filter(m -> m.getId() == oldBookFsId && m.getFileId() > 0)
+                    .findFirst().orElse(null);
+            return material == null ? 0 : material.getFileId();
+        }
+        FileProofRecordJson oldFile = ProofViewer.fileByBookFs(state, oldBookFsId);
+        return oldFile == null ? 0 : oldFile.getFileId();
+    }
+
+    /** The seeded material nodes and the materials uploaded through the collect page. */
+    private List<BookFsApiJson> allMaterials(State state) {
+        List<BookFsApiJson> all;
+        synchronized (this) {
+            all = materials.stream().map(m -> m.node).collect(Collectors.toList());
+        }
+        synchronized (state.uploads) {
+            all.addAll(state.uploads.materials);
+        }
+        return all;
+    }
+
+    /** The material files of the book's named components: the folders named after them and the files in them. */
+    ClientResponse<List<BookFsApiJson>> materialFiles(State state, long bookId, int nodeType, List<String> compNames) {
+        if (nodeType != NodeType.MATERIALFILE.getValue()) {
+            return Replies.ok(List.of());
+        }
+        List<BookFsApiJson> all = allMaterials(state).stream().filter(m -> m.getBookId() == bookId).collect(Collectors.toList());
+        Set<Long> folders = all.stream().filter(m -> m.getFileId() <= 0 && compNames != null && compNames.contains(m.getName()))
+                .map(BookFsApiJson::getId).collect(Collectors.toSet());
+        return Replies.ok(all.stream().filter(m -> folders.contains(m.getId()) || folders.contains(m.getParentId()))
+                .collect(Collectors.toList()));
+    }
+
+    /** The material as a PDF: a PDF material itself, or its plain text put on A5 pages (a form feed starts a page). */
+    private File materialPdf(State state, long bookFsId) throws IOException {
+        String text;
+        File source = null;
+        synchronized (this) {
+            text = materials.stream().filter(m -> m.node.getId() == bookFsId).map(m -> m.text).findFirst().orElse(null);
+        }
+        if (text == null) {
+            synchronized (state.uploads) {
+                source = state.uploads.materials.stream().filter(m -> m.getId() == bookFsId && m.getPath() != null)
+                        .map(m -> new File(m.getPath())).findFirst().orElseThrow(() -> new IOException("素材文件不存在"));
+            }
+            byte[] bytes = Files.readAllBytes(source.toPath());
+            if (new String(bytes, 0, Math.min(5, bytes.length), StandardCharsets.ISO_8859_1).equals("%PDF-")) {
+                return source;
+            }
+            text = new String(bytes, StandardCharsets.UTF_8);
+        }
+        File pdf = new File(previewRoot, "compare/materials/" + bookFsId + ".pdf");
+        pdf.getParentFile().mkdirs();
+        try (PDDocument doc = new PDDocument()) {
+            for (String pageText : text.split("\f", -1)) {
+                PDPage page = new PDPage(PDRectangle.A5);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 18);
+                    content.setLeading(24);
+                    content.newLineAtOffset(40, PDRectangle.A5.getHeight() - 60);
+                    for (String line : pageText.split("\r?\n")) {
+                        content.showText(line);
+                        content.newLine();
+                    }
+                    content.endText();
+                }
+            }
+            doc.save(pdf);
+        }
+        return pdf;
+    }
+
+    /** Draws the material's pages into the job's folder (0001.jpg, ...) and lists them in src_pages.json. */
+    private void drawMaterialPages(TextJob job, File pdf, int fileId) throws IOException {
+        File dir = new File(job.dir, "pages");
+        dir.mkdirs();
+        List<MaterialCompareFilePage> pages = new ArrayList<>();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDFRenderer renderer = new PDFRenderer(doc);
+            for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                ImageIO.write(renderer.renderImageWithDPI(i, 100), "jpg", new File(dir, String.format("%04d.jpg", i + 1)));
+                MaterialCompareFilePage page = new MaterialCompareFilePage();
+                page.setFileId(fileId);
+                page.setPageNo(i + 1);
+                page.setPageWidthInPt(doc.getPage(i).getMediaBox().getWidth());
+                page.setPageHeightInPt(doc.getPage(i).getMediaBox().getHeight());
+                page.setCompareRecordId(job.id);
+                pages.add(page);
+            }
+        }
+        Util.getObjectMapper().writeValue(new File(job.dir, "src_pages.json"), pages);
+    }
+
+    /** Where a material compare job's page images are. */
+    synchronized ClientResponse<String> materialImageRoot(int compareRecordId) {
+        TextJob job = textJobs.get(compareRecordId);
+        if (job == null || !new File(job.dir, "pages").isDirectory()) {
+            return Replies.error(1, "对比记录不存在");
+        }
+        return Replies.ok(previewUrl("compare/text/" + job.id + "/pages"));
     }
 
     /** The PDF the file's pages were drawn from: the uploaded one, or the one made for a seeded file. */

@@ -51,7 +51,7 @@ public class PageCompareServiceStub implements PageCompareService {
 
     @Override
     public ClientResponse<String> getMaterialCompareFilePageImageRootUrl( int compareRecordId) {
-        throw new UnsupportedOperationException();
+        return state.compares.materialImageRoot(compareRecordId);
     }
 
     @Override

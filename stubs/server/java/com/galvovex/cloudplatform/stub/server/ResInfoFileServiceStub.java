@@ -50,7 +50,7 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<BookFsApiJson>> getBookfsListByNodeTypeAndCompList( long bookId, int nodeType, List<String> compNames) {
-        throw new UnsupportedOperationException();
+        return state.compares.materialFiles(state, bookId, nodeType, compNames);
     }
 
     @Override

@@ -919,8 +919,8 @@ public class ContrastViewController extends ContentController implements DiffBox
             FileProofRecordJson rightFile = getRightFile();
             Object leftFile = getLeftFile();
             // This assumes a right file is selected while the compare is started. Material left
-            // files use the BookFsApiJson id narrowed to int and the loaded left page count; an
-            // unknown type falls back to 0 for both.
+            // files use the material's file id, as the compare job did, and the loaded left page
+            // count; an unknown type falls back to 0 for both.
             int newFileId = rightFile.getFileId();
             int newFilePageCount = rightFile.getPages().size();
             List<ResourceFilePage> leftPages = fileController.getLeftPages();
@@ -931,7 +931,7 @@ public class ContrastViewController extends ContentController implements DiffBox
                 oldFileId = leftFileRecord.getFileId();
                 oldFilePageCount = leftFileRecord.getPages().size();
             } else if (leftFile instanceof BookFsApiJson) {
-                oldFileId = (int) ((BookFsApiJson) leftFile).getId();
+                oldFileId = ((BookFsApiJson) leftFile).getFileId();
                 oldFilePageCount = leftPages == null ? 0 : leftPages.size();
             } else {
                 oldFileId = 0;
