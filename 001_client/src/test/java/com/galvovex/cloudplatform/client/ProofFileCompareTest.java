@@ -31,6 +31,7 @@ import java.nio.file.Files;
 
 import java.util.List;
 
+import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -38,6 +39,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -216,15 +219,12 @@ class ProofFileCompareTest extends ProofFileSupport {
         waitFor(() -> exported.isFile() && exported.length() > 0);
 
         // deleting it, confirmed, empties the list
-        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
         Button delete = fx(() -> {
             new javafx.scene.Scene(links);
             return (Button) row.getChildren().get(1);
         });
-        javafx.application.Platform.runLater(delete::fire);
-        Stage confirm = waitForStage(s -> !before.contains(s) && s.getScene() != null
-                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
-        fire((Button) fx(() -> ((javafx.scene.control.DialogPane) confirm.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)));
+        javafx.scene.control.DialogPane confirm = dialogOpenedBy(delete::fire);
+        fire((Button) fx(() -> confirm.lookupButton(javafx.scene.control.ButtonType.OK)));
         waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
         assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
                 .getProofFileReports(400, "0,1,3,2").getData().size());
@@ -285,5 +285,41 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals("two", diff.getOldFileDiffTextBox().getDiffText());
         assertEquals("2", diff.getNewFileDiffTextBox().getDiffText());
         assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+    }
+
+    /** Waits for the dialog the action opens (a Dialog's window) and returns its pane. */
+    static javafx.scene.control.DialogPane dialogOpenedBy(Runnable action) throws Exception {
+        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
+        javafx.application.Platform.runLater(action);
+        Stage dialog = waitForStage(s -> !before.contains(s) && s.getScene() != null
+                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
+        return fx(() -> (javafx.scene.control.DialogPane) dialog.getScene().getRoot());
+    }
+
+    @Test
+    void pagesChosenByHandAreThePairsThePixelCompareDoes() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = comparedPixels(window);
+        Button pageSelect = node(window, "pageSelectButton");
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(pageSelect::fire);
+        // the draft's page 2 is left out: its row highlighted, the space key unticks it
+        TableView<?> left = fx(() -> (TableView<?>) dialog.getContent().lookup("#leftFileTableView"));
+        fx(() -> {
+            left.getSelectionModel().clearAndSelect(1);
+            Event.fireEvent(left, new KeyEvent(KeyEvent.KEY_PRESSED, " ", " ", KeyCode.SPACE, false, false, false, false));
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.OK)).fire();
+            return null;
+        });
+        waitFor(() -> pairs(controller).size() == 2 && !resultValues(controller).contains(null));
+        assertEquals(List.of(1, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo).collect(Collectors.toList()));
+        // the compare job did the new pair: draft page 3 against page 2, and they differ
+        assertEquals(List.of(4, 4), resultValues(controller));
+        File cache = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PAGE_COMPARE_RESULT_CACHE);
+        assertTrue(new File(cache, "PixelCompareResult_File[502,500]_Page[3,2]_Align[CENTER]_Offset[0,0].dat").isFile());
+        fx(() -> {
+            controller.compareFileSelectionChanged();
+            return null;
+        });
     }
 }
