@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.ComparePageListController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileCompareParamManager;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
@@ -41,6 +43,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -321,5 +324,43 @@ class ProofFileCompareTest extends ProofFileSupport {
             controller.compareFileSelectionChanged();
             return null;
         });
+    }
+
+    @Test
+    void compareAreasSetInTheirDialogKeepTheTextCompareToThem() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3 && fx(() -> controller.getSelectedPage() != null));
+        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        // both areas, kept in step, are dragged 200 pt down, off the pages' first lines
+        PageBox left = fx(() -> (PageBox) dialog.getContent().lookup("#leftPageBox"));
+        fx(() -> {
+            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> left.getWidth() > 0));
+        fx(() -> {
+            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
+            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
+            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
+            dialog.getButtonTypes().stream().filter(t -> t.getText().equals("应用到全部页面")).findFirst()
+                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
+            return null;
+        });
+        try {
+            waitFor(() -> fx(() -> !contrast.isCompareStarted()));
+            fire((Button) node(window, "startCompareButton"));
+            waitFor(() -> !resultValues(controller).isEmpty() && !resultValues(controller).contains(null));
+            // the first lines, where the files differ, are outside the areas
+            assertEquals(List.of(3, 3, 3), resultValues(controller));
+            float[] area = fx(() -> FileCompareParamManager.getInstance().getFileCompareRects(contrast.getRightFile()).getCompareRectOfPage(2));
+            assertEquals(200, area[1], 1);
+        } finally {
+            FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
+            FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
+        }
     }
 }

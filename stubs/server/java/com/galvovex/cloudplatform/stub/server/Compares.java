@@ -699,7 +699,7 @@ public class Compares {
         }
     }
 
-    /** The characters of each page of a PDF, as the parameters say to compare them. */
+    /** The characters of each page of a PDF, as the parameters say to compare them, within the page's area {x, y, width, height} if set. */
     static List<List<Glyph>> glyphs(File pdf, TextCompareParams params, CompareRects rects) throws IOException {
         boolean ignoreSpace = params != null && params.isIgnoreSpace();
         boolean ignoreCase = params != null && params.isIgnoreSbcDbcCase();
@@ -718,7 +718,7 @@ public class Compares {
                             }
                             float x = t.getXDirAdj();
                             float y = t.getYDirAdj() - t.getHeightDir();
-                            if (rect != null && (x < rect[0] || y < rect[1] || x > rect[2] || y > rect[3])) {
+                            if (rect != null && (x < rect[0] || y < rect[1] || x > rect[0] + rect[2] || y > rect[1] + rect[3])) {
                                 continue;
                             }
                             String key = ignoreCase ? Normalizer.normalize(s, Normalizer.Form.NFKC).toLowerCase() : s;
