@@ -13,6 +13,9 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileCo
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.control.UnitValueField;
+import com.galvovex.cloudplatform.client.common.util.Unit;
+import com.galvovex.cloudplatform.client.common.util.UnitValue;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
@@ -32,6 +35,7 @@ import java.util.stream.Collectors;
 import java.nio.file.Files;
 
 import java.util.List;
+import java.util.Map;
 
 import javafx.event.Event;
 import javafx.scene.control.Button;
@@ -361,6 +365,57 @@ class ProofFileCompareTest extends ProofFileSupport {
         } finally {
             FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
             FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
+        }
+    }
+
+    /** The x offset the pixel control bar shows for a page pair of the table, in pt. */
+    static double xOffsetShownFor(Stage window, int row) throws Exception {
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        return fx(() -> {
+            pairTable.getSelectionModel().clearAndSelect(row);
+            return ((UnitValueField) shown(window, "xOffsetField")).getValue().toPtValue();
+        });
+    }
+
+    @Test
+    void pixelParametersSetForOnePagePairAreShownByTheNextCompareView() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        comparedPixels(window);
+        xOffsetShownFor(window, 0);
+        fx(() -> {
+            ((javafx.scene.control.RadioButton) shown(window, "applyToCurrentPageRadioButton")).setSelected(true);
+            ((UnitValueField) shown(window, "xOffsetField")).setValue(new UnitValue(3, Unit.PT).toSysUnitValue());
+            return null;
+        });
+        FileCompareParamManager.FileCompareParamService params = ServiceFactory.defaultInstance()
+                .getServiceImpl(FileCompareParamManager.FileCompareParamService.class);
+        try {
+            // kept by the stand-in for the first pair of the file 400 against the draft 402
+            waitFor(() -> {
+                for (com.galvovex.mrp.web.jsonEntity.client.FileCompareParamJson p : params.getFileCompareParams(400, 402, 6).getData()) {
+                    if (p.getPageNo() == 1 && p.getOtherPageNo() == 1 && Math.abs(Util.getObjectMapper()
+                            .readValue(p.getParams(), com.galvovex.mrp.web.jsonEntity.pageCompare.PixelCompareParams.class).getPageXOffset() - 3) < 0.01) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+
+            // the window closed and the client's cache gone (as at a new start), the next view reads them back
+            fx(() -> {
+                window.hide();
+                return null;
+            });
+            Map<?, ?> cache = field(FileCompareParamManager.getInstance(), "cache");
+            synchronized (FileCompareParamManager.getInstance()) {
+                cache.clear();
+            }
+            Stage next = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+            comparedPixels(next);
+            assertEquals(3, xOffsetShownFor(next, 0), 0.01);
+            assertEquals(0, xOffsetShownFor(next, 1), 0.01);
+        } finally {
+            FileCompareParamManager.getInstance().removeFileCompareParams(400, 402, 1, 1, 6);
         }
     }
 }

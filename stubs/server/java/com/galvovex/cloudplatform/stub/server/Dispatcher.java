@@ -237,7 +237,9 @@ public class Dispatcher implements HttpHandler {
                 };
             } else {
                 JavaType javaType = mapper.getTypeFactory().constructType(types[i]);
-                args[i] = body.length == 0 ? null : mapper.readValue(body, javaType);
+                // a text/plain body is the string itself (FileCompareParamService.saveFileCompareParams)
+                args[i] = body.length == 0 ? null : types[i] == String.class && contentType != null && contentType.startsWith("text/plain")
+                        ? new String(body, StandardCharsets.UTF_8) : mapper.readValue(body, javaType);
             }
         }
 
