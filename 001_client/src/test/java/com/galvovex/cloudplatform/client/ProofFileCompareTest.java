@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.ComparePageListController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.FileCompareParamManager;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.control.UnitValueField;
+import com.galvovex.cloudplatform.client.common.util.Unit;
+import com.galvovex.cloudplatform.client.common.util.UnitValue;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
@@ -20,6 +25,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
@@ -29,7 +35,9 @@ import java.util.stream.Collectors;
 import java.nio.file.Files;
 
 import java.util.List;
+import java.util.Map;
 
+import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -37,6 +45,9 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -215,15 +226,12 @@ class ProofFileCompareTest extends ProofFileSupport {
         waitFor(() -> exported.isFile() && exported.length() > 0);
 
         // deleting it, confirmed, empties the list
-        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
         Button delete = fx(() -> {
             new javafx.scene.Scene(links);
             return (Button) row.getChildren().get(1);
         });
-        javafx.application.Platform.runLater(delete::fire);
-        Stage confirm = waitForStage(s -> !before.contains(s) && s.getScene() != null
-                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
-        fire((Button) fx(() -> ((javafx.scene.control.DialogPane) confirm.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)));
+        javafx.scene.control.DialogPane confirm = dialogOpenedBy(delete::fire);
+        fire((Button) fx(() -> confirm.lookupButton(javafx.scene.control.ButtonType.OK)));
         waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
         assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
                 .getProofFileReports(400, "0,1,3,2").getData().size());
@@ -253,5 +261,161 @@ class ProofFileCompareTest extends ProofFileSupport {
             controller.compareFileSelectionChanged();
             return null;
         });
+    }
+
+    @Test
+    void materialCompareListsTheManuscriptsDifferenceUnderTheJobsFile() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "materialSplitContrastBtn");
+        // the component's material file, chosen by its name
+        assertEquals("chapter-1.docx", fx(() -> ((BookFsApiJson) contrast.getLeftFile()).getName()));
+        waitFor(() -> pairs(controller).size() == 2);
+        if (fx(() -> !contrast.isCompareStarted())) {
+            fire((Button) node(window, "startCompareButton"));
+        }
+        waitFor(() -> !resultValues(controller).contains(null));
+        // the manuscript's pages take the left side; page 1 is the same, page 2 says "two"
+        assertEquals(List.of(3, 4), resultValues(controller));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+
+        TabPane tabs = node(window, "tabPane");
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        fx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+            pairTable.getSelectionModel().select(1);
+            return null;
+        });
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        waitFor(() -> fx(() -> list.getItems().size()) == 1);
+        DiffBoxWrapper diff = fx(() -> list.getItems().get(0));
+        assertEquals("two", diff.getOldFileDiffTextBox().getDiffText());
+        assertEquals("2", diff.getNewFileDiffTextBox().getDiffText());
+        assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+    }
+
+    /** Waits for the dialog the action opens (a Dialog's window) and returns its pane. */
+    static javafx.scene.control.DialogPane dialogOpenedBy(Runnable action) throws Exception {
+        List<javafx.stage.Window> before = fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows()));
+        javafx.application.Platform.runLater(action);
+        Stage dialog = waitForStage(s -> !before.contains(s) && s.getScene() != null
+                && s.getScene().getRoot() instanceof javafx.scene.control.DialogPane);
+        return fx(() -> (javafx.scene.control.DialogPane) dialog.getScene().getRoot());
+    }
+
+    @Test
+    void pagesChosenByHandAreThePairsThePixelCompareDoes() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = comparedPixels(window);
+        Button pageSelect = node(window, "pageSelectButton");
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(pageSelect::fire);
+        // the draft's page 2 is left out: its row highlighted, the space key unticks it
+        TableView<?> left = fx(() -> (TableView<?>) dialog.getContent().lookup("#leftFileTableView"));
+        fx(() -> {
+            left.getSelectionModel().clearAndSelect(1);
+            Event.fireEvent(left, new KeyEvent(KeyEvent.KEY_PRESSED, " ", " ", KeyCode.SPACE, false, false, false, false));
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.OK)).fire();
+            return null;
+        });
+        waitFor(() -> pairs(controller).size() == 2 && !resultValues(controller).contains(null));
+        assertEquals(List.of(1, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo).collect(Collectors.toList()));
+        // the compare job did the new pair: draft page 3 against page 2, and they differ
+        assertEquals(List.of(4, 4), resultValues(controller));
+        File cache = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PAGE_COMPARE_RESULT_CACHE);
+        assertTrue(new File(cache, "PixelCompareResult_File[502,500]_Page[3,2]_Align[CENTER]_Offset[0,0].dat").isFile());
+        fx(() -> {
+            controller.compareFileSelectionChanged();
+            return null;
+        });
+    }
+
+    @Test
+    void compareAreasSetInTheirDialogKeepTheTextCompareToThem() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = controller(window);
+        ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
+        waitFor(() -> pairs(controller).size() == 3 && fx(() -> controller.getSelectedPage() != null));
+        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        // both areas, kept in step, are dragged 200 pt down, off the pages' first lines
+        PageBox left = fx(() -> (PageBox) dialog.getContent().lookup("#leftPageBox"));
+        fx(() -> {
+            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> left.getWidth() > 0));
+        fx(() -> {
+            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
+            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
+            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
+            dialog.getButtonTypes().stream().filter(t -> t.getText().equals("应用到全部页面")).findFirst()
+                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
+            return null;
+        });
+        try {
+            waitFor(() -> fx(() -> !contrast.isCompareStarted()));
+            fire((Button) node(window, "startCompareButton"));
+            waitFor(() -> !resultValues(controller).isEmpty() && !resultValues(controller).contains(null));
+            // the first lines, where the files differ, are outside the areas
+            assertEquals(List.of(3, 3, 3), resultValues(controller));
+            float[] area = fx(() -> FileCompareParamManager.getInstance().getFileCompareRects(contrast.getRightFile()).getCompareRectOfPage(2));
+            assertEquals(200, area[1], 1);
+        } finally {
+            FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
+            FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
+        }
+    }
+
+    /** The x offset the pixel control bar shows for a page pair of the table, in pt. */
+    static double xOffsetShownFor(Stage window, int row) throws Exception {
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        return fx(() -> {
+            pairTable.getSelectionModel().clearAndSelect(row);
+            return ((UnitValueField) shown(window, "xOffsetField")).getValue().toPtValue();
+        });
+    }
+
+    @Test
+    void pixelParametersSetForOnePagePairAreShownByTheNextCompareView() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        comparedPixels(window);
+        xOffsetShownFor(window, 0);
+        fx(() -> {
+            ((javafx.scene.control.RadioButton) shown(window, "applyToCurrentPageRadioButton")).setSelected(true);
+            ((UnitValueField) shown(window, "xOffsetField")).setValue(new UnitValue(3, Unit.PT).toSysUnitValue());
+            return null;
+        });
+        FileCompareParamManager.FileCompareParamService params = ServiceFactory.defaultInstance()
+                .getServiceImpl(FileCompareParamManager.FileCompareParamService.class);
+        try {
+            // kept by the stand-in for the first pair of the file 400 against the draft 402
+            waitFor(() -> {
+                for (com.galvovex.mrp.web.jsonEntity.client.FileCompareParamJson p : params.getFileCompareParams(400, 402, 6).getData()) {
+                    if (p.getPageNo() == 1 && p.getOtherPageNo() == 1 && Math.abs(Util.getObjectMapper()
+                            .readValue(p.getParams(), com.galvovex.mrp.web.jsonEntity.pageCompare.PixelCompareParams.class).getPageXOffset() - 3) < 0.01) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+
+            // the window closed and the client's cache gone (as at a new start), the next view reads them back
+            fx(() -> {
+                window.hide();
+                return null;
+            });
+            Map<?, ?> cache = field(FileCompareParamManager.getInstance(), "cache");
+            synchronized (FileCompareParamManager.getInstance()) {
+                cache.clear();
+            }
+            Stage next = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+            comparedPixels(next);
+            assertEquals(3, xOffsetShownFor(next, 0), 0.01);
+            assertEquals(0, xOffsetShownFor(next, 1), 0.01);
+        } finally {
+            FileCompareParamManager.getInstance().removeFileCompareParams(400, 402, 1, 1, 6);
+        }
     }
 }

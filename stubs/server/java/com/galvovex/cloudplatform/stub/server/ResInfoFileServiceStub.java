@@ -50,9 +50,14 @@ public class ResInfoFileServiceStub implements FileService {
 
     @Override
     public ClientResponse<List<BookFsApiJson>> getBookfsListByNodeTypeAndCompList( long bookId, int nodeType, List<String> compNames) {
-        // the current and earlier proof files (node types 3 and 4) come from the versions' files
-        return nodeType == 3 || nodeType == 4 ? state.revisions.jobs.proofBookFs(state, bookId, nodeType, compNames)
-                : state.typesetting.componentFiles(state, bookId, nodeType, compNames);
+        // the current and earlier proof files (node types 3 and 4) come from the versions' files;
+        // the others from the collect folders, with the compare view's seeded materials in them
+        if (nodeType == 3 || nodeType == 4) {
+            return state.revisions.jobs.proofBookFs(state, bookId, nodeType, compNames);
+        }
+        ClientResponse<List<BookFsApiJson>> files = state.typesetting.componentFiles(state, bookId, nodeType, compNames);
+        files.getData().addAll(state.compares.materialFiles(files.getData()));
+        return files;
     }
 
     @Override
