@@ -555,9 +555,26 @@ class ReviseJobsTest extends ShellTestSupport {
         assertEquals(FileProofState.ISSUED.getValue(), fileStatus("chapter-1.pdf"));
     }
 
-    /** Runs last: the version is put to the file check three times. */
     @Test
     @Order(15)
+    @SuppressWarnings("unchecked")
+    void fileTurnedToOutlinesFromTheFont2PathBox() throws Exception {
+        press(overview, "onFont2PathAllFile");
+        Stage dialog = newStage("请选择转曲文件");
+        tick(dialog, "chapter-1.pdf");
+        pressButton(dialog, "转曲");
+        waitClosed(dialog);
+        waitFor(() -> file("chapter-1_outlined.pdf") != null);
+        assertEquals(file("chapter-1_outlined.pdf").getBookfsId(), file("chapter-1.pdf").getFont2PathBookFsId());
+        // the batch log has the task's end state, and the overview shows the outlined copy
+        Object font2Path = field(field(server, "state"), "font2Path");
+        waitFor(() -> ((Map<Integer, String>) invoke(font2Path, "batchLog", 1)).containsValue("转曲完成"));
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-1_outlined.pdf".equals(f.getBookfsName()))));
+    }
+
+    /** Runs last: the version is put to the file check three times. */
+    @Test
+    @Order(20)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
         fx(() -> {
             EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));

@@ -37,6 +37,9 @@ public class Font2PathJobs {
     private final Map<Integer, Job> jobs = new LinkedHashMap<>();
     private int nextTaskId = 9000;
     private int nextFileId = 90000;
+    private int nextLogId = 1;
+    /** The batch logs: for each change-log id, each task's end state. */
+    private final Map<Integer, Map<Integer, String>> batchLogs = new LinkedHashMap<>();
 
     synchronized int newTaskId() {
         return nextTaskId++;
@@ -48,6 +51,38 @@ public class Font2PathJobs {
 
     synchronized void add(int taskId, FileProofRecordJson source) {
         jobs.computeIfAbsent(taskId, id -> new Job()).sources.add(source);
+    }
+
+    synchronized int newLogId() {
+        return nextLogId++;
+    }
+
+    synchronized void logBatch(int logId, Integer taskId, String result) {
+        batchLogs.computeIfAbsent(logId, id -> new LinkedHashMap<>()).put(taskId, result);
+    }
+
+    public synchronized Map<Integer, String> batchLog(int logId) {
+        return batchLogs.getOrDefault(logId, Map.of());
+    }
+
+    /** Whether any of the files is in a job still converting. */
+    synchronized boolean converting(List<Integer> bookFsIds) {
+        return jobs.values().stream().anyMatch(job -> !job.cancelled && job.progress < 100
+                && job.sources.stream().anyMatch(f -> bookFsIds.contains(f.getBookfsId())));
+    }
+
+    /** The names of the converted copies the files have. */
+    static List<String> convertedNames(State state, List<Integer> bookFsIds) {
+        List<String> names = new ArrayList<>();
+        synchronized (state) {
+            for (FileProofRecordJson file : state.files) {
+                if (bookFsIds.contains(file.getBookfsId()) && file.getFont2PathBookFsId() != 0) {
+                    state.files.stream().filter(f -> f.getBookfsId() == file.getFont2PathBookFsId())
+                            .findFirst().ifPresent(f -> names.add(f.getBookfsName()));
+                }
+            }
+        }
+        return names;
     }
 
     synchronized boolean cancel(int taskId) {

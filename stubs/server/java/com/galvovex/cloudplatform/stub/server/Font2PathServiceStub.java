@@ -48,7 +48,7 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<List<String>> getFont2PathFileByIds(List<Integer> BookFsIds) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(Font2PathJobs.convertedNames(state, BookFsIds));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public void savebatchFont2pathLog(Integer taskId, int logId, String result) throws IOException {
-        throw new UnsupportedOperationException();
+        state.font2Path.logBatch(logId, taskId, result);
     }
 
     @Override
@@ -79,17 +79,17 @@ public class Font2PathServiceStub implements Font2PathService {
 
     @Override
     public ClientResponse<Integer> getBookChangeLogId() {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.font2Path.newLogId());
     }
 
     @Override
     public boolean getIsFont2pathFileByBookFsId(long bookFsId) {
-        throw new UnsupportedOperationException();
+        return !Font2PathJobs.convertedNames(state, List.of((int) bookFsId)).isEmpty();
     }
 
     @Override
     public ClientResponse<Boolean> getFont2pathFileFinishByBookFsId(List<Integer> bookFsIds) {
-        throw new UnsupportedOperationException();
+        return Replies.ok(state.font2Path.converting(bookFsIds));
     }
 
 }
