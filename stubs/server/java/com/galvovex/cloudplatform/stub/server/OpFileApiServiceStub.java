@@ -109,7 +109,13 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<List<Integer>> createUploadFileShareJob( long bookId, int componentId, int proofVersionId, boolean isAutoSign, List<UploadShareFileInfoJson> fileInfos) {
-        throw new UnsupportedOperationException();
+        // the server copies the share files in at once: the job is finished as it is made
+        List<UploadFileInfoJson> infos = state.revisions.jobs.shareFileInfos(state, fileInfos);
+        ClientResponse<List<Integer>> made = infos == null ? Replies.error(1, "共享文件不存在") : createUploadJob(componentId, proofVersionId, bookId, infos);
+        if (made.getCode() == 0) {
+            state.uploads.recordProofFiles(state, state.uploads.job(made.getData().get(0)));
+        }
+        return made;
     }
 
     @Override

@@ -9,6 +9,9 @@ package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.mrp.web.jsonEntity.FileAuthRequestJson;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
+import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
+import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
+import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
@@ -80,6 +83,25 @@ class ProofJobs {
     }
 
     // ---- uploads into a version ----
+
+    /**
+     * The share files named (a path of backslash-led folders below the share's top), as the files
+     * of an upload job, their sizes from the share folder; null when one is not there.
+     */
+    List<UploadFileInfoJson> shareFileInfos(State state, List<UploadShareFileInfoJson> infos) {
+        List<UploadFileInfoJson> list = new ArrayList<>();
+        for (UploadShareFileInfoJson info : infos == null ? List.<UploadShareFileInfoJson>of() : infos) {
+            String parent = info.getFilePath() == null ? "" : info.getFilePath().replaceAll("^\\\\+", "").replace('\\', '/');
+            ClientResponse<List<UploadFileShareDirJson>> items = state.collect.shareFiles(info.getShareDirId(), parent, false);
+            UploadFileShareDirJson item = items.getCode() != 0 ? null : items.getData().stream()
+                    .filter(i -> i.isFile() && i.getName().equals(info.getFileName())).findFirst().orElse(null);
+            if (item == null) {
+                return null;
+            }
+            list.add(new UploadFileInfoJson(info.getFilePath(), item.getFileSize(), info.getFileName(), info.isTypeSettingFile(), 0, false));
+        }
+        return list;
+    }
 
     /** The names of the list already used by a file of the version. */
     List<String> sameNameFiles(State state, int versionId, List<String> names) {
