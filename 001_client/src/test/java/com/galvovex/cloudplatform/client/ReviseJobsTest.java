@@ -572,6 +572,139 @@ class ReviseJobsTest extends ShellTestSupport {
         waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-1_outlined.pdf".equals(f.getBookfsName()))));
     }
 
+    @Test
+    @Order(16)
+    @SuppressWarnings("unchecked")
+    void shareFolderFileUploadedIntoTheVersion() throws Exception {
+        // a share folder of the platform holding a typeset PDF
+        Object collect = field(field(server, "state"), "collect");
+        com.galvovex.cloudplatform.stub.server.Collect.ShareDir share = new com.galvovex.cloudplatform.stub.server.Collect.ShareDir();
+        share.id = 2;
+        share.name = "校样共享";
+        com.galvovex.cloudplatform.stub.server.Collect.ShareFile pdf = new com.galvovex.cloudplatform.stub.server.Collect.ShareFile();
+        pdf.path = "chapter-3.pdf";
+        pdf.size = 4096;
+        share.files.add(pdf);
+        ((List<Object>) field(collect, "shareDirs")).add(share);
+
+        press(overview, "onUploadShareFiles");
+        Stage dialog = newStage("选择共享文件");
+        javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson> tree =
+                (javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson>) fx(() -> dialog.getScene().lookup("#shareDirTreeTableView"));
+        waitFor(() -> fx(() -> tree.getRoot() != null && tree.getRoot().getChildren().stream().anyMatch(i -> "校样共享".equals(i.getValue().getName()))));
+        javafx.scene.control.CheckBoxTreeItem<?> top = fx(() -> (javafx.scene.control.CheckBoxTreeItem<?>) tree.getRoot().getChildren().stream()
+                .filter(i -> "校样共享".equals(i.getValue().getName())).findFirst().orElseThrow());
+        fx(() -> {
+            top.setSelected(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> top.getChildren().size() == 1 && !((com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem) top).isLoading()));
+        answer(dialog, ButtonType.OK);
+        waitFor(() -> file("chapter-3.pdf") != null);
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-3.pdf".equals(f.getBookfsName()))));
+    }
+
+    /** The comments of the file's bookmarks at the stand-in. */
+    private static List<String> bookmarkComments(String fileName) {
+        return revise.getFileAnnotations(file(fileName).getId(), com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType.ONLY_BOOK_MARK)
+                .getData().stream().map(com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson::getComment).collect(Collectors.toList());
+    }
+
+    private static List<com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation> bookmarksOf(Node mark) {
+        try {
+            return field(mark, "bookmarks");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The item of the table row the node is in. */
+    private static Object rowItem(Node node) {
+        while (!(node instanceof javafx.scene.control.TableRow)) {
+            node = node.getParent();
+        }
+        return ((javafx.scene.control.TableRow<?>) node).getItem();
+    }
+
+    @Test
+    @Order(17)
+    void bookmarkAddedToAPageAndEditedFromItsList() throws Exception {
+        com.galvovex.cloudplatform.client.common.control.SectionGridPane<FileProofRecordJson, FilePageJson, ?> pages = field(overview, "pageListPane");
+        fx(() -> {
+            pages.clearSelection();
+            pages.getSectionItems().entrySet().stream().filter(e -> "chapter-1.pdf".equals(e.getKey().getBookfsName()))
+                    .findFirst().orElseThrow().getValue().stream().filter(p -> p.getPageNo() == 1)
+                    .forEach(p -> pages.setItemSelected(p, true));
+            return null;
+        });
+        pressToolbar("onAddBookMark");
+        Stage input = newStage("书签");
+        fx(() -> {
+            ((TextArea) input.getScene().lookup("#commentTextArea")).setText("核对作者名");
+            return null;
+        });
+        answer(input, ButtonType.OK);
+        waitFor(() -> bookmarkComments("chapter-1.pdf").contains("核对作者名"));
+
+        // the page shows its bookmarks; a click lists them, and 编辑 on the new one's row edits it
+        java.util.function.Predicate<Node> marked = n -> n instanceof com.galvovex.cloudplatform.client.ui.common.revise.PageBookmark && n.isVisible()
+                && bookmarksOf(n).stream().anyMatch(a -> "核对作者名".equals(a.getComment()));
+        waitFor(() -> fx(() -> pages.lookupAll("*").stream().anyMatch(marked)));
+        Node mark = fx(() -> pages.lookupAll("*").stream().filter(marked).findFirst().orElseThrow());
+        later(() -> javafx.event.Event.fireEvent(mark, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+        Stage list = newStage("书签列表");
+        java.util.function.Predicate<Node> editOfNew = n -> n instanceof javafx.scene.control.Hyperlink && "编辑".equals(((javafx.scene.control.Hyperlink) n).getText())
+                && "核对作者名".equals(((com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation)
+                rowItem(n)).getComment());
+        waitFor(() -> fx(() -> list.getScene().getRoot().lookupAll(".hyperlink").stream().anyMatch(editOfNew)));
+        later(() -> list.getScene().getRoot().lookupAll(".hyperlink").stream().filter(editOfNew)
+                .findFirst().ifPresent(n -> ((javafx.scene.control.Hyperlink) n).fire()));
+        Stage edit = newStage("书签");
+        fx(() -> {
+            ((TextArea) edit.getScene().lookup("#commentTextArea")).setText("核对译者名");
+            return null;
+        });
+        answer(edit, ButtonType.OK);
+        waitFor(() -> bookmarkComments("chapter-1.pdf").contains("核对译者名") && !bookmarkComments("chapter-1.pdf").contains("核对作者名"));
+        TableView<com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation> rows = field(controllerIn(list, "#tableView"), "tableView");
+        waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(a -> "核对译者名".equals(a.getComment()))));
+        fx(() -> {
+            list.close();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(18)
+    void fileSubmittedToTheReceiverChosenForIt() throws Exception {
+        press(overview, "submitProofFile", file("chapter-3.pdf"));
+        Stage dialog = newStage("提交审校");
+        Object controller = controllerIn(dialog, "#fileTableView");
+        // the file's receivers cell opens the user picker; the first user of the first group is ticked
+        waitFor(() -> fx(() -> dialog.getScene().getRoot().lookupAll(".table-cell").stream()
+                .anyMatch(n -> n.getClass().getSimpleName().equals("FileReceiversTableCell") && ((javafx.scene.control.TableCell<?, ?>) n).getGraphic() != null)));
+        Node cell = fx(() -> ((javafx.scene.control.TableCell<?, ?>) dialog.getScene().getRoot().lookupAll(".table-cell").stream()
+                .filter(n -> n.getClass().getSimpleName().equals("FileReceiversTableCell") && ((javafx.scene.control.TableCell<?, ?>) n).getGraphic() != null)
+                .findFirst().orElseThrow()).getGraphic());
+        fx(() -> {
+            javafx.event.Event.fireEvent(cell, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+        Object picker = field(controller, "receiverSelectBoxController");
+        javafx.scene.layout.FlowPane users = field(picker, "userSelectPane");
+        waitFor(() -> fx(() -> users.getChildren().size() > 1));
+        UserDetailJson receiver = fx(() -> {
+            CheckBox first = (CheckBox) users.getChildren().get(1);
+            first.fire();
+            return (UserDetailJson) first.getUserData();
+        });
+        answer(dialog, ButtonType.OK);
+        waitFor(() -> fileStatus("chapter-3.pdf") == FileProofState.PROOFREADED.getValue());
+        assertEquals(List.of(receiver.getAcc().getId()), invoke(standIn("jobs"), "receiverIds", file("chapter-3.pdf").getId()));
+    }
+
     /** Runs last: the version is put to the file check three times. */
     @Test
     @Order(20)
