@@ -151,7 +151,7 @@ public class ProofFileServiceStub implements FileService {
             ClassifyTree tree = new ClassifyTree();
             tree.setId(c.id);
             tree.setName(c.name);
-            tree.setParentId(c.parentId);
+            tree.setParentId(c.parentId == null ? 0 : c.parentId); // a top department has parent 0
             return tree;
         }).collect(Collectors.toList()));
     }

@@ -44,6 +44,7 @@ import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +81,22 @@ class ProofJobs {
 
     ProofJobs(Revisions revisions) {
         this.revisions = revisions;
+    }
+
+    // ---- files submitted, each to its receivers ----
+
+    private final Map<Integer, List<Integer>> receivers = new HashMap<>();
+
+    /** Submits the files to be proofread, each by the users given for it. */
+    ClientResponse<Integer> submitFiles(State state, Map<Integer, int[]> fileReceivers) {
+        synchronized (this) {
+            fileReceivers.forEach((id, users) -> receivers.put(id, Arrays.stream(users).boxed().collect(Collectors.toList())));
+        }
+        return revisions.setFileStates(state, fileReceivers.keySet(), FileProofState.PROOFREADED);
+    }
+
+    synchronized List<Integer> receiverIds(int fileProofId) {
+        return receivers.getOrDefault(fileProofId, List.of());
     }
 
     // ---- uploads into a version ----

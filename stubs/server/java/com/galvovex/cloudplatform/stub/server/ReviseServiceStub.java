@@ -177,7 +177,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Integer> submitPeriodicalVersion(Map<Integer, int[]> pageMap, int versionId, int componetId, int flag) {
-        return state.revisions.setFileStates(state, pageMap.keySet(), FileProofState.PROOFREADED);
+        return state.revisions.jobs.submitFiles(state, pageMap);
     }
 
     @Override
