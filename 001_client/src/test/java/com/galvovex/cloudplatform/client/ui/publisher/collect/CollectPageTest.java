@@ -16,6 +16,7 @@ import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
+import com.galvovex.mrp.web.jsonEntity.FileCheckResultJSON;
 import com.galvovex.mrp.web.jsonEntity.UploadLogJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
@@ -40,6 +41,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -283,6 +285,47 @@ class CollectPageTest extends ClientStartSupport {
         DialogPane dialog = waitForDialog("操作日志");
         TableView<UploadLogJson> table = fx(() -> (TableView<UploadLogJson>) dialog.lookup("#tableView"));
         waitFor(() -> fx(() -> table.getItems().stream().anyMatch(l -> l.getOperateDetail().equals("其他/old 重命名为 archive"))));
+        press(dialog, ButtonBar.ButtonData.CANCEL_CLOSE);
+    }
+
+    @Test
+    void typesettingFileUploadsAskForTheFinishAndKeepCheckResultsThatCanBeRechecked() throws Exception {
+        CollectController make = open(UIMode.TYPESETTING_FILE_COLLECT,
+                new CollectController.CollectParam(100, 200, "Main text", NodeType.TYPESETTINGFILE));
+        File pdf = write(new File(Files.createTempDirectory("collect-make").toFile(), "chapter-1.pdf"), "first make file");
+        BookFsApiJson folder = select(make, "Main text");
+        fx(() -> {
+            make.uploadFileListNameCheck(folder, List.of(pdf), false);
+            return null;
+        });
+        // not finished yet: the component stays open for the replacement
+        press(waitForDialog("制作文件是否已经上传完成？"), ButtonBar.ButtonData.CANCEL_CLOSE);
+        waitFor(() -> serverFile(2, "chapter-1.pdf") != null);
+
+        // the same name again: checked against the final file of that name, then uploaded
+        write(pdf, "second make file, not the final one");
+        BookFsApiJson again = select(make, "Main text");
+        fx(() -> {
+            make.uploadFileListNameCheck(again, List.of(pdf), false);
+            return null;
+        });
+        press(waitForDialog("文件校验结果"), "全部上传");
+        press(waitForDialog("制作文件是否已经上传完成？"), ButtonBar.ButtonData.CANCEL_CLOSE);
+        waitFor(() -> log(2).stream().anyMatch(l -> l.getOperateDetail().equals("制作文件 chapter-1.pdf 校验不一致")));
+
+        waitFor(() -> fx(() -> ((Button) field(make, "checkResultButton")).isVisible()));
+        Platform.runLater(make::onCheckResult);
+        DialogPane dialog = waitForDialog("校验结果");
+        TableView<FileCheckResultJSON> table = fx(() -> (TableView<FileCheckResultJSON>) dialog.lookup("#tableView"));
+        waitFor(() -> fx(() -> table.getItems().size() == 1));
+        assertEquals("不一致", fx(() -> table.getColumns().get(4).getCellData(0)));
+        assertEquals("chapter-1.pdf", fx(() -> table.getItems().get(0).getFinalFileName()));
+        // 校验 checks the kept make file again and sends the result
+        Hyperlink recheck = fx(() -> (Hyperlink) dialog.lookupAll(".hyperlink").stream()
+                .filter(n -> "校验".equals(((Hyperlink) n).getText()) && !n.isDisabled()).findFirst().orElseThrow());
+        fire(recheck);
+        waitFor(() -> log(2).stream().anyMatch(l -> l.getOperateDetail().equals("制作文件 chapter-1.pdf 重新校验不一致")));
+        waitFor(() -> fx(() -> table.getItems().size() == 1));
         press(dialog, ButtonBar.ButtonData.CANCEL_CLOSE);
     }
 
