@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.client.ui.common.resinfo.BookResourceDownloadParam;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.OpFileApiService;
 import com.galvovex.mrp.web.jsonEntity.DownLoaderMessageJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +41,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.TreeView;
 import javafx.scene.layout.FlowPane;
 import javafx.stage.Stage;
 
@@ -194,6 +201,43 @@ class DownloadPageTest extends ShellTestSupport {
         assertEquals("", fx(((Label) page.lookup("#printItemNameLabel"))::getText));
         navigate(100);
         waitFor(() -> item("chapter-1.pdf") != null);
+    }
+
+    @Test
+    void backFromTheCollectPageShowsTheBookAgainWithWhatWasUploadedThere() throws Exception {
+        // from the download page to the book's collect page, where a file is uploaded
+        Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.MATERIAL_COLLECT,
+                new CollectController.CollectParam(100, NodeType.MATERIALFILE))));
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.MATERIAL_COLLECT) != null && pages.get(UIMode.MATERIAL_COLLECT).getScene() != null));
+        Node collect = fx(() -> pages.get(UIMode.MATERIAL_COLLECT));
+        CollectController collector = (CollectController) collect.getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        TreeView<BookFsApiJson> folders = field(collector, "bookFsTreeView");
+        waitFor(() -> fx(() -> find(find(folders.getRoot(), "素材文件库"), "Main text") != null));
+        BookFsApiJson folder = fx(() -> {
+            TreeItem<BookFsApiJson> mainText = find(find(folders.getRoot(), "素材文件库"), "Main text");
+            folders.getSelectionModel().select(mainText);
+            return mainText.getValue();
+        });
+        File away = new File(Files.createTempDirectory("away").toFile(), "away-notes.txt");
+        Files.writeString(away.toPath(), "written while away");
+        Method upload = CollectController.class.getDeclaredMethod("uploadFileListNameCheck", BookFsApiJson.class, List.class, boolean.class);
+        upload.setAccessible(true);
+        fx(() -> upload.invoke(collector, folder, List.of(away), false));
+        waitFor(() -> fx(() -> find(find(folders.getRoot(), "素材文件库"), "Main text").getValue().getFileCount() == 1));
+
+        // its 返回 brings the download page back (the back action hands it no param): the book, reloaded
+        fire(fx(() -> (Button) collect.lookup("#closeButton")));
+        waitFor(() -> fx(() -> page.getScene() != null));
+        waitFor(() -> item("away-notes.txt") != null);
+        assertEquals("Tides of the Northern Sea", fx(((Label) page.lookup("#printItemNameLabel"))::getText));
+
+        // the book's file count stays as the other tests expect it
+        long uploaded = item("away-notes.txt").getValue().getId();
+        assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(OpFileApiService.class)
+                .deleteFileOrFolder(uploaded, "Main text", 0).getCode());
+        navigate(100);
+        waitFor(() -> item("chapter-1.pdf") != null && item("away-notes.txt") == null);
     }
 
     /** Chooses the menu item later, as its action waits in a dialog. */

@@ -129,6 +129,9 @@ public class ResourceInfoController extends ResourceInfoControllerBase implement
 
     private DownloadPageParam pageParam;
 
+    /** The last navigation of each mode with a param, which the back action's null param reopens. */
+    private final Map<UIMode, UINavigationEvent> shownEvents = new java.util.EnumMap<>(UIMode.class);
+
     @FXML
     private BorderPane resInfoRootPane;
 
@@ -805,6 +808,12 @@ public class ResourceInfoController extends ResourceInfoControllerBase implement
     // 添加事件处理函数
     @Override
     public void onEvent(UINavigationEvent event) {
+        // The back action hands a null param: the page reloads what it showed in that mode.
+        if (event.getParam() != null) {
+            shownEvents.put(event.getUIMode(), event);
+        } else if ((event = shownEvents.get(event.getUIMode())) == null) {
+            return;
+        }
         // The material and proof pages hide the marking columns and buttons and load their file
         // list before refresh. The order-detail button is shown only on the proof page.
         if (event.getUIMode() == UIMode.MATERIAL_DOWNLOAD) {
