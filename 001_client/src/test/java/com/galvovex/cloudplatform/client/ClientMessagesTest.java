@@ -76,6 +76,9 @@ class ClientMessagesTest extends ClientStartSupport {
         fire(button(box, "查看"));
         DownloadPageParam download = (DownloadPageParam) next(navigations, UIMode.MATERIAL_DOWNLOAD).getParam();
         assertEquals("Main text", download.getBasicInfo().getComponentName());
+        // the sheet of the component's typesetting task: its number and the book's ISBN
+        assertEquals("TS-0800", download.getBasicInfo().getOrderNo());
+        assertEquals("978-1-00000-100-1", download.getBasicInfo().getISBN());
         assertEquals(List.of("chapter-1.pdf"), download.getBookFsList().stream().map(f -> f.getName()).collect(Collectors.toList()));
 
         // A typesetting task opens the revise overview of its proof version's component.

@@ -178,6 +178,34 @@ public class TypesettingTasks {
         return "desc".equalsIgnoreCase(sortDir) ? byColumn.reversed() : byColumn;
     }
 
+    /**
+     * The typesetting sheet of a component: its task's sheet, else one made from the component
+     * alone (without a task number); either with the component's files.
+     */
+    ClientResponse<TypesettingSheetApiJson> sheetOf(State state, int componentId) {
+        synchronized (state) {
+            BookComponentApiJson component = state.findComponent(componentId);
+            if (component == null) {
+                return Replies.error(1, "组件不存在");
+            }
+            TypesettingSheetApiJson sheet = tasks.stream().map(t -> t.sheet)
+                    .filter(s -> s.getComponentId() != null && s.getComponentId() == componentId).findFirst()
+                    .map(s -> Util.getObjectMapper().convertValue(s, TypesettingSheetApiJson.class))
+                    .orElseGet(() -> {
+                        TypesettingSheetApiJson made = new TypesettingSheetApiJson();
+                        made.setId(component.getId());
+                        made.setBookId(component.getBookId());
+                        made.setBookName(component.getBookName());
+                        made.setComponentId(component.getId());
+                        made.setComponentName(component.getComName());
+                        made.setPublisherName(state.publisher.name);
+                        return made;
+                    });
+            sheet.setBookFsList(state.componentFiles(component));
+            return Replies.ok(sheet);
+        }
+    }
+
     private static <T> PagedResult<T> page(List<T> all, int pageIndex, int pageSize) {
         PagedResult<T> result = new PagedResult<>();
         int from = Math.min(all.size(), Math.max(0, pageIndex) * pageSize);
