@@ -371,7 +371,10 @@ public class CollectController extends EventListenerOwnerDefaultImpl implements 
         // because the cast fails for any other type.
         if (mode == UIMode.MATERIAL_COLLECT || mode == UIMode.TYPESETTING_FILE_COLLECT
                 || mode == UIMode.TYPESET_ATTACH_COLLECT || mode == UIMode.PRINTSHOP_ATTACH_UPLOAD) {
-            collectParam = (CollectParam)event.getParam();
+            // The back action hands a null param: the page reloads the book it showed.
+            if (event.getParam() != null) {
+                collectParam = (CollectParam)event.getParam();
+            }
             loadBookDetail();
         }
     }

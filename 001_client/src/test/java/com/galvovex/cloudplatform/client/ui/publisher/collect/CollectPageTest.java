@@ -329,6 +329,21 @@ class CollectPageTest extends ClientStartSupport {
         press(dialog, ButtonBar.ButtonData.CANCEL_CLOSE);
     }
 
+    @Test
+    void backFromAnotherPageShowsTheBookAgain() throws Exception {
+        open(UIMode.MATERIAL_COLLECT, new CollectController.CollectParam(100, NodeType.MATERIALFILE));
+        Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.TYPESETTING_DISTRIBUTION)));
+        Parent root = fx(() -> (Parent) field(material, "rootPane"));
+        waitFor(() -> fx(() -> root.getScene() == null));
+        // the back action hands the page no param: it reloads the book it showed
+        Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(null)));
+        waitFor(() -> fx(() -> root.getScene() != null));
+        Thread.sleep(500);
+        waitFor(() -> fx(() -> !((javafx.beans.property.BooleanProperty) field(material, "loading")).get()));
+        assertEquals("素材文件库", fx(() -> tree(material).getRoot().getChildren().get(0).getValue().getName()));
+        assertEquals(100, fx(() -> ((CollectController.CollectParam) field(material, "collectParam")).getBookId()));
+    }
+
     // ---- helpers --------------------------------------------------------------------------------
 
     private static CollectController waitForPage(UIMode mode) throws Exception {
