@@ -418,4 +418,84 @@ class ProofFileCompareTest extends ProofFileSupport {
             FileCompareParamManager.getInstance().removeFileCompareParams(400, 402, 1, 1, 6);
         }
     }
+
+    /** Deletes the pixel results of the draft (file 502) against file 400 (file 500): the client's cache and the stand-in's. */
+    static void forgetPixelResults(Object compares) throws Exception {
+        File cache = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PAGE_COMPARE_RESULT_CACHE);
+        File[] cached = cache.listFiles((d, n) -> n.startsWith("PixelCompareResult_File[502,500]"));
+        for (File f : cached == null ? new File[0] : cached) {
+            Files.delete(f.toPath());
+        }
+        for (File f : standInPixelResults(compares)) {
+            Files.delete(f.toPath());
+        }
+    }
+
+    static List<File> standInPixelResults(Object compares) throws Exception {
+        File[] files = new File((File) field(compares, "previewRoot"), "compare/pixel/502_500").listFiles();
+        return files == null ? List.of() : List.of(files);
+    }
+
+    static List<Object> standInPixelTasks(Object compares) throws Exception {
+        Map<?, ?> tasks = field(compares, "pixelTasks");
+        synchronized (compares) {
+            return new java.util.ArrayList<>(tasks.values());
+        }
+    }
+
+    @Test
+    void pixelCompareJobShowsItsProgressAndIsCancelledFromItsProgressDialog() throws Exception {
+        Object compares = field(field(server, "state"), "compares");
+        java.lang.reflect.Field pace = compares.getClass().getDeclaredField("pixelPairMillis");
+        try {
+            pace.setLong(compares, 2500);
+            Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+            forgetPixelResults(compares);
+            ProofFileController controller = controller(window);
+            ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
+            waitFor(() -> pairs(controller).size() == 3 && fx(() -> controller.getSelectedPage() != null));
+            if (fx(() -> !contrast.isCompareStarted())) {
+                fire((Button) node(window, "startCompareButton"));
+            }
+            // the job on the stand-in does one pair after the other: the bar shows the first
+            // pair and the page only in the draft done while the second is still to come
+            javafx.scene.control.ProgressBar bar = field(pageList(controller), "compareProgressBar");
+            waitFor(() -> java.util.Arrays.asList(4, null, 2).equals(resultValues(controller)));
+            assertTrue(fx(bar::isVisible));
+            assertEquals(2 / 3.0, fx(bar::getProgress), 0.01);
+            waitFor(() -> !resultValues(controller).contains(null) && fx(() -> !bar.isVisible()));
+
+            // pages chosen one by one (sync off), the next pair is compared again under a
+            // progress dialog whose cancel stops the job on the stand-in
+            forgetPixelResults(compares);
+            pace.setLong(compares, 20_000);
+            TableView<PagePair> pairTable = node(window, "pagePairTableView");
+            fire((javafx.scene.control.CheckBox) node(window, "pagePairSyncCheckBox"));
+            fx(() -> {
+                Event.fireEvent(pairTable, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DOWN, false, false, false, false));
+                return null;
+            });
+            Stage progress = waitForStage(s -> "页面比较".equals(s.getTitle()));
+            javafx.scene.control.DialogPane dialog = fx(() -> (javafx.scene.control.DialogPane) progress.getScene().getRoot());
+            waitFor(() -> fx(() -> "正在进行页面比较...".equals(((Label) dialog.getContent().lookup(".label")).getText())));
+            waitFor(() -> standInPixelTasks(compares).size() == 1);
+            Object job = standInPixelTasks(compares).get(0);
+            fire((Button) fx(() -> dialog.lookupButton(javafx.scene.control.ButtonType.CANCEL)));
+            waitFor(() -> fx(() -> !progress.isShowing()));
+            waitFor(() -> (Boolean) field(job, "cancelled") && standInPixelTasks(compares).isEmpty());
+            Thread.sleep(300);
+            // nothing compared nor shown
+            assertEquals(List.of(), standInPixelResults(compares));
+            assertEquals(java.util.Arrays.asList(null, null, null), resultValues(controller));
+            List<PagePair> compared = field(field(pageList(controller), "pageListCompareTask"), "pagePairsToCompare");
+            assertEquals(2, compared.get(0).getRightPageNo());
+            assertNull(resultValue(compared.get(0)));
+            fx(() -> {
+                window.hide();
+                return null;
+            });
+        } finally {
+            pace.setLong(compares, 100);
+        }
+    }
 }

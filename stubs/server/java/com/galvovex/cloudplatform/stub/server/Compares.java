@@ -127,6 +127,9 @@ public class Compares {
         volatile int error;
     }
 
+    /** The time the pixel job spends on each page pair, in ms: a test sets it longer to see the job's progress and cancel it. */
+    public volatile long pixelPairMillis = 100;
+
     /** Seed (none by default): saved compare parameters. */
     public List<SavedParam> params = new ArrayList<>();
 
@@ -302,7 +305,7 @@ public class Compares {
         return Replies.ok(pixelRecords.computeIfAbsent(oldFileId + "_" + newFileId, k -> nextId++));
     }
 
-    /** Compares the request's page pairs one after the other, in the background. */
+    /** Compares the request's page pairs one after the other, in the background, each taking at least pixelPairMillis. */
     ClientResponse<String> submitPixel(State state, int compareRecordId, PixelCompareRequest request) {
         FileProofRecordJson oldFile = fileById(state, request.getOldFileId());
         FileProofRecordJson newFile = fileById(state, request.getNewFileId());
@@ -323,8 +326,12 @@ public class Compares {
         File dir = pixelDir(request.getOldFileId(), request.getNewFileId());
         jobs.submit(() -> {
             for (PixelComparePagePair pair : request.getPagePairs()) {
+                long end = System.currentTimeMillis() + pixelPairMillis;
+                while (!task.cancelled && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
                 if (task.cancelled) {
-                    return;
+                    return null;
                 }
                 String error = null;
                 try {
@@ -339,6 +346,7 @@ public class Compares {
                     task.left--;
                 }
             }
+            return null;
         });
         return Replies.ok(uid);
     }
