@@ -447,9 +447,15 @@ class ProofFileCompareTest extends ProofFileSupport {
     void pixelCompareJobShowsItsProgressAndIsCancelledFromItsProgressDialog() throws Exception {
         Object compares = field(field(server, "state"), "compares");
         java.lang.reflect.Field pace = compares.getClass().getDeclaredField("pixelPairMillis");
+        // a window of its own (the one another test left open is closed), its compare not started
+        Stage earlier = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        fx(() -> {
+            earlier.hide();
+            return null;
+        });
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         try {
             pace.setLong(compares, 2500);
-            Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
             forgetPixelResults(compares);
             ProofFileController controller = controller(window);
             ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
@@ -470,6 +476,10 @@ class ProofFileCompareTest extends ProofFileSupport {
             forgetPixelResults(compares);
             pace.setLong(compares, 20_000);
             TableView<PagePair> pairTable = node(window, "pagePairTableView");
+            fx(() -> {
+                pairTable.getSelectionModel().clearAndSelect(0);
+                return null;
+            });
             fire((javafx.scene.control.CheckBox) node(window, "pagePairSyncCheckBox"));
             fx(() -> {
                 Event.fireEvent(pairTable, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DOWN, false, false, false, false));
@@ -490,12 +500,13 @@ class ProofFileCompareTest extends ProofFileSupport {
             List<PagePair> compared = field(field(pageList(controller), "pageListCompareTask"), "pagePairsToCompare");
             assertEquals(2, compared.get(0).getRightPageNo());
             assertNull(resultValue(compared.get(0)));
+        } finally {
+            pace.setLong(compares, 100);
+            // the next test opens a window of its own, with pages paired in step
             fx(() -> {
                 window.hide();
                 return null;
             });
-        } finally {
-            pace.setLong(compares, 100);
         }
     }
 }
