@@ -91,6 +91,9 @@ public class State {
     public Compares compares = new Compares();
     /** The printer's file overview: the proof versions' issue and file-check records. */
     public Overview overview = new Overview();
+    /** The journal client's send-back centre: the sent-back files reused into versions. */
+    @JsonIgnore
+    SendBackCentre sendBackCentre = new SendBackCentre();
 
     static State load() throws IOException {
         try (InputStream in = State.class.getResourceAsStream("/stub-server-data.json")) {

@@ -116,7 +116,7 @@ public class WebPages implements HttpHandler {
             return;
         }
         if (!path.startsWith("/operate/") && !path.startsWith("/typesetting/") && !path.startsWith("/print/")
-                && !path.startsWith("/param/")) {
+                && !path.startsWith("/param/") && !path.startsWith("/sendBackFilesCenter/")) {
             Dispatcher.reply(exchange, 404, null);
             return;
         }
@@ -225,7 +225,7 @@ public class WebPages implements HttpHandler {
                     }
                     break;
                 default:
-                    if (!state.printOrders.page(state, exchange, path, query)) {
+                    if (!state.printOrders.page(state, exchange, path, query) && !state.sendBackCentre.page(state, exchange, path, query, form, user)) {
                         Dispatcher.reply(exchange, 404, null);
                     }
             }
@@ -555,7 +555,7 @@ public class WebPages implements HttpHandler {
     // ------------------------------------------------------------ helpers
 
     /** Posts a form synchronously; a refused save shows the server's message. */
-    private static final String COMMON_SCRIPT = ""
+    static final String COMMON_SCRIPT = ""
             + "function value(id) { return document.getElementById(id).value; }"
             + "function checked(name) { var ids = []; var boxes = document.getElementsByName(name);"
             + " for (var i = 0; i < boxes.length; i++) { if (boxes[i].checked) ids.push(boxes[i].value); } return ids.join(','); }"
