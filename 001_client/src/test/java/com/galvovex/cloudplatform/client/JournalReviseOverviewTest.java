@@ -1,0 +1,69 @@
+package com.galvovex.cloudplatform.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
+import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseParam;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+
+import java.util.List;
+import java.util.Map;
+
+import javafx.concurrent.Worker;
+import javafx.scene.Node;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/** The journal client's revise overview from the program's start, against the server stand-in. */
+class JournalReviseOverviewTest extends ShellTestSupport {
+
+    static {
+        prepare("JournalClient");
+    }
+
+    @Test
+    void sentBackFileIsReusedIntoTheVersionFromTheSendBackCentre() throws Exception {
+        Stage main = openMainWindow("journal", "journal-pass");
+        // the draft of component 200 (version 初稿) is sent back, as the journal's file action does
+        assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
+                .sendBackPeriodicalVersion(List.of(402)).getCode());
+        fx(() -> {
+            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, new ReviseParam(200, null)));
+            return null;
+        });
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET) != null));
+        ReviseOverviewController overview = (ReviseOverviewController) pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET)
+                .getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
+        Hyperlink reuse = field(overview, "reUseFromSendBackFilesLink");
+        assertTrue(fx(reuse::isVisible));
+
+        fire(reuse);
+        Stage centre = dialog("退稿中心");
+        WebView view = fx(() -> (WebView) centre.getScene().getRoot().lookup(".web-view"));
+        waitFor(() -> fx(() -> view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                && view.getEngine().getDocument().getElementById("reuse-402") != null));
+        fx(() -> view.getEngine().executeScript("document.getElementById('reuse-402').click()"));
+
+        // the overview reloads its version: the draft is a new file of it, with its three pages
+        waitFor(() -> fx(() -> overview.getAllFiles().size() == 2));
+        FileProofRecordJson reused = fx(() -> overview.getAllFiles().stream()
+                .filter(f -> f.getBookfsName().equals("chapter-1-draft.pdf")).findFirst().orElseThrow());
+        assertEquals(fx(() -> overview.getCurrentVersion().getId()), reused.getVersionId());
+        assertEquals(3, fx(() -> overview.getPages(reused).size()));
+        // and the centre lists it no more
+        waitFor(() -> fx(() -> view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                && view.getEngine().getDocument().getElementById("empty") != null));
+    }
+}
