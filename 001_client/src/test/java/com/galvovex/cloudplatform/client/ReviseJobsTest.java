@@ -705,9 +705,183 @@ class ReviseJobsTest extends ShellTestSupport {
         assertEquals(List.of(receiver.getAcc().getId()), invoke(standIn("jobs"), "receiverIds", file("chapter-3.pdf").getId()));
     }
 
-    /** Runs last: the version is put to the file check three times. */
+    /** The names of the version's files at the stand-in, in their order. */
+    private static List<String> fileNames() {
+        return revise.getFileProofRecord(300, 0).getData().stream().map(FileProofRecordJson::getBookfsName).collect(Collectors.toList());
+    }
+
+    /** The file name of the overview's file row, null for other nodes. */
+    private static String rowName(Node node) {
+        try {
+            return node.getClass().getSimpleName().equals("FileNode") ? ((ToggleButton) field(node, "toggleButton")).getText() : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The button (by its field) of the overview's row of the named file. */
+    private static javafx.scene.control.ButtonBase rowButton(ReviseOverviewController typeset, String fileName, String button) throws Exception {
+        com.galvovex.cloudplatform.client.common.control.SectionGridPane<?, ?, ?> pages = field(typeset, "pageListPane");
+        waitFor(() -> fx(() -> pages.lookupAll("*").stream().anyMatch(n -> fileName.equals(rowName(n)))));
+        Node row = fx(() -> pages.lookupAll("*").stream().filter(n -> fileName.equals(rowName(n))).findFirst().orElseThrow());
+        return field(row, button);
+    }
+
+    /**
+     * The typesetting overview of the version put back to typesetting, where the file rows offer
+     * their edit actions; the job runs there, then the version gets its state back.
+     */
+    private static void inTypesetOverview(java.util.function.Consumer<ReviseOverviewController> job) throws Exception {
+        Object state = field(server, "state");
+        Object revisions = field(state, "revisions");
+        int status = revise.getProofVersionJsonById(300).getData().getStatus();
+        invoke(revisions, "moveVersion", state, 300, ComponentState.TYPESETTING);
+        try {
+            fx(() -> {
+                EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, new ReviseParam(200, null)));
+                return null;
+            });
+            Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+            waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET) != null));
+            ReviseOverviewController typeset = (ReviseOverviewController) fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET)
+                    .getProperties().get(FXMLHelper.CONTROLLER_KEY));
+            waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
+                    && typeset.getAllFiles().size() == fileNames().size()));
+            job.accept(typeset);
+        } finally {
+            invoke(revisions, "moveVersion", state, 300, java.util.Arrays.stream(ComponentState.values())
+                    .filter(c -> c.getValue() == status).findFirst().orElseThrow());
+            fx(() -> {
+                EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, new ReviseParam(200, null)));
+                return null;
+            });
+            Node root = field(overview, "reviseOverviewRoot");
+            waitFor(() -> fx(() -> root.getScene() != null && overview.getCurrentVersion() != null
+                    && overview.getCurrentVersion().getId() == 300));
+        }
+    }
+
+    @Test
+    @Order(19)
+    void fileMovedDownTheVersionFromItsRow() throws Exception {
+        inTypesetOverview(typeset -> {
+            try {
+                List<String> names = fileNames();
+                javafx.scene.control.ButtonBase down = rowButton(typeset, names.get(0), "moveDownButton");
+                assertTrue(fx(down::isVisible));
+                fx(() -> {
+                    down.fire();
+                    return null;
+                });
+                List<String> moved = new ArrayList<>(names);
+                moved.add(1, moved.remove(0));
+                assertEquals(moved, fileNames());
+                assertEquals(moved, fx(() -> typeset.getAllFiles().stream().map(FileProofRecordJson::getBookfsName).collect(Collectors.toList())));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     @Test
     @Order(20)
+    @SuppressWarnings("unchecked")
+    void previewRecreatedFromTheFileRowWithItsProgress() throws Exception {
+        javafx.scene.control.ButtonBase[] recreate = new javafx.scene.control.ButtonBase[1];
+        inTypesetOverview(typeset -> {
+            try {
+                recreate[0] = rowButton(typeset, "chapter-2.pdf", "reCreatePdfPreview");
+                later(recreate[0]::fire);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        answer(dialogWith(ButtonType.OK, "确认要重新生成 \"chapter-2.pdf\""), ButtonType.OK);
+        Stage progress = newStage("重新生成预览图");
+        javafx.scene.control.ProgressBar bar = (javafx.scene.control.ProgressBar) fx(() -> progress.getScene().lookup(".progress-bar"));
+        waitFor(() -> fx(() -> bar.getProgress() == 0.5));
+        waitFor(() -> fx(() -> bar.getProgress() == 1.0));
+        waitClosed(progress);
+        // the stand-in's task went through its steps; the file's pages are there again
+        assertTrue(((Map<String, Integer>) standIn("reCreateTasks")).containsValue(2));
+        assertEquals(2, file("chapter-2.pdf").getPages().size());
+    }
+
+    @Test
+    @Order(21)
+    void folderUploadedIntoTheVersionWithItsSubfolder() throws Exception {
+        File folder = Files.createTempDirectory("revise-folder").toFile();
+        File sub = new File(folder, "附录");
+        assertTrue(sub.mkdir());
+        Files.move(pdf("chapter-4.pdf", 1).toPath(), new File(folder, "chapter-4.pdf").toPath());
+        Files.move(pdf("chapter-5.pdf", 2).toPath(), new File(sub, "chapter-5.pdf").toPath());
+        Method check = ReviseOverviewController.class.getDeclaredMethod("uploadFileListNameCheck", List.class, int.class, boolean.class);
+        check.setAccessible(true);
+        fx(() -> check.invoke(overview, List.of(folder), 300, true));
+        waitFor(() -> file("chapter-4.pdf") != null && file("chapter-5.pdf") != null);
+        assertEquals(2, file("chapter-5.pdf").getPages().size());
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().map(FileProofRecordJson::getBookfsName)
+                .collect(Collectors.toList()).containsAll(List.of("chapter-4.pdf", "chapter-5.pdf"))));
+    }
+
+    @Test
+    @Order(22)
+    @SuppressWarnings("unchecked")
+    void alertOfAFileWithoutPagesListedForItsUploadAndVersionAndDeleted() throws Exception {
+        File broken = new File(Files.createTempDirectory("revise-broken").toFile(), "broken.pdf");
+        Files.writeString(broken.toPath(), "not a pdf");
+        upload(broken);
+        waitFor(() -> file("broken.pdf") != null);
+        int fileId = file("broken.pdf").getId();
+        Map<Integer, com.galvovex.cloudplatform.stub.server.Uploads.Job> jobs = field(field(field(server, "state"), "uploads"), "jobs");
+        int jobId = jobs.values().stream().filter(j -> j.files.stream().anyMatch(f -> f.id == fileId)).findFirst().orElseThrow().id;
+
+        // the upload job's alerts, as the task list shows them: the row offers the job's reprocessing
+        later(() -> {
+            FXMLHelper.LoadResult result = FXMLHelper.loadFXML(getClass(), "/fxml/revise/AlertList.fxml");
+            com.galvovex.cloudplatform.client.ui.common.revise.alert.AlertListController list = result.getController();
+            list.setUploadJobId(jobId, false);
+            list.showDialog(window(main));
+        });
+        Stage ofJob = newStage("报警信息");
+        TableView<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson> jobTable = field(controllerIn(ofJob, "#tableView"), "tableView");
+        waitFor(() -> fx(() -> jobTable.getItems().size() == 1 && "broken.pdf".equals(jobTable.getItems().get(0).getFileName())
+                && Integer.valueOf(jobId).equals(jobTable.getItems().get(0).getUploadJobId())));
+        fx(() -> {
+            ofJob.close();
+            return null;
+        });
+
+        // the version's alerts from the toolbar; 删除记录 removes it
+        pressToolbar("onShowAlert");
+        Stage dialog = newStage("报警信息");
+        Object controller = controllerIn(dialog, "#tableView");
+        TableView<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson> table = field(controller, "tableView");
+        java.util.function.Predicate<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson> ofBroken = a -> "broken.pdf".equals(a.getFileName());
+        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(ofBroken)));
+        java.util.function.Predicate<Node> delete = n -> n instanceof javafx.scene.control.Hyperlink && n.isVisible()
+                && "删除记录".equals(((javafx.scene.control.Hyperlink) n).getText())
+                && ofBroken.test((com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson) rowItem(n));
+        waitFor(() -> fx(() -> dialog.getScene().getRoot().lookupAll(".hyperlink").stream().anyMatch(delete)));
+        fx(() -> {
+            dialog.getScene().getRoot().lookupAll(".hyperlink").stream().filter(delete).findFirst()
+                    .ifPresent(n -> ((javafx.scene.control.Hyperlink) n).fire());
+            return null;
+        });
+        javafx.beans.property.BooleanProperty loading = field(controller, "loading");
+        waitFor(() -> fx(() -> !loading.get() && table.getItems().stream().noneMatch(ofBroken)));
+        com.galvovex.mrp.web.jsonEntity.PagedResult<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson> alerts =
+                (com.galvovex.mrp.web.jsonEntity.PagedResult<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson>) invoke(standIn("jobs"), "alerts", field(server, "state"), 300, null, 10, 0);
+        assertTrue(alerts.getResult().stream().noneMatch(ofBroken));
+        fx(() -> {
+            dialog.close();
+            return null;
+        });
+    }
+
+    /** Runs last: the version is put to the file check three times. */
+    @Test
+    @Order(23)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
         fx(() -> {
             EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));
