@@ -879,9 +879,47 @@ class ReviseJobsTest extends ShellTestSupport {
         });
     }
 
-    /** Runs last: the version is put to the file check three times. */
     @Test
     @Order(23)
+    void twoPagesRefusedAtOnceWithAnAttachmentTakenOffAgain() throws Exception {
+        FileProofRecordJson file = file("chapter-5.pdf");
+        LinkedHashMap<FileProofRecordJson, List<FilePageJson>> pages = new LinkedHashMap<>();
+        pages.put(file, List.of(file.getPage(1), file.getPage(2)));
+        later(() -> PageReviseTool.refusePages(window(main), pages));
+        Stage dialog = dialogWith(ButtonType.OK, "#remarksTextArea");
+        Object controller = controllerIn(dialog, "#remarksTextArea");
+        // attachments only for a single page; no camera button off Windows
+        assertTrue(fx(() -> ((Button) field(controller, "uploadFileBtn")).isDisabled()));
+        assertTrue(fx(() -> !((Button) field(controller, "takePicBtn")).isVisible()));
+        // an attachment (as a picture adds it to the first page) taken off by its row's button
+        javafx.scene.layout.VBox list = field(controller, "appendixListVBox");
+        Map<FilePageJson, List<File>> attachments = field(controller, "pageFileListMap");
+        File picture = pdf("photo.pdf", 1);
+        fx(() -> {
+            invoke(controller, "addFile", file.getPage(1), picture);
+            ((TextArea) field(controller, "remarksTextArea")).setText("页码错");
+            return null;
+        });
+        assertEquals(1, fx(() -> list.getChildren().size()));
+        fx(() -> {
+            ((Button) ((javafx.scene.layout.HBox) list.getChildren().get(0)).getChildren().get(1)).fire();
+            return null;
+        });
+        assertEquals(0, fx(() -> list.getChildren().size()));
+        assertTrue(attachments.values().stream().allMatch(List::isEmpty));
+        answer(dialog, ButtonType.OK);
+
+        for (int pageNo = 1; pageNo <= 2; pageNo++) {
+            assertEquals(FilePageStateJson.REFUSED.getValue(), file("chapter-5.pdf").getPage(pageNo).getPageState());
+            Object record = invoke(standIn("jobs"), "pageErrorRecord", file.getId(), pageNo);
+            assertEquals("页码错", field(record, "content"));
+            assertEquals(0, ((List<?>) field(record, "proofAttachmentList")).size());
+        }
+    }
+
+    /** Runs last: the version is put to the file check three times. */
+    @Test
+    @Order(24)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
         fx(() -> {
             EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));
