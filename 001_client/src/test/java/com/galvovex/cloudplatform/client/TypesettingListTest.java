@@ -119,7 +119,7 @@ class TypesettingListTest extends ShellTestSupport {
         showList();
         TextField keywords = field(list, "keywordsTextField");
         fx(() -> {
-            keywords.setText("salt");
+            keywords.setText("quarterly");
             return null;
         });
         fire(field(list, "queryButton"));
