@@ -19,21 +19,69 @@ import java.util.Map;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The journal client's revise overview from the program's start, against the server stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JournalReviseOverviewTest extends ShellTestSupport {
 
     static {
         prepare("JournalClient");
     }
 
+    private static Stage main;
+
+    @BeforeAll
+    static void openMainWindow() throws Exception {
+        main = openMainWindow("journal", "journal-pass");
+    }
+
     @Test
+    @Order(1)
+    void openOnTheMagazineInTheTypesetListOpensTheOverviewOfItsIssue() throws Exception {
+        fire((ToggleButton) node(main, "typesetDesignToggleButton"));
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.PUBLISHER_TYPESET) != null));
+        TableView<?> books = fx(() -> (TableView<?>) pages.get(UIMode.PUBLISHER_TYPESET).lookup("#tableView"));
+        openFirstRow(books);
+        // the magazine's issues: its one issue opens the overview of that issue
+        Stage issues = waitForStage(stage -> stage.getTitle() != null && stage.getTitle().endsWith(" - Harbour Quarterly 2026 No. 4"));
+        openFirstRow(fx(() -> (TableView<?>) issues.getScene().getRoot().lookup(".table-view")));
+
+        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET) != null));
+        ReviseOverviewController overview = (ReviseOverviewController) pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET)
+                .getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
+        FileProofRecordJson file = fx(() -> overview.getAllFiles().get(0));
+        assertEquals("issue-4.pdf", file.getBookfsName());
+        assertEquals(310, (int) fx(() -> overview.getCurrentVersion().getId()));
+        assertEquals(2, fx(() -> overview.getPages(file).size()));
+    }
+
+    /** Fires the 打开 link of the table's first row, once the row is shown. */
+    private static void openFirstRow(TableView<?> table) throws Exception {
+        waitFor(() -> fx(() -> {
+            Hyperlink open = table.lookupAll(".hyperlink").stream().map(n -> (Hyperlink) n)
+                    .filter(l -> "打开".equals(l.getText()) && l.isVisible()).findFirst().orElse(null);
+            if (open != null) {
+                open.fire();
+            }
+            return open != null;
+        }));
+    }
+
+    @Test
+    @Order(2)
     void sentBackFileIsReusedIntoTheVersionFromTheSendBackCentre() throws Exception {
-        Stage main = openMainWindow("journal", "journal-pass");
         // the draft of component 200 (version 初稿) is sent back, as the journal's file action does
         assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
                 .sendBackPeriodicalVersion(List.of(402)).getCode());
