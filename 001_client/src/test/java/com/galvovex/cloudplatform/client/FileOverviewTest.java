@@ -12,11 +12,9 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.Page
 import com.galvovex.cloudplatform.client.ui.common.fileoverview.FileOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -310,9 +308,7 @@ class FileOverviewTest extends ShellTestSupport {
     }
 
     private static State serverState() throws Exception {
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return (State) field.get(server);
+        return server.getState();
     }
 
     /** The dialog with this title, header or text. */

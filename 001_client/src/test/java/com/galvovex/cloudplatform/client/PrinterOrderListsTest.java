@@ -21,13 +21,11 @@ import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderListParam;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.Publisher;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -167,9 +165,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
 
     /** The stand-in's state, as the platform's web side would change it (an order cancelled). */
     private static State serverState() throws Exception {
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return (State) field.get(server);
+        return server.getState();
     }
 
     @SuppressWarnings("unchecked")

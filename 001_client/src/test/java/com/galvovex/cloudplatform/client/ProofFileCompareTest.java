@@ -445,7 +445,7 @@ class ProofFileCompareTest extends ProofFileSupport {
 
     @Test
     void pixelCompareJobShowsItsProgressAndIsCancelledFromItsProgressDialog() throws Exception {
-        Object compares = field(field(server, "state"), "compares");
+        Object compares = field(server.getState(), "compares");
         java.lang.reflect.Field pace = compares.getClass().getDeclaredField("pixelPairMillis");
         // a window of its own (the one another test left open is closed), its compare not started
         Stage earlier = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);

@@ -17,12 +17,10 @@ import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadPr
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +114,7 @@ class ProofFileWindowTest extends ProofFileSupport {
         Thread thread = new Thread(upload, "Upload Task Thread");
         thread.start();
         thread.join(60_000);
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        State state = (State) field.get(server);
+        State state = server.getState();
         waitFor(() -> upload.getUploadJobId() > 0 && state.uploads.job(upload.getUploadJobId()).finishedAs != null);
         int fileId = state.uploads.job(upload.getUploadJobId()).files.get(0).id;
 

@@ -11,12 +11,10 @@ import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent
 import com.galvovex.cloudplatform.stub.server.InStorage;
 import com.galvovex.cloudplatform.stub.server.ResInfo;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.fileShare.FileShareRecordJson;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -67,9 +65,7 @@ class ResourcePagesTest extends ShellTestSupport {
     @BeforeAll
     static void openMainWindow() throws Exception {
         main = openMainWindow("editor", "editor-pass");
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
     }
 
     @Test

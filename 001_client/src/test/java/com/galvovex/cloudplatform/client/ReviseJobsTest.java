@@ -79,7 +79,7 @@ class ReviseJobsTest extends ShellTestSupport {
     @SuppressWarnings("unchecked")
     static void openOverview() throws Exception {
         // the platform lets the editor read preflight reports in revise (permission 301)
-        Object editor = invoke(field(server, "state"), "findUser", "editor");
+        Object editor = invoke(server.getState(), "findUser", "editor");
         ((List<Integer>) invoke(field(editor, "account"), "getPermissionsList")).add(301);
         main = openMainWindow("editor", "editor-pass");
         fx(() -> {
@@ -131,7 +131,7 @@ class ReviseJobsTest extends ShellTestSupport {
     }
 
     private static Object standIn(String field) throws Exception {
-        return field(field(field(server, "state"), "revisions"), field);
+        return field(field(server.getState(), "revisions"), field);
     }
 
     private static File pdf(String name, int pages) throws Exception {
@@ -417,7 +417,7 @@ class ReviseJobsTest extends ShellTestSupport {
         waitClosed(users);
         waitClosed(select);
         Object jobs = standIn("jobs");
-        assertEquals(List.of(userId), invoke(jobs, "authorizedUserIds", field(server, "state"), 600));
+        assertEquals(List.of(userId), invoke(jobs, "authorizedUserIds", server.getState(), 600));
 
         // the file's authorization history: the record, cancelled there
         press(overview, "fileAuthorizationHistory", file("chapter-1.pdf"));
@@ -429,7 +429,7 @@ class ReviseJobsTest extends ShellTestSupport {
         tick(history, "chapter-1.pdf");
         fx(() -> invoke(controller, "onCancelAuth"));
         waitFor(() -> fx(() -> records.getItems().size() == 1 && records.getItems().get(0).isDeleted()));
-        assertEquals(List.of(), invoke(jobs, "authorizedUserIds", field(server, "state"), 600));
+        assertEquals(List.of(), invoke(jobs, "authorizedUserIds", server.getState(), 600));
         fx(() -> {
             history.close();
             return null;
@@ -492,7 +492,7 @@ class ReviseJobsTest extends ShellTestSupport {
                 return false;
             }
         });
-        File original = ((Map<Long, File>) field(field(field(server, "state"), "resInfo"), "servedFiles")).get(600L);
+        File original = ((Map<Long, File>) field(field(server.getState(), "resInfo"), "servedFiles")).get(600L);
         try (PDDocument doc = Loader.loadPDF(got[0])) {
             assertEquals(2, doc.getNumberOfPages());
             assertTrue(new PDFTextStripper().getText(doc).contains("chapter-1.pdf - page 1"));
@@ -522,7 +522,7 @@ class ReviseJobsTest extends ShellTestSupport {
     @Test
     @Order(13)
     void chosenFileIssuedFromTheFileIssueBox() throws Exception {
-        Object state = field(server, "state");
+        Object state = server.getState();
         invoke(field(state, "revisions"), "setFileStates", state, List.of(file("chapter-2.pdf").getId()), FileProofState.PROCESSING);
         fx(() -> {
             overview.loadFilesAndPages(false);
@@ -567,7 +567,7 @@ class ReviseJobsTest extends ShellTestSupport {
         waitFor(() -> file("chapter-1_outlined.pdf") != null);
         assertEquals(file("chapter-1_outlined.pdf").getBookfsId(), file("chapter-1.pdf").getFont2PathBookFsId());
         // the batch log has the task's end state, and the overview shows the outlined copy
-        Object font2Path = field(field(server, "state"), "font2Path");
+        Object font2Path = field(server.getState(), "font2Path");
         waitFor(() -> ((Map<Integer, String>) invoke(font2Path, "batchLog", 1)).containsValue("转曲完成"));
         waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-1_outlined.pdf".equals(f.getBookfsName()))));
     }
@@ -577,7 +577,7 @@ class ReviseJobsTest extends ShellTestSupport {
     @SuppressWarnings("unchecked")
     void shareFolderFileUploadedIntoTheVersion() throws Exception {
         // a share folder of the platform holding a typeset PDF
-        Object collect = field(field(server, "state"), "collect");
+        Object collect = field(server.getState(), "collect");
         com.galvovex.cloudplatform.stub.server.Collect.ShareDir share = new com.galvovex.cloudplatform.stub.server.Collect.ShareDir();
         share.id = 2;
         share.name = "校样共享";
@@ -732,7 +732,7 @@ class ReviseJobsTest extends ShellTestSupport {
      * their edit actions; the job runs there, then the version gets its state back.
      */
     private static void inTypesetOverview(java.util.function.Consumer<ReviseOverviewController> job) throws Exception {
-        Object state = field(server, "state");
+        Object state = server.getState();
         Object revisions = field(state, "revisions");
         int status = revise.getProofVersionJsonById(300).getData().getStatus();
         invoke(revisions, "moveVersion", state, 300, ComponentState.TYPESETTING);
@@ -833,7 +833,7 @@ class ReviseJobsTest extends ShellTestSupport {
         upload(broken);
         waitFor(() -> file("broken.pdf") != null);
         int fileId = file("broken.pdf").getId();
-        Map<Integer, com.galvovex.cloudplatform.stub.server.Uploads.Job> jobs = field(field(field(server, "state"), "uploads"), "jobs");
+        Map<Integer, com.galvovex.cloudplatform.stub.server.Uploads.Job> jobs = field(field(server.getState(), "uploads"), "jobs");
         int jobId = jobs.values().stream().filter(j -> j.files.stream().anyMatch(f -> f.id == fileId)).findFirst().orElseThrow().id;
 
         // the upload job's alerts, as the task list shows them: the row offers the job's reprocessing
@@ -871,7 +871,7 @@ class ReviseJobsTest extends ShellTestSupport {
         javafx.beans.property.BooleanProperty loading = field(controller, "loading");
         waitFor(() -> fx(() -> !loading.get() && table.getItems().stream().noneMatch(ofBroken)));
         com.galvovex.mrp.web.jsonEntity.PagedResult<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson> alerts =
-                (com.galvovex.mrp.web.jsonEntity.PagedResult<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson>) invoke(standIn("jobs"), "alerts", field(server, "state"), 300, null, 10, 0);
+                (com.galvovex.mrp.web.jsonEntity.PagedResult<com.galvovex.mrp.web.jsonEntity.proof.FileProcessInfoJson>) invoke(standIn("jobs"), "alerts", server.getState(), 300, null, 10, 0);
         assertTrue(alerts.getResult().stream().noneMatch(ofBroken));
         fx(() -> {
             dialog.close();
@@ -931,7 +931,7 @@ class ReviseJobsTest extends ShellTestSupport {
                 .getProperties().get(FXMLHelper.CONTROLLER_KEY));
         Object toolbar = field(check, "toolbarController");
         Button refuse = field(toolbar, "fileCheckRefuseButton");
-        Object state = field(server, "state");
+        Object state = server.getState();
         Object revisions = field(state, "revisions");
         String[][] steps = {{"onFileCheckRefuse", "4"}, {"onFileCheckPass", "5"}, {"onFileCheckPassAndIssue", "7"}};
         for (String[] step : steps) {

@@ -114,6 +114,11 @@ public class StubServer {
     }
 
     /** The login URL the client is pointed at. */
+    /** The stand-in's state, for tests that set it up or check what the client's calls changed. */
+    public State getState() {
+        return state;
+    }
+
     public String getLoginUrl() {
         return "http://127.0.0.1:" + getPort() + "/" + CONTEXT;
     }

@@ -13,11 +13,9 @@ import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMa
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.cloudplatform.stub.server.Uploads;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +50,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         Stage main = waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
         running = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#runningTaskList"));
         finished = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#finishedTaskList"));
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
         state.uploads.config.setMaxThreadCount(1);
     }
 

@@ -8,10 +8,8 @@ import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.font2path.Font2PathService;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +24,7 @@ class Font2PathResourceTaskTest extends StubServerSupport {
     @BeforeAll
     static void signIn() throws Exception {
         assertEquals(0, signIn("editor", "editor-pass").getCode());
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
     }
 
     @Test

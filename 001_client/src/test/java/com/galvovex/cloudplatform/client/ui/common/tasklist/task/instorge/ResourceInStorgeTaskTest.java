@@ -7,9 +7,7 @@ import com.galvovex.cloudplatform.client.StubServerSupport;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.InStorage;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +22,7 @@ class ResourceInStorgeTaskTest extends StubServerSupport {
     @BeforeAll
     static void signIn() throws Exception {
         assertEquals(0, signIn("editor", "editor-pass").getCode());
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.galvovex.cloudplatform.client.StubServerSupport;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.cloudplatform.stub.server.Uploads;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
@@ -16,7 +15,6 @@ import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,9 +38,7 @@ class UploadResourceTaskTest extends StubServerSupport {
     @BeforeAll
     static void signIn() throws Exception {
         assertEquals(0, signIn("editor", "editor-pass").getCode());
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
     }
 
     @Test

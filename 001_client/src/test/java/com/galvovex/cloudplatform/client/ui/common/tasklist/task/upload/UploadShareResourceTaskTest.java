@@ -6,10 +6,8 @@ import com.galvovex.cloudplatform.client.StubServerSupport;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.ShareLinks;
 import com.galvovex.cloudplatform.stub.server.State;
-import com.galvovex.cloudplatform.stub.server.StubServer;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +22,7 @@ class UploadShareResourceTaskTest extends StubServerSupport {
     @BeforeAll
     static void signIn() throws Exception {
         assertEquals(0, signIn("editor", "editor-pass").getCode());
-        Field field = StubServer.class.getDeclaredField("state");
-        field.setAccessible(true);
-        state = (State) field.get(server);
+        state = server.getState();
     }
 
     @Test
