@@ -18,7 +18,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeAll;
 
 /** Signs in as the publisher and runs download tasks the way the task list's worker threads do. */
-abstract class DownloadSupport extends StubServerSupport {
+public abstract class DownloadSupport extends StubServerSupport {
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -26,7 +26,7 @@ abstract class DownloadSupport extends StubServerSupport {
     }
 
     /** The bytes the server holds for a book file, read straight from its download address. */
-    static byte[] serverBytes(long bookFsId) throws Exception {
+    public static byte[] serverBytes(long bookFsId) throws Exception {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("bookFsId", bookFsId);
         params.put("orderId", -1);
@@ -37,7 +37,7 @@ abstract class DownloadSupport extends StubServerSupport {
         }
     }
 
-    static String md5(byte[] bytes) throws Exception {
+    public static String md5(byte[] bytes) throws Exception {
         return Util.toHexString(MessageDigest.getInstance("MD5").digest(bytes));
     }
 
