@@ -14,10 +14,6 @@ import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
 import com.galvovex.cloudplatform.client.ui.common.setting.SystemSettingChangedEvent;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -271,17 +267,5 @@ class SettingsTest extends ShellTestSupport {
     private static String pageText(WebView view) throws Exception {
         return fx(() -> view.getEngine().getDocument() == null ? ""
                 : view.getEngine().getDocument().getDocumentElement().getTextContent());
-    }
-
-    /** Signs in at the stand-in; gives its answer's code. */
-    private static int signIn(String user, String password) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=false&clientId=check")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return Integer.parseInt(answer.replaceAll("(?s).*\"code\"\\s*:\\s*(\\d+).*", "$1"));
     }
 }

@@ -9,7 +9,11 @@ import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.TitleButton;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -136,5 +140,17 @@ abstract class ShellTestSupport extends ClientStartSupport {
     /** Waits until the dialog's window has closed. */
     static void waitClosed(Stage dialog) throws Exception {
         waitFor(() -> fx(() -> !dialog.isShowing()));
+    }
+
+    /** Signs in at the stand-in without forcing; gives its answer's code. */
+    static int signIn(String user, String password) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=false&clientId=check")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return Integer.parseInt(answer.replaceAll("(?s).*\"code\"\\s*:\\s*(\\d+).*", "$1"));
     }
 }

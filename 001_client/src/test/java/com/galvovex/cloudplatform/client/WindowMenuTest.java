@@ -13,11 +13,7 @@ import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.TKClipboard;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -176,18 +172,6 @@ class WindowMenuTest extends ShellTestSupport {
         assertTrue(fx(dialog::isShowing));
         return fx(() -> Window.getWindows().stream().filter(w -> w instanceof ErrorMessagePopup && w.isShowing())
                 .map(w -> ((ErrorMessagePopup) w).getText()).findFirst().orElse(null));
-    }
-
-    /** Signs in at the stand-in without forcing; gives its answer's code. */
-    private static int signIn(String user, String password) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=false&clientId=check")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return Integer.parseInt(answer.replaceAll("(?s).*\"code\"\\s*:\\s*(\\d+).*", "$1"));
     }
 
     /** Drags the file over or onto the node, as the desktop's drag and drop does. */
