@@ -2,6 +2,7 @@ package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
 import com.galvovex.cloudplatform.client.service.PersistentCookieStore;
@@ -58,7 +59,7 @@ public abstract class ClientStartSupport {
             System.setProperty("com.galvovex.cloudplatform.client.type", clientType);
             // the build the stand-in offers is installed, so no update reminder takes the focus
             // from the windows under test (the update tests install an older one)
-            Path update = Files.createDirectories(Path.of(home, ".Founder", clientType, "update"));
+            Path update = Files.createDirectories(Path.of(GlobalVars.getLocalAppDataDir().getPath(), "update"));
             Files.writeString(update.resolve("buildnumber"), "10007600");
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("com.galvovex.client.MessageServerPort", String.valueOf(socket.getLocalPort()));
@@ -216,7 +217,7 @@ public abstract class ClientStartSupport {
      */
     protected static void prepareLaunchCommand(long buildNumber) {
         try {
-            Files.delete(Path.of(System.getProperty("user.home"), ".Founder", System.getProperty("com.galvovex.cloudplatform.client.type"), "update", "buildnumber"));
+            Files.delete(Path.of(GlobalVars.getLocalAppDataDir().getPath(), "update", "buildnumber"));
             Path installDir = Files.createTempDirectory("client-install");
             Files.writeString(installDir.resolve("buildnumber"), String.valueOf(buildNumber));
             System.setProperty("com.galvovex.client.launchcommand", installDir.resolve("Client").toString());

@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -320,9 +322,11 @@ class CollectPageTest extends ClientStartSupport {
         waitFor(() -> fx(() -> table.getItems().size() == 1));
         assertEquals("不一致", fx(() -> table.getColumns().get(4).getCellData(0)));
         assertEquals("chapter-1.pdf", fx(() -> table.getItems().get(0).getFinalFileName()));
-        // 校验 checks the kept make file again and sends the result
-        Hyperlink recheck = fx(() -> (Hyperlink) dialog.lookupAll(".hyperlink").stream()
-                .filter(n -> "校验".equals(((Hyperlink) n).getText()) && !n.isDisabled()).findFirst().orElseThrow());
+        // 校验 checks the kept make file again and sends the result (once the row's cells are laid out)
+        Callable<Optional<Node>> recheckLink = () -> dialog.lookupAll(".hyperlink").stream()
+                .filter(n -> "校验".equals(((Hyperlink) n).getText()) && !n.isDisabled()).findFirst();
+        waitFor(() -> fx(recheckLink).isPresent());
+        Hyperlink recheck = (Hyperlink) fx(recheckLink).get();
         fire(recheck);
         waitFor(() -> log(2).stream().anyMatch(l -> l.getOperateDetail().equals("制作文件 chapter-1.pdf 重新校验不一致")));
         waitFor(() -> fx(() -> table.getItems().size() == 1));
