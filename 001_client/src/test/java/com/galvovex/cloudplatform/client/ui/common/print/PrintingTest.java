@@ -18,8 +18,10 @@ import com.galvovex.cloudplatform.client.ui.common.print.printsetting.PdfDownloa
 import com.galvovex.cloudplatform.client.ui.common.print.printsetting.PdfPrintSetting;
 import com.galvovex.cloudplatform.client.ui.common.print.printsetting.PdfPrintSettingController;
 import com.galvovex.cloudplatform.client.ui.common.print.printsetting.PrintSettingController;
+import com.galvovex.cloudplatform.client.ui.common.smartnotation.SnapshotTask;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
+import com.galvovex.mrp.web.jsonEntity.proof.PageInfo;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import com.google.zxing.Result;
 
@@ -92,7 +94,10 @@ class PrintingTest extends StubServerSupport {
         });
     }
 
-    /** 点阵打印 of two pages in the default mode: a document with those pages, each with its QR page id and cut lines. */
+    /**
+     * 点阵打印 of two pages in the default mode: a document with those pages, each with its QR page id and cut lines;
+     * the page id read back from a printed page is looked up as the camera window does.
+     */
     @Test
     void dotPrintOfTwoPagesInDefaultModeGivesThosePagesWithTheirMarks() throws Exception {
         Set<String> before = printerOutput();
@@ -116,6 +121,10 @@ class PrintingTest extends StubServerSupport {
                 BufferedImage image = new PDFRenderer(document).renderImageWithDPI(i, 200, ImageType.RGB);
                 assertEquals(List.of(AbstractPrintTask.encodePageId(String.valueOf(page.getPageNo()), String.valueOf(file.getId()))),
                         qrCodes(image), "QR page id on printed page " + (i + 1));
+                PageInfo info = SnapshotTask.getPageInfo(qrCodes(image).get(0));
+                assertEquals(List.of("Tides of the Northern Sea", "Main text", "一校一次", "chapter-1.pdf", page.getPageNo()),
+                        List.of(info.getBookName(), info.getComponentName(), info.getVersionNo(), info.getFileName(), info.getPageNumber()),
+                        "page the camera window looks up from the printed page id");
                 PDFTextStripper stripper = new PDFTextStripper();
                 stripper.setStartPage(i + 1);
                 stripper.setEndPage(i + 1);
