@@ -26,8 +26,12 @@ import java.util.prefs.Preferences;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -190,6 +194,20 @@ public abstract class ClientStartSupport {
         loginPref.put("serverUrl", server.getLoginUrl());
         loginPref.put("userName", user);
         loginPref.putBoolean("autoLogin", true);
+    }
+
+    /**
+     * Ticks the item's check box as a click on it does: fires the box in the cell that shows its
+     * row, which does nothing while the box is disabled.
+     */
+    protected static <T> void tick(TreeTableView<T> tree, TreeItem<T> item) throws Exception {
+        fx(() -> {
+            tree.scrollTo(tree.getRow(item));
+            tree.layout();
+            ((CheckBox) tree.lookupAll(".tree-table-row-cell").stream().filter(r -> ((TreeTableRow<?>) r).getTreeItem() == item)
+                    .findFirst().orElseThrow().lookup(".check-box")).fire();
+            return null;
+        });
     }
 
     /**

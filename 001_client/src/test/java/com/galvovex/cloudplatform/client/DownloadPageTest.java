@@ -21,6 +21,7 @@ import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,7 +31,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -88,16 +88,17 @@ class DownloadPageTest extends ShellTestSupport {
 
     @Test
     void downloadTakesTheTickedFilesThroughTheTaskListAndIsRecorded() throws Exception {
-        CheckBoxTreeItem<BookFsApiJson> chapter = (CheckBoxTreeItem<BookFsApiJson>) item("chapter-1.pdf");
-        fx(() -> {
-            chapter.setSelected(true);
-            return null;
-        });
+        tick(tree, item("chapter-1.pdf"));
+        tick(tree, item("preface.pdf"));
         fire(button("下载"));
 
-        // in the book's folder, in the library and component folders of the tree
-        File file = new File(downloads, "Tides of the Northern Sea/制作文件库/Main text/chapter-1.pdf");
-        waitFor(() -> file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("%%EOF"));
+        // each whole, in the book's folder, in the library and component folders of the tree
+        Map<Long, File> served = field(server.getState().resInfo, "servedFiles");
+        for (String path : List.of("制作文件库/Main text/chapter-1.pdf", "制作文件库/Preface/preface.pdf")) {
+            File file = new File(downloads, "Tides of the Northern Sea/" + path);
+            File held = served.get(item(path).getValue().getId());
+            waitFor(() -> file.isFile() && Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(held.toPath())));
+        }
 
         // the stand-in recorded the download: the row names the downloader, 更多 lists every download
         navigate(100);
@@ -107,7 +108,7 @@ class DownloadPageTest extends ShellTestSupport {
             person.setVisible(true);
             return null;
         });
-        fireLink("更多");
+        fireLink("更多", "chapter-1.pdf");
         Stage records = dialog("下载详情");
         TableView<DownLoaderMessageJson> table = fx(() -> (TableView<DownLoaderMessageJson>) records.getScene().lookup("#tableView"));
         waitFor(() -> fx(() -> table.getItems().size()) >= 2);
@@ -179,7 +180,7 @@ class DownloadPageTest extends ShellTestSupport {
 
     @Test
     void taskNumberOpensTheComponentsTypesettingSheet() throws Exception {
-        fireLink("TS-0800");
+        fireLink("TS-0800", "Main text");
         Stage sheet = waitForStage(s -> "排版/设计单 - TS-0800".equals(s.getTitle()));
         waitFor(() -> "Tides of the Northern Sea".equals(fx(((Label) sheet.getScene().lookup("#bookNameLabel"))::getText)));
         assertEquals("Main text", fx(((Label) sheet.getScene().lookup("#componentNameLabel"))::getText));
@@ -318,22 +319,24 @@ class DownloadPageTest extends ShellTestSupport {
         return fx(() -> col.getCellData(item));
     }
 
-    private static void fireLink(String text) throws Exception {
-        waitFor(() -> link(text) != null);
-        Hyperlink link = link(text);
+    /** Fires the link of that text in the row of the named file or folder. */
+    private static void fireLink(String text, String row) throws Exception {
+        waitFor(() -> link(text, row) != null);
+        Hyperlink link = link(text, row);
         Platform.runLater(link::fire);
     }
 
-    /** A visible link of that text in the tree's cells, or null. */
-    private static Hyperlink link(String text) throws Exception {
+    /** A visible link of that text in the cells of the named row, or null. */
+    private static Hyperlink link(String text, String row) throws Exception {
         return fx(() -> tree.lookupAll(".hyperlink").stream().map(n -> (Hyperlink) n)
-                .filter(l -> text.equals(l.getText()) && l.isVisible() && inFilledCell(l)).findFirst().orElse(null));
+                .filter(l -> text.equals(l.getText()) && l.isVisible() && inFilledCell(l, row)).findFirst().orElse(null));
     }
 
-    private static boolean inFilledCell(Node node) {
+    private static boolean inFilledCell(Node node, String row) {
         for (Node n = node; n != null; n = n.getParent()) {
             if (n instanceof TreeTableCell) {
-                return !((TreeTableCell<?, ?>) n).isEmpty();
+                TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) n;
+                return !cell.isEmpty() && row.equals(((BookFsApiJson) cell.getTableRow().getItem()).getName());
             }
         }
         return false;

@@ -26,7 +26,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -340,10 +339,7 @@ class ResourcePagesTest extends ShellTestSupport {
 
     /** Ticks the file's box, as a click on it does. */
     private static void tick(TreeTableView<BookFsApiJson> tree, String path) throws Exception {
-        fx(() -> {
-            ((CheckBoxTreeItem<BookFsApiJson>) item(tree, path)).setSelected(true);
-            return null;
-        });
+        tick(tree, fx(() -> item(tree, path)));
     }
 
     private static TreeTableCell<?, ?> cell(TreeTableView<BookFsApiJson> tree, String columnId, String path) {

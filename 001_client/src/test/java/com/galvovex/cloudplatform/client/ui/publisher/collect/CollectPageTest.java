@@ -248,10 +248,7 @@ class CollectPageTest extends ClientStartSupport {
         ShareFileCheckBoxTreeItem top = fx(() -> (ShareFileCheckBoxTreeItem) shares.getRoot().getChildren().get(0));
         assertEquals("稿件共享", top.getValue().getName());
         // ticked, the folder loads what is below it, ticked too; sizes shown for files only
-        fx(() -> {
-            top.setSelected(true);
-            return null;
-        });
+        tick(shares, top);
         waitFor(() -> fx(() -> !top.isLoading() && !top.getChildren().isEmpty()));
         TreeTableColumn<UploadFileShareDirJson, ?> size = fx(() -> shares.getColumns().get(1));
         assertEquals("", fx(() -> size.getCellData(top)));
