@@ -24,8 +24,11 @@ import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.CheckFileNameResult;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
+import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.client.SameFileInfo;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +50,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 public class Collect {
 
@@ -837,7 +843,10 @@ public class Collect {
         }
     }
 
-    /** The bytes of a share-folder file: as many as its size says, naming it. */
+    /**
+     * The bytes of a share-folder file: as many as its size says, naming it; a PDF's are a PDF of
+     * one page naming it, as a seeded proof file's, padded out with blanks.
+     */
     private File materialize(ShareDir dir, ShareFile file) {
         try {
             if (workDir == null) {
@@ -846,9 +855,10 @@ public class Collect {
             }
             File out = new File(workDir, nextId + "_" + file.path.replace('/', '_'));
             byte[] line = (dir.name + "/" + file.path + "\n").getBytes(StandardCharsets.UTF_8);
-            byte[] bytes = new byte[(int) file.size];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = line[i % line.length];
+            byte[] pdf = file.path.toLowerCase().endsWith(".pdf") ? pdfNaming(file.path) : new byte[0];
+            byte[] bytes = Arrays.copyOf(pdf, (int) Math.max(file.size, pdf.length));
+            for (int i = pdf.length; i < bytes.length; i++) {
+                bytes[i] = pdf.length > 0 ? (byte) ' ' : line[i % line.length];
             }
             Files.write(out.toPath(), bytes);
             out.deleteOnExit();
@@ -856,6 +866,39 @@ public class Collect {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A PDF of one A5 page naming the file (past ASCII as "?"), drawn as a seeded proof file's pages are. */
+    private static byte[] pdfNaming(String name) throws IOException {
+        FileProofRecordJson named = new FileProofRecordJson();
+        named.setBookfsName(name.replaceAll("[^ -~]", "?"));
+        FilePageJson page = new FilePageJson();
+        page.setPageNo(1);
+        page.setPageWidthInPt(PDRectangle.A5.getWidth());
+        page.setPageHeightInPt(PDRectangle.A5.getHeight());
+        named.setPages(List.of(page));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = Revisions.seedDocument(named)) {
+            doc.save(out);
+        }
+        return out.toByteArray();
+    }
+
+    /** The path below a share folder's top ("a/b") of a folder the client names backslash-led ("\a\b"). */
+    static String sharePath(String folderPath) {
+        return folderPath == null ? "" : folderPath.replaceAll("^\\\\+", "").replace('\\', '/');
+    }
+
+    /**
+     * A file of a share folder as the server copies it in, named by its folder's path below the
+     * top (backslash-led, as the client sends it) and its name; null when it is not there.
+     */
+    synchronized File shareFile(int shareDirId, String folderPath, String name) {
+        String parent = sharePath(folderPath);
+        String path = parent.isEmpty() ? name : parent + "/" + name;
+        ShareDir dir = shareDirs.stream().filter(d -> d.id == shareDirId).findFirst().orElse(null);
+        ShareFile file = dir == null ? null : dir.files.stream().filter(f -> f.path.equals(path)).findFirst().orElse(null);
+        return file == null ? null : materialize(dir, file);
     }
 
     synchronized ClientResponse<PagedResult<ImportFileBookLogJson>> importLogs(State state, long bookId, String operater, int status,

@@ -113,7 +113,13 @@ public class OpFileApiServiceStub implements OpFileApiService {
         List<UploadFileInfoJson> infos = state.revisions.jobs.shareFileInfos(state, fileInfos);
         ClientResponse<List<Integer>> made = infos == null ? Replies.error(1, "共享文件不存在") : createUploadJob(componentId, proofVersionId, bookId, infos);
         if (made.getCode() == 0) {
-            state.uploads.recordProofFiles(state, state.uploads.job(made.getData().get(0)));
+            Uploads.Job job = state.uploads.job(made.getData().get(0));
+            // the copies are the job's files, as an upload's pieces put together are: their pages are drawn from them
+            for (int i = 0; i < fileInfos.size(); i++) {
+                UploadShareFileInfoJson info = fileInfos.get(i);
+                job.files.get(i).assembled = state.collect.shareFile(info.getShareDirId(), info.getFilePath(), info.getFileName());
+            }
+            state.uploads.recordProofFiles(state, job);
         }
         return made;
     }

@@ -108,7 +108,7 @@ class ProofJobs {
     List<UploadFileInfoJson> shareFileInfos(State state, List<UploadShareFileInfoJson> infos) {
         List<UploadFileInfoJson> list = new ArrayList<>();
         for (UploadShareFileInfoJson info : infos == null ? List.<UploadShareFileInfoJson>of() : infos) {
-            String parent = info.getFilePath() == null ? "" : info.getFilePath().replaceAll("^\\\\+", "").replace('\\', '/');
+            String parent = Collect.sharePath(info.getFilePath());
             ClientResponse<List<UploadFileShareDirJson>> items = state.collect.shareFiles(info.getShareDirId(), parent, false);
             UploadFileShareDirJson item = items.getCode() != 0 ? null : items.getData().stream()
                     .filter(i -> i.isFile() && i.getName().equals(info.getFileName())).findFirst().orElse(null);

@@ -551,7 +551,7 @@ public class Revisions {
     }
 
     /** A PDF of the seeded file's page sizes, each page naming the file and its number. */
-    private static PDDocument seedDocument(FileProofRecordJson file) throws IOException {
+    static PDDocument seedDocument(FileProofRecordJson file) throws IOException {
         PDDocument doc = new PDDocument();
         for (FilePageJson page : file.getPages()) {
             PDPage pdPage = new PDPage(new PDRectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));
