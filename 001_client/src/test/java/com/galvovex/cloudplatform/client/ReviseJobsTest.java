@@ -43,6 +43,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
@@ -574,34 +575,29 @@ class ReviseJobsTest extends ShellTestSupport {
 
     @Test
     @Order(16)
-    @SuppressWarnings("unchecked")
-    void shareFolderFileUploadedIntoTheVersion() throws Exception {
-        // a share folder of the platform holding a typeset PDF
-        Object collect = field(server.getState(), "collect");
-        com.galvovex.cloudplatform.stub.server.Collect.ShareDir share = new com.galvovex.cloudplatform.stub.server.Collect.ShareDir();
-        share.id = 2;
-        share.name = "校样共享";
-        com.galvovex.cloudplatform.stub.server.Collect.ShareFile pdf = new com.galvovex.cloudplatform.stub.server.Collect.ShareFile();
-        pdf.path = "chapter-3.pdf";
-        pdf.size = 4096;
-        share.files.add(pdf);
-        ((List<Object>) field(collect, "shareDirs")).add(share);
-
+    void shareFolderFilesUploadedIntoTheVersionWithTheirPages() throws Exception {
         press(overview, "onUploadShareFiles");
         Stage dialog = newStage("选择共享文件");
         javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson> tree =
                 (javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson>) fx(() -> dialog.getScene().lookup("#shareDirTreeTableView"));
-        waitFor(() -> fx(() -> tree.getRoot() != null && tree.getRoot().getChildren().stream().anyMatch(i -> "校样共享".equals(i.getValue().getName()))));
-        javafx.scene.control.CheckBoxTreeItem<?> top = fx(() -> (javafx.scene.control.CheckBoxTreeItem<?>) tree.getRoot().getChildren().stream()
-                .filter(i -> "校样共享".equals(i.getValue().getName())).findFirst().orElseThrow());
-        fx(() -> {
-            top.setSelected(true);
-            return null;
-        });
-        waitFor(() -> fx(() -> top.getChildren().size() == 1 && !((com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem) top).isLoading()));
+        waitFor(() -> fx(() -> tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty()));
+        // the stand-in's share folder: two PDFs in Proofs, a Word file, pictures and notes elsewhere
+        com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem top = fx(() ->
+                (com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem) tree.getRoot().getChildren().get(0));
+        tick(tree, top);
+        waitFor(() -> fx(() -> top.getChildren().size() == 3 && !top.isLoading()));
+        ListView<?> finished = fx(() -> (ListView<?>) main.getScene().lookup("#finishedTaskList"));
+        int done = fx(() -> finished.getItems().size());
         answer(dialog, ButtonType.OK);
-        waitFor(() -> file("chapter-3.pdf") != null);
-        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-3.pdf".equals(f.getBookfsName()))));
+
+        // each ticked file goes up in a task of its own; after the six end, the overview reloads once more
+        List<String> shared = List.of("notes.txt", "chapter-3.pdf", "afterword.pdf", "chapter-2.docx", "fig-1.png", "fig-2.png");
+        waitFor(() -> fx(() -> finished.getItems().size() == done + 6));
+        fx(() -> null);
+        // only the PDFs are typesetting files: they become the version's, each with its page
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().filter(f -> shared.contains(f.getBookfsName()))
+                .filter(f -> f.getPages().size() == 1).count() == 2));
+        assertTrue(fileNames().stream().noneMatch(n -> shared.contains(n) && !n.endsWith(".pdf")), fileNames().toString());
     }
 
     /** The comments of the file's bookmarks at the stand-in. */

@@ -316,7 +316,7 @@ public class ShareFileSelectController {
                 outer:
                 for (FileFilter fileFilter : FileFilter.values()) {
                     for (String exp : fileFilter.getExpressions()) {
-                        if (resFsItem.getName().toLowerCase().endsWith(exp)) {
+                        if (!exp.isEmpty() && resFsItem.getName().toLowerCase().endsWith(exp)) {
                             typeSettingFile = true;
                             break outer;
                         }
