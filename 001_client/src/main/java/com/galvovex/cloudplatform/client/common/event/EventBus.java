@@ -103,13 +103,7 @@ public class EventBus {
             // Exact class match only: a subclass event does not reach listeners registered for its
             // superclass or interfaces.
             if (listenerRef.getEventClass() == eventClass) {
-                // A failing listener must not keep the later ones from the event: a LoginEvent
-                // listener that throws would otherwise leave the main window unshown.
-                try {
-                    ((EventListener<E>) listener).onEvent(eventObject);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
+                ((EventListener<E>) listener).onEvent(eventObject);
             }
         }
         // Listeners whose referents were collected are pruned here, after dispatch, rather than in
