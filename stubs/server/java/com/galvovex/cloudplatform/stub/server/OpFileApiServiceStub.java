@@ -198,6 +198,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
         }
         byte[] data = pieceFileContent == null ? new byte[0] : pieceFileContent.readAllBytes();
         byte[] md5 = pieceFileMD5 == null ? null : pieceFileMD5.readAllBytes();
+        state.uploads.hold.step();
         String refused = state.uploads.putPiece(job, file, pieceIndex, pieceStartOffset, pieceSize, totalPieceCount,
                 pieceMask, data, md5);
         return refused == null ? Replies.ok(null) : Replies.error(FileProcessStatus.VALIDATE_FAILED.getValue(), refused);

@@ -36,6 +36,9 @@ public class Uploads {
     public FileUploadConfig config;
     /** Seed: the interval, in ms, the client waits between file status polls. */
     public int pollTimeMillis;
+    /** Holds each piece that arrives, before it is kept, while a test has put it on. */
+    @JsonIgnore
+    public final Hold hold = new Hold();
 
     /** Kinds of upload job, by the finish call that ends them. */
     public enum Kind { MATERIAL, PROOF_FILE, PAGE_RECOMBINE_TEMP_FILE }

@@ -2,7 +2,6 @@ package com.galvovex.cloudplatform.client.ui.common.tasklist;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.ClientStartSupport;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
@@ -27,6 +26,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,13 +56,15 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void pauseThenResumeButtonsFinishTheUploadWithTheSameBytes() throws Exception {
-        File file = localFile("figures.zip", 24 * MB);
+        File file = localFile("figures.zip", 4 * MB);
         UploadResourceTask task = submitUpload(file);
-        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+        // the first piece is held at the stand-in: the upload is running when it is paused
+        waitFor(() -> state.uploads.hold.held() == 1);
 
         press(task, "pauseButton");
         waitFor(() -> task.getTaskState() == TaskState.UPLOAD_PAUSED);
-        assertTrue(job(task).accepted.size() < 24, "paused before the end");
+        state.uploads.hold.off();
+        waitFor(() -> job(task).accepted.size() == 1);
         press(task, "resumeButton");
 
         waitFor(() -> fx(() -> finished.getItems().contains(task)));
@@ -72,8 +74,8 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void cancelButtonLeavesNoTaskRunning() throws Exception {
-        UploadResourceTask task = submitUpload(localFile("plates.pdf", 24 * MB));
-        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+        UploadResourceTask task = submitUpload(localFile("plates.pdf", 4 * MB));
+        waitFor(() -> state.uploads.hold.held() == 1);
 
         press(task, "cancelButton");
 
@@ -83,7 +85,14 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         assertEquals(false, fx(() -> finished.getItems().contains(task)));
     }
 
+    @AfterEach
+    void letGo() {
+        state.uploads.hold.off();
+    }
+
+    /** Submits the upload to the task list; the stand-in holds its pieces from the first on. */
     private static UploadResourceTask submitUpload(File file) throws Exception {
+        state.uploads.hold.after(0);
         return fx(() -> {
             UploadResourceTask t = new UploadResourceTask(file.getParentFile(), "Main text",
                     new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, false, file.getName(), ""))),

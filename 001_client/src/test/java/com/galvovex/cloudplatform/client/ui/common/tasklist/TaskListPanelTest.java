@@ -18,6 +18,7 @@ import com.galvovex.cloudplatform.client.ui.common.tasklist.task.instorge.Resour
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
+import com.galvovex.cloudplatform.stub.server.Hold;
 
 import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
 
@@ -41,15 +42,19 @@ class TaskListPanelTest extends FinishedDownloadSupport {
     void recordsOfEveryTaskKindSavedAtLogoutAreListedAgainAtTheNextLogin() throws Exception {
         finishDownloadInThePanel();
         File upload = new File(dir, "figures.zip");
-        Files.write(upload.toPath(), new byte[16 * 1024 * 1024]);
+        Files.write(upload.toPath(), new byte[4 * 1024 * 1024]);
+        // the stand-in holds the upload's pieces: it is running when it is paused
+        Hold hold = server.getState().uploads.hold;
+        hold.after(0);
         UploadResourceTask paused = submit(TaskEvent.SUBMIT_UPLOAD_TASK, () -> new UploadResourceTask(dir, "Main text",
                 new ArrayList<>(List.of(new UploadTaskResource(upload.length(), upload, false, upload.getName(), ""))),
                 new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0)));
-        waitFor(() -> fx(paused::getProgress) > 0);
+        waitFor(() -> hold.held() > 0);
         fx(() -> {
             paused.pause();
             return null;
         });
+        hold.off();
         submit(TaskEvent.SUBMIT_INSTORGE_TASK, () -> new ResourceInStorgeTask("Book", new ArrayList<>(List.of(
                 new ResourceInStorgeTaskResource(-1L, 600, 4096, "0123456789abcdef", null, "Book/Main text/chapter-1.pdf", false)))));
         int font2PathId = ServiceFactory.defaultInstance().getServiceImpl(Font2PathService.class).getFont2PathTaskId().getData();

@@ -163,16 +163,20 @@ class UploadResourceTaskTest extends StubServerSupport {
                 new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, false, file.getName(), ""))), param));
     }
 
-    /** Runs the task until it has sent the given number of pieces, then pauses it as the pause button does. */
+    /**
+     * Runs the task until it has sent the given number of pieces, then pauses it as the pause button
+     * does while the stand-in holds the next piece; that piece is the last one kept.
+     */
     private Uploads.JobFile runUntilPaused(UploadResourceTask task, int pieces) throws Exception {
+        state.uploads.hold.after(pieces);
         Thread thread = new Thread(task, "Upload Task Thread");
         thread.start();
         long end = System.currentTimeMillis() + 30_000;
-        while ((task.getUploadJobId() <= 0 || state.uploads.job(task.getUploadJobId()).files.get(0).accepted.size() < pieces)
-                && System.currentTimeMillis() < end) {
+        while (state.uploads.hold.held() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         task.pause();
+        state.uploads.hold.off();
         thread.join(30_000);
         fx(() -> null);
         assertEquals(TaskState.UPLOAD_PAUSED, task.getTaskState());
