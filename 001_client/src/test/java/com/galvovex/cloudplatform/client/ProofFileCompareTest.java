@@ -25,6 +25,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.cloudplatform.stub.server.Hold;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
@@ -446,7 +447,7 @@ class ProofFileCompareTest extends ProofFileSupport {
     @Test
     void pixelCompareJobShowsItsProgressAndIsCancelledFromItsProgressDialog() throws Exception {
         Object compares = field(server.getState(), "compares");
-        java.lang.reflect.Field pace = compares.getClass().getDeclaredField("pixelPairMillis");
+        Hold hold = server.getState().compares.pixelHold;
         // a window of its own (the one another test left open is closed), its compare not started
         Stage earlier = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         fx(() -> {
@@ -455,7 +456,7 @@ class ProofFileCompareTest extends ProofFileSupport {
         });
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         try {
-            pace.setLong(compares, 2500);
+            hold.after(1);
             forgetPixelResults(compares);
             ProofFileController controller = controller(window);
             ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
@@ -464,17 +465,18 @@ class ProofFileCompareTest extends ProofFileSupport {
                 fire((Button) node(window, "startCompareButton"));
             }
             // the job on the stand-in does one pair after the other: the bar shows the first
-            // pair and the page only in the draft done while the second is still to come
+            // pair and the page only in the draft done while the second is held
             javafx.scene.control.ProgressBar bar = field(pageList(controller), "compareProgressBar");
-            waitFor(() -> java.util.Arrays.asList(4, null, 2).equals(resultValues(controller)));
+            waitFor(() -> java.util.Arrays.asList(4, null, 2).equals(resultValues(controller)) && hold.held() == 1);
             assertTrue(fx(bar::isVisible));
             assertEquals(2 / 3.0, fx(bar::getProgress), 0.01);
+            hold.off();
             waitFor(() -> !resultValues(controller).contains(null) && fx(() -> !bar.isVisible()));
 
             // pages chosen one by one (sync off), the next pair is compared again under a
             // progress dialog whose cancel stops the job on the stand-in
             forgetPixelResults(compares);
-            pace.setLong(compares, 20_000);
+            hold.after(0);
             TableView<PagePair> pairTable = node(window, "pagePairTableView");
             fx(() -> {
                 pairTable.getSelectionModel().clearAndSelect(0);
@@ -488,11 +490,14 @@ class ProofFileCompareTest extends ProofFileSupport {
             Stage progress = waitForStage(s -> "页面比较".equals(s.getTitle()));
             javafx.scene.control.DialogPane dialog = fx(() -> (javafx.scene.control.DialogPane) progress.getScene().getRoot());
             waitFor(() -> fx(() -> "正在进行页面比较...".equals(((Label) dialog.getContent().lookup(".label")).getText())));
-            waitFor(() -> standInPixelTasks(compares).size() == 1);
+            waitFor(() -> standInPixelTasks(compares).size() == 1 && hold.held() == 1);
             Object job = standInPixelTasks(compares).get(0);
             fire((Button) fx(() -> dialog.lookupButton(javafx.scene.control.ButtonType.CANCEL)));
             waitFor(() -> fx(() -> !progress.isShowing()));
             waitFor(() -> (Boolean) field(job, "cancelled") && standInPixelTasks(compares).isEmpty());
+            // let go, the held pair is not compared
+            hold.off();
+            waitFor(() -> hold.held() == 0);
             Thread.sleep(300);
             // nothing compared nor shown
             assertEquals(List.of(), standInPixelResults(compares));
@@ -501,7 +506,7 @@ class ProofFileCompareTest extends ProofFileSupport {
             assertEquals(2, compared.get(0).getRightPageNo());
             assertNull(resultValue(compared.get(0)));
         } finally {
-            pace.setLong(compares, 100);
+            hold.off();
             // the next test opens a window of its own, with pages paired in step
             fx(() -> {
                 window.hide();

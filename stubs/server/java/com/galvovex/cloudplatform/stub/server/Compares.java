@@ -127,8 +127,8 @@ public class Compares {
         volatile int error;
     }
 
-    /** The time the pixel job spends on each page pair, in ms: a test sets it longer to see the job's progress and cancel it. */
-    public volatile long pixelPairMillis = 100;
+    /** Holds the pixel job before each page pair while a test has put it on, to see the job's progress and cancel it. */
+    public final Hold pixelHold = new Hold();
 
     /** Seed (none by default): saved compare parameters. */
     public List<SavedParam> params = new ArrayList<>();
@@ -305,7 +305,7 @@ public class Compares {
         return Replies.ok(pixelRecords.computeIfAbsent(oldFileId + "_" + newFileId, k -> nextId++));
     }
 
-    /** Compares the request's page pairs one after the other, in the background, each taking at least pixelPairMillis. */
+    /** Compares the request's page pairs one after the other, in the background. */
     ClientResponse<String> submitPixel(State state, int compareRecordId, PixelCompareRequest request) {
         FileProofRecordJson oldFile = fileById(state, request.getOldFileId());
         FileProofRecordJson newFile = fileById(state, request.getNewFileId());
@@ -326,10 +326,7 @@ public class Compares {
         File dir = pixelDir(request.getOldFileId(), request.getNewFileId());
         jobs.submit(() -> {
             for (PixelComparePagePair pair : request.getPagePairs()) {
-                long end = System.currentTimeMillis() + pixelPairMillis;
-                while (!task.cancelled && System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                }
+                pixelHold.step();
                 if (task.cancelled) {
                     return null;
                 }
