@@ -17,6 +17,7 @@ import com.galvovex.cloudplatform.client.ui.common.revise.RemarkInputController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseParam;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.cloudplatform.stub.server.Hold;
 import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.fileAuth.FileAuthRecordJson;
@@ -787,6 +788,9 @@ class ReviseJobsTest extends ShellTestSupport {
     @Order(20)
     @SuppressWarnings("unchecked")
     void previewRecreatedFromTheFileRowWithItsProgress() throws Exception {
+        // the stand-in holds the task after its first step, until the bar has shown it
+        Hold hold = server.getState().revisions.reCreateHold;
+        hold.after(1);
         javafx.scene.control.ButtonBase[] recreate = new javafx.scene.control.ButtonBase[1];
         inTypesetOverview(typeset -> {
             try {
@@ -800,6 +804,7 @@ class ReviseJobsTest extends ShellTestSupport {
         Stage progress = newStage("重新生成预览图");
         javafx.scene.control.ProgressBar bar = (javafx.scene.control.ProgressBar) fx(() -> progress.getScene().lookup(".progress-bar"));
         waitFor(() -> fx(() -> bar.getProgress() == 0.5));
+        hold.off();
         waitFor(() -> fx(() -> bar.getProgress() == 1.0));
         waitClosed(progress);
         // the stand-in's task went through its steps; the file's pages are there again

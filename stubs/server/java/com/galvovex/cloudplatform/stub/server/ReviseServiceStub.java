@@ -344,6 +344,7 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<ReCreatePreviewProgress> getReCreatePreviewProgress( String taskId) {
+        state.revisions.reCreateHold.step();
         return state.revisions.reCreateProgress(taskId);
     }
 

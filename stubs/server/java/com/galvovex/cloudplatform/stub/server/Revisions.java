@@ -69,6 +69,9 @@ public class Revisions {
     private File previewRoot;
     @JsonIgnore
     private final Map<String, Integer> reCreateTasks = new HashMap<>();
+    /** Holds each progress step of a preview re-creation while a test has put it on. */
+    @JsonIgnore
+    public final Hold reCreateHold = new Hold();
     @JsonIgnore
     private int nextId = 9000;
     /** Versions submitted on with the font-to-path option. */
