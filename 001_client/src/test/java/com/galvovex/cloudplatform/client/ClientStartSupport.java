@@ -161,7 +161,7 @@ public abstract class ClientStartSupport {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=true&clientId=portal")
+            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=true")
                     .getBytes(StandardCharsets.UTF_8));
         }
         String cookie = conn.getHeaderField("Set-Cookie");

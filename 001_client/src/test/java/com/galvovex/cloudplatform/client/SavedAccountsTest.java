@@ -21,6 +21,8 @@ class SavedAccountsTest extends ClientStartSupport {
 
     @Test
     void savedAccountChosenInTheLoginWindowFillsItAndSignsIn() throws Exception {
+        // the printer is signed in at the portal too, a session without client id
+        portalSession("printer", "printer-pass");
         LoginAccountManager.getInstance().addAccount("", "http://127.0.0.1:1/Other", "editor", "editor-pass");
         LoginAccountManager.getInstance().addAccount("印厂", server.getLoginUrl(), "printer", "printer-pass");
         launch();

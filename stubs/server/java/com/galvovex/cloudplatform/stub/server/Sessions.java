@@ -66,9 +66,9 @@ public class Sessions {
         return session;
     }
 
-    /** True when the user is signed in from another client. */
+    /** True when the user is signed in from another client (a portal session has no client id). */
     boolean onlineElsewhere(State.User user, String clientId) {
-        return sessions.values().stream().anyMatch(s -> s.user == user && !s.clientId.equals(clientId));
+        return sessions.values().stream().anyMatch(s -> s.user == user && s.clientId != null && !s.clientId.equals(clientId));
     }
 
     void closeAll(State.User user) {
