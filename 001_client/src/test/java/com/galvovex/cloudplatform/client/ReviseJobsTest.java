@@ -566,6 +566,9 @@ class ReviseJobsTest extends ShellTestSupport {
         waitClosed(dialog);
         waitFor(() -> file("chapter-1_outlined.pdf") != null);
         assertEquals(file("chapter-1_outlined.pdf").getBookfsId(), file("chapter-1.pdf").getFont2PathBookFsId());
+        // the copy has pages of its own: the source's refused page is not refused there
+        assertEquals(FilePageStateJson.REFUSED.getValue(), file("chapter-1.pdf").getPage(1).getPageState());
+        assertEquals(FilePageStateJson.UNPROOFREADING.getValue(), file("chapter-1_outlined.pdf").getPage(1).getPageState());
         // the batch log has the task's end state, and the overview shows the outlined copy
         Object font2Path = field(server.getState(), "font2Path");
         waitFor(() -> ((Map<Integer, String>) invoke(font2Path, "batchLog", 1)).containsValue("转曲完成"));
@@ -952,5 +955,35 @@ class ReviseJobsTest extends ShellTestSupport {
             waitFor(() -> fx(() -> check.getCurrentVersion() != null
                     && String.valueOf(check.getCurrentVersion().getStatus()).equals(step[1]) && refuse.isDisabled()));
         }
+    }
+
+    /** Runs last: converted again from its row, then submitted with only the outlined copies. */
+    @Test
+    @Order(25)
+    void fileConvertedAgainOverwritesItsCopyAndOnlyTheCopyIsSubmitted() throws Exception {
+        inTypesetOverview(typeset -> {
+            try {
+                String firstPages = file("chapter-1_outlined.pdf").getPage(1).getPageUUID();
+                later(rowButton(typeset, "chapter-1.pdf", "font2PathLink")::fire);
+                answer(dialogWith(ButtonType.OK, "覆盖上次转曲后文件"), ButtonType.OK);
+                // the copy gets the pages of the new conversion
+                waitFor(() -> !firstPages.equals(file("chapter-1_outlined.pdf").getPage(1).getPageUUID()));
+                assertEquals(1, fileNames().stream().filter("chapter-1_outlined.pdf"::equals).count());
+
+                later(((Button) field(field(typeset, "toolbarController"), "typesetSubmitToReviseButton"))::fire);
+                Stage confirm = dialogWith(ButtonType.OK, "提交审校");
+                fx(() -> {
+                    confirm.getScene().getRoot().lookupAll(".radio-button").stream().map(n -> (javafx.scene.control.RadioButton) n)
+                            .filter(r -> r.getText().equals("已转曲的仅提交转曲后文件")).findFirst().orElseThrow().fire();
+                    return null;
+                });
+                answer(confirm, ButtonType.OK);
+                answer(dialogWith(ButtonType.OK, "成功"), ButtonType.OK);
+                assertEquals(ComponentState.PROOFREADING.getValue(), revise.getProofVersionJsonById(300).getData().getStatus());
+                assertTrue(fileNames().contains("chapter-1_outlined.pdf") && !fileNames().contains("chapter-1.pdf"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

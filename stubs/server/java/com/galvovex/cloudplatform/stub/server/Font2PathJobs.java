@@ -1,26 +1,26 @@
 /*
  * Server stand-in: not the platform's server. Font-to-path jobs: each poll of a job moves its
- * conversion on by half; at the end every file of the job gets a converted copy, recorded as a new
- * file of the same version, derived from the request's file.
+ * conversion on by half; at the end every file of the job gets a converted copy, a new file of the
+ * same version (or the copy it already has, converted again), its pages drawn from the source's.
  */
 package com.galvovex.cloudplatform.stub.server;
 
 import com.galvovex.mrp.web.jsonEntity.FileProcessStatusJson;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
-import com.lowagie.text.Document;
-import com.lowagie.text.DocumentException;
-import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfWriter;
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 public class Font2PathJobs {
 
@@ -36,7 +36,6 @@ public class Font2PathJobs {
 
     private final Map<Integer, Job> jobs = new LinkedHashMap<>();
     private int nextTaskId = 9000;
-    private int nextFileId = 90000;
     private int nextLogId = 1;
     /** The batch logs: for each change-log id, each task's end state. */
     private final Map<Integer, Map<Integer, String>> batchLogs = new LinkedHashMap<>();
@@ -123,47 +122,37 @@ public class Font2PathJobs {
         return list;
     }
 
-    /** Records, for each file of the job, its outlined copy next to it. */
+    /**
+     * Records, for each file of the job, its outlined copy next to it, or outlines it again into
+     * the copy it has: the source's pages drawn as images, so that no text or font is left.
+     */
     private void convert(State state, Job job) throws IOException {
         for (FileProofRecordJson source : job.sources) {
-            String name = source.getBookfsName();
-            int dot = name.lastIndexOf('.');
-            String outlined = (dot < 0 ? name : name.substring(0, dot)) + "_outlined.pdf";
-            File file = File.createTempFile("font2path", ".pdf");
-            file.deleteOnExit();
-            writePdf(outlined, file);
-            FileProofRecordJson record = new FileProofRecordJson();
-            int id = nextFileId++;
-            record.setId(id);
-            record.setFileId(id);
-            record.setBookfsId(id);
-            record.setBookfsName(outlined);
-            record.setSuffixName("pdf");
-            record.setCompId(source.getCompId());
-            record.setVersionId(source.getVersionId());
-            record.setFileStatus(FileProcessStatus.FILE_PROCESS_OVER.getValue());
-            record.setCreatePeople(source.getCreatePeople());
-            record.setCreateTime(Calendar.getInstance());
-            record.setPages(source.getPages() == null ? new ArrayList<>() : new ArrayList<>(source.getPages()));
-            record.setFont2pathFlag(true);
             synchronized (state) {
-                source.setFont2PathBookFsId(id);
-                state.files.add(record);
+                FileProofRecordJson record = state.files.stream().filter(f -> source.getFont2PathBookFsId() != 0
+                        && f.getBookfsId() == source.getFont2PathBookFsId()).findFirst().orElse(null);
+                if (record == null) {
+                    String name = source.getBookfsName();
+                    int dot = name.lastIndexOf('.');
+                    record = state.revisions.newProofFile(state, source, (dot < 0 ? name : name.substring(0, dot)) + "_outlined.pdf");
+                    record.setFont2pathFlag(true);
+                    source.setFont2PathBookFsId(record.getBookfsId());
+                }
+                try (PDDocument from = Loader.loadPDF(state.revisions.pdfOf(state, source)); PDDocument outlined = new PDDocument()) {
+                    PDFRenderer renderer = new PDFRenderer(from);
+                    for (int i = 0; i < from.getNumberOfPages(); i++) {
+                        PDRectangle box = from.getPage(i).getMediaBox();
+                        PDPage page = new PDPage(box);
+                        outlined.addPage(page);
+                        try (PDPageContentStream content = new PDPageContentStream(outlined, page)) {
+                            content.drawImage(JPEGFactory.createFromImage(outlined, renderer.renderImageWithDPI(i, 150)), 0, 0, box.getWidth(), box.getHeight());
+                        }
+                    }
+                    state.revisions.savePdf(state, record, outlined);
+                }
+                job.results.add(record);
+                job.resultSize += state.revisions.pdfOf(state, record).length();
             }
-            job.results.add(record);
-            job.resultSize += file.length();
-        }
-    }
-
-    private static void writePdf(String title, File file) throws IOException {
-        Document document = new Document();
-        try (OutputStream out = Files.newOutputStream(file.toPath())) {
-            PdfWriter.getInstance(document, out);
-            document.open();
-            document.add(new Paragraph(title));
-            document.close();
-        } catch (DocumentException e) {
-            throw new IOException(e);
         }
     }
 }

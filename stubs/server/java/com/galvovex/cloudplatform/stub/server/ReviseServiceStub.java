@@ -182,11 +182,12 @@ public class ReviseServiceStub implements ReviseService {
 
     @Override
     public ClientResponse<Integer> submitVersion( int versionId, int componetId, long bookId, String compName, int flag) {
-        return state.revisions.submit(state, versionId, bookId);
+        return state.revisions.submit(state, versionId, bookId, flag);
     }
 
     @Override
     public ClientResponse<Integer> submitAndPassVersion( int versionId, int componetId, long bookId, String compName, int flag) {
+        state.revisions.font2PathSubmit(state, versionId, flag);
         state.revisions.moveVersion(state, versionId, ComponentState.PROOFREADING);
         return Replies.ok(ComponentState.PROOFREADING.getValue());
     }

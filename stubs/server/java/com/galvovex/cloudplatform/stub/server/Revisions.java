@@ -276,10 +276,22 @@ public class Revisions {
     }
 
     /** Submit: to the file check when the book needs one, else straight to revise. */
-    ClientResponse<Integer> submit(State state, int versionId, long bookId) {
+    ClientResponse<Integer> submit(State state, int versionId, long bookId, int font2PathFlag) {
         ComponentState to = fileCheckBooks.contains(bookId) ? ComponentState.TYPESET_MANAGER_PROOF : ComponentState.PROOFREADING;
+        font2PathSubmit(state, versionId, font2PathFlag);
         moveVersion(state, versionId, to);
         return Replies.ok(to.getValue());
+    }
+
+    /** Flag 1: of the converted files only their outlined copies go on, their sources leave the version. */
+    void font2PathSubmit(State state, int versionId, int flag) {
+        synchronized (state) {
+            if (flag == 1 && version(state, versionId) != null) {
+                List<FileProofRecordJson> files = filesOf(state, versionId);
+                state.files.removeIf(f -> f.getVersionId() == versionId && files.stream().anyMatch(c -> c.getBookfsId() == f.getFont2PathBookFsId()));
+                font2PathSubmitted.add(versionId);
+            }
+        }
     }
 
     /**
