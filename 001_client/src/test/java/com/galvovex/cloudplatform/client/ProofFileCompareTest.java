@@ -248,11 +248,10 @@ class ProofFileCompareTest extends ProofFileSupport {
         // the pages all look alike (one line of text each), so their digests match: the two new
         // pages keep their order against the draft's three, and one draft page stays alone
         assertEquals(List.of(1, 2, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
-        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo)
-                .filter(java.util.Objects::nonNull).collect(Collectors.toList()));
+        assertEquals(java.util.Arrays.asList(1, 2, null), pairs(controller).stream().map(PagePair::getRightPageNo).collect(Collectors.toList()));
         assertEquals(List.of(2), resultValues(controller).stream().filter(v -> v != 4).collect(Collectors.toList()));
         File digests = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PREVIEW_IMAGE_DIGEST_CACHE);
-        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/3.digest")) {
+        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/2.digest")) {
             // width, height, MD5 and pHash, as downloaded
             assertEquals(4 + 4 + 16 + 8, new File(digests, page).length(), page);
         }

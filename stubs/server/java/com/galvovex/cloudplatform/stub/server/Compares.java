@@ -46,7 +46,7 @@ import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.DeltaType;
 
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -259,12 +259,15 @@ public class Compares {
         }
     }
 
-    /** The 64-bit perceptual hash: the 8x8 lowest DCT frequencies of the 32x32 grey image against their median. */
+    /**
+     * The 64-bit perceptual hash: the 8x8 lowest DCT frequencies of the 32x32 grey image (each
+     * pixel the average of its area of the page, so that a line of text is not missed or hit by
+     * chance) against their median.
+     */
     static byte[] pHash(BufferedImage img) {
         BufferedImage small = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = small.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(img, 0, 0, 32, 32, null);
+        g.drawImage(img.getScaledInstance(32, 32, Image.SCALE_AREA_AVERAGING), 0, 0, null);
         g.dispose();
         double[][] px = new double[32][32];
         for (int y = 0; y < 32; y++) {
