@@ -114,4 +114,28 @@ class JournalReviseOverviewTest extends ShellTestSupport {
         waitFor(() -> fx(() -> view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && view.getEngine().getDocument().getElementById("empty") != null));
     }
+
+    @Test
+    @Order(3)
+    void fileSentBackFromItsRowInTheReviseOverview() throws Exception {
+        fire((ToggleButton) node(main, "resourceProofToggleButton"));
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.PUBLISHER_REVISE) != null));
+        openFirstRow(fx(() -> (TableView<?>) pages.get(UIMode.PUBLISHER_REVISE).lookup("#tableView")));
+        Stage issues = waitForStage(stage -> stage.getTitle() != null && stage.getTitle().endsWith(" - Harbour Quarterly 2026 No. 4"));
+        openFirstRow(fx(() -> (TableView<?>) issues.getScene().getRoot().lookup(".table-view")));
+        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE) != null));
+        Node overview = pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
+
+        // the journal may send a file back (permission 335): the row of the file waiting for it offers 退稿
+        waitFor(() -> fx(() -> overview.lookupAll(".hyperlink").stream().anyMatch(n -> "退稿".equals(((Hyperlink) n).getText()) && n.isVisible())));
+        Hyperlink sendBack = fx(() -> (Hyperlink) overview.lookupAll(".hyperlink").stream()
+                .filter(n -> "退稿".equals(((Hyperlink) n).getText()) && n.isVisible()).findFirst().orElseThrow());
+        javafx.application.Platform.runLater(sendBack::fire);
+        Stage confirm = waitForStage(stage -> stage.getScene().getRoot() instanceof javafx.scene.control.DialogPane
+                && String.valueOf(((javafx.scene.control.DialogPane) stage.getScene().getRoot()).getContentText()).contains("\"issue-4.pdf\"  退稿吗"));
+        fire(button(confirm, javafx.scene.control.ButtonType.OK));
+        waitFor(() -> ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class).getFileProofRecord(310, 0).getData().get(0)
+                .getFileStatus() == com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState.SENDBACK.getValue());
+    }
 }

@@ -132,6 +132,13 @@ class ResourceListPagesTest extends ShellTestSupport {
         Node download = page(main, UIMode.BOOK_RESOURCE_DOWNLOAD);
         waitFor(() -> "Tides of the Northern Sea".equals(fx(((Label) lookup(download, "#printItemNameLabel"))::getText)));
 
+        // 文件管理 入库 (the editor may put files in storage): the book's in-storage page
+        fire((ToggleButton) node(main, "fileDownloadToggleButton"));
+        TableView<BookApiJson> files = lookup(page(main, UIMode.FILE_DOWNLOAD), "#tableView");
+        waitFor(() -> ids(files).contains(100L));
+        fireLink(files, 0, "入库");
+        assertEquals(100, navigation(UIMode.RESOURCE_INSTORE).getParam());
+
         // 资源审查 打开: the book's components; one opens its revise overview with a ReviseParam
         fire((ToggleButton) node(main, "fileCheckToggleButton"));
         TableView<BookApiJson> checkTable = lookup(page(main, UIMode.FILE_CHECK), "#tableView");

@@ -239,6 +239,8 @@ class TypesettingListTest extends ShellTestSupport {
         waitFor(() -> fx(() -> !loading.get()));
         assertEquals("Tides of the Northern Sea", fx(() -> ((Label) collect.lookup("#resourceNameLabel")).getText()));
         assertEquals("[制作文件库[Cover[]]]", fx(() -> folders(((TreeView<?>) collect.lookup("#bookFsTreeView")).getRoot())));
+        // the typesetter's files are checked against the final files: the page offers the check results
+        assertTrue(fx(() -> collect.lookup("#checkResultButton").isVisible()));
         back(collect);
     }
 
