@@ -48,23 +48,26 @@ class JournalReviseOverviewTest extends ShellTestSupport {
     @Test
     @Order(1)
     void openOnTheMagazineInTheTypesetListOpensTheOverviewOfItsIssue() throws Exception {
-        fire((ToggleButton) node(main, "typesetDesignToggleButton"));
-        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
-        waitFor(() -> fx(() -> pages.get(UIMode.PUBLISHER_TYPESET) != null));
-        TableView<?> books = fx(() -> (TableView<?>) pages.get(UIMode.PUBLISHER_TYPESET).lookup("#tableView"));
-        openFirstRow(books);
-        // the magazine's issues: its one issue opens the overview of that issue
-        Stage issues = waitForStage(stage -> stage.getTitle() != null && stage.getTitle().endsWith(" - Harbour Quarterly 2026 No. 4"));
-        openFirstRow(fx(() -> (TableView<?>) issues.getScene().getRoot().lookup(".table-view")));
-
-        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET) != null));
-        ReviseOverviewController overview = (ReviseOverviewController) pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET)
-                .getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        ReviseOverviewController overview = (ReviseOverviewController) openIssue("typesetDesignToggleButton",
+                UIMode.PUBLISHER_TYPESET, UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET).getProperties().get(FXMLHelper.CONTROLLER_KEY);
         waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
         FileProofRecordJson file = fx(() -> overview.getAllFiles().get(0));
         assertEquals("issue-4.pdf", file.getBookfsName());
         assertEquals(310, (int) fx(() -> overview.getCurrentVersion().getId()));
         assertEquals(2, fx(() -> overview.getPages(file).size()));
+    }
+
+    /** Opens the magazine from the list page of the header's button, then its one issue: the overview page. */
+    private static Node openIssue(String button, UIMode list, UIMode overview) throws Exception {
+        fire((ToggleButton) node(main, button));
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(list) != null));
+        openFirstRow(fx(() -> (TableView<?>) pages.get(list).lookup("#tableView")));
+        // the magazine's issues: its one issue opens the overview of that issue
+        Stage issues = waitForStage(stage -> stage.getTitle() != null && stage.getTitle().endsWith(" - Harbour Quarterly 2026 No. 4"));
+        openFirstRow(fx(() -> (TableView<?>) issues.getScene().getRoot().lookup(".table-view")));
+        waitFor(() -> fx(() -> pages.get(overview) != null));
+        return pages.get(overview);
     }
 
     /** Fires the 打开 link of the table's first row, once the row is shown. */
@@ -118,14 +121,7 @@ class JournalReviseOverviewTest extends ShellTestSupport {
     @Test
     @Order(3)
     void fileSentBackFromItsRowInTheReviseOverview() throws Exception {
-        fire((ToggleButton) node(main, "resourceProofToggleButton"));
-        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
-        waitFor(() -> fx(() -> pages.get(UIMode.PUBLISHER_REVISE) != null));
-        openFirstRow(fx(() -> (TableView<?>) pages.get(UIMode.PUBLISHER_REVISE).lookup("#tableView")));
-        Stage issues = waitForStage(stage -> stage.getTitle() != null && stage.getTitle().endsWith(" - Harbour Quarterly 2026 No. 4"));
-        openFirstRow(fx(() -> (TableView<?>) issues.getScene().getRoot().lookup(".table-view")));
-        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE) != null));
-        Node overview = pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
+        Node overview = openIssue("resourceProofToggleButton", UIMode.PUBLISHER_REVISE, UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
 
         // the journal may send a file back (permission 335): the row of the file waiting for it offers 退稿
         waitFor(() -> fx(() -> overview.lookupAll(".hyperlink").stream().anyMatch(n -> "退稿".equals(((Hyperlink) n).getText()) && n.isVisible())));
