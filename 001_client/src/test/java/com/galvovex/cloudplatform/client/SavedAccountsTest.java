@@ -6,6 +6,8 @@ import com.galvovex.cloudplatform.client.common.control.ClosableAlert;
 import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
@@ -40,6 +42,10 @@ class SavedAccountsTest extends ClientStartSupport {
         assertEquals("printer-pass", fx(() -> ((TextField) login.getScene().lookup("#passwordField")).getText()));
 
         fire((Button) login.getScene().lookup("#loginButton"));
+        // signed in at the portal: the sign-in asks to force it, then meets the licence check
+        Stage online = waitForStage(stage -> stage.getScene().getRoot() instanceof DialogPane
+                && "此账户已在线, 是否强制登录?".equals(((DialogPane) stage.getScene().getRoot()).getContentText()));
+        fire((Button) fx(() -> ((DialogPane) online.getScene().getRoot()).lookupButton(ButtonType.OK)));
         ClosableAlert alert = (ClosableAlert) login.getScene().lookup("#alert");
         waitFor(() -> fx(() -> "登录失败：系统授权已到期，请联系管理员!".equals(alert.getText())));
     }

@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -66,9 +67,9 @@ public class Sessions {
         return session;
     }
 
-    /** True when the user is signed in from another client (a portal session has no client id). */
+    /** True when the user is signed in from another client or the portal (whose session has no client id). */
     boolean onlineElsewhere(State.User user, String clientId) {
-        return sessions.values().stream().anyMatch(s -> s.user == user && s.clientId != null && !s.clientId.equals(clientId));
+        return sessions.values().stream().anyMatch(s -> s.user == user && !Objects.equals(s.clientId, clientId));
     }
 
     void closeAll(State.User user) {
