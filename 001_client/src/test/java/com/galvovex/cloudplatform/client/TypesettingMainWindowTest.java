@@ -18,14 +18,12 @@ class TypesettingMainWindowTest extends ShellTestSupport {
     }
 
     @Test
-    void headerShowsTheTaskPageAndTheWindowOpensEvenIfThePageCannotLoad() throws Exception {
-        // The typesetting task page may fail to load; the window must show all the same.
+    void headerShowsTheTaskPageAndTheMenuNamesTheUser() throws Exception {
         Stage main = openMainWindow("typesetter", "typesetter-pass");
 
         assertEquals(List.of("typeTaskToggleGroup"), visibleNavButtons(main));
         assertEquals(UIMode.TYPESETTING_LIST, selectedMode(main));
         assertEquals(List.of(UIMode.TYPESETTING_LIST), history(main));
-        // the listeners after the page's still ran: the menu names the user
         MenuItem userItem = field(mainController(main), "userMenuItem");
         assertEquals("登录用户: Oskar Fenn", fx(userItem::getText));
     }
