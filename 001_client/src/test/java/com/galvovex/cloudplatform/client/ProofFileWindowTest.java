@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
@@ -92,6 +93,40 @@ class ProofFileWindowTest extends ProofFileSupport {
         PageBox joint = fx(() -> ((TwoPageViewController) controller.getSchema().getContentController()).getPageBox());
         waitFor(() -> fx(() -> joint.getChildrenUnmodifiable().stream()
                 .filter(n -> n instanceof ImageView && n.isVisible() && ((ImageView) n).getImage() != null).count() == 2));
+    }
+
+    /** 正确 (no page passed yet) empties the page list, the page shown stays; 全部 lists the pages again. */
+    @Test
+    void aStateFilterWithNoPagesEmptiesThePageListAndAllListsThePagesAgain() throws Exception {
+        Stage window = openOnPage("editor", 2);
+        ProofFileController controller = controller(window);
+        PageBox box = pageBox(window);
+        ToggleButton passed = node(window, "statePassedButton");
+        ToggleButton all = fx(() -> (ToggleButton) passed.getToggleGroup().getToggles().get(0));
+        assertEquals("正确：0", fx(passed::getText));
+        // what the window's listeners throw on the FX thread
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = fx(() -> {
+            Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            return handler;
+        });
+        try {
+            fire(passed);
+            int listed = fx(() -> controller.getAllPages().size());
+            int shownPage = fx(() -> box.getTopPage().getPageNo());
+            fire(all);
+            assertEquals(List.of(), thrown);
+            assertEquals(0, listed);
+            assertEquals(2, shownPage);
+            assertEquals(2, fx(() -> controller.getAllPages().size()));
+            assertEquals(1, fx(() -> controller.getSelectedPage().getPageNo()));
+        } finally {
+            fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(before);
+                return null;
+            });
+        }
     }
 
     /**

@@ -530,8 +530,8 @@ public class ProofFileController extends EventListenerOwnerDefaultImpl implement
         }, this);
 
         pageList.selectedPageProperty().addListener((ChangeListener<FilePageJson>) (observable, oldValue, newValue) -> {
-            // newValue is assumed non-null; clearing the selection would throw
-            // NullPointerException here.
+            // A state filter with no pages clears the selection: the view keeps its page.
+            if (newValue == null) return;
             newValue.setSuffixName(fileParam.getFileJson().getSuffixName());
             toolbarController.setPageNo(newValue.getPageNo());
             // An update that is not animated is requested only for the first selection, when
