@@ -105,6 +105,16 @@ class ResourceListPagesTest extends ShellTestSupport {
                 return null;
             });
             waitFor(() -> ids(table).equals(List.of(101L)));
+
+            // ten books a page again: the list starts over at its first page, which holds both
+            PreferenceManager.settingNode().putInt("PageSize", 10);
+            fx(() -> {
+                EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.TYPESETTING_DISTRIBUTION));
+                return null;
+            });
+            waitFor(() -> ids(table).equals(List.of(100L, 101L)));
+            assertEquals(0, fx(pager::getCurrentPage));
+            assertEquals(1, fx(pager::getTotalPageCount));
         } finally {
             PreferenceManager.settingNode().remove("PageSize");
         }

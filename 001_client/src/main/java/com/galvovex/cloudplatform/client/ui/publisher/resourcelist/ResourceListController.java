@@ -165,8 +165,10 @@ public class ResourceListController extends EventListenerOwnerDefaultImpl {
         if (event.getUIMode() != uiMode || rootPane.getScene() == null) {
             return;
         }
+        int oldPageSize = pageSize;
         pageSize = PreferenceManager.settingNode().getInt("PageSize", pageSize);
-        refreshTable(false);
+        // Another page size pages the list anew, from its first page.
+        refreshTable(pageSize != oldPageSize);
         if (event.getParam() instanceof ShowCheckDetailDialog) {
             UIMode overviewMode = getReviseOverviewMode();
             if (overviewMode != null) {
