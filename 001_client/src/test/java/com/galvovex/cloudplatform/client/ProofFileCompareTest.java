@@ -173,11 +173,11 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals(-1, diff.getNewFileDiffTextBox().getType());
     }
 
-    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
-    static ProofFileController comparedPixels(Stage window) throws Exception {
+    /** Runs the compare of the mode's menu item unless the view has run it, and waits for the pairs' results. */
+    static ProofFileController compared(Stage window, String menuItemId, int pairCount) throws Exception {
         ProofFileController controller = controller(window);
-        ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
-        waitFor(() -> pairs(controller).size() == 3);
+        ContrastViewController contrast = chooseMode(window, controller, menuItemId);
+        waitFor(() -> pairs(controller).size() == pairCount);
         if (fx(() -> !contrast.isCompareStarted())) {
             fire((Button) node(window, "startCompareButton"));
         }
@@ -185,25 +185,51 @@ class ProofFileCompareTest extends ProofFileSupport {
         return controller;
     }
 
+    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
+    static ProofFileController comparedPixels(Stage window) throws Exception {
+        return compared(window, "overlayContrastBtn", 3);
+    }
+
+    /**
+     * Makes the report of the view's compare with the files, names and ids 生成报告 gives it
+     * (ComparePageListController.onCreateReport), on all pages, saved or not, and its PDF in the folder.
+     */
+    static HtmlCompareReportTask report(ProofFileController controller, PageCompareType type, boolean save, File folder) throws Exception {
+        ContrastViewController contrast = contrast(controller);
+        String[] names = fx(contrast::getContrastFileComponentVersionInfo);
+        Object left = fx(contrast::getLeftFile);
+        int otherFileId = left instanceof FileProofRecordJson ? ((FileProofRecordJson) left).getId() : (int) ((BookFsApiJson) left).getId();
+        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
+                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, save, true, "A4", "Portrait", folder.getPath());
+        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, fx(() -> contrast.getRightFile().getId()), otherFileId,
+                controller.getFileParam().getProofVersionJson().getBookName(), names[0], names[1], names[2], names[3], names[4], names[5],
+                pairs(controller), type);
+        task.run();
+        task.get();
+        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf(task, folder));
+        pdfTask.run();
+        pdfTask.get();
+        return task;
+    }
+
+    static File pdf(HtmlCompareReportTask task, File folder) {
+        return new File(folder, (String) task.getModel().get("pdfFileName"));
+    }
+
+    static int pageCount(File pdf) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            return doc.getNumberOfPages();
+        }
+    }
+
     @Test
     void compareReportIsWrittenSavedListedExportedAsPdfAndDeleted() throws Exception {
         ProofFileController controller = comparedPixels(openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1));
         File folder = Files.createTempDirectory("compare-report").toFile();
-        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
-                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, true, true, "A4", "Portrait", folder.getPath());
-        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, 400, 402, "Tides of the Northern Sea",
-                "chapter-1.pdf", "Main text", "1", "chapter-1-draft.pdf", "Main text", "初稿", pairs(controller), PageCompareType.PIXEL);
-        task.run();
-        task.get();
+        HtmlCompareReportTask task = report(controller, PageCompareType.PIXEL, true, folder);
         // the two differing pairs are in the report's model; the PDF is made from it
         assertEquals(2, task.getModel().get("diffPageCount"));
-        File pdf = new File(folder, (String) task.getModel().get("pdfFileName"));
-        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf);
-        pdfTask.run();
-        pdfTask.get();
-        try (PDDocument doc = Loader.loadPDF(pdf)) {
-            assertTrue(doc.getNumberOfPages() >= 2);
-        }
+        assertTrue(pageCount(pdf(task, folder)) >= 2);
 
         // the saved report is listed under the file, with a delete button for its author
         VBox links = fx(() -> {
@@ -235,6 +261,21 @@ class ProofFileCompareTest extends ProofFileSupport {
         waitFor(() -> fx(() -> links.getChildren().size() == 1 && links.getChildren().get(0) instanceof Label));
         assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class)
                 .getProofFileReports(400, "0,1,3,2").getData().size());
+    }
+
+    @Test
+    void textAndMaterialReportsWithNoTextOptionTickedGoOnPastTheSummaryToTheirDifferingPages() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        File folder = Files.createTempDirectory("compare-report").toFile();
+        // the text report: all three pairs differ; no option, so the summary's parameter cell is empty
+        HtmlCompareReportTask text = report(compared(window, "textSplitContrastBtn", 3), PageCompareType.TEXT, false, folder);
+        assertEquals("", text.getModel().get("compareParams"));
+        assertEquals(3, text.getModel().get("diffPageCount"));
+        assertTrue(pageCount(pdf(text, folder)) > 1);
+        // the material report: the manuscript's page 2 says "two", where the file says "2"
+        HtmlCompareReportTask material = report(compared(window, "materialSplitContrastBtn", 2), PageCompareType.MATERIAL, false, folder);
+        assertEquals(1, material.getModel().get("diffPageCount"));
+        assertTrue(pageCount(pdf(material, folder)) > 1);
     }
 
     @Test

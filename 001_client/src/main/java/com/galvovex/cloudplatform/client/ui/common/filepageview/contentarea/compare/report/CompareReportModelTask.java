@@ -204,8 +204,9 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
             // 段落/物料文字差异比对
             TextCompareParams textCompareParams = FileCompareParamManager.getInstance()
                     .getTextCompareParams(fileProofRecordId, otherFileId, compareType == PageCompareType.TEXT ? 4 : 5);
-            // When no saved parameters exist, defaults are built with page ranges that cover every
-            // page of both files, not only the selected range.
+            // When no saved parameters exist, defaults are built as the compare job's are: in text
+            // mode with page ranges that cover every page of both files, not only the selected
+            // range; in material mode with none.
             if (textCompareParams == null) {
                 textCompareParams = new TextCompareParams();
                 List<Integer> leftPageNoList = new ArrayList<>();
@@ -218,8 +219,10 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
                         rightPageNoList.add(pagePair.getRightPageNo());
                     }
                 }
-                textCompareParams.setSrcPageRangeByPageNoList(leftPageNoList);
-                textCompareParams.setSubPageRangeByPageNoList(rightPageNoList);
+                if (compareType == PageCompareType.TEXT) {
+                    textCompareParams.setSrcPageRangeByPageNoList(leftPageNoList);
+                    textCompareParams.setSubPageRangeByPageNoList(rightPageNoList);
+                }
             }
 
             // 为了和比对时的差异比对图形匹配, 获取比对文件的排除区域进行扩展

@@ -228,6 +228,11 @@ class PdfCreateContext {
         float y = 0;
         // 字符串换行
         String text = cell.getContent();
+        if (text.isEmpty()) {   // 空单元格无文字可测量，只留填充高度
+            cell.setHeight((float) (cellPadding.getTop() + cellPadding.getBottom()));
+            cell.setTextContents(textContents);
+            return;
+        }
         AttributedString attrStr = new AttributedString(text);
         attrStr.addAttribute(TextAttribute.FONT, font);	// 设置字体
         AttributedCharacterIterator charIter = attrStr.getIterator();
