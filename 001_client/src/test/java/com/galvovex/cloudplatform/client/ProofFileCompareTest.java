@@ -1,9 +1,12 @@
 package com.galvovex.cloudplatform.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.RectangleAnnotation;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
@@ -38,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.event.Event;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -49,8 +54,10 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
@@ -333,6 +340,47 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals("two", diff.getOldFileDiffTextBox().getDiffText());
         assertEquals("2", diff.getNewFileDiffTextBox().getDiffText());
         assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+    }
+
+    /**
+     * How far the rectangle mark on page 1 of file 400 stands off the point of its page image its
+     * position in pt gives, in px (x, y), once the window is laid out again: a pixel or two at
+     * most, as the marks and the page are snapped to pixels apart (the scroll pane's border).
+     */
+    static double[] markOffItsPage(Stage window, PageBox box) throws Exception {
+        List<PageAnnotation> marks = field(box, "pageAnnotations");
+        Region page = field(box, "topImageBackground");
+        RectangleAnnotation mark = fx(() -> marks.stream().filter(m -> m instanceof RectangleAnnotation && m.getPageNo() == 1
+                && m.getFileProofRecordId() == 400).map(RectangleAnnotation.class::cast).findFirst().orElseThrow());
+        Rectangle rect = field(mark, "rect");
+        return fx(() -> {
+            window.getScene().getRoot().layout();
+            Bounds bounds = page.localToScene(page.getLayoutBounds());
+            Point2D at = rect.localToScene(rect.getX(), rect.getY());
+            double scale = bounds.getWidth() / box.getTopPage().getPageWidthInPt();
+            return new double[]{at.getX() - bounds.getMinX() - mark.getX() * scale, at.getY() - bounds.getMinY() - mark.getY() * scale};
+        });
+    }
+
+    @Test
+    void annotationsStayOnTheirPageInTheSplitViewAfterTurningToADifferenceAndInTheOverlayView() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = compared(window, "textSplitContrastBtn", 3);
+        TabPane tabs = node(window, "tabPane");
+        fx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+            return null;
+        });
+        // 下一处 turns to the first difference, on page 1, where the right page box has its marks
+        fire(fx(() -> (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> "下一处".equals(((Button) b).getText()) && shown(b)).findFirst().orElseThrow()));
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        waitFor(() -> fx(() -> list.getSelectionModel().getSelectedIndex() == 0));
+        assertArrayEquals(new double[]{0, 0}, markOffItsPage(window, fx(() -> (PageBox) shown(window, "rightPageBox"))), 3);
+
+        chooseMode(window, controller, "overlayContrastBtn");
+        waitFor(() -> fx(() -> shown(window, "pageBox") != null));
+        assertArrayEquals(new double[]{0, 0}, markOffItsPage(window, fx(() -> (PageBox) shown(window, "pageBox"))), 3);
     }
 
     /** Waits for the dialog the action opens (a Dialog's window) and returns its pane. */
