@@ -45,7 +45,7 @@ import javafx.stage.Stage;
  */
 abstract class ProofFileSupport extends ShellTestSupport {
 
-    private static Stage main;
+    static Stage main;
 
     /** Starts the client from the portal for the user, once per test class. */
     static void startClient(String user) throws Exception {

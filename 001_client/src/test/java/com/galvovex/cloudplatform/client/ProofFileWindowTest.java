@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.common.util.FXUtil;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBoxRulerPane;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.TwoPageViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.prooffile.ProofFileController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
@@ -26,7 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
@@ -150,5 +155,22 @@ class ProofFileWindowTest extends ProofFileSupport {
         assertTrue(savedBookmarks().stream().noneMatch(b -> "Proof again".equals(b.getComment())));
         waitFor(() -> cells(window, "page_bookmark_tool_box").stream()
                 .anyMatch(c -> "Proof once more".equals(c.getPageAnnotation().getComment())));
+    }
+
+    /** Rulers frame the page view while the setting 显示标尺 is on (at first), and go when it is turned off. */
+    @Test
+    void rulersFrameThePageViewWhileTheirSettingIsOn() throws Exception {
+        Stage window = openOnPage("editor", 1);
+        PageBox box = pageBox(window);
+        List<Node> rulers = fx(() -> List.copyOf(FXUtil.getAncestorOfClass(PageBoxRulerPane.class, box).lookupAll(".pagebox_ruler")));
+        assertEquals(2, rulers.size());
+        waitFor(() -> fx(() -> rulers.stream().allMatch(r -> r.isVisible() && r.getLayoutBounds().getWidth() > 0 && r.getLayoutBounds().getHeight() > 0)));
+
+        choose(menuItem(main, "设置"));
+        Stage settings = dialog("设置");
+        fire((CheckBox) node(settings, "showRulerCheckBox"));
+        fire(button(settings, ButtonType.OK));
+        waitClosed(settings);
+        waitFor(() -> fx(() -> rulers.stream().noneMatch(Node::isVisible)));
     }
 }
