@@ -1,6 +1,7 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
@@ -499,6 +500,9 @@ class ReviseJobsTest extends ShellTestSupport {
         }
         // the page info and QR code are drawn as outlines (no PDF font for Chinese): more ink on the page
         assertTrue(inked(got[0]) > inked(original) + 200, inked(got[0]) + " vs " + inked(original));
+        // the box they were laid out in, moved to the window's top-left corner, is not drawn there
+        Node layoutBox = field(overview, "pageLayoutBox");
+        assertFalse(fx(layoutBox::isVisible));
     }
 
     @Test
