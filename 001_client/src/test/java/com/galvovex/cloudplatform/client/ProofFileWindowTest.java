@@ -172,5 +172,9 @@ class ProofFileWindowTest extends ProofFileSupport {
         fire(button(settings, ButtonType.OK));
         waitClosed(settings);
         waitFor(() -> fx(() -> rulers.stream().noneMatch(Node::isVisible)));
+        fx(() -> {
+            window.hide();
+            return null;
+        });
     }
 }
