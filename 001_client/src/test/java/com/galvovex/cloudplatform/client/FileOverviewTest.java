@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -29,6 +30,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.image.ImageView;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
@@ -109,6 +111,23 @@ class FileOverviewTest extends ShellTestSupport {
         assertTrue(fx(() -> tool.isActivated() && measure.isSelected()));
         fire(measure);
         assertFalse(fx(tool::isActivated));
+    }
+
+    /** The page's annotations are drawn on the page, where the page box lays the page out. */
+    @Test
+    void onePageViewDrawsTheAnnotationsOnThePage() throws Exception {
+        open(UIMode.PRINTSHEET_LIST, 702);
+        PageBox box = pageBox("onePageView");
+        waitFor(() -> fx(() -> !box.lookupAll(".page_annotation_group").isEmpty() && box.getChildrenUnmodifiable().stream()
+                .anyMatch(n -> n instanceof ImageView && ((ImageView) n).getImage() != null)));
+        fx(() -> {
+            Bounds page = box.getChildrenUnmodifiable().stream().filter(n -> n instanceof ImageView && ((ImageView) n).getImage() != null)
+                    .findFirst().orElseThrow().getBoundsInParent();
+            for (Node group : box.lookupAll(".page_annotation_group")) {
+                assertTrue(page.contains(group.getBoundsInParent()), page + " " + group.getBoundsInParent());
+            }
+            return null;
+        });
     }
 
     // ------------------------------------------------------------ side panel
