@@ -30,7 +30,8 @@ public class BookServiceStub implements BookService {
 
     @Override
     public ClientResponse<List<String>> getFileProcessTimes( int id, InvocationCallback<ClientResponse<List<String>>> callback) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(id);
+        return job == null ? Replies.error(1, "未查询到上传任务") : Replies.ok(state.uploads.processTimes(job));
     }
 
 }

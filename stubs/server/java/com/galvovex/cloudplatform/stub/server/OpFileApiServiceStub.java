@@ -10,6 +10,7 @@ import com.galvovex.mrp.web.jsonEntity.RedoUploadJobCheckResult;
 import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
@@ -181,12 +182,38 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<RedoUploadJobCheckResult> redoUploadJobCheck( int uploadJobId, int componentId, Map<Object, String> files) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (uploadJobId > 0 && job == null) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        // the files go to the component's newest version
+        RedoUploadJobCheckResult result = new RedoUploadJobCheckResult();
+        List<ProofVersionJson> versions = state.revisions.versions(state, componentId).getData();
+        BookComponentApiJson component = state.findComponent(componentId);
+        if (component != null) {
+            result.setBookName(component.getBookName());
+            result.setComponentName(component.getComName());
+        }
+        if (!versions.isEmpty()) {
+            result.setProofVersionId(versions.get(0).getId());
+            result.setProofVersionName(versions.get(0).getVersionNo());
+            result.setProofVersionStatus(versions.get(0).getStatus());
+        }
+        result.setFilesToUpload(state.uploads.filesToUpload(job));
+        return Replies.ok(result);
     }
 
     @Override
     public ClientResponse<String> redoUploadJob( int uploadJobId, int proofVersionId, boolean reUploadFiles, Map<Integer, UploadFileInfoJson> pathResMap) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (job == null) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        if (state.revisions.versions(state, job.componentId).getData().stream().noneMatch(v -> v.getId() == proofVersionId)) {
+            return Replies.error(2, "该校次已被删除");
+        }
+        state.uploads.redo(job, proofVersionId, reUploadFiles, pathResMap);
+        return Replies.ok(null);
     }
 
     @Override

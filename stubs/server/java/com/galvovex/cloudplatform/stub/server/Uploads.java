@@ -1,7 +1,8 @@
 /*
  * Server stand-in: not the platform's server. The upload jobs of OpFileApiServiceStub: it keeps
  * each file's pieces in a work folder, checks them (size, place, MD5 after the XOR mask), puts the
- * file together at the finish call and records it under its book folder or proof version.
+ * file together at the finish call and records it under its book folder or proof version; it
+ * keeps when that was done (the task list's processing times) and starts a job again (redo).
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -43,12 +44,14 @@ public class Uploads {
     public static class Job {
         public final int id;
         public final int componentId;
-        public final int proofVersionId;
+        public int proofVersionId;
         public final long bookId;
         public final String userName;
         public final List<JobFile> files = new ArrayList<>();
         public boolean cancelled;
         public Kind finishedAs;
+        /** When its files were handed in for processing, put together and recorded (ms; 0 until then). */
+        long handedIn, assembledAt, processedAt;
 
         Job(int id, int componentId, int proofVersionId, long bookId, String userName) {
             this.id = id;
@@ -156,6 +159,9 @@ public class Uploads {
      * the name of the first file that is not.
      */
     synchronized String assemble(Job job) throws IOException {
+        if (job.handedIn == 0) {
+            job.handedIn = System.currentTimeMillis();
+        }
         for (JobFile file : job.files) {
             if (file.assembled != null) {
                 continue;
@@ -182,6 +188,7 @@ public class Uploads {
                 piece.delete();
             }
         }
+        job.assembledAt = System.currentTimeMillis();
         return null;
     }
 
@@ -207,7 +214,7 @@ public class Uploads {
             node.setCreateTime(Calendar.getInstance());
             materials.add(node);
         }
-        job.finishedAs = Kind.MATERIAL;
+        finishedAs(job, Kind.MATERIAL);
     }
 
     /** Records the job's typesetting files as proof files of its component's proof version. */
@@ -230,16 +237,64 @@ public class Uploads {
                 record.setCreatePeople(job.userName);
                 record.setCreateTime(Calendar.getInstance());
                 record.setPages(new ArrayList<>());
+                // a redone job's file is made again
+                state.files.removeIf(f -> f.getId() == file.id);
                 state.files.add(record);
             }
         }
-        synchronized (this) {
-            job.finishedAs = Kind.PROOF_FILE;
-        }
+        finishedAs(job, Kind.PROOF_FILE);
     }
 
     synchronized void finishedAs(Job job, Kind kind) {
         job.finishedAs = kind;
+        job.processedAt = System.currentTimeMillis();
+    }
+
+    /**
+     * The job's processing times once it is done, in seconds from its hand-in: the PDF made, its
+     * preflight, colour check start and end, the low-resolution file, and the whole processing.
+     * The stand-in only puts the file together and records it, so the steps between end with the first.
+     */
+    synchronized List<String> processTimes(Job job) {
+        if (job.processedAt == 0) {
+            return List.of();
+        }
+        long from = job.handedIn == 0 ? job.processedAt : job.handedIn;
+        String made = String.format("%.3f秒", Math.max(0, job.assembledAt - from) / 1000.0);
+        String done = String.format("%.3f秒", (job.processedAt - from) / 1000.0);
+        return List.of(made, made, made, made, done, done);
+    }
+
+    /**
+     * The job's proof files that the server no longer holds whole, so a redo must upload them
+     * again; none for a job that is unknown (not created yet).
+     */
+    synchronized List<Integer> filesToUpload(Job job) {
+        List<Integer> ids = new ArrayList<>();
+        for (JobFile file : job == null ? List.<JobFile>of() : job.files) {
+            if (file.assembled == null || !file.assembled.isFile()) {
+                ids.add(file.id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Starts the job again into the proof version: its files are processed anew and, with
+     * reUpload, sent again as the infos now describe them.
+     */
+    synchronized void redo(Job job, int proofVersionId, boolean reUpload, Map<Integer, UploadFileInfoJson> infos) {
+        job.proofVersionId = proofVersionId;
+        job.cancelled = false;
+        job.finishedAs = null;
+        job.handedIn = job.assembledAt = job.processedAt = 0;
+        for (int i = 0; reUpload && i < job.files.size(); i++) {
+            JobFile file = job.files.get(i);
+            UploadFileInfoJson info = infos == null ? null : infos.get(file.id);
+            JobFile again = new JobFile(file.id, info == null ? file.info : info);
+            job.files.set(i, again);
+            jobFiles.put(again.id, again);
+        }
     }
 
     /** The processing state of job files: done once their job finished, cancelled with it. */

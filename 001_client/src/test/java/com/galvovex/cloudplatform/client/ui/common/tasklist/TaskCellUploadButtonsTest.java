@@ -8,8 +8,10 @@ import com.galvovex.cloudplatform.client.ClientStartSupport;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadProofFileTaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
 import com.galvovex.cloudplatform.stub.server.State;
@@ -18,14 +20,25 @@ import com.galvovex.cloudplatform.stub.server.Uploads;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.util.Pair;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +54,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
     private static State state;
     private static ListView<Task<?>> running;
     private static ListView<Task<?>> finished;
+    private static TabPane tabs;
 
     @BeforeAll
     @SuppressWarnings("unchecked")
@@ -50,6 +64,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         Stage main = waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
         running = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#runningTaskList"));
         finished = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#finishedTaskList"));
+        tabs = fx(() -> (TabPane) main.getScene().lookup("#tabPane"));
         state = server.getState();
         state.uploads.config.setMaxThreadCount(1);
     }
@@ -57,7 +72,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
     @Test
     void pauseThenResumeButtonsFinishTheUploadWithTheSameBytes() throws Exception {
         File file = localFile("figures.zip", 24 * MB);
-        UploadResourceTask task = submitUpload(file);
+        UploadResourceTask task = submitUpload(file, false, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
         waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
 
         press(task, "pauseButton");
@@ -72,7 +87,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void cancelButtonLeavesNoTaskRunning() throws Exception {
-        UploadResourceTask task = submitUpload(localFile("plates.pdf", 24 * MB));
+        UploadResourceTask task = submitUpload(localFile("plates.pdf", 24 * MB), false, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
         waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
 
         press(task, "cancelButton");
@@ -83,21 +98,52 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         assertEquals(false, fx(() -> finished.getItems().contains(task)));
     }
 
-    private static UploadResourceTask submitUpload(File file) throws Exception {
+    /** 时间 on a finished proof upload lists its processing times; 重做 sends the file, changed since, again into its version. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void finishedProofUploadShowsItsTimesAndIsRedoneWithTheFileAsItNowIs() throws Exception {
+        File file = localFile("chapter-9.pdf", 2 * MB);
+        UploadResourceTask task = submitUpload(file, true, new UploadProofFileTaskParam(200, 300));
+        waitFor(() -> fx(() -> finished.getItems().contains(task)));
+        fx(() -> {
+            tabs.getSelectionModel().select(1);
+            return null;
+        });
+
+        press(task, "onShowTimeButton");
+        Stage times = waitForStage(stage -> "文件处理详情".equals(stage.getTitle()));
+        TableView<Pair<String, String>> table = fx(() -> (TableView<Pair<String, String>>) times.getScene().lookup(".table-view"));
+        waitFor(() -> fx(() -> table.getItems().size() == 6 && table.getItems().stream().allMatch(row -> row.getValue().endsWith("秒"))));
+        fire(fx(() -> (Button) ((DialogPane) times.getScene().getRoot()).lookupButton(ButtonType.CLOSE)));
+
+        byte[] changed = new byte[2 * MB];
+        new Random(9).nextBytes(changed);
+        Files.write(file.toPath(), changed);
+        press(task, "redoButton");
+        Stage confirm = waitForStage(stage -> stage.getScene().getRoot() instanceof DialogPane
+                && ((DialogPane) stage.getScene().getRoot()).getContent() instanceof VBox);
+        fire(fx(() -> (Button) ((DialogPane) confirm.getScene().getRoot()).lookupButton(ButtonType.OK)));
+
+        waitFor(() -> task.getTaskState() == TaskState.UPLOAD_FINISHED && job(task).assembled != null
+                && Arrays.equals(changed, Files.readAllBytes(job(task).assembled.toPath())));
+        assertEquals(List.of(300), state.files.stream().filter(f -> f.getId() == job(task).id).map(f -> f.getVersionId()).collect(Collectors.toList()));
+    }
+
+    private static UploadResourceTask submitUpload(File file, boolean typeSettingFile, TaskParam param) throws Exception {
         return fx(() -> {
             UploadResourceTask t = new UploadResourceTask(file.getParentFile(), "Main text",
-                    new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, false, file.getName(), ""))),
-                    new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
+                    new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, typeSettingFile, file.getName(), ""))), param);
             EventBus.getInstance().fireEvent(new TaskEvent(TaskEvent.SUBMIT_UPLOAD_TASK, t));
             return t;
         });
     }
 
-    /** Fires the visible button of the given id in the running list's cell that shows the task. */
+    /** Fires the visible button of the given id in the cell that shows the task; a dialog it opens may wait. */
     private static void press(Task<?> task, String id) throws Exception {
         waitFor(() -> fx(() -> {
-            Optional<Node> button = running.lookupAll("#" + id).stream().filter(b -> shows(b, task)).findFirst();
-            button.ifPresent(b -> ((Button) b).fire());
+            Optional<Node> button = Stream.concat(running.lookupAll("#" + id).stream(), finished.lookupAll("#" + id).stream())
+                    .filter(b -> shows(b, task)).findFirst();
+            button.ifPresent(b -> Platform.runLater(((Button) b)::fire));
             return button.isPresent();
         }));
     }

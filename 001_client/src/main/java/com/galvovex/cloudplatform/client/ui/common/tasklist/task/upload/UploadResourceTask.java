@@ -1241,6 +1241,10 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
 
             for (UploadTaskResource res : resources) {
                 res.resetForRedoUploadJob(reUploadFiles);
+                if (reUploadFiles) {
+                    // its pieces are sent again too
+                    res.setFinishedPieces(Collections.emptySet());
+                }
             }
 
             // This flag makes the next run skip the resume progress query.
