@@ -12,6 +12,11 @@ import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.client.ui.common.resinfo.BookResourceDownloadParam;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.TaskEvent;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadTaskResource;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.OpFileApiService;
@@ -21,6 +26,7 @@ import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -238,6 +244,33 @@ class DownloadPageTest extends ShellTestSupport {
                 .deleteFileOrFolder(uploaded, "Main text", 0).getCode());
         navigate(100);
         waitFor(() -> item("chapter-1.pdf") != null && item("away-notes.txt") == null);
+    }
+
+    /** Uploads into the collect folders of other libraries are listed in that library and folder: a typesetting file, a print attachment. */
+    @Test
+    void uploadsAreListedInTheLibraryAndFolderTheyWentInto() throws Exception {
+        File dir = Files.createTempDirectory("uploads").toFile();
+        for (long folder : new long[]{1021, 1092}) {
+            File file = new File(dir, folder + ".txt");
+            Files.writeString(file.toPath(), "uploaded into folder " + folder);
+            UploadResourceTask task = fx(() -> {
+                UploadResourceTask t = new UploadResourceTask(dir, "Main text", new ArrayList<>(List.of(
+                        new UploadTaskResource(file.length(), file, false, file.getName(), ""))), new UploadMaterialTaskParam(100, "Main text", folder, 1, 0));
+                EventBus.getInstance().fireEvent(new TaskEvent(TaskEvent.SUBMIT_UPLOAD_TASK, t));
+                return t;
+            });
+            waitFor(() -> task.getTaskState() == TaskState.UPLOAD_FINISHED);
+        }
+        navigate(100);
+        waitFor(() -> item("制作文件库/Main text/1021.txt") != null && item("印刷附件库/Cover/1092.txt") != null);
+
+        // the book's files stay as the other tests expect them
+        for (String name : List.of("1021.txt", "1092.txt")) {
+            assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(OpFileApiService.class)
+                    .deleteFileOrFolder(item(name).getValue().getId(), "Main text", 0).getCode());
+        }
+        navigate(100);
+        waitFor(() -> item("chapter-1.pdf") != null && item("1021.txt") == null && item("印刷附件库") == null);
     }
 
     /** Chooses the menu item later, as its action waits in a dialog. */

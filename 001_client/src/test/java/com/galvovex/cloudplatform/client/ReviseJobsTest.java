@@ -461,7 +461,7 @@ class ReviseJobsTest extends ShellTestSupport {
         PreferenceManager.settingNode().put("DownloadFolder", dir.getPath());
         press(overview, "onBatchDownloadFile");
         Stage select = newStage("下载文件");
-        tick(select, "chapter-1.pdf");
+        tick(select, "chapter-1.pdf", "chapter-2.pdf");
         pressButton(select, "下载");
         Stage settings = newStage("PDF下载设置");
         Object controller = controllerIn(settings, "#printPageInfoCheckBox");
@@ -476,9 +476,7 @@ class ReviseJobsTest extends ShellTestSupport {
         // the downloaded file, once the watermark task has stamped it (it adds a content stream)
         File[] got = new File[1];
         waitFor(() -> {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
-                got[0] = files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals("chapter-1.pdf")).findFirst().orElse(null);
-            }
+            got[0] = downloaded(dir, "chapter-1.pdf");
             if (got[0] == null || new File(got[0].getPath() + ".watermark").exists()) {
                 return false;
             }
@@ -499,6 +497,23 @@ class ReviseJobsTest extends ShellTestSupport {
         }
         // the page info and QR code are drawn as outlines (no PDF font for Chinese): more ink on the page
         assertTrue(inked(got[0]) > inked(original) + 200, inked(got[0]) + " vs " + inked(original));
+
+        // the file uploaded into the version (Order 4) comes down too, with the pages the version has of it
+        int pages = file("chapter-2.pdf").getPages().size();
+        waitFor(() -> {
+            File uploaded = downloaded(dir, "chapter-2.pdf");
+            try (PDDocument doc = uploaded == null ? null : Loader.loadPDF(uploaded)) {
+                return doc != null && doc.getNumberOfPages() == pages;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    private static File downloaded(File dir, String name) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        }
     }
 
     @Test

@@ -263,6 +263,15 @@ public class Collect {
         });
     }
 
+    /** The collect folders above a node, from its library folder down to its parent. */
+    synchronized List<BookFsApiJson> foldersAbove(State state, BookFsApiJson node) {
+        List<BookFsApiJson> above = new ArrayList<>();
+        for (BookFsApiJson p = find(state, node.getParentId()); p != null; p = find(state, p.getParentId())) {
+            above.add(0, p);
+        }
+        return above;
+    }
+
     /** The file of a collect node, for the download handler; null when it has none. */
     synchronized File fileOf(State state, long bookFsId) {
         BookFsApiJson node = find(state, bookFsId);

@@ -4,8 +4,9 @@
  * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
  * the start (BookPages). The files are made at start in the stand-in's work folder from the seed:
  * for each proof file, a PDF of its pages; the files of the collect folders (Collect) and materials
- * uploaded since are served from where they are kept. A proof file's PDF is also its normalized
- * PDF (NORMALIZED_PDF_PATH, the path DownloadPdfFileUtil asks for).
+ * uploaded since are served from where they are kept, proof files uploaded or made since from their
+ * file (Revisions.pdfOf). A proof file's PDF is also its normalized PDF (NORMALIZED_PDF_PATH, the
+ * path DownloadPdfFileUtil asks for).
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -99,8 +100,9 @@ final class FileDownloads implements HttpHandler {
             File file;
             try {
                 long bookFsId = Long.parseLong(query.getOrDefault("bookFsId", ""));
-                // Proof files made at start, else a collect folder's file (uploaded or linked).
+                // Proof files made at start, else a collect folder's file (uploaded or linked), else a proof file since.
                 file = files.containsKey(bookFsId) ? files.get(bookFsId) : state.collect.fileOf(state, bookFsId);
+                file = file != null ? file : state.resInfo.servedFile(state, bookFsId);
             } catch (NumberFormatException e) {
                 file = null;
             }

@@ -20,6 +20,7 @@ import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.client.TypesettingSheetApiJson;
 import com.galvovex.mrp.web.jsonEntity.fileShare.FileShareRecordJson;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class ResInfo {
                     .collect(Collectors.toList());
             for (BookComponentApiJson comp : comps) {
                 for (BookFsApiJson file : state.componentFiles(comp)) {
-                    File served = servedFiles.get(file.getId());
+                    File served = servedFile(state, file.getId());
                     if (served != null) {
                         file.setFileSize(served.length());
                         file.setMD5(md5(served));
@@ -142,17 +143,34 @@ public class ResInfo {
             }
         }
         List<BookFsApiJson> files = new ArrayList<>(proofFiles);
+        List<BookFsApiJson> uploads;
         synchronized (state.uploads) {
-            for (BookFsApiJson material : state.uploads.materials) {
-                if (material.getBookId() == bookId && componentId <= 0) {
-                    BookFsApiJson file = Util.getObjectMapper().convertValue(material, BookFsApiJson.class);
-                    file.setNodeType(NodeType.MATERIALFILE.getValue());
-                    if (!folders.containsKey(file.getParentId())) {
-                        file.setParentId(libraryId(bookId, NodeType.MATERIALFILE.getValue()));
-                    }
-                    files.add(file);
-                }
+            uploads = state.uploads.materials.stream().filter(m -> m.getBookId() == bookId)
+                    .map(m -> Util.getObjectMapper().convertValue(m, BookFsApiJson.class)).collect(Collectors.toList());
+        }
+        for (BookFsApiJson file : uploads) {
+            // in the library of the collect folder it was uploaded into, its component's folder and the folders below
+            List<BookFsApiJson> above = state.collect.foldersAbove(state, file);
+            int nodeType = above.isEmpty() ? NodeType.MATERIALFILE.getValue() : above.get(0).getNodeType();
+            BookComponentApiJson comp = above.size() < 2 ? null
+                    : comps.stream().filter(c -> c.getComName().equals(above.get(1).getName())).findFirst().orElse(null);
+            if (componentId > 0 && comp == null) {
+                continue;
             }
+            String name = NodeType.valueOf(nodeType).toString();
+            BookFsApiJson parent = folders.computeIfAbsent(libraryId(bookId, nodeType), id -> folder(id, -1, bookId, nodeType, name, name));
+            if (comp != null) {
+                long libraryId = parent.getId();
+                parent = folders.computeIfAbsent(folderId(comp.getId(), nodeType),
+                        id -> folder(id, libraryId, bookId, nodeType, comp.getComName(), name + "/" + comp.getComName()));
+            }
+            for (BookFsApiJson f : above.subList(Math.min(above.size(), comp == null ? 1 : 2), above.size())) {
+                BookFsApiJson p = parent;
+                parent = folders.computeIfAbsent(f.getId(), id -> folder(id, p.getId(), bookId, nodeType, f.getName(), p.getPath() + "/" + f.getName()));
+            }
+            file.setNodeType(nodeType);
+            file.setParentId(parent.getId());
+            files.add(file);
         }
         synchronized (this) {
             for (Attachment a : attachments) {
@@ -186,6 +204,20 @@ public class ResInfo {
         List<BookFsApiJson> tree = new ArrayList<>(folders.values());
         tree.addAll(files);
         return tree;
+    }
+
+    /** The file served for a proof file: made at start (FileDownloads), else its upload or the PDF made of it (Revisions.pdfOf). */
+    File servedFile(State state, long bookFsId) {
+        File served = servedFiles.get(bookFsId);
+        FileProofRecordJson record;
+        synchronized (state) {
+            record = state.files.stream().filter(f -> f.getBookfsId() == bookFsId).findFirst().orElse(null);
+        }
+        try {
+            return served != null || record == null ? served : state.revisions.pdfOf(state, record);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String md5(File file) {
