@@ -23,6 +23,8 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
+import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.ComponentState;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -340,9 +342,24 @@ class ProofFileEditTest extends ProofFileSupport {
         waitClosed(box);
     }
 
+    /** In a version being proofread, the refused page's reason shows in the side bar and is edited there. */
     @Test
-    void passAndRefuseFromTheToolbarSetTheSelectedPagesStateAndTheReasonShows() throws Exception {
-        Stage window = openOnPage("journal", 1);
+    void passAndRefuseFromTheToolbarSetTheSelectedPagesStateAndTheReasonShowsAndIsEdited() throws Exception {
+        // a window of the file opened before is shown again as it was: a new one for the version's state
+        Stage before = openOnPage("journal", 1);
+        fx(() -> {
+            before.hide();
+            return null;
+        });
+        ProofVersionJson version = server.getState().versions.stream().filter(v -> v.getId() == 300).findFirst().orElseThrow();
+        int status = version.getStatus();
+        version.setStatus(ComponentState.PROOFREADING.getValue());
+        Stage window;
+        try {
+            window = openOnPage("journal", 1);
+        } finally {
+            version.setStatus(status);
+        }
         ProofFileController controller = controller(window);
         fire((Button) node(window, "passBtn"));
         waitFor(() -> fx(() -> controller.getSelectedPage().getPageState() == FilePageStateJson.PASSED.getValue()));
@@ -359,6 +376,17 @@ class ProofFileEditTest extends ProofFileSupport {
         waitFor(() -> fx(() -> shown(window, "errorMsgLabel") != null));
         Label reason = fx(() -> (Label) shown(window, "errorMsgLabel"));
         waitFor(() -> fx(() -> "Wrong typeface".equals(reason.getText())));
+
+        pressLater(fx(() -> (Button) shown(window, "editErrorMessageButton")));
+        Stage edit = dialog("编辑");
+        fx(() -> {
+            ((TextArea) edit.getScene().lookup(".text-area")).setText("Wrong typeface on the title");
+            return null;
+        });
+        fire(button(edit, ButtonType.OK));
+        waitFor(() -> fx(() -> "Wrong typeface on the title".equals(((Label) shown(window, "errorMsgLabel")).getText())));
+        assertEquals("Wrong typeface on the title", ServiceFactory.defaultInstance().getServiceImpl(FileService.class)
+                .getPageProofRecordByFileProofRecordIdAndPageNo(400, 1).getData().getContent());
     }
 
     @Test

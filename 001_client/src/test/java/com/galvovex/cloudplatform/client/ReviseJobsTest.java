@@ -896,6 +896,23 @@ class ReviseJobsTest extends ShellTestSupport {
 
     @Test
     @Order(23)
+    void zipUploadedIntoTheVersionGivesItsPdfsAsFiles() throws Exception {
+        File zip = new File(Files.createTempDirectory("revise-zip").toFile(), "chapters.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            for (String name : List.of("chapter-6.pdf", "chapter-7.pdf")) {
+                out.putNextEntry(new java.util.zip.ZipEntry("chapters/" + name));
+                Files.copy(pdf(name, 2).toPath(), out);
+                out.closeEntry();
+            }
+        }
+        upload(zip);
+        waitFor(() -> file("chapter-6.pdf") != null && file("chapter-7.pdf") != null);
+        assertEquals(2, file("chapter-7.pdf").getPages().size());
+        assertEquals(null, file("chapters.zip"));
+    }
+
+    @Test
+    @Order(24)
     void twoPagesRefusedAtOnceWithAnAttachmentTakenOffAgain() throws Exception {
         FileProofRecordJson file = file("chapter-5.pdf");
         LinkedHashMap<FileProofRecordJson, List<FilePageJson>> pages = new LinkedHashMap<>();
@@ -934,7 +951,7 @@ class ReviseJobsTest extends ShellTestSupport {
 
     /** Runs last: the version is put to the file check three times. */
     @Test
-    @Order(24)
+    @Order(25)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
         fx(() -> {
             EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));

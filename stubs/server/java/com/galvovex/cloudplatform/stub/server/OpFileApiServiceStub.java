@@ -14,15 +14,21 @@ import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 public class OpFileApiServiceStub implements OpFileApiService {
 
@@ -150,7 +156,40 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> finishDecompressUploadJob( int jobId) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(4, "上传任务已失效");
+        }
+        // the PDFs in the job's zip files become proof files of its version; the zip files themselves are none
+        FileProofRecordJson model = new FileProofRecordJson();
+        model.setCompId(job.componentId);
+        model.setVersionId(job.proofVersionId);
+        model.setFileStatus(FileProcessStatus.FILE_PROCESS_OVER.getValue());
+        for (Uploads.JobFile file : job.files) {
+            String name = file.info.getFileName().toLowerCase();
+            if (name.endsWith(".7z") || name.endsWith(".rar")) {
+                return Replies.error(1, "不支持的压缩格式：" + file.info.getFileName());
+            }
+            if (!name.endsWith(".zip") || file.assembled == null) {
+                continue;
+            }
+            synchronized (state) {
+                try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(file.assembled.toPath()))) {
+                    for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                        String entryName = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
+                        if (!entry.isDirectory() && entryName.toLowerCase().endsWith(".pdf")) {
+                            try (PDDocument doc = Loader.loadPDF(zip.readAllBytes())) {
+                                state.revisions.savePdf(state, state.revisions.newProofFile(state, model, entryName), doc);
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    return Replies.error(1, "解压失败：" + file.info.getFileName());
+                }
+                state.files.removeIf(f -> f.getId() == file.id);
+            }
+        }
+        return Replies.ok(null);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class PageErrorStateServiceStub implements PageErrorStateService {
 
     @Override
     public void updateErrorMsg( int pageProofRecordId, String content, InvocationCallback<ClientResponse<String>> callback) {
-        throw new UnsupportedOperationException();
+        callback.completed(state.revisions.jobs.updateErrorMsg(pageProofRecordId, content));
     }
 
     @Override

@@ -201,6 +201,16 @@ class ProofJobs {
         return pageErrors.get(fileProofId + ":" + pageNo);
     }
 
+    /** Sets the reason of a refused page's record. */
+    synchronized ClientResponse<String> updateErrorMsg(int recordId, String content) {
+        PageProofRecordJson record = pageErrors.values().stream().filter(r -> r.getId() == recordId).findFirst().orElse(null);
+        if (record == null) {
+            return Replies.error(1, "错误记录不存在");
+        }
+        record.setContent(content);
+        return Replies.ok("");
+    }
+
     // ---- downloads ----
 
     /**
