@@ -19,6 +19,7 @@ import com.galvovex.mrp.web.jsonEntity.PagedResult;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.UploadLogJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
+import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
@@ -769,6 +770,27 @@ public class Collect {
         log.setMessage("正在关联");
         imports.put(link.id, new ImportRecord(log, link.componentId));
         return Replies.ok(List.of(link.id, fileInfos.size()));
+    }
+
+    /**
+     * The printer's batch import: each chosen share folder named after a book is linked into the 其他
+     * folder of that book's material library; the stand-in keeps no final drafts apart, so none is
+     * left for the client to upload. Refused when no chosen folder names a book.
+     */
+    synchronized ClientResponse<Map<Integer, List<UploadShareFileJson>>> linkBatch(State state, List<UploadShareFileInfoJson> fileInfos) {
+        List<Integer> links = new ArrayList<>();
+        for (UploadShareFileInfoJson info : fileInfos == null ? List.<UploadShareFileInfoJson>of() : fileInfos) {
+            BookFsApiJson target = folders.stream().filter(f -> "其他".equals(f.getName()) && f.getParentId() > 0
+                    && library(state, f).getNodeType() == NodeType.MATERIALFILE.getValue()
+                    && mediaInfo(state, f.getBookId()).getData().getName().equals(info.getFileName())).findFirst().orElse(null);
+            if (target != null) {
+                links.add(linkShareFiles(state, target.getBookId(), 0, target.getId(), 0, List.of(info)).getData().get(0));
+            }
+        }
+        if (links.isEmpty()) {
+            return Replies.error(1, "没有与所选文件夹同名的图书");
+        }
+        return Replies.ok(Map.of(state.shareLinks.startBatch(links, links.size() == fileInfos.size()), List.of()));
     }
 
     /** Brings the files of links the server finished copying into their book folders. */

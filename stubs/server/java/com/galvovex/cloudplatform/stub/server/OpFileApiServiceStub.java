@@ -132,7 +132,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Map<Integer, List<UploadShareFileJson>>> finishBatchShareContactFile( List<UploadShareFileInfoJson> fileInfos) {
-        throw new UnsupportedOperationException();
+        return state.collect.linkBatch(state, fileInfos);
     }
 
     @Override
@@ -286,7 +286,8 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Map<String, Double>> getBatchShareContactFileProgress( int batchContactFileJobId) {
-        throw new UnsupportedOperationException();
+        Map<String, Double> progress = state.shareLinks.pollBatch(batchContactFileJobId);
+        return progress == null ? Replies.error(1, "批量关联记录不存在") : Replies.ok(progress);
     }
 
 }

@@ -1,7 +1,8 @@
 /*
  * Server stand-in: not the platform's server. Share-folder links: the server copies the named
  * files of a share folder into a component; each progress poll moves the copy on by half, and at
- * the end the files are recorded as linked.
+ * the end the files are recorded as linked. A batch import (the printer's) is done with the
+ * slowest of its links.
  */
 package com.galvovex.cloudplatform.stub.server;
 
@@ -37,6 +38,9 @@ public class ShareLinks {
     }
 
     private final Map<Integer, Link> links = new LinkedHashMap<>();
+    /** Batch imports: their links, and whether each left a chosen folder out. */
+    private final Map<Integer, List<Integer>> batches = new LinkedHashMap<>();
+    private final Map<Integer, Boolean> leftOut = new LinkedHashMap<>();
     private int nextId = 7000;
 
     public synchronized Link link(int id) {
@@ -47,6 +51,28 @@ public class ShareLinks {
         Link link = new Link(nextId++, bookId, componentId, bookFsId, distributeId, files);
         links.put(link.id, link);
         return link;
+    }
+
+    synchronized int startBatch(List<Integer> linkIds, boolean complete) {
+        int id = nextId++;
+        batches.put(id, new ArrayList<>(linkIds));
+        leftOut.put(id, !complete);
+        return id;
+    }
+
+    /** One poll of a batch: its links move on; done with the slowest, failed (progressFlag 1) if a folder was left out. */
+    synchronized Map<String, Double> pollBatch(int id) {
+        if (!batches.containsKey(id)) {
+            return null;
+        }
+        double progress = 100;
+        for (int link : batches.get(id)) {
+            progress = Math.min(progress, poll(link).get("progress"));
+        }
+        Map<String, Double> result = new LinkedHashMap<>();
+        result.put("progress", progress);
+        result.put("progressFlag", leftOut.get(id) ? 1.0 : 0.0);
+        return result;
     }
 
     /** One poll: moves the copy on; null for an unknown link. progressFlag 0 is success. */
