@@ -2,6 +2,7 @@ package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
 import com.galvovex.cloudplatform.client.service.PersistentCookieStore;
@@ -26,8 +27,12 @@ import java.util.prefs.Preferences;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -58,7 +63,7 @@ public abstract class ClientStartSupport {
             System.setProperty("com.galvovex.cloudplatform.client.type", clientType);
             // the build the stand-in offers is installed, so no update reminder takes the focus
             // from the windows under test (the update tests install an older one)
-            Path update = Files.createDirectories(Path.of(home, ".Founder", clientType, "update"));
+            Path update = Files.createDirectories(Path.of(GlobalVars.getLocalAppDataDir().getPath(), "update"));
             Files.writeString(update.resolve("buildnumber"), "10007600");
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("com.galvovex.client.MessageServerPort", String.valueOf(socket.getLocalPort()));
@@ -161,7 +166,7 @@ public abstract class ClientStartSupport {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl() + "/api/login.action").openConnection();
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=true&clientId=portal")
+            out.write(("username=" + user + "&pwd=" + password + "&forceLogin=true")
                     .getBytes(StandardCharsets.UTF_8));
         }
         String cookie = conn.getHeaderField("Set-Cookie");
@@ -193,6 +198,20 @@ public abstract class ClientStartSupport {
     }
 
     /**
+     * Ticks the item's check box as a click on it does: fires the box in the cell that shows its
+     * row, which does nothing while the box is disabled.
+     */
+    protected static <T> void tick(TreeTableView<T> tree, TreeItem<T> item) throws Exception {
+        fx(() -> {
+            tree.scrollTo(tree.getRow(item));
+            tree.layout();
+            ((CheckBox) tree.lookupAll(".tree-table-row-cell").stream().filter(r -> ((TreeTableRow<?>) r).getTreeItem() == item)
+                    .findFirst().orElseThrow().lookup(".check-box")).fire();
+            return null;
+        });
+    }
+
+    /**
      * Opens the window's menu with its menu button and chooses the item with this text; the item
      * runs on the FX thread without being waited for, as it may open a dialog that waits.
      */
@@ -216,7 +235,7 @@ public abstract class ClientStartSupport {
      */
     protected static void prepareLaunchCommand(long buildNumber) {
         try {
-            Files.delete(Path.of(System.getProperty("user.home"), ".Founder", System.getProperty("com.galvovex.cloudplatform.client.type"), "update", "buildnumber"));
+            Files.delete(Path.of(GlobalVars.getLocalAppDataDir().getPath(), "update", "buildnumber"));
             Path installDir = Files.createTempDirectory("client-install");
             Files.writeString(installDir.resolve("buildnumber"), String.valueOf(buildNumber));
             System.setProperty("com.galvovex.client.launchcommand", installDir.resolve("Client").toString());

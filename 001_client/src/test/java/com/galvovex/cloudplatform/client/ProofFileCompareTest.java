@@ -1,9 +1,12 @@
 package com.galvovex.cloudplatform.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.PageAnnotation;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.RectangleAnnotation;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.ContrastViewController;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.DiffBoxWrapper;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
@@ -25,6 +28,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.comp
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ModelToPdfReportTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.ProofFileReportUtil;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.cloudplatform.stub.server.Hold;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
@@ -38,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.event.Event;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -49,8 +55,10 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
@@ -173,11 +181,11 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals(-1, diff.getNewFileDiffTextBox().getType());
     }
 
-    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
-    static ProofFileController comparedPixels(Stage window) throws Exception {
+    /** Runs the compare of the mode's menu item unless the view has run it, and waits for the pairs' results. */
+    static ProofFileController compared(Stage window, String menuItemId, int pairCount) throws Exception {
         ProofFileController controller = controller(window);
-        ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
-        waitFor(() -> pairs(controller).size() == 3);
+        ContrastViewController contrast = chooseMode(window, controller, menuItemId);
+        waitFor(() -> pairs(controller).size() == pairCount);
         if (fx(() -> !contrast.isCompareStarted())) {
             fire((Button) node(window, "startCompareButton"));
         }
@@ -185,25 +193,51 @@ class ProofFileCompareTest extends ProofFileSupport {
         return controller;
     }
 
+    /** Runs the pixel compare of the files the view chose (the results come again from the client's cache). */
+    static ProofFileController comparedPixels(Stage window) throws Exception {
+        return compared(window, "overlayContrastBtn", 3);
+    }
+
+    /**
+     * Makes the report of the view's compare with the files, names and ids 生成报告 gives it
+     * (ComparePageListController.onCreateReport), on all pages, saved or not, and its PDF in the folder.
+     */
+    static HtmlCompareReportTask report(ProofFileController controller, PageCompareType type, boolean save, File folder) throws Exception {
+        ContrastViewController contrast = contrast(controller);
+        String[] names = fx(contrast::getContrastFileComponentVersionInfo);
+        Object left = fx(contrast::getLeftFile);
+        int otherFileId = left instanceof FileProofRecordJson ? ((FileProofRecordJson) left).getId() : (int) ((BookFsApiJson) left).getId();
+        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
+                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, save, true, "A4", "Portrait", folder.getPath());
+        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, fx(() -> contrast.getRightFile().getId()), otherFileId,
+                controller.getFileParam().getProofVersionJson().getBookName(), names[0], names[1], names[2], names[3], names[4], names[5],
+                pairs(controller), type);
+        task.run();
+        task.get();
+        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf(task, folder));
+        pdfTask.run();
+        pdfTask.get();
+        return task;
+    }
+
+    static File pdf(HtmlCompareReportTask task, File folder) {
+        return new File(folder, (String) task.getModel().get("pdfFileName"));
+    }
+
+    static int pageCount(File pdf) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            return doc.getNumberOfPages();
+        }
+    }
+
     @Test
     void compareReportIsWrittenSavedListedExportedAsPdfAndDeleted() throws Exception {
         ProofFileController controller = comparedPixels(openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1));
         File folder = Files.createTempDirectory("compare-report").toFile();
-        CompareReportOptions options = new CompareReportOptions(CompareReportOptions.ALL_PAGES, "", null,
-                CompareReportOptions.PREV_IMG_QUALITY_MIDDLE, true, true, "A4", "Portrait", folder.getPath());
-        HtmlCompareReportTask task = new HtmlCompareReportTask(options, Color.RED, 400, 402, "Tides of the Northern Sea",
-                "chapter-1.pdf", "Main text", "1", "chapter-1-draft.pdf", "Main text", "初稿", pairs(controller), PageCompareType.PIXEL);
-        task.run();
-        task.get();
+        HtmlCompareReportTask task = report(controller, PageCompareType.PIXEL, true, folder);
         // the two differing pairs are in the report's model; the PDF is made from it
         assertEquals(2, task.getModel().get("diffPageCount"));
-        File pdf = new File(folder, (String) task.getModel().get("pdfFileName"));
-        ModelToPdfReportTask pdfTask = new ModelToPdfReportTask(task.getModel(), "A4", "Portrait", pdf);
-        pdfTask.run();
-        pdfTask.get();
-        try (PDDocument doc = Loader.loadPDF(pdf)) {
-            assertTrue(doc.getNumberOfPages() >= 2);
-        }
+        assertTrue(pageCount(pdf(task, folder)) >= 2);
 
         // the saved report is listed under the file, with a delete button for its author
         VBox links = fx(() -> {
@@ -238,6 +272,21 @@ class ProofFileCompareTest extends ProofFileSupport {
     }
 
     @Test
+    void textAndMaterialReportsWithNoTextOptionTickedGoOnPastTheSummaryToTheirDifferingPages() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        File folder = Files.createTempDirectory("compare-report").toFile();
+        // the text report: all three pairs differ; no option, so the summary's parameter cell is empty
+        HtmlCompareReportTask text = report(compared(window, "textSplitContrastBtn", 3), PageCompareType.TEXT, false, folder);
+        assertEquals("", text.getModel().get("compareParams"));
+        assertEquals(3, text.getModel().get("diffPageCount"));
+        assertTrue(pageCount(pdf(text, folder)) > 1);
+        // the material report: the manuscript's page 2 says "two", where the file says "2"
+        HtmlCompareReportTask material = report(compared(window, "materialSplitContrastBtn", 2), PageCompareType.MATERIAL, false, folder);
+        assertEquals(1, material.getModel().get("diffPageCount"));
+        assertTrue(pageCount(pdf(material, folder)) > 1);
+    }
+
+    @Test
     void autoPairingPairsThePagesByTheirDigestsAndKeepsTheDigestsCached() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         ProofFileController controller = comparedPixels(window);
@@ -248,11 +297,10 @@ class ProofFileCompareTest extends ProofFileSupport {
         // the pages all look alike (one line of text each), so their digests match: the two new
         // pages keep their order against the draft's three, and one draft page stays alone
         assertEquals(List.of(1, 2, 3), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
-        assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getRightPageNo)
-                .filter(java.util.Objects::nonNull).collect(Collectors.toList()));
+        assertEquals(java.util.Arrays.asList(1, 2, null), pairs(controller).stream().map(PagePair::getRightPageNo).collect(Collectors.toList()));
         assertEquals(List.of(2), resultValues(controller).stream().filter(v -> v != 4).collect(Collectors.toList()));
         File digests = GlobalVars.getIsolatedDataDir(GlobalVars.DataDirType.PREVIEW_IMAGE_DIGEST_CACHE);
-        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/3.digest")) {
+        for (String page : List.of("500/1.digest", "500/2.digest", "502/1.digest", "502/2.digest")) {
             // width, height, MD5 and pHash, as downloaded
             assertEquals(4 + 4 + 16 + 8, new File(digests, page).length(), page);
         }
@@ -292,6 +340,47 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals("two", diff.getOldFileDiffTextBox().getDiffText());
         assertEquals("2", diff.getNewFileDiffTextBox().getDiffText());
         assertEquals(2, diff.getNewFileDiffTextBox().getPageNo());
+    }
+
+    /**
+     * How far the rectangle mark on page 1 of file 400 stands off the point of its page image its
+     * position in pt gives, in px (x, y), once the window is laid out again: a pixel or two at
+     * most, as the marks and the page are snapped to pixels apart (the scroll pane's border).
+     */
+    static double[] markOffItsPage(Stage window, PageBox box) throws Exception {
+        List<PageAnnotation> marks = field(box, "pageAnnotations");
+        Region page = field(box, "topImageBackground");
+        RectangleAnnotation mark = fx(() -> marks.stream().filter(m -> m instanceof RectangleAnnotation && m.getPageNo() == 1
+                && m.getFileProofRecordId() == 400).map(RectangleAnnotation.class::cast).findFirst().orElseThrow());
+        Rectangle rect = field(mark, "rect");
+        return fx(() -> {
+            window.getScene().getRoot().layout();
+            Bounds bounds = page.localToScene(page.getLayoutBounds());
+            Point2D at = rect.localToScene(rect.getX(), rect.getY());
+            double scale = bounds.getWidth() / box.getTopPage().getPageWidthInPt();
+            return new double[]{at.getX() - bounds.getMinX() - mark.getX() * scale, at.getY() - bounds.getMinY() - mark.getY() * scale};
+        });
+    }
+
+    @Test
+    void annotationsStayOnTheirPageInTheSplitViewAfterTurningToADifferenceAndInTheOverlayView() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = compared(window, "textSplitContrastBtn", 3);
+        TabPane tabs = node(window, "tabPane");
+        fx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
+            return null;
+        });
+        // 下一处 turns to the first difference, on page 1, where the right page box has its marks
+        fire(fx(() -> (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> "下一处".equals(((Button) b).getText()) && shown(b)).findFirst().orElseThrow()));
+        TableView<DiffBoxWrapper> list = node(window, "diffTableView");
+        waitFor(() -> fx(() -> list.getSelectionModel().getSelectedIndex() == 0));
+        assertArrayEquals(new double[]{0, 0}, markOffItsPage(window, fx(() -> (PageBox) shown(window, "rightPageBox"))), 3);
+
+        chooseMode(window, controller, "overlayContrastBtn");
+        waitFor(() -> fx(() -> shown(window, "pageBox") != null));
+        assertArrayEquals(new double[]{0, 0}, markOffItsPage(window, fx(() -> (PageBox) shown(window, "pageBox"))), 3);
     }
 
     /** Waits for the dialog the action opens (a Dialog's window) and returns its pane. */
@@ -446,7 +535,7 @@ class ProofFileCompareTest extends ProofFileSupport {
     @Test
     void pixelCompareJobShowsItsProgressAndIsCancelledFromItsProgressDialog() throws Exception {
         Object compares = field(server.getState(), "compares");
-        java.lang.reflect.Field pace = compares.getClass().getDeclaredField("pixelPairMillis");
+        Hold hold = server.getState().compares.pixelHold;
         // a window of its own (the one another test left open is closed), its compare not started
         Stage earlier = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         fx(() -> {
@@ -455,7 +544,7 @@ class ProofFileCompareTest extends ProofFileSupport {
         });
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         try {
-            pace.setLong(compares, 2500);
+            hold.after(1);
             forgetPixelResults(compares);
             ProofFileController controller = controller(window);
             ContrastViewController contrast = chooseMode(window, controller, "overlayContrastBtn");
@@ -464,17 +553,18 @@ class ProofFileCompareTest extends ProofFileSupport {
                 fire((Button) node(window, "startCompareButton"));
             }
             // the job on the stand-in does one pair after the other: the bar shows the first
-            // pair and the page only in the draft done while the second is still to come
+            // pair and the page only in the draft done while the second is held
             javafx.scene.control.ProgressBar bar = field(pageList(controller), "compareProgressBar");
-            waitFor(() -> java.util.Arrays.asList(4, null, 2).equals(resultValues(controller)));
+            waitFor(() -> java.util.Arrays.asList(4, null, 2).equals(resultValues(controller)) && hold.held() == 1);
             assertTrue(fx(bar::isVisible));
             assertEquals(2 / 3.0, fx(bar::getProgress), 0.01);
+            hold.off();
             waitFor(() -> !resultValues(controller).contains(null) && fx(() -> !bar.isVisible()));
 
             // pages chosen one by one (sync off), the next pair is compared again under a
             // progress dialog whose cancel stops the job on the stand-in
             forgetPixelResults(compares);
-            pace.setLong(compares, 20_000);
+            hold.after(0);
             TableView<PagePair> pairTable = node(window, "pagePairTableView");
             fx(() -> {
                 pairTable.getSelectionModel().clearAndSelect(0);
@@ -488,11 +578,14 @@ class ProofFileCompareTest extends ProofFileSupport {
             Stage progress = waitForStage(s -> "页面比较".equals(s.getTitle()));
             javafx.scene.control.DialogPane dialog = fx(() -> (javafx.scene.control.DialogPane) progress.getScene().getRoot());
             waitFor(() -> fx(() -> "正在进行页面比较...".equals(((Label) dialog.getContent().lookup(".label")).getText())));
-            waitFor(() -> standInPixelTasks(compares).size() == 1);
+            waitFor(() -> standInPixelTasks(compares).size() == 1 && hold.held() == 1);
             Object job = standInPixelTasks(compares).get(0);
             fire((Button) fx(() -> dialog.lookupButton(javafx.scene.control.ButtonType.CANCEL)));
             waitFor(() -> fx(() -> !progress.isShowing()));
             waitFor(() -> (Boolean) field(job, "cancelled") && standInPixelTasks(compares).isEmpty());
+            // let go, the held pair is not compared
+            hold.off();
+            waitFor(() -> hold.held() == 0);
             Thread.sleep(300);
             // nothing compared nor shown
             assertEquals(List.of(), standInPixelResults(compares));
@@ -501,7 +594,7 @@ class ProofFileCompareTest extends ProofFileSupport {
             assertEquals(2, compared.get(0).getRightPageNo());
             assertNull(resultValue(compared.get(0)));
         } finally {
-            pace.setLong(compares, 100);
+            hold.off();
             // the next test opens a window of its own, with pages paired in step
             fx(() -> {
                 window.hide();

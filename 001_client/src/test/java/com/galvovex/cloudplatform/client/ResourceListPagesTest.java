@@ -105,6 +105,16 @@ class ResourceListPagesTest extends ShellTestSupport {
                 return null;
             });
             waitFor(() -> ids(table).equals(List.of(101L)));
+
+            // ten books a page again: the list starts over at its first page, which holds both
+            PreferenceManager.settingNode().putInt("PageSize", 10);
+            fx(() -> {
+                EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.TYPESETTING_DISTRIBUTION));
+                return null;
+            });
+            waitFor(() -> ids(table).equals(List.of(100L, 101L)));
+            assertEquals(0, fx(pager::getCurrentPage));
+            assertEquals(1, fx(pager::getTotalPageCount));
         } finally {
             PreferenceManager.settingNode().remove("PageSize");
         }
@@ -131,6 +141,13 @@ class ResourceListPagesTest extends ShellTestSupport {
         assertEquals(100, ((BookResourceDownloadParam) navigation(UIMode.BOOK_RESOURCE_DOWNLOAD).getParam()).getBookId());
         Node download = page(main, UIMode.BOOK_RESOURCE_DOWNLOAD);
         waitFor(() -> "Tides of the Northern Sea".equals(fx(((Label) lookup(download, "#printItemNameLabel"))::getText)));
+
+        // 文件管理 入库 (the editor may put files in storage): the book's in-storage page
+        fire((ToggleButton) node(main, "fileDownloadToggleButton"));
+        TableView<BookApiJson> files = lookup(page(main, UIMode.FILE_DOWNLOAD), "#tableView");
+        waitFor(() -> ids(files).contains(100L));
+        fireLink(files, 0, "入库");
+        assertEquals(100, navigation(UIMode.RESOURCE_INSTORE).getParam());
 
         // 资源审查 打开: the book's components; one opens its revise overview with a ReviseParam
         fire((ToggleButton) node(main, "fileCheckToggleButton"));

@@ -17,6 +17,7 @@ import com.galvovex.cloudplatform.client.ui.common.revise.RemarkInputController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseParam;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.cloudplatform.stub.server.Hold;
 import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.FilePageJson;
 import com.galvovex.mrp.web.jsonEntity.fileAuth.FileAuthRecordJson;
@@ -43,6 +44,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
@@ -581,6 +583,9 @@ class ReviseJobsTest extends ShellTestSupport {
         waitClosed(dialog);
         waitFor(() -> file("chapter-1_outlined.pdf") != null);
         assertEquals(file("chapter-1_outlined.pdf").getBookfsId(), file("chapter-1.pdf").getFont2PathBookFsId());
+        // the copy has pages of its own: the source's refused page is not refused there
+        assertEquals(FilePageStateJson.REFUSED.getValue(), file("chapter-1.pdf").getPage(1).getPageState());
+        assertEquals(FilePageStateJson.UNPROOFREADING.getValue(), file("chapter-1_outlined.pdf").getPage(1).getPageState());
         // the batch log has the task's end state, and the overview shows the outlined copy
         Object font2Path = field(server.getState(), "font2Path");
         waitFor(() -> ((Map<Integer, String>) invoke(font2Path, "batchLog", 1)).containsValue("转曲完成"));
@@ -589,34 +594,29 @@ class ReviseJobsTest extends ShellTestSupport {
 
     @Test
     @Order(16)
-    @SuppressWarnings("unchecked")
-    void shareFolderFileUploadedIntoTheVersion() throws Exception {
-        // a share folder of the platform holding a typeset PDF
-        Object collect = field(server.getState(), "collect");
-        com.galvovex.cloudplatform.stub.server.Collect.ShareDir share = new com.galvovex.cloudplatform.stub.server.Collect.ShareDir();
-        share.id = 2;
-        share.name = "校样共享";
-        com.galvovex.cloudplatform.stub.server.Collect.ShareFile pdf = new com.galvovex.cloudplatform.stub.server.Collect.ShareFile();
-        pdf.path = "chapter-3.pdf";
-        pdf.size = 4096;
-        share.files.add(pdf);
-        ((List<Object>) field(collect, "shareDirs")).add(share);
-
+    void shareFolderFilesUploadedIntoTheVersionWithTheirPages() throws Exception {
         press(overview, "onUploadShareFiles");
         Stage dialog = newStage("选择共享文件");
         javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson> tree =
                 (javafx.scene.control.TreeTableView<com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson>) fx(() -> dialog.getScene().lookup("#shareDirTreeTableView"));
-        waitFor(() -> fx(() -> tree.getRoot() != null && tree.getRoot().getChildren().stream().anyMatch(i -> "校样共享".equals(i.getValue().getName()))));
-        javafx.scene.control.CheckBoxTreeItem<?> top = fx(() -> (javafx.scene.control.CheckBoxTreeItem<?>) tree.getRoot().getChildren().stream()
-                .filter(i -> "校样共享".equals(i.getValue().getName())).findFirst().orElseThrow());
-        fx(() -> {
-            top.setSelected(true);
-            return null;
-        });
-        waitFor(() -> fx(() -> top.getChildren().size() == 1 && !((com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem) top).isLoading()));
+        waitFor(() -> fx(() -> tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty()));
+        // the stand-in's share folder: two PDFs in Proofs, a Word file, pictures and notes elsewhere
+        com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem top = fx(() ->
+                (com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem) tree.getRoot().getChildren().get(0));
+        tick(tree, top);
+        waitFor(() -> fx(() -> top.getChildren().size() == 3 && !top.isLoading()));
+        ListView<?> finished = fx(() -> (ListView<?>) main.getScene().lookup("#finishedTaskList"));
+        int done = fx(() -> finished.getItems().size());
         answer(dialog, ButtonType.OK);
-        waitFor(() -> file("chapter-3.pdf") != null);
-        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> "chapter-3.pdf".equals(f.getBookfsName()))));
+
+        // each ticked file goes up in a task of its own; after the six end, the overview reloads once more
+        List<String> shared = List.of("notes.txt", "chapter-3.pdf", "afterword.pdf", "chapter-2.docx", "fig-1.png", "fig-2.png");
+        waitFor(() -> fx(() -> finished.getItems().size() == done + 6));
+        fx(() -> null);
+        // only the PDFs are typesetting files: they become the version's, each with its page
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().filter(f -> shared.contains(f.getBookfsName()))
+                .filter(f -> f.getPages().size() == 1).count() == 2));
+        assertTrue(fileNames().stream().noneMatch(n -> shared.contains(n) && !n.endsWith(".pdf")), fileNames().toString());
     }
 
     /** The comments of the file's bookmarks at the stand-in. */
@@ -802,6 +802,9 @@ class ReviseJobsTest extends ShellTestSupport {
     @Order(20)
     @SuppressWarnings("unchecked")
     void previewRecreatedFromTheFileRowWithItsProgress() throws Exception {
+        // the stand-in holds the task after its first step, until the bar has shown it
+        Hold hold = server.getState().revisions.reCreateHold;
+        hold.after(1);
         javafx.scene.control.ButtonBase[] recreate = new javafx.scene.control.ButtonBase[1];
         inTypesetOverview(typeset -> {
             try {
@@ -815,6 +818,7 @@ class ReviseJobsTest extends ShellTestSupport {
         Stage progress = newStage("重新生成预览图");
         javafx.scene.control.ProgressBar bar = (javafx.scene.control.ProgressBar) fx(() -> progress.getScene().lookup(".progress-bar"));
         waitFor(() -> fx(() -> bar.getProgress() == 0.5));
+        hold.off();
         waitFor(() -> fx(() -> bar.getProgress() == 1.0));
         waitClosed(progress);
         // the stand-in's task went through its steps; the file's pages are there again
@@ -984,5 +988,35 @@ class ReviseJobsTest extends ShellTestSupport {
             waitFor(() -> fx(() -> check.getCurrentVersion() != null
                     && String.valueOf(check.getCurrentVersion().getStatus()).equals(step[1]) && refuse.isDisabled()));
         }
+    }
+
+    /** Runs last: converted again from its row, then submitted with only the outlined copies. */
+    @Test
+    @Order(26)
+    void fileConvertedAgainOverwritesItsCopyAndOnlyTheCopyIsSubmitted() throws Exception {
+        inTypesetOverview(typeset -> {
+            try {
+                String firstPages = file("chapter-1_outlined.pdf").getPage(1).getPageUUID();
+                later(rowButton(typeset, "chapter-1.pdf", "font2PathLink")::fire);
+                answer(dialogWith(ButtonType.OK, "覆盖上次转曲后文件"), ButtonType.OK);
+                // the copy gets the pages of the new conversion
+                waitFor(() -> !firstPages.equals(file("chapter-1_outlined.pdf").getPage(1).getPageUUID()));
+                assertEquals(1, fileNames().stream().filter("chapter-1_outlined.pdf"::equals).count());
+
+                later(((Button) field(field(typeset, "toolbarController"), "typesetSubmitToReviseButton"))::fire);
+                Stage confirm = dialogWith(ButtonType.OK, "提交审校");
+                fx(() -> {
+                    confirm.getScene().getRoot().lookupAll(".radio-button").stream().map(n -> (javafx.scene.control.RadioButton) n)
+                            .filter(r -> r.getText().equals("已转曲的仅提交转曲后文件")).findFirst().orElseThrow().fire();
+                    return null;
+                });
+                answer(confirm, ButtonType.OK);
+                answer(dialogWith(ButtonType.OK, "成功"), ButtonType.OK);
+                assertEquals(ComponentState.PROOFREADING.getValue(), revise.getProofVersionJsonById(300).getData().getStatus());
+                assertTrue(fileNames().contains("chapter-1_outlined.pdf") && !fileNames().contains("chapter-1.pdf"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

@@ -46,7 +46,7 @@ import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.DeltaType;
 
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -127,8 +127,8 @@ public class Compares {
         volatile int error;
     }
 
-    /** The time the pixel job spends on each page pair, in ms: a test sets it longer to see the job's progress and cancel it. */
-    public volatile long pixelPairMillis = 100;
+    /** Holds the pixel job before each page pair while a test has put it on, to see the job's progress and cancel it. */
+    public final Hold pixelHold = new Hold();
 
     /** Seed (none by default): saved compare parameters. */
     public List<SavedParam> params = new ArrayList<>();
@@ -259,12 +259,15 @@ public class Compares {
         }
     }
 
-    /** The 64-bit perceptual hash: the 8x8 lowest DCT frequencies of the 32x32 grey image against their median. */
+    /**
+     * The 64-bit perceptual hash: the 8x8 lowest DCT frequencies of the 32x32 grey image (each
+     * pixel the average of its area of the page, so that a line of text is not missed or hit by
+     * chance) against their median.
+     */
     static byte[] pHash(BufferedImage img) {
         BufferedImage small = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = small.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(img, 0, 0, 32, 32, null);
+        g.drawImage(img.getScaledInstance(32, 32, Image.SCALE_AREA_AVERAGING), 0, 0, null);
         g.dispose();
         double[][] px = new double[32][32];
         for (int y = 0; y < 32; y++) {
@@ -305,7 +308,7 @@ public class Compares {
         return Replies.ok(pixelRecords.computeIfAbsent(oldFileId + "_" + newFileId, k -> nextId++));
     }
 
-    /** Compares the request's page pairs one after the other, in the background, each taking at least pixelPairMillis. */
+    /** Compares the request's page pairs one after the other, in the background. */
     ClientResponse<String> submitPixel(State state, int compareRecordId, PixelCompareRequest request) {
         FileProofRecordJson oldFile = fileById(state, request.getOldFileId());
         FileProofRecordJson newFile = fileById(state, request.getNewFileId());
@@ -326,10 +329,7 @@ public class Compares {
         File dir = pixelDir(request.getOldFileId(), request.getNewFileId());
         jobs.submit(() -> {
             for (PixelComparePagePair pair : request.getPagePairs()) {
-                long end = System.currentTimeMillis() + pixelPairMillis;
-                while (!task.cancelled && System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                }
+                pixelHold.step();
                 if (task.cancelled) {
                     return null;
                 }

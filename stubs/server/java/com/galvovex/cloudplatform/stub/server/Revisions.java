@@ -69,6 +69,9 @@ public class Revisions {
     private File previewRoot;
     @JsonIgnore
     private final Map<String, Integer> reCreateTasks = new HashMap<>();
+    /** Holds each progress step of a preview re-creation while a test has put it on. */
+    @JsonIgnore
+    public final Hold reCreateHold = new Hold();
     @JsonIgnore
     private int nextId = 9000;
     /** Versions submitted on with the font-to-path option. */
@@ -276,10 +279,22 @@ public class Revisions {
     }
 
     /** Submit: to the file check when the book needs one, else straight to revise. */
-    ClientResponse<Integer> submit(State state, int versionId, long bookId) {
+    ClientResponse<Integer> submit(State state, int versionId, long bookId, int font2PathFlag) {
         ComponentState to = fileCheckBooks.contains(bookId) ? ComponentState.TYPESET_MANAGER_PROOF : ComponentState.PROOFREADING;
+        font2PathSubmit(state, versionId, font2PathFlag);
         moveVersion(state, versionId, to);
         return Replies.ok(to.getValue());
+    }
+
+    /** Flag 1: of the converted files only their outlined copies go on, their sources leave the version. */
+    void font2PathSubmit(State state, int versionId, int flag) {
+        synchronized (state) {
+            if (flag == 1 && version(state, versionId) != null) {
+                List<FileProofRecordJson> files = filesOf(state, versionId);
+                state.files.removeIf(f -> f.getVersionId() == versionId && files.stream().anyMatch(c -> c.getBookfsId() == f.getFont2PathBookFsId()));
+                font2PathSubmitted.add(versionId);
+            }
+        }
     }
 
     /**
@@ -551,7 +566,7 @@ public class Revisions {
     }
 
     /** A PDF of the seeded file's page sizes, each page naming the file and its number. */
-    private static PDDocument seedDocument(FileProofRecordJson file) throws IOException {
+    static PDDocument seedDocument(FileProofRecordJson file) throws IOException {
         PDDocument doc = new PDDocument();
         for (FilePageJson page : file.getPages()) {
             PDPage pdPage = new PDPage(new PDRectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));

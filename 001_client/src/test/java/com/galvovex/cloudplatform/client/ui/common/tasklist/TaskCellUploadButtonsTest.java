@@ -2,7 +2,6 @@ package com.galvovex.cloudplatform.client.ui.common.tasklist;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.ClientStartSupport;
 import com.galvovex.cloudplatform.client.common.GlobalVars;
@@ -28,7 +27,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
-
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -40,6 +38,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.util.Pair;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -71,13 +70,15 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void pauseThenResumeButtonsFinishTheUploadWithTheSameBytes() throws Exception {
-        File file = localFile("figures.zip", 24 * MB);
-        UploadResourceTask task = submitUpload(file, false, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
-        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+        File file = localFile("figures.zip", 4 * MB);
+        UploadResourceTask task = submitUpload(file);
+        // the first piece is held at the stand-in: the upload is running when it is paused
+        waitFor(() -> state.uploads.hold.held() == 1);
 
         press(task, "pauseButton");
         waitFor(() -> task.getTaskState() == TaskState.UPLOAD_PAUSED);
-        assertTrue(job(task).accepted.size() < 24, "paused before the end");
+        state.uploads.hold.off();
+        waitFor(() -> job(task).accepted.size() == 1);
         press(task, "resumeButton");
 
         waitFor(() -> fx(() -> finished.getItems().contains(task)));
@@ -87,8 +88,8 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
 
     @Test
     void cancelButtonLeavesNoTaskRunning() throws Exception {
-        UploadResourceTask task = submitUpload(localFile("plates.pdf", 24 * MB), false, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
-        waitFor(() -> task.getUploadJobId() > 0 && !job(task).accepted.isEmpty());
+        UploadResourceTask task = submitUpload(localFile("plates.pdf", 4 * MB));
+        waitFor(() -> state.uploads.hold.held() == 1);
 
         press(task, "cancelButton");
 
@@ -103,7 +104,7 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
     @SuppressWarnings("unchecked")
     void finishedProofUploadShowsItsTimesAndIsRedoneWithTheFileAsItNowIs() throws Exception {
         File file = localFile("chapter-9.pdf", 2 * MB);
-        UploadResourceTask task = submitUpload(file, true, new UploadProofFileTaskParam(200, 300));
+        UploadResourceTask task = submit(file, true, new UploadProofFileTaskParam(200, 300));
         waitFor(() -> fx(() -> finished.getItems().contains(task)));
         fx(() -> {
             tabs.getSelectionModel().select(1);
@@ -129,7 +130,18 @@ class TaskCellUploadButtonsTest extends ClientStartSupport {
         assertEquals(List.of(300), state.files.stream().filter(f -> f.getId() == job(task).id).map(f -> f.getVersionId()).collect(Collectors.toList()));
     }
 
-    private static UploadResourceTask submitUpload(File file, boolean typeSettingFile, TaskParam param) throws Exception {
+    @AfterEach
+    void letGo() {
+        state.uploads.hold.off();
+    }
+
+    /** Submits the upload to the task list; the stand-in holds its pieces from the first on. */
+    private static UploadResourceTask submitUpload(File file) throws Exception {
+        state.uploads.hold.after(0);
+        return submit(file, false, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
+    }
+
+    private static UploadResourceTask submit(File file, boolean typeSettingFile, TaskParam param) throws Exception {
         return fx(() -> {
             UploadResourceTask t = new UploadResourceTask(file.getParentFile(), "Main text",
                     new ArrayList<>(List.of(new UploadTaskResource(file.length(), file, typeSettingFile, file.getName(), ""))), param);
