@@ -18,11 +18,17 @@ import com.galvovex.cloudplatform.client.ui.common.resinfo.DownloadPageParam;
 import com.galvovex.cloudplatform.client.ui.common.setting.SystemSettingChangedEvent;
 import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderListController;
 import com.galvovex.cloudplatform.client.ui.printer.orderlist.OrderListParam;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
+import com.galvovex.cloudplatform.client.ui.publisher.collect.BookResourceService;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.Publisher;
 import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
+import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
@@ -30,6 +36,8 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Collectors;
 
@@ -53,13 +61,20 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.ToggleButton;
+import javafx.event.Event;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import javax.ws.rs.client.InvocationCallback;
 
 import org.junit.jupiter.api.Test;
 
@@ -509,7 +524,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
     // ------------------------------------------------------------ J5: batch import
 
     @Test
-    void batchImportIsOnlyOfferedWithItsPermissionAndOpensTheShareFolderChoice() throws Exception {
+    void batchImportIsOnlyOfferedWithItsPermissionAndLinksTheFolderOfABookIntoIt() throws Exception {
         Parent list = openList(UIMode.PRINTSHEET_LIST);
         Button importFile = fx(() -> (Button) list.lookup("#importFileButton"));
         // the printer does not hold 印厂_文件批量导入 (pressclerk does)
@@ -522,8 +537,40 @@ class PrinterOrderListsTest extends ShellTestSupport {
         TreeTableView<UploadFileShareDirJson> folders = fx(() -> (TreeTableView<UploadFileShareDirJson>) choice.getScene().lookup("#shareDirTreeTableView"));
         waitFor(() -> fx(() -> folders.getRoot() != null && folders.getRoot().getChildren().stream()
                 .map(item -> item.getValue().getName()).collect(Collectors.toList()).equals(List.of("稿件共享"))));
-        fire(button(choice, ButtonType.CANCEL));
+
+        // the folder named after a book, imported: its files are linked into the book's material library
+        TreeItem<UploadFileShareDirJson> top = fx(() -> folders.getRoot().getChildren().get(0));
+        fx(() -> {
+            // a click on the share folder's row loads its folders
+            Node cell = folders.lookupAll(".tree-table-cell").stream().filter(c -> c.getOnMouseClicked() != null
+                    && ((TreeTableCell<?, ?>) c).getTreeTableRow().getTreeItem() == top).findFirst().orElseThrow();
+            Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            top.setExpanded(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> top.getChildren().stream().anyMatch(i -> "Tides of the Northern Sea".equals(i.getValue().getName()))));
+        tick(folders, fx(() -> top.getChildren().stream().filter(i -> "Tides of the Northern Sea".equals(i.getValue().getName())).findFirst().orElseThrow()));
+        fire(button(choice, ButtonType.OK));
         waitClosed(choice);
+        ListView<Task<?>> finished = node(main(), "finishedTaskList");
+        waitFor(() -> fx(() -> finished.getItems().stream().anyMatch(t -> t.getTaskState() == TaskState.SHARE_CONTACT_FINISHED)));
+        CompletableFuture<List<BookFsApiJson>> material = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(BookResourceService.class).getBookFsList(100, "1", "", new InvocationCallback<>() {
+            @Override
+            public void completed(ClientResponse<List<BookFsApiJson>> response) {
+                material.complete(response.getData());
+            }
+
+            @Override
+            public void failed(Throwable throwable) {
+                material.completeExceptionally(throwable);
+            }
+        });
+        Map<Long, BookFsApiJson> byId = material.get(10, TimeUnit.SECONDS).stream().collect(Collectors.toMap(BookFsApiJson::getId, n -> n));
+        BookFsApiJson linked = byId.values().stream().filter(n -> "chapter-2.docx".equals(n.getName())).findFirst().orElseThrow();
+        assertEquals("Tides of the Northern Sea", byId.get(linked.getParentId()).getName());
+        assertEquals("其他", byId.get(byId.get(linked.getParentId()).getParentId()).getName());
     }
 
     // ------------------------------------------------------------ J4: combined-print detail
