@@ -464,7 +464,7 @@ class ReviseJobsTest extends ShellTestSupport {
         PreferenceManager.settingNode().put("DownloadFolder", dir.getPath());
         press(overview, "onBatchDownloadFile");
         Stage select = newStage("下载文件");
-        tick(select, "chapter-1.pdf");
+        tick(select, "chapter-1.pdf", "chapter-2.pdf");
         pressButton(select, "下载");
         Stage settings = newStage("PDF下载设置");
         Object controller = controllerIn(settings, "#printPageInfoCheckBox");
@@ -479,9 +479,7 @@ class ReviseJobsTest extends ShellTestSupport {
         // the downloaded file, once the watermark task has stamped it (it adds a content stream)
         File[] got = new File[1];
         waitFor(() -> {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
-                got[0] = files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals("chapter-1.pdf")).findFirst().orElse(null);
-            }
+            got[0] = downloaded(dir, "chapter-1.pdf");
             if (got[0] == null || new File(got[0].getPath() + ".watermark").exists()) {
                 return false;
             }
@@ -505,6 +503,23 @@ class ReviseJobsTest extends ShellTestSupport {
         // the box they were laid out in, moved to the window's top-left corner, is not drawn there
         Node layoutBox = field(overview, "pageLayoutBox");
         assertFalse(fx(layoutBox::isVisible));
+
+        // the file uploaded into the version (Order 4) comes down too, with the pages the version has of it
+        int pages = file("chapter-2.pdf").getPages().size();
+        waitFor(() -> {
+            File uploaded = downloaded(dir, "chapter-2.pdf");
+            try (PDDocument doc = uploaded == null ? null : Loader.loadPDF(uploaded)) {
+                return doc != null && doc.getNumberOfPages() == pages;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    private static File downloaded(File dir, String name) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        }
     }
 
     @Test
@@ -889,6 +904,23 @@ class ReviseJobsTest extends ShellTestSupport {
 
     @Test
     @Order(23)
+    void zipUploadedIntoTheVersionGivesItsPdfsAsFiles() throws Exception {
+        File zip = new File(Files.createTempDirectory("revise-zip").toFile(), "chapters.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            for (String name : List.of("chapter-6.pdf", "chapter-7.pdf")) {
+                out.putNextEntry(new java.util.zip.ZipEntry("chapters/" + name));
+                Files.copy(pdf(name, 2).toPath(), out);
+                out.closeEntry();
+            }
+        }
+        upload(zip);
+        waitFor(() -> file("chapter-6.pdf") != null && file("chapter-7.pdf") != null);
+        assertEquals(2, file("chapter-7.pdf").getPages().size());
+        assertEquals(null, file("chapters.zip"));
+    }
+
+    @Test
+    @Order(24)
     void twoPagesRefusedAtOnceWithAnAttachmentTakenOffAgain() throws Exception {
         FileProofRecordJson file = file("chapter-5.pdf");
         LinkedHashMap<FileProofRecordJson, List<FilePageJson>> pages = new LinkedHashMap<>();
@@ -927,7 +959,7 @@ class ReviseJobsTest extends ShellTestSupport {
 
     /** Runs last: the version is put to the file check three times. */
     @Test
-    @Order(24)
+    @Order(25)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
         fx(() -> {
             EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));
@@ -964,7 +996,7 @@ class ReviseJobsTest extends ShellTestSupport {
 
     /** Runs last: converted again from its row, then submitted with only the outlined copies. */
     @Test
-    @Order(25)
+    @Order(26)
     void fileConvertedAgainOverwritesItsCopyAndOnlyTheCopyIsSubmitted() throws Exception {
         inTypesetOverview(typeset -> {
             try {

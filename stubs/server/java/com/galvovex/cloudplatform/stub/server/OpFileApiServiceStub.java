@@ -10,18 +10,25 @@ import com.galvovex.mrp.web.jsonEntity.RedoUploadJobCheckResult;
 import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.UploadShareFileJson;
+import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
+import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 public class OpFileApiServiceStub implements OpFileApiService {
 
@@ -131,7 +138,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Map<Integer, List<UploadShareFileJson>>> finishBatchShareContactFile( List<UploadShareFileInfoJson> fileInfos) {
-        throw new UnsupportedOperationException();
+        return state.collect.linkBatch(state, fileInfos);
     }
 
     @Override
@@ -155,7 +162,40 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<String> finishDecompressUploadJob( int jobId) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(jobId);
+        if (job == null || job.cancelled) {
+            return Replies.error(4, "上传任务已失效");
+        }
+        // the PDFs in the job's zip files become proof files of its version; the zip files themselves are none
+        FileProofRecordJson model = new FileProofRecordJson();
+        model.setCompId(job.componentId);
+        model.setVersionId(job.proofVersionId);
+        model.setFileStatus(FileProcessStatus.FILE_PROCESS_OVER.getValue());
+        for (Uploads.JobFile file : job.files) {
+            String name = file.info.getFileName().toLowerCase();
+            if (name.endsWith(".7z") || name.endsWith(".rar")) {
+                return Replies.error(1, "不支持的压缩格式：" + file.info.getFileName());
+            }
+            if (!name.endsWith(".zip") || file.assembled == null) {
+                continue;
+            }
+            synchronized (state) {
+                try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(file.assembled.toPath()))) {
+                    for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                        String entryName = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
+                        if (!entry.isDirectory() && entryName.toLowerCase().endsWith(".pdf")) {
+                            try (PDDocument doc = Loader.loadPDF(zip.readAllBytes())) {
+                                state.revisions.savePdf(state, state.revisions.newProofFile(state, model, entryName), doc);
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    return Replies.error(1, "解压失败：" + file.info.getFileName());
+                }
+                state.files.removeIf(f -> f.getId() == file.id);
+            }
+        }
+        return Replies.ok(null);
     }
 
     @Override
@@ -187,12 +227,38 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<RedoUploadJobCheckResult> redoUploadJobCheck( int uploadJobId, int componentId, Map<Object, String> files) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (uploadJobId > 0 && job == null) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        // the files go to the component's newest version
+        RedoUploadJobCheckResult result = new RedoUploadJobCheckResult();
+        List<ProofVersionJson> versions = state.revisions.versions(state, componentId).getData();
+        BookComponentApiJson component = state.findComponent(componentId);
+        if (component != null) {
+            result.setBookName(component.getBookName());
+            result.setComponentName(component.getComName());
+        }
+        if (!versions.isEmpty()) {
+            result.setProofVersionId(versions.get(0).getId());
+            result.setProofVersionName(versions.get(0).getVersionNo());
+            result.setProofVersionStatus(versions.get(0).getStatus());
+        }
+        result.setFilesToUpload(state.uploads.filesToUpload(job));
+        return Replies.ok(result);
     }
 
     @Override
     public ClientResponse<String> redoUploadJob( int uploadJobId, int proofVersionId, boolean reUploadFiles, Map<Integer, UploadFileInfoJson> pathResMap) {
-        throw new UnsupportedOperationException();
+        Uploads.Job job = state.uploads.job(uploadJobId);
+        if (job == null) {
+            return Replies.error(1, "未查询到上传任务");
+        }
+        if (state.revisions.versions(state, job.componentId).getData().stream().noneMatch(v -> v.getId() == proofVersionId)) {
+            return Replies.error(2, "该校次已被删除");
+        }
+        state.uploads.redo(job, proofVersionId, reUploadFiles, pathResMap);
+        return Replies.ok(null);
     }
 
     @Override
@@ -227,7 +293,8 @@ public class OpFileApiServiceStub implements OpFileApiService {
 
     @Override
     public ClientResponse<Map<String, Double>> getBatchShareContactFileProgress( int batchContactFileJobId) {
-        throw new UnsupportedOperationException();
+        Map<String, Double> progress = state.shareLinks.pollBatch(batchContactFileJobId);
+        return progress == null ? Replies.error(1, "批量关联记录不存在") : Replies.ok(progress);
     }
 
 }
