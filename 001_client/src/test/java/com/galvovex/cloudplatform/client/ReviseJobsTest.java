@@ -369,7 +369,7 @@ class ReviseJobsTest extends ShellTestSupport {
         return waitForStage(stage -> !before.contains(stage) && title.equals(stage.getTitle()));
     }
 
-    /** Ticks the rows of the named files in the dialog's table. */
+    /** Ticks the rows of the named files in the dialog's table through their check boxes, as a click does. */
     private static void tick(Stage dialog, String... names) throws Exception {
         List<String> wanted = List.of(names);
         waitFor(() -> fx(() -> dialog.getScene().getRoot().lookupAll(".table-row-cell").stream()
@@ -380,7 +380,7 @@ class ReviseJobsTest extends ShellTestSupport {
                 String name = item instanceof FileProofRecordJson ? ((FileProofRecordJson) item).getBookfsName()
                         : item instanceof FileAuthRecordJson ? ((FileAuthRecordJson) item).getFileName() : null;
                 if (name != null && wanted.contains(name)) {
-                    ((CheckBox) node.lookup(".check-box")).setSelected(true);
+                    ((CheckBox) node.lookup(".check-box")).fire();
                 }
             }
             return null;
