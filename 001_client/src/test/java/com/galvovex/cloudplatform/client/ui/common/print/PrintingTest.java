@@ -28,6 +28,10 @@ import com.google.zxing.Result;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,7 +71,8 @@ import org.junit.jupiter.api.Test;
  * Printing from the proof-file window, the revise overview and the file overview, as those windows
  * call it: dot-matrix printing in the default mode through the print settings dialog onto the
  * machine's CUPS PDF printer, PDF printing, and the PDF download settings. The printer writes its
- * PDFs to ~/PDF (cups-pdf), where the tests read them back.
+ * PDFs to ~/PDF (cups-pdf), where the tests read them back; another test run on the machine waits
+ * for this one's printing to end, so that no PDF of its own is taken for one of these.
  */
 class PrintingTest extends StubServerSupport {
 
@@ -76,9 +81,13 @@ class PrintingTest extends StubServerSupport {
     private static ProofVersionJson version;
     private static FileProofRecordJson file;
     private static Stage owner;
+    /** Held until this JVM ends. */
+    private static FileLock printerLock;
 
     @BeforeAll
     static void signInAndReadTheSeededFile() throws Exception {
+        printerLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "cups-pdf-tests.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         GlobalVars.setLoginInfo(server.getLoginUrl(), signIn("editor", "editor-pass").getData());
         try (InputStream in = PrintingTest.class.getResourceAsStream("/stub-server-data.json")) {
             JsonNode seed = Util.getObjectMapper().readTree(in);
