@@ -40,6 +40,8 @@ import java.nio.file.Files;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.geometry.Bounds;
@@ -348,10 +350,13 @@ class ProofFileCompareTest extends ProofFileSupport {
      * most, as the marks and the page are snapped to pixels apart (the scroll pane's border).
      */
     static double[] markOffItsPage(Stage window, PageBox box) throws Exception {
-        List<PageAnnotation> marks = field(box, "pageAnnotations");
         Region page = field(box, "topImageBackground");
-        RectangleAnnotation mark = fx(() -> marks.stream().filter(m -> m instanceof RectangleAnnotation && m.getPageNo() == 1
-                && m.getFileProofRecordId() == 400).map(RectangleAnnotation.class::cast).findFirst().orElseThrow());
+        // the page box gets its marks once they are loaded
+        Callable<Optional<RectangleAnnotation>> loaded = () -> Optional.ofNullable((List<PageAnnotation>) field(box, "pageAnnotations"))
+                .flatMap(marks -> marks.stream().filter(m -> m instanceof RectangleAnnotation && m.getPageNo() == 1
+                        && m.getFileProofRecordId() == 400).map(RectangleAnnotation.class::cast).findFirst());
+        waitFor(() -> fx(loaded).isPresent());
+        RectangleAnnotation mark = fx(loaded).get();
         Rectangle rect = field(mark, "rect");
         return fx(() -> {
             window.getScene().getRoot().layout();
