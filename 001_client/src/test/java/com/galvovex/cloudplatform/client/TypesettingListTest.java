@@ -387,7 +387,9 @@ class TypesettingListTest extends ShellTestSupport {
         return table.lookupAll(".hyperlink").stream().map(n -> (Hyperlink) n).filter(Node::isVisible).filter(h -> {
             TableCell<?, ?> cell = FXUtil.getAncestorOfClass(TableCell.class, h);
             Object row = cell == null || cell.getTableRow() == null ? null : cell.getTableRow().getItem();
-            return row instanceof TypesettingSheetApiJson && typesetNo.equals(((TypesettingSheetApiJson) row).getTypesetNo());
+            // a cell not yet laid out again may still show a row of the list's last load
+            return row instanceof TypesettingSheetApiJson && typesetNo.equals(((TypesettingSheetApiJson) row).getTypesetNo())
+                    && table.getItems().stream().anyMatch(item -> item == row);
         }).collect(Collectors.toList());
     }
 
