@@ -85,15 +85,19 @@ class ReviseJobsTest extends ShellTestSupport {
         Object editor = invoke(server.getState(), "findUser", "editor");
         ((List<Integer>) invoke(field(editor, "account"), "getPermissionsList")).add(301);
         main = openMainWindow("editor", "editor-pass");
+        overview = openOverview(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE);
+        waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
+    }
+
+    /** The overview of component 200 in the mode, navigated to as its pages do, once loaded. */
+    private static ReviseOverviewController openOverview(UIMode mode) throws Exception {
         fx(() -> {
-            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, new ReviseParam(200, null)));
+            EventBus.getInstance().fireEvent(new UINavigationEvent(mode, new ReviseParam(200, null)));
             return null;
         });
         Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
-        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE) != null));
-        overview = (ReviseOverviewController) fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE)
-                .getProperties().get(FXMLHelper.CONTROLLER_KEY));
-        waitFor(() -> fx(() -> overview.getAllFiles().size() == 1));
+        waitFor(() -> fx(() -> pages.get(mode) != null));
+        return (ReviseOverviewController) fx(() -> pages.get(mode).getProperties().get(FXMLHelper.CONTROLLER_KEY));
     }
 
     private static List<Window> before = List.of();
@@ -756,14 +760,7 @@ class ReviseJobsTest extends ShellTestSupport {
         int status = revise.getProofVersionJsonById(300).getData().getStatus();
         invoke(revisions, "moveVersion", state, 300, ComponentState.TYPESETTING);
         try {
-            fx(() -> {
-                EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, new ReviseParam(200, null)));
-                return null;
-            });
-            Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
-            waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET) != null));
-            ReviseOverviewController typeset = (ReviseOverviewController) fx(() -> pages.get(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET)
-                    .getProperties().get(FXMLHelper.CONTROLLER_KEY));
+            ReviseOverviewController typeset = openOverview(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET);
             waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
                     && typeset.getAllFiles().size() == fileNames().size()));
             job.accept(typeset);
@@ -961,14 +958,7 @@ class ReviseJobsTest extends ShellTestSupport {
     @Test
     @Order(25)
     void fileCheckRefusedPassedAndPassedAndIssued() throws Exception {
-        fx(() -> {
-            EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.REVISE_OVERVIEW_FILE_CHECK, new ReviseParam(200, null)));
-            return null;
-        });
-        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
-        waitFor(() -> fx(() -> pages.get(UIMode.REVISE_OVERVIEW_FILE_CHECK) != null));
-        ReviseOverviewController check = (ReviseOverviewController) fx(() -> pages.get(UIMode.REVISE_OVERVIEW_FILE_CHECK)
-                .getProperties().get(FXMLHelper.CONTROLLER_KEY));
+        ReviseOverviewController check = openOverview(UIMode.REVISE_OVERVIEW_FILE_CHECK);
         Object toolbar = field(check, "toolbarController");
         Button refuse = field(toolbar, "fileCheckRefuseButton");
         Object state = server.getState();
