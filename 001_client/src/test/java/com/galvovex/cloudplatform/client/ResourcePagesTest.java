@@ -351,7 +351,12 @@ class ResourcePagesTest extends ShellTestSupport {
                 .findFirst().orElse(null);
     }
 
+    /** The cell's text, once the page has shown the file's row (a page just opened has no cells yet). */
     private static String cellText(TreeTableView<BookFsApiJson> tree, String columnId, String path) throws Exception {
+        waitFor(() -> fx(() -> {
+            tree.scrollTo(tree.getRow(item(tree, path)));
+            return cell(tree, columnId, path) != null;
+        }));
         return fx(() -> {
             TreeTableCell<?, ?> cell = cell(tree, columnId, path);
             assertNotNull(cell, columnId + " " + path);
