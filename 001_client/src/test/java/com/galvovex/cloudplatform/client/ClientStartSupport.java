@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +26,7 @@ import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
@@ -202,13 +204,15 @@ public abstract class ClientStartSupport {
      * row, which does nothing while the box is disabled.
      */
     protected static <T> void tick(TreeTableView<T> tree, TreeItem<T> item) throws Exception {
-        fx(() -> {
+        // a page just shown has no rows until its first pulse lays it out
+        waitFor(() -> fx(() -> {
             tree.scrollTo(tree.getRow(item));
             tree.layout();
-            ((CheckBox) tree.lookupAll(".tree-table-row-cell").stream().filter(r -> ((TreeTableRow<?>) r).getTreeItem() == item)
-                    .findFirst().orElseThrow().lookup(".check-box")).fire();
-            return null;
-        });
+            Optional<Node> row = tree.lookupAll(".tree-table-row-cell").stream()
+                    .filter(r -> ((TreeTableRow<?>) r).getTreeItem() == item).findFirst();
+            row.ifPresent(r -> ((CheckBox) r.lookup(".check-box")).fire());
+            return row.isPresent();
+        }));
     }
 
     /**

@@ -36,6 +36,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -540,10 +541,12 @@ class PrinterOrderListsTest extends ShellTestSupport {
 
         // the folder named after a book, imported: its files are linked into the book's material library
         TreeItem<UploadFileShareDirJson> top = fx(() -> folders.getRoot().getChildren().get(0));
+        // a click on the share folder's row loads its folders (the dialog just shown may not have laid out its rows yet)
+        Callable<Node> topCell = () -> folders.lookupAll(".tree-table-cell").stream().filter(c -> c.getOnMouseClicked() != null
+                && ((TreeTableCell<?, ?>) c).getTreeTableRow().getTreeItem() == top).findFirst().orElse(null);
+        waitFor(() -> fx(topCell) != null);
         fx(() -> {
-            // a click on the share folder's row loads its folders
-            Node cell = folders.lookupAll(".tree-table-cell").stream().filter(c -> c.getOnMouseClicked() != null
-                    && ((TreeTableCell<?, ?>) c).getTreeTableRow().getTreeItem() == top).findFirst().orElseThrow();
+            Node cell = topCell.call();
             Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
             top.setExpanded(true);
