@@ -473,7 +473,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
         Parent list = openList(UIMode.PRINTSHEET_LIST);
         waitForRows(list, 705, 704, 703, 702, 700);
 
-        Platform.runLater(() -> findLink(list, 700, "进度反馈").fire());
+        Platform.runLater(link(list, 700, "进度反馈")::fire);
         Stage dialog = dialog("进度反馈");
         fx(() -> {
             dialog.getScene().getRoot().lookupAll(".radio-button").stream().map(n -> (RadioButton) n)
@@ -509,7 +509,7 @@ class PrinterOrderListsTest extends ShellTestSupport {
             state.orders.remove(cancelled);
         }
         try {
-            Platform.runLater(() -> findLink(list, 700, "付印单").fire());
+            Platform.runLater(link(list, 700, "付印单")::fire);
             Stage alert = alertSaying("该印制单已被取消！");
             fire(button(alert, ButtonType.OK));
             waitForRows(list, 705, 704, 703, 702);

@@ -377,10 +377,14 @@ class ProofFileCompareTest extends ProofFileSupport {
             return null;
         });
         // 下一处 turns to the first difference, on page 1, where the right page box has its marks
-        fire(fx(() -> (Button) window.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> "下一处".equals(((Button) b).getText()) && shown(b)).findFirst().orElseThrow()));
+        // (its tab, in the view just shown, holds it once the tab pane has had its first pulse)
+        Callable<Button> next = () -> (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> "下一处".equals(((Button) b).getText()) && shown(b)).findFirst().orElse(null);
+        waitFor(() -> fx(next) != null);
+        fire(fx(next));
         TableView<DiffBoxWrapper> list = node(window, "diffTableView");
         waitFor(() -> fx(() -> list.getSelectionModel().getSelectedIndex() == 0));
+        waitFor(() -> fx(() -> shown(window, "rightPageBox") != null));
         assertArrayEquals(new double[]{0, 0}, markOffItsPage(window, fx(() -> (PageBox) shown(window, "rightPageBox"))), 3);
 
         chooseMode(window, controller, "overlayContrastBtn");
@@ -430,6 +434,7 @@ class ProofFileCompareTest extends ProofFileSupport {
         ProofFileController controller = controller(window);
         ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
         waitFor(() -> pairs(controller).size() == 3 && fx(() -> controller.getSelectedPage() != null));
+        waitFor(() -> fx(() -> shown(window, "selectCompareRectButton") != null));
         Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
         javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
         // both areas, kept in step, are dragged 200 pt down, off the pages' first lines

@@ -73,7 +73,10 @@ abstract class ProofFileSupport extends ShellTestSupport {
             ProofFileUI.showProofFileDetail(param);
             return null;
         });
-        return waitForStage(stage -> param.getStageTitle().equals(stage.getTitle()));
+        Stage window = waitForStage(stage -> param.getStageTitle().equals(stage.getTitle()));
+        // the window gets its side bars once shown: what their scroll pane holds is there after its first pulse
+        waitFor(() -> fx(() -> window.getScene().lookup("#annotationListBox") != null));
+        return window;
     }
 
     static ProofFileController controller(Stage window) throws Exception {
