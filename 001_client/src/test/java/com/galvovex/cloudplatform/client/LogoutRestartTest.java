@@ -42,7 +42,8 @@ class LogoutRestartTest extends ClientStartSupport {
         Stage main = waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
 
         chooseWindowMenuItem(main, "注销");
-        waitFor(() -> Files.exists(STARTED_WITH));
+        // the launcher's shell makes the file before it writes to it
+        waitFor(() -> Files.exists(STARTED_WITH) && Files.size(STARTED_WITH) > 0);
         assertEquals(List.of("relogin"), Files.readAllLines(STARTED_WITH, StandardCharsets.UTF_8));
         assertEquals(List.of(0), exits);
         assertFalse(fx(main::isShowing));

@@ -15,6 +15,8 @@ import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.FileCheckResultJSON;
 import com.galvovex.mrp.web.jsonEntity.UploadLogJson;
@@ -45,6 +47,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeTableColumn;
@@ -260,8 +263,9 @@ class CollectPageTest extends ClientStartSupport {
         waitFor(() -> fx(() -> find(tree(material).getRoot(), "稿件共享") != null
                 && !((javafx.beans.property.BooleanProperty) field(material, "loading")).get()));
         assertTrue(serverFile(1, "fig-1.png") != null);
-        // the task's end may reload the page once more: let it settle for the next test
-        Thread.sleep(1500);
+        // the task's end reloads the page once more (set off before the task shows as finished): let it settle for the next test
+        ListView<Task<?>> finished = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#finishedTaskList"));
+        waitFor(() -> fx(() -> finished.getItems().stream().anyMatch(t -> t.getTaskState() == TaskState.SHARE_CONTACT_FINISHED)));
         waitFor(() -> fx(() -> !((javafx.beans.property.BooleanProperty) field(material, "loading")).get()));
         BookFsApiJson linked = serverFile(1, "稿件共享");
         BookFsApiJson chapter = serverFile(1, "chapter-2.docx");
