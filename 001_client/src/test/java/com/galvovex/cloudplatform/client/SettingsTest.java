@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
-import com.galvovex.cloudplatform.client.common.control.ErrorMessagePopup;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.common.event.EventListenerOwnerDefaultImpl;
 import com.galvovex.cloudplatform.client.common.util.LoginAccount;
@@ -34,7 +33,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -240,11 +238,9 @@ class SettingsTest extends ShellTestSupport {
 
     /** Presses OK expecting a refusal: the dialog stays, on the tab of the error it shows. */
     private String pressOkForError(TabPane tabs, String tab) throws Exception {
-        fire(button(settings, ButtonType.OK));
-        assertTrue(fx(settings::isShowing));
+        String error = errorShownByOk(settings);
         assertEquals(tab, fx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
-        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof ErrorMessagePopup && w.isShowing())
-                .map(w -> ((ErrorMessagePopup) w).getText()).findFirst().orElse(null));
+        return error;
     }
 
     private static Stage alert(String text) throws Exception {

@@ -1,8 +1,10 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
+import com.galvovex.cloudplatform.client.common.control.ErrorMessagePopup;
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
 import com.galvovex.cloudplatform.client.ui.common.main.MainUIController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
@@ -16,9 +18,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -137,6 +141,37 @@ abstract class ShellTestSupport extends ClientStartSupport {
 
     static Button button(Stage dialog, ButtonType type) throws Exception {
         return fx(() -> (Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(type));
+    }
+
+    /**
+     * Presses the dialog's OK, which it refuses, and gives the text of the last error popup that
+     * showed meanwhile, or else of the one still showing (null: none). The popup is caught as it
+     * shows, as a late focus event of a busy X server may hide it again at once.
+     */
+    static String errorShownByOk(Stage dialog) throws Exception {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        ListChangeListener<Window> popups = change -> {
+            while (change.next()) {
+                change.getAddedSubList().stream().filter(w -> w instanceof ErrorMessagePopup)
+                        .forEach(w -> shown.add(((ErrorMessagePopup) w).getText()));
+            }
+        };
+        fx(() -> {
+            Window.getWindows().addListener(popups);
+            return null;
+        });
+        try {
+            fire(button(dialog, ButtonType.OK));
+        } finally {
+            fx(() -> {
+                Window.getWindows().removeListener(popups);
+                return null;
+            });
+        }
+        assertTrue(fx(dialog::isShowing));
+        return !shown.isEmpty() ? shown.get(shown.size() - 1) : fx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof ErrorMessagePopup && w.isShowing()).map(w -> ((ErrorMessagePopup) w).getText())
+                .findFirst().orElse(null));
     }
 
     /** Waits until the dialog's window has closed. */

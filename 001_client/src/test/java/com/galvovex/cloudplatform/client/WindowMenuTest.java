@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
-import com.galvovex.cloudplatform.client.common.control.ErrorMessagePopup;
 import com.galvovex.cloudplatform.client.update.ReleaseNote;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.TKClipboard;
@@ -37,7 +36,6 @@ import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -168,10 +166,7 @@ class WindowMenuTest extends ShellTestSupport {
             fields.get(2).setText(check);
             return null;
         });
-        fire(button(dialog, ButtonType.OK));
-        assertTrue(fx(dialog::isShowing));
-        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof ErrorMessagePopup && w.isShowing())
-                .map(w -> ((ErrorMessagePopup) w).getText()).findFirst().orElse(null));
+        return errorShownByOk(dialog);
     }
 
     /** Drags the file over or onto the node, as the desktop's drag and drop does. */
