@@ -158,9 +158,15 @@ class ProofFileWindowTest extends ProofFileSupport {
         waitFor(() -> upload.getUploadJobId() > 0 && state.uploads.job(upload.getUploadJobId()).finishedAs != null);
         int fileId = state.uploads.job(upload.getUploadJobId()).files.get(0).id;
 
-        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, fileId, 1);
-        ProofFileController controller = controller(window);
-        assertEquals(0, fx(() -> controller.getAllPages().size()));
+        // the window's own status request is answered; its polls wait until the pages were seen missing
+        state.viewer.statusHold.after(1);
+        ProofFileController controller;
+        try {
+            controller = controller(openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, fileId, 1));
+            assertEquals(0, fx(() -> controller.getAllPages().size()));
+        } finally {
+            state.viewer.statusHold.off();
+        }
         waitFor(() -> fx(() -> controller.getAllPages().size() == 3));
         waitFor(() -> fx(() -> controller.getSelectedPage() != null && controller.getSelectedPage().getPageNo() == 1));
     }

@@ -1,8 +1,9 @@
 /*
  * Server stand-in: not the platform's server. A hold a test puts on a running stand-in job (an
- * upload's pieces, the pixel compare's page pairs, a preview's re-creation), so that it pauses,
- * resumes, cancels or watches the job while the job is provably running: the job's steps wait
- * here until the test lets them go. Off by default: every step goes on at once.
+ * upload's pieces, the pixel compare's page pairs, a preview's re-creation, a file status
+ * request), so that it pauses, resumes, cancels or watches the job while the job is provably
+ * running: the job's steps wait here until the test lets them go. Off by default: every step
+ * goes on at once.
  */
 package com.galvovex.cloudplatform.stub.server;
 

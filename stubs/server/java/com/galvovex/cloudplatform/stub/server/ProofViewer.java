@@ -61,6 +61,9 @@ public class ProofViewer {
     /** The files of refused pages' attachments. */
     @JsonIgnore
     final PageAttachments attachments = new PageAttachments();
+    /** Holds each file status request before it is answered, while a test has put it on. */
+    @JsonIgnore
+    public final Hold statusHold = new Hold();
     /** Annotation reports: task key to the PDF's progress (100 once written). */
     @JsonIgnore
     private final Map<String, Integer> reports = new LinkedHashMap<>();
@@ -94,6 +97,7 @@ public class ProofViewer {
      * the next ask answers its record with its pages (code 0).
      */
     static ClientResponse<FileProofRecordJson> processStatus(State state, long bookFsId) {
+        state.viewer.statusHold.step();
         FileProofRecordJson file = fileByBookFs(state, bookFsId);
         if (file == null) {
             return Replies.error(1, "文件不存在");
