@@ -759,11 +759,15 @@ class ReviseJobsTest extends ShellTestSupport {
         Object revisions = field(state, "revisions");
         int status = revise.getProofVersionJsonById(300).getData().getStatus();
         invoke(revisions, "moveVersion", state, 300, ComponentState.TYPESETTING);
+        Throwable failed = null;
         try {
             ReviseOverviewController typeset = openOverview(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET);
             waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
                     && typeset.getAllFiles().size() == fileNames().size()));
             job.accept(typeset);
+        } catch (Exception | Error e) {
+            failed = e;
+            throw e;
         } finally {
             invoke(revisions, "moveVersion", state, 300, java.util.Arrays.stream(ComponentState.values())
                     .filter(c -> c.getValue() == status).findFirst().orElseThrow());
@@ -772,8 +776,18 @@ class ReviseJobsTest extends ShellTestSupport {
                 return null;
             });
             Node root = field(overview, "reviseOverviewRoot");
-            waitFor(() -> fx(() -> root.getScene() != null && overview.getCurrentVersion() != null
-                    && overview.getCurrentVersion().getId() == 300));
+            try {
+                waitFor(() -> fx(() -> root.getScene() != null && overview.getCurrentVersion() != null
+                        && overview.getCurrentVersion().getId() == 300));
+            } catch (AssertionError back) {
+                back.addSuppressed(new AssertionError(fx(() -> "revise overview in the window: " + (root.getScene() != null)
+                        + ", its version: " + (overview.getCurrentVersion() == null ? null : overview.getCurrentVersion().getId()))));
+                // the job's own failure, if any, is the cause to report
+                if (failed != null) {
+                    back.addSuppressed(failed);
+                }
+                throw back;
+            }
         }
     }
 
