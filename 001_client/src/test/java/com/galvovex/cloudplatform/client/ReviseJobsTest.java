@@ -762,8 +762,13 @@ class ReviseJobsTest extends ShellTestSupport {
         Throwable failed = null;
         try {
             ReviseOverviewController typeset = openOverview(UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET);
-            waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
-                    && typeset.getAllFiles().size() == fileNames().size()));
+            try {
+                waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
+                        && typeset.getAllFiles().size() == fileNames().size()));
+            } catch (AssertionError notShown) {
+                notShown.addSuppressed(new AssertionError("typesetting overview " + shown(typeset) + ", the stand-in's files: " + fileNames()));
+                throw notShown;
+            }
             job.accept(typeset);
         } catch (Exception | Error e) {
             failed = e;
@@ -780,8 +785,7 @@ class ReviseJobsTest extends ShellTestSupport {
                 waitFor(() -> fx(() -> root.getScene() != null && overview.getCurrentVersion() != null
                         && overview.getCurrentVersion().getId() == 300));
             } catch (AssertionError back) {
-                back.addSuppressed(new AssertionError(fx(() -> "revise overview in the window: " + (root.getScene() != null)
-                        + ", its version: " + (overview.getCurrentVersion() == null ? null : overview.getCurrentVersion().getId()))));
+                back.addSuppressed(new AssertionError("revise overview in the window: " + fx(() -> root.getScene() != null) + ", " + shown(overview)));
                 // the job's own failure, if any, is the cause to report
                 if (failed != null) {
                     back.addSuppressed(failed);
@@ -789,6 +793,14 @@ class ReviseJobsTest extends ShellTestSupport {
                 throw back;
             }
         }
+    }
+
+    /** What the overview shows (its version and files) and the dialogs open, for a failure's message. */
+    private static String shown(ReviseOverviewController view) throws Exception {
+        return fx(() -> "version: " + (view.getCurrentVersion() == null ? null : view.getCurrentVersion().getId())
+                + ", files: " + view.getAllFiles().stream().map(FileProofRecordJson::getBookfsName).collect(Collectors.toList())
+                + ", dialogs: " + Window.getWindows().stream().filter(w -> w instanceof Stage && w.getScene().getRoot() instanceof DialogPane)
+                        .map(w -> ((Stage) w).getTitle() + ": " + ((DialogPane) w.getScene().getRoot()).getContentText()).collect(Collectors.toList()));
     }
 
     @Test

@@ -287,7 +287,7 @@ class PrintingTest extends StubServerSupport {
     /** The JDK's print dialog that the default mode opens: its print button. */
     private static void approveJavaPrintDialog() throws Exception {
         JButton approve = waitFor(() -> Arrays.stream(java.awt.Window.getWindows())
-                .filter(w -> w.isShowing() && w instanceof JDialog)
+                .filter(w -> w.isShowing() && w instanceof JDialog && ((JDialog) w).getRootPane() != null)
                 .map(w -> ((JDialog) w).getRootPane().getDefaultButton())
                 .filter(b -> b != null).findFirst().orElse(null), 20);
         SwingUtilities.invokeLater(approve::doClick);
