@@ -38,6 +38,8 @@ import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import javax.ws.rs.client.InvocationCallback;
+
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -197,6 +199,21 @@ public abstract class ClientStartSupport {
         loginPref.put("serverUrl", server.getLoginUrl());
         loginPref.put("userName", user);
         loginPref.putBoolean("autoLogin", true);
+    }
+
+    /** A callback of the client's asynchronous service calls that hands the answer to the future. */
+    protected static <T> InvocationCallback<T> callback(CompletableFuture<T> future) {
+        return new InvocationCallback<T>() {
+            @Override
+            public void completed(T response) {
+                future.complete(response);
+            }
+
+            @Override
+            public void failed(Throwable throwable) {
+                future.completeExceptionally(throwable);
+            }
+        };
     }
 
     /**

@@ -75,8 +75,6 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import javax.ws.rs.client.InvocationCallback;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -558,19 +556,9 @@ class PrinterOrderListsTest extends ShellTestSupport {
         waitClosed(choice);
         ListView<Task<?>> finished = node(main(), "finishedTaskList");
         waitFor(() -> fx(() -> finished.getItems().stream().anyMatch(t -> t.getTaskState() == TaskState.SHARE_CONTACT_FINISHED)));
-        CompletableFuture<List<BookFsApiJson>> material = new CompletableFuture<>();
-        ServiceFactory.defaultInstance().getServiceImpl(BookResourceService.class).getBookFsList(100, "1", "", new InvocationCallback<>() {
-            @Override
-            public void completed(ClientResponse<List<BookFsApiJson>> response) {
-                material.complete(response.getData());
-            }
-
-            @Override
-            public void failed(Throwable throwable) {
-                material.completeExceptionally(throwable);
-            }
-        });
-        Map<Long, BookFsApiJson> byId = material.get(10, TimeUnit.SECONDS).stream().collect(Collectors.toMap(BookFsApiJson::getId, n -> n));
+        CompletableFuture<ClientResponse<List<BookFsApiJson>>> material = new CompletableFuture<>();
+        ServiceFactory.defaultInstance().getServiceImpl(BookResourceService.class).getBookFsList(100, "1", "", callback(material));
+        Map<Long, BookFsApiJson> byId = material.get(10, TimeUnit.SECONDS).getData().stream().collect(Collectors.toMap(BookFsApiJson::getId, n -> n));
         BookFsApiJson linked = byId.values().stream().filter(n -> "chapter-2.docx".equals(n.getName())).findFirst().orElseThrow();
         assertEquals("Tides of the Northern Sea", byId.get(linked.getParentId()).getName());
         assertEquals("其他", byId.get(byId.get(linked.getParentId()).getParentId()).getName());

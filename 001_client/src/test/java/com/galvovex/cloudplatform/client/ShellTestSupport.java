@@ -79,9 +79,7 @@ abstract class ShellTestSupport extends ClientStartSupport {
     static <T extends Node> T node(Stage stage, String id) throws Exception {
         // a node inside a control of a part just shown (a page, side bar, tab) is there after that control's first pulse
         waitFor(() -> fx(() -> stage.getScene().lookup("#" + id) != null));
-        T node = fx(() -> (T) stage.getScene().lookup("#" + id));
-        assertNotNull(node, id);
-        return node;
+        return fx(() -> (T) stage.getScene().lookup("#" + id));
     }
 
     @SuppressWarnings("unchecked")

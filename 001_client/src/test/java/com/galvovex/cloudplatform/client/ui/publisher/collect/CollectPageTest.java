@@ -35,8 +35,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javax.ws.rs.client.InvocationCallback;
-
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
@@ -481,20 +479,6 @@ class CollectPageTest extends ClientStartSupport {
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
         return file;
-    }
-
-    private static <T> InvocationCallback<T> callback(CompletableFuture<T> future) {
-        return new InvocationCallback<T>() {
-            @Override
-            public void completed(T response) {
-                future.complete(response);
-            }
-
-            @Override
-            public void failed(Throwable throwable) {
-                future.completeExceptionally(throwable);
-            }
-        };
     }
 
     /** Book 100's folders and files of one library, as the stand-in lists them now. */
