@@ -22,6 +22,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.RadioButton;
+import javafx.stage.Stage;
+
 import org.junit.jupiter.api.Test;
 
 class SendMessageTest extends ClientStartSupport {
@@ -58,7 +65,16 @@ class SendMessageTest extends ClientStartSupport {
         }, owner);
         String root = "fcpc://127.0.0.1:" + server.getPort() + "/PodCloud";
         launch(root + "?action=openclient&cookie=" + portalSession("editor", "editor-pass"));
-        waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
+        Stage main = waitForStage(stage -> GlobalVars.CLIENT_TYPE.getMainTitle().equals(stage.getTitle()));
+        // 关闭 -> hide, once the new messages (which bring the main window to the front) are shown:
+        // the message's page shows the main window again
+        waitForStage(stage -> "云舒新消息".equals(stage.getTitle()));
+        fire((Button) main.getScene().lookup("#closeButton"));
+        Parent choice = waitForStage(stage -> "关闭提示".equals(stage.getTitle())).getScene().getRoot();
+        fire(fx(() -> (RadioButton) choice.lookupAll(".radio-button").stream()
+                .filter(button -> ((RadioButton) button).getText().startsWith("隐藏主窗口")).findFirst().get()));
+        fire((Button) ((DialogPane) choice).lookupButton(ButtonType.OK));
+        waitFor(() -> !main.isShowing());
 
         assertEquals(0, secondStart("sendMessage", root + "?action=openclient"));
         assertEquals(0, secondStart("sendMessage", root + "?action=collect&bookId=100&folderId=7&type=printAttachment"));
@@ -68,6 +84,7 @@ class SendMessageTest extends ClientStartSupport {
         assertEquals(100, collectParam.getBookId());
         assertEquals(List.of(NodeType.PRINT_ATTACHMENT), List.of(collectParam.getNodeTypes()));
         assertEquals(7, collectParam.getFolderId());
+        waitFor(main::isShowing);
 
         assertEquals(0, secondStart("sendMessage", root + "?action=downloadTypesettingFile&bookId=100"));
         UINavigationEvent download = navigations.poll(30, TimeUnit.SECONDS);

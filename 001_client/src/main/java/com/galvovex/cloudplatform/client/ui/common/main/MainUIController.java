@@ -163,6 +163,7 @@ public class MainUIController extends EventListenerOwnerDefaultImpl {
 
 		EventBus.getInstance().addEventListener(MainWindowToFrontEvent.class, event -> {
 			((Stage) rootPane.getScene().getWindow()).setIconified(false);
+			((Stage) rootPane.getScene().getWindow()).show();
 			((Stage) rootPane.getScene().getWindow()).toFront();
 		}, this);
 
