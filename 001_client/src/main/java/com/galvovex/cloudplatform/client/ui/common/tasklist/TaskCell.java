@@ -240,8 +240,8 @@ public class TaskCell extends ListCell<Task<?>> {
                     item.getNamePrefix().equals("D") ? "icon_download" : item.getNamePrefix().equals
                             ("R") ? "icon_replace" : "icon_merge");
             if (item.getNamePrefix().equals("M") || item.getNamePrefix().equals("R") ||
-                    item.getNamePrefix().equals("F")) {
-                // 0.015625 is 1/64; M, R and F icons are scaled down to that. The scale is never
+                    item.getNamePrefix().equals("F") || item.getNamePrefix().equals("I")) {
+                // 0.015625 is 1/64; M, R, F and I icons are scaled down to that. The scale is never
                 // reset, so a reused cell keeps it.
                 messageIcon.setScale(0.015625);
             }

@@ -32,7 +32,9 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import javafx.scene.Node;
 import javafx.scene.control.ListView;
+import javafx.scene.layout.Region;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +84,20 @@ class TaskListPanelTest extends FinishedDownloadSupport {
             return null;
         });
         assertEquals(before, listed());
+        // a restored in-storage record shows its icon no larger than the 16-unit download icon
+        waitFor(() -> fx(() -> iconWidth(ResourceInStorgeTask.class) > 0));
+        assertTrue(fx(() -> iconWidth(ResourceInStorgeTask.class)) <= 16);
+    }
+
+    /** The width of the message icon in the shown cell of a task of that kind, 0 if none is shown. */
+    private double iconWidth(Class<?> kind) {
+        return main.getScene().getRoot().lookupAll("#messageIcon").stream().filter(icon -> {
+            Node cell = icon;
+            while (!(cell instanceof TaskCell)) {
+                cell = cell.getParent();
+            }
+            return kind.isInstance(((TaskCell) cell).getItem());
+        }).mapToDouble(icon -> ((Region) icon).getWidth()).findFirst().orElse(0);
     }
 
     private <T extends Task<?>> T submit(int eventType, Callable<T> newTask) throws Exception {
