@@ -65,6 +65,7 @@ import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.jupiter.api.Test;
 
@@ -240,6 +241,15 @@ class ProofFileCompareTest extends ProofFileSupport {
         // the two differing pairs are in the report's model; the PDF is made from it
         assertEquals(2, task.getModel().get("diffPageCount"));
         assertTrue(pageCount(pdf(task, folder)) >= 2);
+        // the new and old file tables' 分册类型 cells name the files' components
+        try (PDDocument doc = Loader.loadPDF(pdf(task, folder))) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setEndPage(1);
+            String firstPage = stripper.getText(doc);
+            for (String component : List.of("newFileComponentName", "oldFileComponentName")) {
+                assertTrue(firstPage.contains("类型 " + task.getModel().get(component)), firstPage);
+            }
+        }
 
         // the saved report is listed under the file, with a delete button for its author
         VBox links = fx(() -> {

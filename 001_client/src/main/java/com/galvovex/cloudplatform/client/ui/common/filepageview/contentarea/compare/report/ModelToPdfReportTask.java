@@ -123,11 +123,11 @@ public class ModelToPdfReportTask extends Task<Void>{
         Table newFileInfoTable = new Table(cellPadding, tableFontSize, tableLineWidth, 
                 tableColumns, 
                 new Row(new Cell("文件名称", titleCellBg), new Cell(replaceVar("${newFileName}")), new Cell("总页数", titleCellBg), new Cell(replaceVar("${newFilePageCount}"))),
-                new Row(new Cell("校次", titleCellBg), new Cell(replaceVar("${newFileProofVersion}")), new Cell(GlobalVars.getCustomColumnComponent() + "类型", titleCellBg), new Cell(replaceVar("${newFilePageCount}"))));
+                new Row(new Cell("校次", titleCellBg), new Cell(replaceVar("${newFileProofVersion}")), new Cell(GlobalVars.getCustomColumnComponent() + "类型", titleCellBg), new Cell(replaceVar("${newFileComponentName}"))));
         Table oldFileInfoTable = new Table(cellPadding, tableFontSize, tableLineWidth, 
                 tableColumns,
                 new Row(new Cell("文件名称", titleCellBg), new Cell(replaceVar("${oldFileName}")), new Cell("总页数", titleCellBg), new Cell(replaceVar("${oldFilePageCount}"))),
-                new Row(new Cell("校次", titleCellBg), new Cell(replaceVar("${oldFileProofVersion}")), new Cell(GlobalVars.getCustomColumnComponent() + "类型", titleCellBg), new Cell(replaceVar("${oldFilePageCount}"))));
+                new Row(new Cell("校次", titleCellBg), new Cell(replaceVar("${oldFileProofVersion}")), new Cell(GlobalVars.getCustomColumnComponent() + "类型", titleCellBg), new Cell(replaceVar("${oldFileComponentName}"))));
         Table summaryTable = new Table(cellPadding, tableFontSize, tableLineWidth, 
                 tableColumns, 
                 new Row(new Cell("对比类型", titleCellBg), new Cell(replaceVar("${compareMode}")), new Cell("对比页面", titleCellBg), new Cell(replaceVar("${comparePageNoList}"))),
