@@ -194,8 +194,8 @@ public class Dispatcher implements HttpHandler {
     private void invoke(Route route, Map<String, String> pathVars, HttpExchange exchange) throws Exception {
         Session session = sessions.find(exchange);
         if (session == null && !route.open) {
-            // The client treats 420 as "signed out" (ServiceInvocationHandler).
-            throw new StatusException(420, "no session");
+            // The client treats 420 as "signed out" and 423 as "signed in elsewhere" (ServiceInvocationHandler, MainUI).
+            throw new StatusException(sessions.endedElsewhere(exchange) ? 423 : 420, "no session");
         }
         Map<String, String> query = parseUrlEncoded(exchange.getRequestURI().getRawQuery());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

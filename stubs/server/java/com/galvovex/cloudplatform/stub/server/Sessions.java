@@ -24,8 +24,18 @@ public class Sessions {
     static final int KEPT_COOKIE_DAYS = 7;
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Sessions ended by their user's forced sign-in elsewhere: their calls are told 423, not 420. */
+    private final Map<String, Session> endedElsewhere = new ConcurrentHashMap<>();
 
     Session find(HttpExchange exchange) {
+        return find(exchange, sessions);
+    }
+
+    boolean endedElsewhere(HttpExchange exchange) {
+        return find(exchange, endedElsewhere) != null;
+    }
+
+    private static Session find(HttpExchange exchange, Map<String, Session> sessions) {
         List<String> cookieHeaders = exchange.getRequestHeaders().get("Cookie");
         if (cookieHeaders == null) {
             return null;
@@ -73,6 +83,7 @@ public class Sessions {
     }
 
     void closeAll(State.User user) {
+        sessions.values().stream().filter(s -> s.user == user).forEach(s -> endedElsewhere.put(s.id, s));
         sessions.values().removeIf(s -> s.user == user);
     }
 
