@@ -12,7 +12,9 @@ import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.client.ui.common.resinfo.BookResourceDownloadParam;
+import com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.TaskEvent;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
@@ -21,6 +23,7 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.NodeType;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.OpFileApiService;
 import com.galvovex.mrp.web.jsonEntity.DownLoaderMessageJson;
+import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -40,6 +44,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
@@ -272,6 +277,56 @@ class DownloadPageTest extends ShellTestSupport {
         }
         navigate(100);
         waitFor(() -> item("chapter-1.pdf") != null && item("1021.txt") == null && item("印刷附件库") == null);
+    }
+
+    /** Files linked from a share folder on the collect page (关联共享文件) are the book's files as uploads are: listed, and downloaded as the share files. */
+    @Test
+    void filesLinkedFromAShareFolderAreListedAndDownloadedAsTheShareFiles() throws Exception {
+        Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.TYPESETTING_FILE_COLLECT,
+                new CollectController.CollectParam(100, 200, "Main text", NodeType.TYPESETTINGFILE))));
+        Map<UIMode, Node> pages = field(mainController(main), "uiModeNodeMap");
+        waitFor(() -> fx(() -> pages.get(UIMode.TYPESETTING_FILE_COLLECT) != null && pages.get(UIMode.TYPESETTING_FILE_COLLECT).getScene() != null));
+        Node collect = fx(() -> pages.get(UIMode.TYPESETTING_FILE_COLLECT));
+        CollectController collector = (CollectController) collect.getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        TreeView<BookFsApiJson> folders = field(collector, "bookFsTreeView");
+        waitFor(() -> fx(() -> find(folders.getRoot(), "Main text") != null));
+        fx(() -> {
+            folders.getSelectionModel().select(find(folders.getRoot(), "Main text"));
+            return null;
+        });
+        Button link = fx(() -> (Button) collect.lookup("#shareContacFiletButton"));
+        waitFor(() -> fx(() -> link.isVisible() && !link.isDisabled()));
+        pressLater(link);
+        Stage dialog = dialog("选择共享文件夹");
+        TreeTableView<UploadFileShareDirJson> shares = fx(() -> (TreeTableView<UploadFileShareDirJson>) dialog.getScene().lookup("#shareDirTreeTableView"));
+        waitFor(() -> fx(() -> shares.getRoot() != null && !shares.getRoot().getChildren().isEmpty()));
+        ShareFileCheckBoxTreeItem top = fx(() -> (ShareFileCheckBoxTreeItem) shares.getRoot().getChildren().get(0));
+        tick(shares, top);
+        waitFor(() -> fx(() -> !top.isLoading() && !top.getChildren().isEmpty()));
+        pressLater(button(dialog, ButtonType.OK));
+        // the task list links the share folder into Main text; its end reloads the collect page
+        ListView<Task<?>> finished = fx(() -> (ListView<Task<?>>) main.getScene().lookup("#finishedTaskList"));
+        waitFor(() -> fx(() -> finished.getItems().stream().anyMatch(t -> t.getTaskState() == TaskState.SHARE_CONTACT_FINISHED)));
+        waitFor(() -> fx(() -> find(folders.getRoot(), "稿件共享") != null && !((BooleanProperty) field(collector, "loading")).get()));
+
+        // 返回 to the download page, which lists the linked files in the folder they went into
+        fire(fx(() -> (Button) collect.lookup("#closeButton")));
+        waitFor(() -> fx(() -> page.getScene() != null));
+        String notes = "制作文件库/Main text/稿件共享/Harbour notes/notes.txt";
+        waitFor(() -> item(notes) != null);
+        tick(tree, item(notes));
+        fire(button("下载"));
+        File fetched = new File(downloads, "Tides of the Northern Sea/" + notes);
+        Method shareFile = server.getState().collect.getClass().getDeclaredMethod("shareFile", int.class, String.class, String.class);
+        shareFile.setAccessible(true);
+        byte[] shared = Files.readAllBytes(((File) shareFile.invoke(server.getState().collect, 1, "Harbour notes", "notes.txt")).toPath());
+        waitFor(() -> fetched.isFile() && Arrays.equals(Files.readAllBytes(fetched.toPath()), shared));
+
+        // the book's files stay as the other tests expect them
+        assertEquals(0, ServiceFactory.defaultInstance().getServiceImpl(OpFileApiService.class)
+                .deleteFileOrFolder(item("稿件共享").getValue().getId(), "Main text", 0).getCode());
+        navigate(100);
+        waitFor(() -> item("chapter-1.pdf") != null && item("稿件共享") == null);
     }
 
     /** Chooses the menu item later, as its action waits in a dialog. */

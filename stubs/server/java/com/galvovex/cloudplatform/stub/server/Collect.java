@@ -800,7 +800,7 @@ public class Collect {
     }
 
     /** Brings the files of links the server finished copying into their book folders. */
-    private void adoptLinks(State state) {
+    synchronized void adoptLinks(State state) {
         for (ImportRecord record : imports.values()) {
             ShareLinks.Link link = state.shareLinks.link(record.log.getId());
             List<UploadShareFileInfoJson> linked;
@@ -856,7 +856,10 @@ public class Collect {
                     node.setPath(materialize(dir, file).getAbsolutePath());
                     node.setOperater(record.log.getOpUserName());
                     node.setCreateTime(Calendar.getInstance());
-                    files.add(node);
+                    // with the uploads: the one record of a book's files that every page lists and downloads from
+                    synchronized (state.uploads) {
+                        state.uploads.materials.add(node);
+                    }
                     ImportFileDetailsLogJson detail = new ImportFileDetailsLogJson();
                     detail.setUploadStatus(1);
                     detail.setCreateTime(node.getCreateTime());

@@ -143,13 +143,14 @@ public class ResInfo {
             }
         }
         List<BookFsApiJson> files = new ArrayList<>(proofFiles);
+        state.collect.adoptLinks(state);
         List<BookFsApiJson> uploads;
         synchronized (state.uploads) {
             uploads = state.uploads.materials.stream().filter(m -> m.getBookId() == bookId)
                     .map(m -> Util.getObjectMapper().convertValue(m, BookFsApiJson.class)).collect(Collectors.toList());
         }
         for (BookFsApiJson file : uploads) {
-            // in the library of the collect folder it was uploaded into, its component's folder and the folders below
+            // in the library of the collect folder it was uploaded or linked into, its component's folder and the folders below
             List<BookFsApiJson> above = state.collect.foldersAbove(state, file);
             int nodeType = above.isEmpty() ? NodeType.MATERIALFILE.getValue() : above.get(0).getNodeType();
             BookComponentApiJson comp = above.size() < 2 ? null

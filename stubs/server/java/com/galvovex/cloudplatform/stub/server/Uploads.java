@@ -85,7 +85,7 @@ public class Uploads {
     private final Map<Integer, Job> jobs = new LinkedHashMap<>();
     @JsonIgnore
     private final Map<Integer, JobFile> jobFiles = new HashMap<>();
-    /** Material files recorded in the book's file tree. */
+    /** The files recorded in the books' collect folders: uploaded, or linked from a share folder (Collect). */
     @JsonIgnore
     public final List<BookFsApiJson> materials = new ArrayList<>();
     private int nextId = 7000;
