@@ -55,6 +55,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
@@ -461,6 +462,21 @@ class ProofFileCompareTest extends ProofFileSupport {
             assertEquals(List.of(3, 3, 3), resultValues(controller));
             float[] area = fx(() -> FileCompareParamManager.getInstance().getFileCompareRects(contrast.getRightFile()).getCompareRectOfPage(2));
             assertEquals(200, area[1], 1);
+            // with the pointer on 比较区域 the page shows its area, see-through
+            PageBox right = fx(() -> (PageBox) shown(window, "rightPageBox"));
+            fx(() -> {
+                Event.fireEvent(rects, new MouseEvent(MouseEvent.MOUSE_ENTERED, 1, 1, 1, 1, MouseButton.NONE, 0,
+                        false, false, false, false, false, false, false, false, false, false, null));
+                return null;
+            });
+            waitFor(() -> fx(() -> right.lookup(".page_compare_rect_shape") != null));
+            Rectangle shape = fx(() -> (Rectangle) right.lookup(".page_compare_rect_shape"));
+            fx(() -> {
+                shape.applyCss();
+                return null;
+            });
+            assertTrue(fx(shape::isVisible));
+            assertTrue(fx(() -> shape.getFill() instanceof Color && ((Color) shape.getFill()).getOpacity() < 1), fx(() -> String.valueOf(shape.getFill())));
         } finally {
             FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
             FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
