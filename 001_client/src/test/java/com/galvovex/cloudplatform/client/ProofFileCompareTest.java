@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 import javafx.event.Event;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -445,6 +446,11 @@ class ProofFileCompareTest extends ProofFileSupport {
             return null;
         });
         waitFor(() -> fx(() -> left.getWidth() > 0));
+        // 整页 draws each area over its whole page image
+        fire(fx(() -> (Button) dialog.getContent().lookupAll(".button").stream().filter(b -> "整页".equals(((Button) b).getText()))
+                .findFirst().orElseThrow()));
+        assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(left), 2);
+        assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(fx(() -> (PageBox) dialog.getContent().lookup("#rightPageBox"))), 2);
         fx(() -> {
             mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
             mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
@@ -481,6 +487,22 @@ class ProofFileCompareTest extends ProofFileSupport {
             FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
             FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
         }
+    }
+
+    /**
+     * How far the area the compare-area dialog draws on the page box stands off the page image,
+     * in px (left, top, right and bottom edge); a pixel or so for an area of the whole page.
+     */
+    static double[] areaOffItsPage(PageBox box) throws Exception {
+        Region page = field(box, "topImageBackground");
+        return fx(() -> {
+            box.getScene().getRoot().layout();
+            Node fill = box.lookup(".compare_rect_fill");
+            Bounds area = fill.localToScene(fill.getBoundsInLocal());
+            Bounds bounds = page.localToScene(page.getLayoutBounds());
+            return new double[]{area.getMinX() - bounds.getMinX(), area.getMinY() - bounds.getMinY(),
+                    area.getMaxX() - bounds.getMaxX(), area.getMaxY() - bounds.getMaxY()};
+        });
     }
 
     /** The x offset the pixel control bar shows for a page pair of the table, in pt. */
