@@ -48,6 +48,7 @@ import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
@@ -63,6 +64,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
@@ -133,6 +135,13 @@ class ProofFileCompareTest extends ProofFileSupport {
         return contrast;
     }
 
+    /** The text the combo box's button cell shows, once laid out (an ellipsis where it is cut); call on the FX thread. */
+    static String shownText(ComboBox<?> box) {
+        box.getScene().getRoot().layout();
+        return box.lookupAll(".list-cell").stream().filter(cell -> cell.getParent() == box).findFirst()
+                .map(cell -> ((Text) cell.lookup(".text")).getText()).orElse(null);
+    }
+
     @Test
     void pixelCompareFindsTheChangedFirstLinesAndThePageOnlyInTheDraft() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
@@ -141,6 +150,10 @@ class ProofFileCompareTest extends ProofFileSupport {
         ContrastViewController contrast = chooseMode(window, controller, "splitContrastBtn");
         assertEquals(402, fx(() -> ((FileProofRecordJson) contrast.getLeftFile()).getId()));
         assertEquals(400, fx(() -> contrast.getRightFile().getId()));
+        // the compare bar's version boxes show the versions' names, not an ellipsis
+        ComboBox<?> leftVersion = node(window, "leftProofVersionComboBox");
+        ComboBox<?> rightVersion = node(window, "rightProofVersionComboBox");
+        assertEquals(List.of("初稿", "一校一次"), fx(() -> List.of(shownText(leftVersion), shownText(rightVersion))));
         waitFor(() -> pairs(controller).size() == 3);
 
         fire((Button) node(window, "startCompareButton"));
