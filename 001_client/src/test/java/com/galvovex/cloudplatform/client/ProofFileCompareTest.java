@@ -46,7 +46,9 @@ import java.util.concurrent.Callable;
 import javafx.event.Event;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
@@ -55,12 +57,14 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
@@ -132,6 +136,13 @@ class ProofFileCompareTest extends ProofFileSupport {
         return contrast;
     }
 
+    /** The text the combo box's button cell shows, once laid out (an ellipsis where it is cut); call on the FX thread. */
+    static String shownText(ComboBox<?> box) {
+        box.getScene().getRoot().layout();
+        return box.lookupAll(".list-cell").stream().filter(cell -> cell.getParent() == box).findFirst()
+                .map(cell -> ((Text) cell.lookup(".text")).getText()).orElse(null);
+    }
+
     @Test
     void pixelCompareFindsTheChangedFirstLinesAndThePageOnlyInTheDraft() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
@@ -140,6 +151,10 @@ class ProofFileCompareTest extends ProofFileSupport {
         ContrastViewController contrast = chooseMode(window, controller, "splitContrastBtn");
         assertEquals(402, fx(() -> ((FileProofRecordJson) contrast.getLeftFile()).getId()));
         assertEquals(400, fx(() -> contrast.getRightFile().getId()));
+        // the compare bar's version boxes show the versions' names, not an ellipsis
+        ComboBox<?> leftVersion = node(window, "leftProofVersionComboBox");
+        ComboBox<?> rightVersion = node(window, "rightProofVersionComboBox");
+        assertEquals(List.of("初稿", "一校一次"), fx(() -> List.of(shownText(leftVersion), shownText(rightVersion))));
         waitFor(() -> pairs(controller).size() == 3);
 
         fire((Button) node(window, "startCompareButton"));
@@ -454,6 +469,11 @@ class ProofFileCompareTest extends ProofFileSupport {
             return null;
         });
         waitFor(() -> fx(() -> left.getWidth() > 0));
+        // 整页 draws each area over its whole page image
+        fire(fx(() -> (Button) dialog.getContent().lookupAll(".button").stream().filter(b -> "整页".equals(((Button) b).getText()))
+                .findFirst().orElseThrow()));
+        assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(left), 2);
+        assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(fx(() -> (PageBox) dialog.getContent().lookup("#rightPageBox"))), 2);
         fx(() -> {
             mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
             mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
@@ -471,10 +491,41 @@ class ProofFileCompareTest extends ProofFileSupport {
             assertEquals(List.of(3, 3, 3), resultValues(controller));
             float[] area = fx(() -> FileCompareParamManager.getInstance().getFileCompareRects(contrast.getRightFile()).getCompareRectOfPage(2));
             assertEquals(200, area[1], 1);
+            // with the pointer on 比较区域 the page shows its area, see-through
+            PageBox right = fx(() -> (PageBox) shown(window, "rightPageBox"));
+            fx(() -> {
+                Event.fireEvent(rects, new MouseEvent(MouseEvent.MOUSE_ENTERED, 1, 1, 1, 1, MouseButton.NONE, 0,
+                        false, false, false, false, false, false, false, false, false, false, null));
+                return null;
+            });
+            waitFor(() -> fx(() -> right.lookup(".page_compare_rect_shape") != null));
+            Rectangle shape = fx(() -> (Rectangle) right.lookup(".page_compare_rect_shape"));
+            fx(() -> {
+                shape.applyCss();
+                return null;
+            });
+            assertTrue(fx(shape::isVisible));
+            assertTrue(fx(() -> shape.getFill() instanceof Color && ((Color) shape.getFill()).getOpacity() < 1), fx(() -> String.valueOf(shape.getFill())));
         } finally {
             FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
             FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
         }
+    }
+
+    /**
+     * How far the area the compare-area dialog draws on the page box stands off the page image,
+     * in px (left, top, right and bottom edge); a pixel or so for an area of the whole page.
+     */
+    static double[] areaOffItsPage(PageBox box) throws Exception {
+        Region page = field(box, "topImageBackground");
+        return fx(() -> {
+            box.getScene().getRoot().layout();
+            Node fill = box.lookup(".compare_rect_fill");
+            Bounds area = fill.localToScene(fill.getBoundsInLocal());
+            Bounds bounds = page.localToScene(page.getLayoutBounds());
+            return new double[]{area.getMinX() - bounds.getMinX(), area.getMinY() - bounds.getMinY(),
+                    area.getMaxX() - bounds.getMaxX(), area.getMaxY() - bounds.getMaxY()};
+        });
     }
 
     /** The x offset the pixel control bar shows for a page pair of the table, in pt. */
