@@ -56,6 +56,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -250,6 +251,15 @@ class ProofFileEditTest extends ProofFileSupport {
         // the line is saved as soon as it is drawn
         int lines = (int) REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
                 .filter(a -> a.getType() == AnnotationType.LINE.getValue()).count();
+        // the style popup closes as its window loses the focus to the dialog, but stays open if the
+        // window had no focus when it opened (the message window had taken it): then a press on the
+        // page only closes it, so it is closed with its button first, as a person does
+        fx(() -> {
+            if (popup.getScene().getWindow().isShowing()) {
+                ((PopupButton) ((PopupWindow) popup.getScene().getWindow()).getOwnerNode()).fire();
+            }
+            return null;
+        });
         fire(tool(window, AnnotationType.LINE));
         drag(pageBox(window), 50, 500, 250, 500);
         waitFor(() -> REVISE.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
