@@ -149,7 +149,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
 			try {
 				CloseableHttpResponse response = serviceFactory.getHttpClient().execute(uriReq);
 				StatusLine statusLine = response.getStatusLine();
-				statusCode = statusLine.getStatusCode();
+				int statusCode = statusLine.getStatusCode();
 				HttpEntity entity = response.getEntity();
 				// These statuses fire a LogoutEvent on the FX thread before the non-2xx check
 				// below. The request still fails with HttpResponseException afterwards.
