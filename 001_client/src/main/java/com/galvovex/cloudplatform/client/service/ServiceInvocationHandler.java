@@ -83,7 +83,6 @@ public class ServiceInvocationHandler implements InvocationHandler {
 		this.interfaceClass = interfaceClass;
 	}
 
-	static int statusCode = 0;
 	@Override
 	public Object invoke(Object proxy, Method method, final Object[] args) throws Throwable {
 		final MethodInfo methodInfo = getMethodInfo(method);
