@@ -32,7 +32,6 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.Region;
 
@@ -91,13 +90,9 @@ class TaskListPanelTest extends FinishedDownloadSupport {
 
     /** The width of the message icon in the shown cell of a task of that kind, 0 if none is shown. */
     private double iconWidth(Class<?> kind) {
-        return main.getScene().getRoot().lookupAll("#messageIcon").stream().filter(icon -> {
-            Node cell = icon;
-            while (!(cell instanceof TaskCell)) {
-                cell = cell.getParent();
-            }
-            return kind.isInstance(((TaskCell) cell).getItem());
-        }).mapToDouble(icon -> ((Region) icon).getWidth()).findFirst().orElse(0);
+        return main.getScene().getRoot().lookupAll(".list-cell").stream()
+                .filter(cell -> cell instanceof TaskCell && kind.isInstance(((TaskCell) cell).getItem()))
+                .mapToDouble(cell -> ((Region) cell.lookup("#messageIcon")).getWidth()).findFirst().orElse(0);
     }
 
     private <T extends Task<?>> T submit(int eventType, Callable<T> newTask) throws Exception {
