@@ -241,9 +241,11 @@ public class TaskCell extends ListCell<Task<?>> {
                             ("R") ? "icon_replace" : "icon_merge");
             if (item.getNamePrefix().equals("M") || item.getNamePrefix().equals("R") ||
                     item.getNamePrefix().equals("F") || item.getNamePrefix().equals("I")) {
-                // 0.015625 is 1/64; M, R, F and I icons are scaled down to that. The scale is never
-                // reset, so a reused cell keeps it.
+                // 0.015625 is 1/64; M, R, F and I icons are scaled down to that, the others are
+                // shown at their own size.
                 messageIcon.setScale(0.015625);
+            } else {
+                messageIcon.setScale(1);
             }
 
             setGraphic(taskCellRoot);

@@ -86,13 +86,25 @@ class TaskListPanelTest extends FinishedDownloadSupport {
         // a restored in-storage record shows its icon no larger than the 16-unit download icon
         waitFor(() -> fx(() -> iconWidth(ResourceInStorgeTask.class) > 0));
         assertTrue(fx(() -> iconWidth(ResourceInStorgeTask.class)) <= 16);
+        // resumed with its button, the upload ends at the top of the finished list, in the cell
+        // that showed the in-storage record: its icon keeps its own size
+        fx(() -> {
+            ((TaskCell) cellOf(UploadResourceTask.class)).resumeButton.fire();
+            return null;
+        });
+        waitFor(() -> fx(() -> finished.getItems().get(0) instanceof UploadResourceTask && iconWidth(UploadResourceTask.class) > 0));
+        assertTrue(fx(() -> iconWidth(UploadResourceTask.class)) > 8);
+    }
+
+    private javafx.scene.Node cellOf(Class<?> kind) {
+        return main.getScene().getRoot().lookupAll(".list-cell").stream()
+                .filter(cell -> cell instanceof TaskCell && kind.isInstance(((TaskCell) cell).getItem())).findFirst().orElse(null);
     }
 
     /** The width of the message icon in the shown cell of a task of that kind, 0 if none is shown. */
     private double iconWidth(Class<?> kind) {
-        return main.getScene().getRoot().lookupAll(".list-cell").stream()
-                .filter(cell -> cell instanceof TaskCell && kind.isInstance(((TaskCell) cell).getItem()))
-                .mapToDouble(cell -> ((Region) cell.lookup("#messageIcon")).getWidth()).findFirst().orElse(0);
+        javafx.scene.Node cell = cellOf(kind);
+        return cell == null ? 0 : ((Region) cell.lookup("#messageIcon")).getWidth();
     }
 
     private <T extends Task<?>> T submit(int eventType, Callable<T> newTask) throws Exception {
