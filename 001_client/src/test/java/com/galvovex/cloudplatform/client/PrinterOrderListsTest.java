@@ -24,6 +24,7 @@ import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.BookResourceService;
 import com.galvovex.cloudplatform.client.ui.publisher.collect.CollectController;
 import com.galvovex.cloudplatform.client.ui.typesetting.typesettinglist.Publisher;
+import com.galvovex.cloudplatform.stub.server.Hold;
 import com.galvovex.cloudplatform.stub.server.State;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
@@ -40,6 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -213,6 +215,28 @@ class PrinterOrderListsTest extends ShellTestSupport {
     void preprintListShowsOnlyThePreprintOrders() throws Exception {
         Parent list = openList(UIMode.PREPRINTSHEET_LIST);
 
+        waitForRows(list, 707, 701);
+
+        // two loads, as at start: the first one's answer reaches the list just before the
+        // navigation's load clears it, and must not add its rows after that clear
+        Hold hold = serverState().printOrders.preprintHold;
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ServiceFactory.defaultInstance().getExecutor();
+        hold.after(0);
+        try {
+            fire(fx(() -> (Button) list.lookup("#refreshButton")));
+            waitFor(() -> hold.held() == 1);
+        } finally {
+            fx(() -> {
+                hold.off();
+                // the answer is handed to the FX thread once its request is done; the navigation comes behind it
+                long end = System.currentTimeMillis() + 10_000;
+                while (requests.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                Platform.runLater(() -> EventBus.getInstance().fireEvent(new UINavigationEvent(UIMode.PREPRINTSHEET_LIST, null, true)));
+                return null;
+            });
+        }
         waitForRows(list, 707, 701);
     }
 

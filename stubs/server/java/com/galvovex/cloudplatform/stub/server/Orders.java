@@ -7,6 +7,7 @@
  */
 package com.galvovex.cloudplatform.stub.server;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.mrp.web.jsonEntity.PagedResult;
@@ -43,6 +44,9 @@ public class Orders {
     public Map<Integer, List<List<String>>> attachments = new LinkedHashMap<>();
     /** The remark of each order's last progress feedback. */
     public Map<Integer, String> remarks = new LinkedHashMap<>();
+    /** Holds each pre-print list answer before it is made, while a test has put it on. */
+    @JsonIgnore
+    public final Hold preprintHold = new Hold();
 
     // ------------------------------------------------------------ lists
 
@@ -50,6 +54,9 @@ public class Orders {
     ClientResponse<PagedResult<DistributedPrintingViewJson>> printOrders(State state, int publisherId, String keywords,
             int attachStatus, String startTime, String endTime, int pageIndex, int pageSize, String sortColumn,
             String sortDir, int printType, int printOrderType, int reviseBook, int historyBook) {
+        if (printOrderType == 1) {
+            preprintHold.step();
+        }
         // The client sends the keyword URL-encoded once more than the query itself, so it is decoded
         // once more here.
         String keyword = keywords == null ? "" : URLDecoder.decode(keywords, StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT);

@@ -1097,13 +1097,13 @@ public class AdvanceDistrbuteController extends EventListenerOwnerDefaultImpl {
 
                         @Override
                         public void completed(ClientResponse<PagedResult<DistributedPrintingViewJson>> resp) {
-                            // 非最后一次查询忽略结果
-                            if (loadSn != AdvanceDistrbuteController.this.loadSn) {
-                                return;
-                            }
                             // The callback runs off the FX thread, so table rows, pager and the
                             // loading flag are only touched inside runLater.
                             Platform.runLater(() -> {
+                                // 非最后一次查询忽略结果
+                                if (loadSn != AdvanceDistrbuteController.this.loadSn) {
+                                    return;
+                                }
                                 tableView.getItems().addAll(resp.getData().getResult());
                                 int total = resp.getData().getTotal();
                                 // Page count is a ceiling division, e.g. total 25 with pageSize 10
