@@ -11,19 +11,26 @@ import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseParam;
 import com.galvovex.cloudplatform.client.ui.common.revise.ReviseService;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -116,6 +123,22 @@ class JournalReviseOverviewTest extends ShellTestSupport {
         // and the centre lists it no more
         waitFor(() -> fx(() -> view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && view.getEngine().getDocument().getElementById("empty") != null));
+
+        // a PDF uploaded into the version (上传) is not submitted yet: its row offers 提交审校
+        File pdf = new File(Files.createTempDirectory("journal-upload").toFile(), "chapter-5.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        Method upload = ReviseOverviewController.class.getDeclaredMethod("uploadFileListNameCheck", List.class, int.class, boolean.class);
+        upload.setAccessible(true);
+        fx(() -> upload.invoke(overview, List.of(pdf), reused.getVersionId(), false));
+        ButtonBase submit = rowButton(overview, "chapter-5.pdf", "submitFileLink");
+        waitFor(() -> fx(submit::isVisible));
+        javafx.application.Platform.runLater(submit::fire);
+        submitToFirstReceiver(dialog("提交审校"));
+        waitFor(() -> fx(() -> overview.getAllFiles().stream().anyMatch(f -> f.getBookfsName().equals("chapter-5.pdf")
+                && f.getFileStatus() == FileProofState.PROOFREADED.getValue())));
     }
 
     @Test

@@ -201,16 +201,6 @@ class ReviseJobsTest extends ShellTestSupport {
     }
 
     /** The controller of the FXML file the node with the id comes from. */
-    private static Object controllerIn(Stage dialog, String id) throws Exception {
-        return fx(() -> {
-            Node node = dialog.getScene().lookup(id);
-            while (!node.getProperties().containsKey(FXMLHelper.CONTROLLER_KEY)) {
-                node = node.getParent();
-            }
-            return node.getProperties().get(FXMLHelper.CONTROLLER_KEY);
-        });
-    }
-
     private static Window window(Stage stage) {
         return stage.getScene().getWindow();
     }
@@ -702,28 +692,7 @@ class ReviseJobsTest extends ShellTestSupport {
     @Order(18)
     void fileSubmittedToTheReceiverChosenForIt() throws Exception {
         press(overview, "submitProofFile", file("chapter-3.pdf"));
-        Stage dialog = newStage("提交审校");
-        Object controller = controllerIn(dialog, "#fileTableView");
-        // the file's receivers cell opens the user picker; the first user of the first group is ticked
-        waitFor(() -> fx(() -> dialog.getScene().getRoot().lookupAll(".table-cell").stream()
-                .anyMatch(n -> n.getClass().getSimpleName().equals("FileReceiversTableCell") && ((javafx.scene.control.TableCell<?, ?>) n).getGraphic() != null)));
-        Node cell = fx(() -> ((javafx.scene.control.TableCell<?, ?>) dialog.getScene().getRoot().lookupAll(".table-cell").stream()
-                .filter(n -> n.getClass().getSimpleName().equals("FileReceiversTableCell") && ((javafx.scene.control.TableCell<?, ?>) n).getGraphic() != null)
-                .findFirst().orElseThrow()).getGraphic());
-        fx(() -> {
-            javafx.event.Event.fireEvent(cell, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
-                    javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
-            return null;
-        });
-        Object picker = field(controller, "receiverSelectBoxController");
-        javafx.scene.layout.FlowPane users = field(picker, "userSelectPane");
-        waitFor(() -> fx(() -> users.getChildren().size() > 1));
-        UserDetailJson receiver = fx(() -> {
-            CheckBox first = (CheckBox) users.getChildren().get(1);
-            first.fire();
-            return (UserDetailJson) first.getUserData();
-        });
-        answer(dialog, ButtonType.OK);
+        UserDetailJson receiver = submitToFirstReceiver(newStage("提交审校"));
         waitFor(() -> fileStatus("chapter-3.pdf") == FileProofState.PROOFREADED.getValue());
         assertEquals(List.of(receiver.getAcc().getId()), invoke(standIn("jobs"), "receiverIds", file("chapter-3.pdf").getId()));
     }
@@ -731,23 +700,6 @@ class ReviseJobsTest extends ShellTestSupport {
     /** The names of the version's files at the stand-in, in their order. */
     private static List<String> fileNames() {
         return revise.getFileProofRecord(300, 0).getData().stream().map(FileProofRecordJson::getBookfsName).collect(Collectors.toList());
-    }
-
-    /** The file name of the overview's file row, null for other nodes. */
-    private static String rowName(Node node) {
-        try {
-            return node.getClass().getSimpleName().equals("FileNode") ? ((ToggleButton) field(node, "toggleButton")).getText() : null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The button (by its field) of the overview's row of the named file. */
-    private static javafx.scene.control.ButtonBase rowButton(ReviseOverviewController typeset, String fileName, String button) throws Exception {
-        com.galvovex.cloudplatform.client.common.control.SectionGridPane<?, ?, ?> pages = field(typeset, "pageListPane");
-        waitFor(() -> fx(() -> pages.lookupAll("*").stream().anyMatch(n -> fileName.equals(rowName(n)))));
-        Node row = fx(() -> pages.lookupAll("*").stream().filter(n -> fileName.equals(rowName(n))).findFirst().orElseThrow());
-        return field(row, button);
     }
 
     /**

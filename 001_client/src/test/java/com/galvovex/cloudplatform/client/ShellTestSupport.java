@@ -10,6 +10,8 @@ import com.galvovex.cloudplatform.client.ui.common.main.MainUIController;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.TitleButton;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
+import com.galvovex.cloudplatform.client.ui.common.revise.ReviseOverviewController;
+import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -18,19 +20,26 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -175,6 +184,61 @@ abstract class ShellTestSupport extends ClientStartSupport {
     /** Waits until the dialog's window has closed. */
     static void waitClosed(Stage dialog) throws Exception {
         waitFor(() -> fx(() -> !dialog.isShowing()));
+    }
+
+    /** The controller of the view that holds the dialog's node (#id). */
+    static Object controllerIn(Stage dialog, String id) throws Exception {
+        return fx(() -> {
+            Node node = dialog.getScene().lookup(id);
+            while (!node.getProperties().containsKey(FXMLHelper.CONTROLLER_KEY)) {
+                node = node.getParent();
+            }
+            return node.getProperties().get(FXMLHelper.CONTROLLER_KEY);
+        });
+    }
+
+    /**
+     * In the 提交审校 dialog, opens the user picker from the file's receivers cell, ticks the first
+     * user of the first group and presses OK; gives that user.
+     */
+    static UserDetailJson submitToFirstReceiver(Stage dialog) throws Exception {
+        Object controller = controllerIn(dialog, "#fileTableView");
+        Callable<TableCell<?, ?>> cell = () -> (TableCell<?, ?>) dialog.getScene().getRoot().lookupAll(".table-cell").stream()
+                .filter(n -> n.getClass().getSimpleName().equals("FileReceiversTableCell") && ((TableCell<?, ?>) n).getGraphic() != null)
+                .findFirst().orElse(null);
+        waitFor(() -> fx(cell) != null);
+        fx(() -> {
+            Event.fireEvent(cell.call().getGraphic(), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
+                    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+        FlowPane users = field(field(controller, "receiverSelectBoxController"), "userSelectPane");
+        waitFor(() -> fx(() -> users.getChildren().size() > 1));
+        UserDetailJson receiver = fx(() -> {
+            CheckBox first = (CheckBox) users.getChildren().get(1);
+            first.fire();
+            return (UserDetailJson) first.getUserData();
+        });
+        fire(button(dialog, ButtonType.OK));
+        waitClosed(dialog);
+        return receiver;
+    }
+
+    /** The file name of the overview's file row, null for other nodes. */
+    private static String rowName(Node node) {
+        try {
+            return node.getClass().getSimpleName().equals("FileNode") ? ((ToggleButton) field(node, "toggleButton")).getText() : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The button (by its field) of the overview's row of the named file. */
+    static javafx.scene.control.ButtonBase rowButton(ReviseOverviewController overview, String fileName, String button) throws Exception {
+        com.galvovex.cloudplatform.client.common.control.SectionGridPane<?, ?, ?> pages = field(overview, "pageListPane");
+        waitFor(() -> fx(() -> pages.lookupAll("*").stream().anyMatch(n -> fileName.equals(rowName(n)))));
+        Node row = fx(() -> pages.lookupAll("*").stream().filter(n -> fileName.equals(rowName(n))).findFirst().orElseThrow());
+        return field(row, button);
     }
 
     /** Signs in at the stand-in without forcing; gives its answer's code. */

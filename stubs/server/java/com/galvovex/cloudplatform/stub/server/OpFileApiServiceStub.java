@@ -14,6 +14,7 @@ import com.galvovex.mrp.web.jsonEntity.client.BookComponentApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.galvovex.mrp.web.jsonEntity.proof.ProofVersionJson;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class OpFileApiServiceStub implements OpFileApiService {
         FileProofRecordJson model = new FileProofRecordJson();
         model.setCompId(job.componentId);
         model.setVersionId(job.proofVersionId);
-        model.setFileStatus(FileProcessStatus.FILE_PROCESS_OVER.getValue());
+        model.setFileStatus(FileProofState.UNCOMMITTED.getValue());
         for (Uploads.JobFile file : job.files) {
             String name = file.info.getFileName().toLowerCase();
             if (name.endsWith(".7z") || name.endsWith(".rar")) {

@@ -12,6 +12,7 @@ import com.galvovex.mrp.web.jsonEntity.FileUploadConfig;
 import com.galvovex.mrp.web.jsonEntity.UploadFileInfoJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProcessStatus;
+import com.galvovex.mrp.web.jsonEntity.enumpackage.FileProofState;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -236,7 +237,7 @@ public class Uploads {
                 record.setSuffixName(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
                 record.setCompId(job.componentId);
                 record.setVersionId(job.proofVersionId);
-                record.setFileStatus(FileProcessStatus.FILE_PROCESS_OVER.getValue());
+                record.setFileStatus(FileProofState.UNCOMMITTED.getValue());
                 record.setCreatePeople(job.userName);
                 record.setCreateTime(Calendar.getInstance());
                 record.setPages(new ArrayList<>());
