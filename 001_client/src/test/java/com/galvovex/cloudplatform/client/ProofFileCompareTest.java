@@ -314,6 +314,50 @@ class ProofFileCompareTest extends ProofFileSupport {
     }
 
     @Test
+    void pixelReportLeavesOutThePageWhoseDifferencesAllLieOutsideItsCompareArea() throws Exception {
+        Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
+        ProofFileController controller = comparedPixels(window);
+        // on page 1, whichever page an earlier test left the window on
+        TableView<PagePair> pairTable = node(window, "pagePairTableView");
+        fx(() -> {
+            pairTable.getSelectionModel().clearAndSelect(0);
+            return null;
+        });
+        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        // page 1's areas, kept in step, are dragged 200 pt down, off its first line
+        PageBox left = fx(() -> (PageBox) dialog.getContent().lookup("#leftPageBox"));
+        fx(() -> {
+            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
+            return null;
+        });
+        waitFor(() -> fx(() -> left.getWidth() > 0));
+        fx(() -> {
+            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
+            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
+            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
+            dialog.getButtonTypes().stream().filter(t -> t.getText().equals("应用到当前页面")).findFirst()
+                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
+            return null;
+        });
+        try {
+            // the started compare runs again with the area
+            waitFor(() -> !resultValues(controller).contains(null));
+            // the page list shows page 1 as same, and the report counts and marks page 2 only
+            assertEquals(List.of(3, 4, 2), resultValues(controller));
+            HtmlCompareReportTask task = report(controller, PageCompareType.PIXEL, false, Files.createTempDirectory("compare-report").toFile());
+            assertEquals(1, task.getModel().get("diffPageCount"));
+            assertEquals(List.of(2), ((List<?>) task.getModel().get("diffPageList")).stream()
+                    .map(p -> ((com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.PageDiffInfo) p).getPageNo())
+                    .collect(Collectors.toList()));
+        } finally {
+            FileCompareParamManager.getInstance().removeFileCompareParams(400, 0, 0, 0, 10);
+            FileCompareParamManager.getInstance().removeFileCompareParams(402, 0, 0, 0, 10);
+        }
+    }
+
+    @Test
     void autoPairingPairsThePagesByTheirDigestsAndKeepsTheDigestsCached() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
         ProofFileController controller = comparedPixels(window);

@@ -413,7 +413,7 @@ public class PageListPixelCompareTask extends PageListCompareTaskBase {
      * @param diffShapes diffShapes
      * @return 为空时返回true
      */
-    private boolean isDiffShapesEmpty(List<Shape> diffShapes) {
+    public static boolean isDiffShapesEmpty(List<Shape> diffShapes) {
 
         // A null or empty list counts as no difference.
         if (!Util.isNullOrEmpty(diffShapes)) {

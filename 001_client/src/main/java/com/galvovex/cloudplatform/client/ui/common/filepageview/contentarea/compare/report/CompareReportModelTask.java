@@ -6,6 +6,7 @@ import com.galvovex.cloudplatform.client.ui.common.PicUrlUtil;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageAlignmentParams;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PagePair;
+import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.PageListPixelCompareTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.pagecompare.CompareHelper;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.pagecompare.PagePixelCompareTask;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.pagecompare.PageTextCompareTask;
@@ -620,12 +621,15 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
             Rectangle2D rightPageBounds = pageBounds[0];
             Rectangle2D leftPageBounds = pageBounds[1];
             // Shapes are clipped to each page's content, using the excluded regions and the
-            // aligned page bounds.
+            // aligned page bounds; a page whose differences all lie outside has no difference.
             List<Shape> clippedShapes = pixelCompareDiffResult.clipDiffShapesToPageContentBounds(
                     pixelCompareParamsSet.getOldCompareRects(),
                     pixelCompareParamsSet.getNewCompareRects(),
                     leftPage, rightPage, leftPageBounds, rightPageBounds,
                     diffShapes);
+            if (PageListPixelCompareTask.isDiffShapesEmpty(clippedShapes)) {
+                return Collections.emptyList();
+            }
             return convertFxPathListToSvgPathList(clippedShapes);
         }
 
