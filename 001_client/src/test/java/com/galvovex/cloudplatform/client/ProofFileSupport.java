@@ -22,6 +22,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.Page
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -32,11 +33,13 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 /**
@@ -125,6 +128,17 @@ abstract class ProofFileSupport extends ShellTestSupport {
             }
         }
         return true;
+    }
+
+    /**
+     * The labeled controls within the node (buttons, labels, cells, column headers) that show less
+     * than their text once laid out, an ellipsis, as "text → shown"; call on the FX thread.
+     */
+    static List<String> cutTexts(Node node) {
+        node.getScene().getRoot().layout();
+        return node.lookupAll(".text").stream().filter(t -> t.getParent() instanceof Labeled)
+                .filter(t -> !((Text) t).getText().equals(Objects.requireNonNullElse(((Labeled) t.getParent()).getText(), "")))
+                .map(t -> ((Labeled) t.getParent()).getText() + " → " + ((Text) t).getText()).collect(Collectors.toList());
     }
 
     /** The cells listed in the annotation list tool box the window shows. */

@@ -34,6 +34,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
@@ -98,6 +99,29 @@ class ProofFileWindowTest extends ProofFileSupport {
         PageBox joint = fx(() -> ((TwoPageViewController) controller.getSchema().getContentController()).getPageBox());
         waitFor(() -> fx(() -> joint.getChildrenUnmodifiable().stream()
                 .filter(n -> n instanceof ImageView && n.isVisible() && ((ImageView) n).getImage() != null).count() == 2));
+    }
+
+    /**
+     * At its default size, 1280 px wide, the window shows the header's buttons and the whole
+     * toolbar (a crowded one wraps), each button's text in full and the page number field at its width.
+     */
+    @Test
+    void windowAtItsDefaultSizeShowsItsHeaderButtonsAndTheWholeToolbar() throws Exception {
+        Stage window = openOnPage("editor", 1);
+        double width = fx(() -> window.getScene().getWidth());
+        assertEquals(1280, width);
+        for (String id : List.of("maxButton", "closeButton", "rightSideBarToggleBtn")) {
+            Node button = node(window, id);
+            assertTrue(fx(() -> button.localToScene(button.getLayoutBounds()).getMaxX()) <= width, id);
+        }
+        Node toolbar = node(window, "buttonFlowPane");
+        assertEquals(List.of(), fx(() -> cutTexts(toolbar)));
+        TextField pageNo = node(window, "pageNoTextField");
+        assertEquals(fx(() -> pageNo.prefWidth(-1)), fx(pageNo::getWidth), 1);
+        fx(() -> {
+            window.hide();
+            return null;
+        });
     }
 
     /** 正确 (no page passed yet) empties the page list, the page shown stays; 全部 lists the pages again. */
