@@ -165,6 +165,13 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertNull(pairs(controller).get(2).getRightPage());
         Label total = node(window, "diffStatTotalLabel");
         waitFor(() -> fx(total::getText).startsWith("差异合计"));
+        // at the window's default size the pixel bar's first row (对齐 choices, offsets, 重置, 应用于
+        // 当前页/全部页面) shows its texts in full, and the toolbar's last buttons are inside the window
+        assertEquals(List.of(), fx(() -> cutTexts(shown(window, "xOffsetField").getParent())));
+        for (String id : List.of("bottomBarToggleBtn", "rightSideBarToggleBtn")) {
+            Node button = node(window, id);
+            assertTrue(fx(() -> button.localToScene(button.getLayoutBounds()).getMaxX() <= window.getScene().getWidth()), id);
+        }
     }
 
     @Test
@@ -178,6 +185,8 @@ class ProofFileCompareTest extends ProofFileSupport {
         assertEquals(List.of(4, 4, 4), resultValues(controller));
         // one difference on each new page: the draft's "-draft" is missing from it
         assertEquals(1.0, rightDiff(pairs(controller).get(0)));
+        // the page list's header and cells show their texts in full: 一校一次, 第 1 页 (1)
+        assertEquals(List.of(), fx(() -> cutTexts(shown(window, "pagePairTableView"))));
 
         TabPane tabs = node(window, "tabPane");
         Tab listTab = fx(() -> tabs.getTabs().stream().filter(t -> "diffTextListTab".equals(t.getId())).findFirst().orElseThrow());
