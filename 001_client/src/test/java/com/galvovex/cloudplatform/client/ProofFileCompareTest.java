@@ -155,6 +155,12 @@ class ProofFileCompareTest extends ProofFileSupport {
         ComboBox<?> leftVersion = node(window, "leftProofVersionComboBox");
         ComboBox<?> rightVersion = node(window, "rightProofVersionComboBox");
         assertEquals(List.of("初稿", "一校一次"), fx(() -> List.of(shownText(leftVersion), shownText(rightVersion))));
+        // and its component and file boxes show theirs in full (Main text, chapter-1-draft.pdf), inside the window
+        assertEquals(List.of(), fx(() -> cutTexts(window.getScene().lookup(".contrast_file_bar"))));
+        for (String id : List.of("leftComponentComboBox", "leftFileComboBox", "rightComponentComboBox", "rightFileComboBox", "rightPageNoField")) {
+            Node box = node(window, id);
+            assertTrue(fx(() -> box.localToScene(box.getLayoutBounds()).getMaxX() <= window.getScene().getWidth()), id);
+        }
         waitFor(() -> pairs(controller).size() == 3);
 
         fire((Button) node(window, "startCompareButton"));
