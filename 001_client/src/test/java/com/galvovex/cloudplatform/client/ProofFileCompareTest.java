@@ -357,10 +357,9 @@ class ProofFileCompareTest extends ProofFileSupport {
             return null;
         });
         try {
-            // the started compare runs again with the area
-            waitFor(() -> !resultValues(controller).contains(null));
-            // the page list shows page 1 as same, and the report counts and marks page 2 only
-            assertEquals(List.of(3, 4, 2), resultValues(controller));
+            // the started compare runs again with the area: the page list shows page 1 as same
+            waitFor(() -> resultValues(controller).equals(List.of(3, 4, 2)));
+            // and the report counts and marks page 2 only
             HtmlCompareReportTask task = report(controller, PageCompareType.PIXEL, false, Files.createTempDirectory("compare-report").toFile());
             assertEquals(1, task.getModel().get("diffPageCount"));
             assertEquals(List.of(2), ((List<?>) task.getModel().get("diffPageList")).stream()
