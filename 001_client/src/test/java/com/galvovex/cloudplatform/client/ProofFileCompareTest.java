@@ -164,9 +164,8 @@ class ProofFileCompareTest extends ProofFileSupport {
         waitFor(() -> pairs(controller).size() == 3);
 
         fire((Button) node(window, "startCompareButton"));
-        waitFor(() -> !resultValues(controller).contains(null));
         // pages 1 and 2 differ (4), page 3 is only on the left (2)
-        assertEquals(List.of(4, 4, 2), resultValues(controller));
+        waitFor(() -> resultValues(controller).equals(List.of(4, 4, 2)));
         assertTrue(rightDiff(pairs(controller).get(0)) > 0);
         assertNull(pairs(controller).get(2).getRightPage());
         Label total = node(window, "diffStatTotalLabel");
@@ -187,8 +186,7 @@ class ProofFileCompareTest extends ProofFileSupport {
         ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
         waitFor(() -> pairs(controller).size() == 3);
         fire((Button) node(window, "startCompareButton"));
-        waitFor(() -> !resultValues(controller).contains(null));
-        assertEquals(List.of(4, 4, 4), resultValues(controller));
+        waitFor(() -> resultValues(controller).equals(List.of(4, 4, 4)));
         // one difference on each new page: the draft's "-draft" is missing from it
         assertEquals(1.0, rightDiff(pairs(controller).get(0)));
         // the page list's header and cells show their texts in full: 一校一次, 第 1 页 (1)
@@ -407,9 +405,8 @@ class ProofFileCompareTest extends ProofFileSupport {
         if (fx(() -> !contrast.isCompareStarted())) {
             fire((Button) node(window, "startCompareButton"));
         }
-        waitFor(() -> !resultValues(controller).contains(null));
         // the manuscript's pages take the left side; page 1 is the same, page 2 says "two"
-        assertEquals(List.of(3, 4), resultValues(controller));
+        waitFor(() -> resultValues(controller).equals(List.of(3, 4)));
         assertEquals(List.of(1, 2), pairs(controller).stream().map(PagePair::getLeftPageNo).collect(Collectors.toList()));
 
         TabPane tabs = node(window, "tabPane");
@@ -544,9 +541,8 @@ class ProofFileCompareTest extends ProofFileSupport {
         try {
             waitFor(() -> fx(() -> !contrast.isCompareStarted()));
             fire((Button) node(window, "startCompareButton"));
-            waitFor(() -> !resultValues(controller).isEmpty() && !resultValues(controller).contains(null));
             // the first lines, where the files differ, are outside the areas
-            assertEquals(List.of(3, 3, 3), resultValues(controller));
+            waitFor(() -> resultValues(controller).equals(List.of(3, 3, 3)));
             float[] area = fx(() -> FileCompareParamManager.getInstance().getFileCompareRects(contrast.getRightFile()).getCompareRectOfPage(2));
             assertEquals(200, area[1], 1);
             // with the pointer on 比较区域 the page shows its area, see-through
