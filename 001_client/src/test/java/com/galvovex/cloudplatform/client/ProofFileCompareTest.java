@@ -344,7 +344,8 @@ class ProofFileCompareTest extends ProofFileSupport {
             ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
             return null;
         });
-        waitFor(() -> fx(() -> left.getWidth() > 0));
+        // the press lands on the area once the dialog has shown page 1 and placed the area over it
+        waitFor(() -> fx(() -> left.getTopPage() != null && left.lookup(".compare_rect_fill").getBoundsInParent().contains(200, 300)));
         fx(() -> {
             mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
             mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
