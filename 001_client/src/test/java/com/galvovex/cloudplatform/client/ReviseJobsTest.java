@@ -718,10 +718,7 @@ class ReviseJobsTest extends ShellTestSupport {
                 waitFor(() -> fx(() -> typeset.getCurrentVersion() != null && typeset.getCurrentVersion().getId() == 300
                         && typeset.getAllFiles().size() == fileNames().size()));
             } catch (AssertionError notShown) {
-                notShown.addSuppressed(new AssertionError("typesetting overview " + shown(typeset) + ", the stand-in's files: " + fileNames()
-                        + ", navigation skipped: " + field(mainController(main), "skipUINavEvent") + ", the FX thread at: "
-                        + Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("JavaFX Application"))
-                                .map(t -> java.util.Arrays.toString(t.getValue())).findFirst().orElse("")));
+                notShown.addSuppressed(new AssertionError("typesetting overview " + shown(typeset) + ", the stand-in's files: " + fileNames()));
                 throw notShown;
             }
             job.accept(typeset);

@@ -107,12 +107,13 @@ public class EventBus {
             }
         }
         // Listeners whose referents were collected are pruned here, after dispatch, rather than in
-        // a separate cleanup pass.
+        // a separate cleanup pass. The pass walks the current list, so listeners added during the
+        // dispatch (a page loaded by a listener) are kept.
         if (unRefedCount > 0) {
             // Counts from the first pass, so the capacity is a hint only; more referents may be
             // cleared before the second pass.
             List<EventListenerReference<?>> newListeners = new ArrayList<>(listeners.size() - unRefedCount);
-            for (EventListenerReference<?> ref : listeners) {
+            for (EventListenerReference<?> ref : eventListeners) {
                 if (ref.get() != null) {
                     newListeners.add(ref);
                 }
