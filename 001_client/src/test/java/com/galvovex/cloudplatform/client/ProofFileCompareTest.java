@@ -182,10 +182,8 @@ class ProofFileCompareTest extends ProofFileSupport {
     @Test
     void textCompareListsTheDraftsExtraWordsAndTurnsToThem() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
-        ProofFileController controller = controller(window);
-        ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
-        waitFor(() -> pairs(controller).size() == 3);
-        fire((Button) node(window, "startCompareButton"));
+        // started by its button, or run again by itself when an earlier test started it in this window
+        ProofFileController controller = compared(window, "textSplitContrastBtn", 3);
         waitFor(() -> resultValues(controller).equals(List.of(4, 4, 4)));
         // one difference on each new page: the draft's "-draft" is missing from it
         assertEquals(1.0, rightDiff(pairs(controller).get(0)));
