@@ -334,25 +334,12 @@ class ProofFileCompareTest extends ProofFileSupport {
             pairTable.getSelectionModel().clearAndSelect(0);
             return null;
         });
-        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
-        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        javafx.scene.control.DialogPane dialog = areaDialogInStep(window);
         // page 1's areas, kept in step, are dragged 200 pt down, off its first line
         PageBox left = fx(() -> (PageBox) dialog.getContent().lookup("#leftPageBox"));
-        fx(() -> {
-            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
-            return null;
-        });
         // the press lands on the area once the dialog has shown page 1 and placed the area over it
         waitFor(() -> fx(() -> left.getTopPage() != null && left.lookup(".compare_rect_fill").getBoundsInParent().contains(200, 300)));
-        fx(() -> {
-            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
-            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
-            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
-            dialog.getButtonTypes().stream().filter(t -> t.getText().equals("应用到当前页面")).findFirst()
-                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
-            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
-            return null;
-        });
+        dragAreaDownAndApply(dialog, left, "应用到当前页面");
         try {
             // the started compare runs again with the area: the page list shows page 1 as same
             waitFor(() -> resultValues(controller).equals(List.of(3, 4, 2)));
@@ -480,6 +467,30 @@ class ProofFileCompareTest extends ProofFileSupport {
         return fx(() -> (javafx.scene.control.DialogPane) dialog.getScene().getRoot());
     }
 
+    /** Opens the compare area dialog from the page list's button, its two areas kept in step. */
+    static javafx.scene.control.DialogPane areaDialogInStep(Stage window) throws Exception {
+        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
+        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        fx(() -> {
+            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
+            return null;
+        });
+        return dialog;
+    }
+
+    /** Drags the left page's area 200 pt down (from y 300), applies it with the named button and closes the dialog. */
+    static void dragAreaDownAndApply(javafx.scene.control.DialogPane dialog, PageBox left, String applyButton) throws Exception {
+        fx(() -> {
+            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
+            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
+            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
+            dialog.getButtonTypes().stream().filter(t -> t.getText().equals(applyButton)).findFirst()
+                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
+            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
+            return null;
+        });
+    }
+
     @Test
     void pagesChosenByHandAreThePairsThePixelCompareDoes() throws Exception {
         Stage window = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_REVISE, 300, 400, 1);
@@ -514,29 +525,16 @@ class ProofFileCompareTest extends ProofFileSupport {
         ContrastViewController contrast = chooseMode(window, controller, "textSplitContrastBtn");
         waitFor(() -> pairs(controller).size() == 3 && fx(() -> controller.getSelectedPage() != null));
         waitFor(() -> fx(() -> shown(window, "selectCompareRectButton") != null));
-        Button rects = fx(() -> (Button) shown(window, "selectCompareRectButton"));
-        javafx.scene.control.DialogPane dialog = dialogOpenedBy(rects::fire);
+        javafx.scene.control.DialogPane dialog = areaDialogInStep(window);
         // both areas, kept in step, are dragged 200 pt down, off the pages' first lines
         PageBox left = fx(() -> (PageBox) dialog.getContent().lookup("#leftPageBox"));
-        fx(() -> {
-            ((javafx.scene.control.CheckBox) dialog.getContent().lookup("#syncCheckBox")).setSelected(true);
-            return null;
-        });
         waitFor(() -> fx(() -> left.getWidth() > 0));
         // 整页 draws each area over its whole page image
         fire(fx(() -> (Button) dialog.getContent().lookupAll(".button").stream().filter(b -> "整页".equals(((Button) b).getText()))
                 .findFirst().orElseThrow()));
         assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(left), 2);
         assertArrayEquals(new double[]{0, 0, 0, 0}, areaOffItsPage(fx(() -> (PageBox) dialog.getContent().lookup("#rightPageBox"))), 2);
-        fx(() -> {
-            mouse(left, MouseEvent.MOUSE_PRESSED, 200, 300);
-            mouse(left, MouseEvent.MOUSE_DRAGGED, 200, 500);
-            mouse(left, MouseEvent.MOUSE_RELEASED, 200, 500);
-            dialog.getButtonTypes().stream().filter(t -> t.getText().equals("应用到全部页面")).findFirst()
-                    .map(dialog::lookupButton).map(Button.class::cast).orElseThrow().fire();
-            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire();
-            return null;
-        });
+        dragAreaDownAndApply(dialog, left, "应用到全部页面");
         try {
             waitFor(() -> fx(() -> !contrast.isCompareStarted()));
             fire((Button) node(window, "startCompareButton"));
@@ -547,7 +545,7 @@ class ProofFileCompareTest extends ProofFileSupport {
             // with the pointer on 比较区域 the page shows its area, see-through
             PageBox right = fx(() -> (PageBox) shown(window, "rightPageBox"));
             fx(() -> {
-                Event.fireEvent(rects, new MouseEvent(MouseEvent.MOUSE_ENTERED, 1, 1, 1, 1, MouseButton.NONE, 0,
+                Event.fireEvent(shown(window, "selectCompareRectButton"), new MouseEvent(MouseEvent.MOUSE_ENTERED, 1, 1, 1, 1, MouseButton.NONE, 0,
                         false, false, false, false, false, false, false, false, false, false, null));
                 return null;
             });
