@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
+import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
@@ -29,6 +30,7 @@ import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,14 +103,16 @@ class DownloadPageTest extends ShellTestSupport {
     void downloadTakesTheTickedFilesThroughTheTaskListAndIsRecorded() throws Exception {
         tick(tree, item("chapter-1.pdf"));
         tick(tree, item("preface.pdf"));
+        tick(tree, item("fonts.zip"));
         fire(button("下载"));
 
-        // each whole, in the book's folder, in the library and component folders of the tree
+        // each whole, in the book's folder, in the library and component folders of the tree, with the md5 it is listed with
         Map<Long, File> served = field(server.getState().resInfo, "servedFiles");
-        for (String path : List.of("制作文件库/Main text/chapter-1.pdf", "制作文件库/Preface/preface.pdf")) {
+        for (String path : List.of("制作文件库/Main text/chapter-1.pdf", "制作文件库/Preface/preface.pdf", "排版附件库/Main text/fonts.zip")) {
             File file = new File(downloads, "Tides of the Northern Sea/" + path);
             File held = served.get(item(path).getValue().getId());
             waitFor(() -> file.isFile() && Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(held.toPath())));
+            assertEquals(item(path).getValue().getMD5(), Util.toHexString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
         }
 
         // the stand-in recorded the download: the row names the downloader, 更多 lists every download

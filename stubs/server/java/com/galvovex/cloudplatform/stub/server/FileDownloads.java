@@ -3,7 +3,8 @@
  * download task asks for (DownloadResourceTask: api/downloadFile.action?bookFsId=..&orderId=..),
  * to signed-in sessions, with byte ranges for resumed downloads, and records each download from
  * the start (BookPages). The files are made at start in the stand-in's work folder from the seed:
- * for each proof file, a PDF of its pages; the files of the collect folders (Collect) and materials
+ * for each proof file, a PDF of its pages, for each attachment of the seed (ResInfo) a zip or a PDF
+ * that names it; the files of the collect folders (Collect) and materials
  * uploaded since are served from where they are kept, proof files uploaded or made since from their
  * file (Revisions.pdfOf). A proof file's PDF is also its normalized PDF (NORMALIZED_PDF_PATH, the
  * path DownloadPdfFileUtil asks for).
@@ -24,11 +25,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class FileDownloads implements HttpHandler {
 
@@ -50,35 +55,55 @@ final class FileDownloads implements HttpHandler {
                 File dir = new File(root, String.valueOf(record.getBookfsId()));
                 dir.mkdirs();
                 File file = new File(dir, record.getBookfsName());
-                writePdf(record, file);
+                writePdf(record.getBookfsName(), record.getPages(), file);
                 files.put((long) record.getBookfsId(), file);
                 state.resInfo.servedFiles.put((long) record.getBookfsId(), file);
+            }
+            for (ResInfo.Attachment attachment : state.resInfo.attachments) {
+                File dir = new File(root, String.valueOf(attachment.id));
+                dir.mkdirs();
+                File file = new File(dir, attachment.name);
+                if (attachment.name.endsWith(".zip")) {
+                    writeZip(attachment.name, file);
+                } else {
+                    writePdf(attachment.name, List.of(), file);
+                }
+                files.put(attachment.id, file);
+                state.resInfo.servedFiles.put(attachment.id, file);
             }
         }
     }
 
-    /** A PDF with the record's pages, each of its size, naming the file and the page. */
-    private static void writePdf(FileProofRecordJson record, File file) throws IOException {
+    /** A PDF with the pages, each of its size, naming the file and the page; with no pages, one that names the file. */
+    private static void writePdf(String name, List<FilePageJson> pages, File file) throws IOException {
         Document document = new Document();
         try (OutputStream out = Files.newOutputStream(file.toPath())) {
             PdfWriter.getInstance(document, out);
             int pageNo = 0;
-            for (FilePageJson page : record.getPages()) {
+            for (FilePageJson page : pages) {
                 document.setPageSize(new Rectangle((float) page.getPageWidthInPt(), (float) page.getPageHeightInPt()));
                 if (pageNo++ == 0) {
                     document.open();
                 } else {
                     document.newPage();
                 }
-                document.add(new Paragraph(record.getBookfsName() + " - page " + page.getPageNo()));
+                document.add(new Paragraph(name + " - page " + page.getPageNo()));
             }
             if (pageNo == 0) {
                 document.open();
-                document.add(new Paragraph(record.getBookfsName()));
+                document.add(new Paragraph(name));
             }
             document.close();
         } catch (DocumentException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** A zip with one text file naming the zip. */
+    private static void writeZip(String name, File file) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+            zip.write((name + "\n").getBytes(StandardCharsets.UTF_8));
         }
     }
 

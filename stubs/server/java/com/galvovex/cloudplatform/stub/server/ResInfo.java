@@ -78,8 +78,6 @@ public class ResInfo {
         public int componentId;
         public int nodeType;
         public String name;
-        public long fileSize;
-        public String md5;
         public Calendar createTime;
         public String operater;
     }
@@ -183,8 +181,11 @@ public class ResInfo {
                     file.setParentId(folderId(a.componentId, a.nodeType));
                     file.setNodeType(a.nodeType);
                     file.setName(a.name);
-                    file.setFileSize(a.fileSize);
-                    file.setMD5(a.md5);
+                    File served = servedFiles.get(a.id);
+                    if (served != null) {
+                        file.setFileSize(served.length());
+                        file.setMD5(md5(served));
+                    }
                     file.setCreateTime(a.createTime);
                     file.setOperater(a.operater);
                     files.add(file);
