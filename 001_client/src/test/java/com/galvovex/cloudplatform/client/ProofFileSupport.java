@@ -21,6 +21,7 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.Page
 
 import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.PageAnnotationCell;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -34,10 +35,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Separator;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -139,6 +142,29 @@ abstract class ProofFileSupport extends ShellTestSupport {
         return node.lookupAll(".text").stream().filter(t -> t.getParent() instanceof Labeled)
                 .filter(t -> !((Text) t).getText().equals(Objects.requireNonNullElse(((Labeled) t.getParent()).getText(), "")))
                 .map(t -> ((Labeled) t.getParent()).getText() + " → " + ((Text) t).getText()).collect(Collectors.toList());
+    }
+
+    /**
+     * The toolbar's hidden controls that keep their space, and its separators shown first, last or
+     * after another; call on the FX thread.
+     */
+    static List<String> toolbarGaps(Node toolbar) {
+        List<String> gaps = new ArrayList<>();
+        Node previous = null;
+        for (Node n : ((Pane) toolbar).getChildrenUnmodifiable()) {
+            if (!n.isVisible() && n.isManaged()) {
+                gaps.add("hidden " + n.getId());
+            } else if (n.isVisible()) {
+                if (n instanceof Separator && (previous == null || previous instanceof Separator)) {
+                    gaps.add("separator after " + (previous == null ? "nothing" : "a separator"));
+                }
+                previous = n;
+            }
+        }
+        if (previous instanceof Separator) {
+            gaps.add("separator last");
+        }
+        return gaps;
     }
 
     /** The cells listed in the annotation list tool box the window shows. */

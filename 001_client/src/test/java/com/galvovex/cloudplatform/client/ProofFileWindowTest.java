@@ -116,10 +116,19 @@ class ProofFileWindowTest extends ProofFileSupport {
         }
         Node toolbar = node(window, "buttonFlowPane");
         assertEquals(List.of(), fx(() -> cutTexts(toolbar)));
+        assertEquals(List.of(), fx(() -> toolbarGaps(toolbar)));
         TextField pageNo = node(window, "pageNoTextField");
         assertEquals(fx(() -> pageNo.prefWidth(-1)), fx(pageNo::getWidth), 1);
         fx(() -> {
             window.hide();
+            return null;
+        });
+        // 排版设计 hides 标注: the toolbar closes up over it
+        Stage typeset = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, 300, 400, 1);
+        Node typesetBar = node(typeset, "buttonFlowPane");
+        assertEquals(List.of(), fx(() -> toolbarGaps(typesetBar)));
+        fx(() -> {
+            typeset.hide();
             return null;
         });
     }

@@ -88,6 +88,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Modality;
 import javafx.stage.Window;
@@ -129,7 +130,7 @@ public class ProofFileToolbarController extends EventListenerOwnerDefaultImpl {
     @FXML private RadioMenuItem textSplitContrastBtn;
     @FXML private RadioMenuItem textOverlayContrastBtn;
 
-    @FXML private HBox buttonFlowPane;
+    @FXML private FlowPane buttonFlowPane;
 
     private static final double NARROW_TOOLBAR_WIDTH = 1200;
 
