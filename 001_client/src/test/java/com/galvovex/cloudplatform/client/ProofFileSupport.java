@@ -40,7 +40,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -145,13 +144,13 @@ abstract class ProofFileSupport extends ShellTestSupport {
     }
 
     /**
-     * The toolbar's hidden controls that keep their space, and its separators shown first, last or
-     * after another; call on the FX thread.
+     * The window's toolbar controls that are hidden but keep their space, and its separators shown
+     * first, last or after another; call on the FX thread.
      */
-    static List<String> toolbarGaps(Node toolbar) {
+    static List<String> toolbarGaps(Stage window) {
         List<String> gaps = new ArrayList<>();
         Node previous = null;
-        for (Node n : ((Pane) toolbar).getChildrenUnmodifiable()) {
+        for (Node n : window.getScene().lookup("#rightSideBarToggleBtn").getParent().getChildrenUnmodifiable()) {
             if (!n.isVisible() && n.isManaged()) {
                 gaps.add("hidden " + n.getId());
             } else if (n.isVisible()) {

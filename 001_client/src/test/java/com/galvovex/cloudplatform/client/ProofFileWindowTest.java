@@ -116,19 +116,18 @@ class ProofFileWindowTest extends ProofFileSupport {
         }
         Node toolbar = node(window, "buttonFlowPane");
         assertEquals(List.of(), fx(() -> cutTexts(toolbar)));
-        assertEquals(List.of(), fx(() -> toolbarGaps(toolbar)));
+        assertEquals(List.of(), fx(() -> toolbarGaps(window)));
         TextField pageNo = node(window, "pageNoTextField");
         assertEquals(fx(() -> pageNo.prefWidth(-1)), fx(pageNo::getWidth), 1);
         fx(() -> {
             window.hide();
             return null;
         });
-        // 排版设计 hides 标注: the toolbar closes up over it
-        Stage typeset = openProofFile("editor", UIMode.REVISE_OVERVIEW_PUBLISHER_TYPESET, 300, 400, 1);
-        Node typesetBar = node(typeset, "buttonFlowPane");
-        assertEquals(List.of(), fx(() -> toolbarGaps(typesetBar)));
+        // 印前审查 hides 比较, 标注 and all between the separators: the toolbar closes up over them, one separator stays
+        Stage printCheck = openProofFile("editor", UIMode.REVISE_OVERVIEW_PRINT_CHECK, 300, 400, 1);
+        waitFor(() -> fx(() -> toolbarGaps(printCheck)).isEmpty());
         fx(() -> {
-            typeset.hide();
+            printCheck.hide();
             return null;
         });
     }
