@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvovex.cloudplatform.client.common.PreferenceManager;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
-import com.galvovex.cloudplatform.client.common.util.Util;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
@@ -16,6 +15,7 @@ import com.galvovex.cloudplatform.client.ui.common.resinfo.BookResourceDownloadP
 import com.galvovex.cloudplatform.client.ui.common.revise.sharefileselect.ShareFileCheckBoxTreeItem;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.TaskEvent;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.Task;
+import com.galvovex.cloudplatform.client.ui.common.tasklist.task.download.DownloadSupport;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadMaterialTaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload.UploadResourceTask;
@@ -30,7 +30,6 @@ import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,7 +111,7 @@ class DownloadPageTest extends ShellTestSupport {
             File file = new File(downloads, "Tides of the Northern Sea/" + path);
             File held = served.get(item(path).getValue().getId());
             waitFor(() -> file.isFile() && Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(held.toPath())));
-            assertEquals(item(path).getValue().getMD5(), Util.toHexString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
+            assertEquals(item(path).getValue().getMD5(), DownloadSupport.md5(Files.readAllBytes(file.toPath())));
         }
 
         // the stand-in recorded the download: the row names the downloader, 更多 lists every download
