@@ -52,26 +52,27 @@ final class FileDownloads implements HttpHandler {
         File root = new File(workDir, "downloads");
         synchronized (state) {
             for (FileProofRecordJson record : state.files) {
-                File dir = new File(root, String.valueOf(record.getBookfsId()));
-                dir.mkdirs();
-                File file = new File(dir, record.getBookfsName());
-                writePdf(record.getBookfsName(), record.getPages(), file);
-                files.put((long) record.getBookfsId(), file);
-                state.resInfo.servedFiles.put((long) record.getBookfsId(), file);
+                writePdf(record.getBookfsName(), record.getPages(), served(root, record.getBookfsId(), record.getBookfsName()));
             }
             for (ResInfo.Attachment attachment : state.resInfo.attachments) {
-                File dir = new File(root, String.valueOf(attachment.id));
-                dir.mkdirs();
-                File file = new File(dir, attachment.name);
+                File file = served(root, attachment.id, attachment.name);
                 if (attachment.name.endsWith(".zip")) {
                     writeZip(attachment.name, file);
                 } else {
                     writePdf(attachment.name, List.of(), file);
                 }
-                files.put(attachment.id, file);
-                state.resInfo.servedFiles.put(attachment.id, file);
             }
         }
+    }
+
+    /** The file served for the bookFsId, in a folder of its own, yet to be written. */
+    private File served(File root, long bookFsId, String name) {
+        File dir = new File(root, String.valueOf(bookFsId));
+        dir.mkdirs();
+        File file = new File(dir, name);
+        files.put(bookFsId, file);
+        state.resInfo.servedFiles.put(bookFsId, file);
+        return file;
     }
 
     /** A PDF with the pages, each of its size, naming the file and the page; with no pages, one that names the file. */

@@ -120,11 +120,7 @@ public class ResInfo {
                     .collect(Collectors.toList());
             for (BookComponentApiJson comp : comps) {
                 for (BookFsApiJson file : state.componentFiles(comp)) {
-                    File served = servedFile(state, file.getId());
-                    if (served != null) {
-                        file.setFileSize(served.length());
-                        file.setMD5(md5(served));
-                    }
+                    describe(file, servedFile(state, file.getId()));
                     file.setNodeType(NodeType.TYPESETTINGFILE.getValue());
                     file.setParentId(folderId(comp.getId(), NodeType.TYPESETTINGFILE.getValue()));
                     proofFiles.add(file);
@@ -181,11 +177,7 @@ public class ResInfo {
                     file.setParentId(folderId(a.componentId, a.nodeType));
                     file.setNodeType(a.nodeType);
                     file.setName(a.name);
-                    File served = servedFiles.get(a.id);
-                    if (served != null) {
-                        file.setFileSize(served.length());
-                        file.setMD5(md5(served));
-                    }
+                    describe(file, servedFiles.get(a.id));
                     file.setCreateTime(a.createTime);
                     file.setOperater(a.operater);
                     files.add(file);
@@ -219,6 +211,14 @@ public class ResInfo {
             return served != null || record == null ? served : state.revisions.pdfOf(state, record);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** Lists the served file's size and md5 for the file, if it is served. */
+    private static void describe(BookFsApiJson file, File served) {
+        if (served != null) {
+            file.setFileSize(served.length());
+            file.setMD5(md5(served));
         }
     }
 
