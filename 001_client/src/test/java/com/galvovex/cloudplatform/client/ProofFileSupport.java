@@ -1,6 +1,7 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.galvovex.cloudplatform.client.common.util.FXMLHelper;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
@@ -189,25 +190,29 @@ abstract class ProofFileSupport extends ShellTestSupport {
         return cells(window, toolBox).stream().filter(c -> comment.equals(c.getPageAnnotation().getComment())).findFirst().orElseThrow();
     }
 
-    /** Opens the cell's menu with its button, as a person does, and chooses the item later (it may wait in a dialog). */
+    /**
+     * Opens the cell's menu with its button, as a person does, again if it closed as its window lost
+     * the focus (to the message window), and chooses the item later (it may wait in a dialog).
+     */
     static void chooseFromCellMenu(Stage window, String comment, String itemId) throws Exception {
         chooseFromCellMenu(cell(window, comment), itemId);
     }
 
     static void chooseFromCellMenu(PageAnnotationCell cell, String itemId) throws Exception {
         Button menuButton = fx(() -> (Button) cell.lookup(".icon_button"));
-        fire(menuButton);
-        MenuItem item = fx(() -> showingMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow());
-        assertFalse(fx(item::isDisable), itemId);
+        MenuItem item = null;
+        for (int i = 0; i < 3 && item == null; i++) {
+            fire(menuButton);
+            item = fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                    .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(m -> itemId.equals(m.getId())).findFirst().orElse(null));
+        }
+        assertNotNull(item, itemId);
+        MenuItem chosen = item;
+        assertFalse(fx(chosen::isDisable), itemId);
         Platform.runLater(() -> {
-            item.getParentPopup().hide();
-            item.fire();
+            chosen.getParentPopup().hide();
+            chosen.fire();
         });
-    }
-
-    static ContextMenu showingMenu() {
-        return javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                .map(w -> (ContextMenu) w).findFirst().orElseThrow();
     }
 
     /** Types the text into the input dialog's comment area and presses OK. */
