@@ -123,7 +123,7 @@ public abstract class Action {
             } else if ("setup".equals(action)) {
                 return new SetupAction(uri);
             }
-        } catch (URISyntaxException | UnsupportedEncodingException e) {
+        } catch (URISyntaxException | UnsupportedEncodingException | NumberFormatException e) {
             Logger logger = Util.getLogger("Action");
             logger.warning("解析文件路径或URL失败, uriString=" + withoutQuery(uriStr));
         }
