@@ -598,7 +598,7 @@ public class GlobalVars {
             try {
                 String prefix1 = key + " ";
                 String prefix2 = key + "\t";
-                List<String> settingLines = Files.readAllLines(settingFile.toPath());
+                List<String> settingLines = Files.readAllLines(settingFile.toPath(), Charset.forName("GBK"));
                 for (String settingLine: settingLines) {
                     settingLine = settingLine.trim();
                     if (settingLine.startsWith(prefix1) || settingLine.startsWith(prefix2)) {
@@ -623,7 +623,7 @@ public class GlobalVars {
         List<String> settingLines = new ArrayList<>();
         if (settingFile.exists()) {
             try {
-                settingLines = Files.readAllLines(settingFile.toPath());
+                settingLines = Files.readAllLines(settingFile.toPath(), Charset.forName("GBK"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -646,10 +646,7 @@ public class GlobalVars {
             settingLines.add(prefix1 + value);
         }
         try {
-            // Lines are written in GBK, while both readers parse with Files.readAllLines, which
-            // decodes UTF-8; a value outside ASCII saved here can make the next read throw, which
-            // getLocalSettingValue turns into the default value and this method turns into an
-            // empty list, dropping every other setting on the next save.
+            // Lines are written in GBK, the same charset both readers use to parse them.
             Files.write(settingFile.toPath(), settingLines, Charset.forName("GBK"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
