@@ -16,6 +16,7 @@ import javafx.scene.control.TableCell;
  */
 public class CheckBoxTableCell<T> extends TableCell<T, Boolean> {
     private CheckBox checkbox = new CheckBox();
+    private boolean updating;
 
     public CheckBoxTableCell(BiConsumer<T, Boolean> itemSelectCallback) {
         this(itemSelectCallback, null);
@@ -38,14 +39,14 @@ public class CheckBoxTableCell<T> extends TableCell<T, Boolean> {
 
         checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
             // When the edited row is part of the table selection, the new value is applied to
-            // every selected item as a batch.
-            if (getTableView().getSelectionModel().isSelected(getIndex())) {
+            // every selected item as a batch. A value shown by updateItem changes no item.
+            if (!updating && getTableView().getSelectionModel().isSelected(getIndex())) {
                 // 如果当前操作项在表格的选择当中，则认为是批量操作，调整所有选择项的选择状态
                 ObservableList<T> selectedItems = getTableView().getSelectionModel().getSelectedItems();
                 for (T item : selectedItems) {
                     itemSelectCallback.accept(item, newValue);
                 }
-            } else {
+            } else if (!updating) {
                 // Otherwise only this cell's own row item changes.
                 T item = getTableView().getItems().get(getIndex());
                 itemSelectCallback.accept(item, newValue);
@@ -65,7 +66,12 @@ public class CheckBoxTableCell<T> extends TableCell<T, Boolean> {
             setGraphic(null);
         } else {
             // A null value shows as unchecked.
-            checkbox.setSelected(item != null && item.booleanValue());
+            updating = true;
+            try {
+                checkbox.setSelected(item != null && item.booleanValue());
+            } finally {
+                updating = false;
+            }
             setGraphic(checkbox);
         }
     }
