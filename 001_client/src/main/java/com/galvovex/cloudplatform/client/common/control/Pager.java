@@ -128,6 +128,7 @@ public class Pager extends HBox implements EventHandler<ActionEvent> {
         prevPageButton.disableProperty().bind(disableButtons.or(currentPage.lessThanOrEqualTo(0)));
         nextPageButton.disableProperty().bind(disableButtons.or(currentPage.greaterThanOrEqualTo(totalPageCount.subtract(1))));
         infoButton.disableProperty().bind(disableButtons);
+        gotoPageButton.disableProperty().bind(disableButtons);
 
         updatePageButtons();
     }
@@ -147,6 +148,7 @@ public class Pager extends HBox implements EventHandler<ActionEvent> {
                 button != lastPageButton &&
                 button != prevPageButton &&
                 button != nextPageButton &&
+                button != gotoPageButton &&
                 button != infoButton)
                 .forEach(button -> button.disableProperty().unbind());
 
