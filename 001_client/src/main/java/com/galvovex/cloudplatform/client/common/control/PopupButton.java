@@ -132,6 +132,11 @@ public class PopupButton extends Button {
                 beforeShowRunnable.run();
             }
 
+            // Reinstall the skin so that it reads the current content for this showing.
+            Skin<?> skin = popup.getSkin();
+            popup.setSkin(null);
+            popup.setSkin(skin);
+
             Node anchor = popupAnchor == null ? this : popupAnchor;
             // The popup opens below the anchor's bottom-left corner in screen coordinates, shifted
             // by the offsets. For example, an anchor spanning screen y 100..130 with offsetY 2
