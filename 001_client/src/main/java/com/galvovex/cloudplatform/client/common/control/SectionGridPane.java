@@ -510,6 +510,7 @@ public class SectionGridPane<S, I, SN extends Node&SectionNode> extends Vertical
         {
             this.sections = new ArrayList<>(sections);
             this.sectionCountProperty.set(sections.size());
+            getChildren().setAll(selectRect, blockSelectRegion, selectIndicatePath, scrollBar);
         }
         else
         {
@@ -559,7 +560,7 @@ public class SectionGridPane<S, I, SN extends Node&SectionNode> extends Vertical
             selectedItems.clear();
 
             // 清除节点
-            getChildren().clear();
+            getChildren().setAll(selectRect, blockSelectRegion, selectIndicatePath, scrollBar);
         }
     }
 
