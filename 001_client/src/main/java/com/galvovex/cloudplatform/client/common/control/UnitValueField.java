@@ -96,7 +96,7 @@ public class UnitValueField extends HBox {
 		// Focus gain selects all text; focus loss can convert the value to the system unit, which
 		// also resets the shown unit.
 		textField.focusedProperty().addListener(o->{
-			if(isFocused()) {
+			if(textField.isFocused()) {
 				textField.selectAll();
 			}else if(convertToSystemUnitOnFocusLost){ //失去焦点时才更新到输入框中
 				UnitValue v = getValue();
@@ -121,8 +121,9 @@ public class UnitValueField extends HBox {
 		UnitValue curValue=getValue();
 		double delta=e.getDeltaY()>0 ? -0.1 : 0.1;
 		
-		// getValue() is null when the field is empty or was never set, and curValue is used
-		// without a check.
+		// getValue() is null when the field is empty or was never set; the wheel then does
+		// nothing.
+		if(curValue==null) return;
 		UnitValue newValue = new UnitValue(curValue.getValue()+delta, curValue.getUnit());
 		if(minValue!=null && newValue.compareTo(minValue)<=0) {
 			newValue=minValue;
