@@ -177,11 +177,13 @@ public class FileDownloadManager {
         private final int retries;
         private final Function<DownloadStatus, Double> progressFn;
         private final Function<DownloadStatus, String> messageFn;
+        private File downloadFile;
 
         DownloadFileTask(URL url, File file, boolean overwrite, boolean deleteOnFailure, int retries,
                          Function<DownloadStatus, Double> progressFn, Function<DownloadStatus, String> messageFn) {
             this.url = url;
             this.file = file.getAbsoluteFile();
+            this.downloadFile = this.file;
             this.overwrite = overwrite;
             this.deleteOnFailure = deleteOnFailure;
             this.retries = retries;
@@ -192,6 +194,7 @@ public class FileDownloadManager {
         @Override
         protected DownloadResult call() throws Exception {
             file.getParentFile().mkdirs();
+            boolean existed = file.exists();
             DownloadResult result = null;
             // A null result means the task was cancelled.
             for (int attempt = 0; attempt <= retries && !isCancelled(); attempt++) {
@@ -203,9 +206,17 @@ public class FileDownloadManager {
                 logger.warning("Download failed, retry. url=" + url + ", code=" + result.getCode());
             }
             if (deleteOnFailure && (result == null || result.getCode() != 0)) {
-                File partFile = result == null ? file : result.getFile();
-                Files.deleteIfExists(partFile.toPath());
-                Files.deleteIfExists(new File(partFile.getPath() + ".aria2").toPath());
+                File partFile = result == null ? downloadFile : result.getFile();
+                // A renamed partial file is this task's own; the requested file goes only when this
+                // task created or overwrote it.
+                if (!partFile.equals(file)) {
+                    Files.deleteIfExists(partFile.toPath());
+                    Files.deleteIfExists(new File(partFile.getPath() + ".aria2").toPath());
+                }
+                if (overwrite || !existed) {
+                    Files.deleteIfExists(file.toPath());
+                    Files.deleteIfExists(new File(file.getPath() + ".aria2").toPath());
+                }
             }
             return result;
         }
@@ -243,11 +254,15 @@ public class FileDownloadManager {
                                 : Aria2ErrCode.SUCCESS;
                         status = new DownloadStatus(state, errCode, st.path("downloadSpeed").asLong(),
                                 st.path("totalLength").asLong(), st.path("completedLength").asLong());
+                        String path = st.path("files").path(0).path("path").asText();
+                        if (!path.isEmpty()) {
+                            downloadFile = new File(path);
+                        }
                         queryFailures = 0;
                     } catch (IOException e) {
                         status = new DownloadStatus(Aria2ErrCode.QUERY_STATUS_FAILED);
                         if (++queryFailures > retries) {
-                            return new DownloadResult(status.getErrCode().getErrCode(), file);
+                            return new DownloadResult(status.getErrCode().getErrCode(), downloadFile);
                         }
                     }
                     report(status);
@@ -256,7 +271,7 @@ public class FileDownloadManager {
                     } else if ("removed".equals(status.getStatus()) && removing) {
                         return null;
                     } else if ("error".equals(status.getStatus()) || "removed".equals(status.getStatus())) {
-                        return new DownloadResult(status.getErrCode().getErrCode(), file);
+                        return new DownloadResult(status.getErrCode().getErrCode(), downloadFile);
                     }
                     try {
                         Thread.sleep(STATUS_POLL_INTERVAL_MS);
