@@ -3,6 +3,7 @@ package com.galvovex.cloudplatform.client.common.image;
 import com.galvovex.cloudplatform.client.common.util.Util;
 
 import java.awt.Dimension;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,13 +95,16 @@ public class AsyncFXImageLoadManager implements Runnable {
             }
 
             try ( InputStream imageStream = Files.newInputStream(imageFile) ) {
+                Image image;
                 if ( loadImgWidth > 0 && loadImgHeight > 0 ) {
                     // Scales to fit inside the target with aspect ratio preserved and smooth
                     // filtering.
-                    fillImage(imageHolder, new Image(imageStream, loadImgWidth, loadImgHeight, true, true));
+                    image = new Image(imageStream, loadImgWidth, loadImgHeight, true, true);
                 } else {
-                    fillImage(imageHolder, new Image(imageStream));
+                    image = new Image(imageStream);
                 }
+                if ( image.isError() ) throw new IOException(image.getException());
+                fillImage(imageHolder, image);
                 setState(imageHolder, AbstractImageHolder.State.LOADED);
             }
         } catch (Exception e) {
@@ -110,7 +114,11 @@ public class AsyncFXImageLoadManager implements Runnable {
     }
 
     private void setState(AbstractImageHolder imageHolder, AbstractImageHolder.State state) {
-        Platform.runLater(()->{imageHolder.setState(state);});
+        Platform.runLater(()->{
+            if ( !imageHolder.isCancelled() ) {
+                imageHolder.setState(state);
+            }
+        });
     }
 
     private void fillImage(AbstractImageHolder imageHolder, Image image) {
