@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shares one NativeImageLoader per file path among all users.
@@ -19,7 +20,7 @@ public class NativeImageLoaderManager {
         return instance;
     }
 
-    private Map<String, NativeImageLoader> filePathImgLoaderMap = new HashMap<>();
+    private Map<String, NativeImageLoader> filePathImgLoaderMap = new ConcurrentHashMap<>();
 
     public synchronized NativeImageLoaderWrapper getImageLoader(String filePath) {
         // A null result from the function stores no mapping, so the next call tries to start the
@@ -41,13 +42,15 @@ public class NativeImageLoaderManager {
 
         String token = UUID.randomUUID().toString();
         // Each caller gets its own token; the process stays alive until every token is disposed.
-        return new NativeImageLoaderWrapper(loader, token);
+        NativeImageLoaderWrapper wrapper = new NativeImageLoaderWrapper(loader, token);
+        // A loader shut down between the lookup and the token is no longer mapped; a new one starts.
+        return filePathImgLoaderMap.get(filePath) == loader ? wrapper : getImageLoader(filePath);
     }
 
     /**
      * Not synchronized on this manager; it runs under the loader's own lock.
      */
     void disposeImageLoader(NativeImageLoader loader) {
-        filePathImgLoaderMap.remove(loader.getImageFilePath());
+        filePathImgLoaderMap.remove(loader.getImageFilePath(), loader);
     }
 }
