@@ -179,6 +179,8 @@ public class NativeUtil {
     private static HWND hTrayIconWnd = null;
     private static HMENU hPopupMenu = null;
     private static HICON systemTrayIconHandle = null;
+    // Keeps the window procedure reachable for as long as the tray window class is in use.
+    private static TryIconWndProc trayIconWndProc = null;
 
     /**
      * The tray window and its message loop run on a thread of their own, because that loop never
@@ -196,7 +198,7 @@ public class NativeUtil {
         // Runs on the thread that created the window, the "NotifyIconThread", so any JavaFX work
         // must go through Platform.runLater. The assigned callback must also be valid for as long
         // as the window class is in use.
-        wndClass.lpfnWndProc = (TryIconWndProc) (hWnd, uMsg, wParam, lParam) -> {
+        wndClass.lpfnWndProc = trayIconWndProc = (TryIconWndProc) (hWnd, uMsg, wParam, lParam) -> {
             int mouseMsg = lParam.intValue();
             // 0x0401 is the uCallbackMessage given to Shell_NotifyIcon below; lParam then carries
             // the mouse message over the tray icon. Both values must stay equal.
