@@ -192,7 +192,12 @@ public class WebResourceCache {
 			// Only a 200 response is written to the file; any other status is logged and thrown,
 			// so no file is created and the next call tries again.
 			if ( statusCode == HttpStatus.SC_OK ) {
-				Files.copy(entity.getContent(), resFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try {
+					Files.copy(entity.getContent(), resFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch ( IOException e ) {
+					resFile.delete();
+					throw e;
+				}
 			} else {
 				Util.getLogger("WebResourceCache").severe("Download Resource fail, HTTP Response status code=" + statusCode + ", url=" + resUrl);
 				throw new HttpResponseException(statusCode, resUrl);
