@@ -279,6 +279,7 @@ public class XMLUtil {
 	public static Document loadXMLDocument(InputSource inputSource, boolean dtdValidating)
 			throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
+		fact.setValidating(dtdValidating);
 		// External entities and entity expansion are switched off, so parsing does not pull in
 		// outside content named by the document.
 		fact.setFeature("http://xml.org/sax/features/external-general-entities", false);
