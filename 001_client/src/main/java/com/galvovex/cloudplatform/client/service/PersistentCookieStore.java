@@ -106,6 +106,14 @@ public class PersistentCookieStore implements CookieStore {
                     // HttpCookie instance held by the store is removed.
                     if (wrapper.getJavaNetCookie() == cookie) {
                         iter.remove();
+                        String prefNodeName = cookiePrefNodeNameMap.remove(wrapper);
+                        if (prefNodeName != null) {
+                            try {
+                                cookieNode.node(prefNodeName).removeNode();
+                            } catch (BackingStoreException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         return true;
                     }
                 }
@@ -357,6 +365,7 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public boolean clearExpired(Date date) {
         synchronized (lock) {
+            loadCookiesFromPrefNode();
             boolean purged = false;
             for (Iterator<CookieWrapper> iterator = cookies.iterator(); iterator.hasNext(); ) {
                 CookieWrapper cookieWrapper = iterator.next();
@@ -390,8 +399,10 @@ public class PersistentCookieStore implements CookieStore {
      */
     @Override
     public List<Cookie> getCookies() {
-        loadCookiesFromPrefNode();
-        return cookies.stream().map(CookieWrapper::getHttpClientCookie).collect(Collectors.toList());
+        synchronized (lock) {
+            loadCookiesFromPrefNode();
+            return cookies.stream().map(CookieWrapper::getHttpClientCookie).collect(Collectors.toList());
+        }
     }
 
     /**
