@@ -126,7 +126,7 @@ public class ServiceFactory implements EventListener<SystemSettingChangedEvent> 
         HttpHost proxy = null;
         InetSocketAddress address = getProxyInetSocketAddress();
         if (address != null) {
-            proxy = new HttpHost(address.getAddress(), address.getPort());
+            proxy = new HttpHost(address.getHostString(), address.getPort());
         }
         
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create()
