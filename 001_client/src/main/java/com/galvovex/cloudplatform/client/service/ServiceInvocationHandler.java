@@ -189,6 +189,12 @@ public class ServiceInvocationHandler implements InvocationHandler {
 				}
 				
 
+				// A response without a body yields a null result; a callback is told of it as a
+				// failure below.
+				if (entity == null && callback == null) {
+					return null;
+				}
+
 				// The stream is closed after parsing. With the logging system property set to
 				// "true", the body is passed through LoggingInputStream.
 				try (InputStream stream = LOGGING_ENABLED ? new LoggingInputStream(entity.getContent()) : entity.getContent()) {
