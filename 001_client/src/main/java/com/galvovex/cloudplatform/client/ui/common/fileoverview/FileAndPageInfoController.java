@@ -464,7 +464,7 @@ public class FileAndPageInfoController {
         pageSizeLabel.setText("页面尺寸:  " + pageSize);
         pageTrimBoxSizeLabel.setText("成品尺寸:  " + pageTrimBoxSize);
 
-        String fileType = Objects.toString(currentFile.getSuffixName(),"");
+        String fileType = currentFile == null ? "" : Objects.toString(currentFile.getSuffixName(),"");
         // A version of 0.0 is treated as unknown and shown as empty; if pages differ in version,
         // no version is shown.
         Set<String> fileVersionSet = currentPages.stream().map(page ->
@@ -591,8 +591,9 @@ public class FileAndPageInfoController {
     // 显示模块 [反馈信息]
     private void updateFeedbackInfo() {
         // The feedback panel is shown only when a feedback operator is recorded; otherwise it
-        // keeps its earlier visibility and text.
+        // is hidden.
         if(currentProofVersion == null || currentProofVersion.getFeedbackModifyPeople() == null){
+            FXUtil.setNodeVisibleAndManaged(false, feedbackTitleBox, feedbackContentBox);
             return;
         }
         FXUtil.setNodeVisibleAndManaged(true, feedbackTitleBox, feedbackContentBox);
@@ -683,7 +684,10 @@ public class FileAndPageInfoController {
     }
 
     private void updateFileInfo() {
-        FXUtil.setNodeVisibleAndManaged(true, fileInfoTitleBox, fileInfoContentBox);
+        FXUtil.setNodeVisibleAndManaged(currentFile != null, fileInfoTitleBox, fileInfoContentBox);
+        if(currentFile == null) {
+            return;
+        }
 
         // The error buttons are taken off first so that a file with matching sizes does not keep
         // the warning from the previous file.
