@@ -404,6 +404,8 @@ public class FileOverviewController extends EventListenerOwnerDefaultImpl implem
                     // Leaving the empty view always opens the one-page view. In other modes the
                     // new file starts at the pair containing page 1.
                     switchToViewMode(VIEW_MODE_ONE_PAGE);
+                } else if (VIEW_MODE_ONE_PAGE.equals(viewMode)) {
+                    gotoPages(1);
                 } else {
                     int[] pageNos = getPagePairNo(1);
                     gotoPages(pageNos[0], pageNos[1]);
