@@ -40,8 +40,8 @@ public class FileOverviewParam
 		ClientResponse<List<BookComponentApiJson>> compResp = reviseService.getComponentsByBookIdAndState(bookId, onlyIssuedComponents ? ComponentState.ISSUED.getValue() : ComponentState.ALL.getValue());
 		List<BookComponentApiJson> components;
 		// If the component query fails or returns no list, the map is empty. A null data list with
-		// code 0 would throw in the loop.
-		if (compResp != null && compResp.getCode() == 0)
+		// code 0 is treated the same way.
+		if (compResp != null && compResp.getCode() == 0 && compResp.getData() != null)
 			components = compResp.getData();
 		else
 			components = Collections.emptyList();
