@@ -233,11 +233,13 @@ abstract public class AbstractCharacterShiftMark extends PageAnnotation {
 			double[] startState = (double[]) adjustStartState;
 			double dx = currentPoint.getX() - startPoint.getX();
 
+			// An unset width starts from the 8 pt default shown in layout.
+			double startWidth = allValid(startState[3]) ? startState[3] : 8;
 			if (getType() == AnnotationType.CHARACTER_SHIFT_UP) {
 				// Resizing allows widths down to 4, while creation in update() clamps to 8.
-				width = Math.max(4, startState[3] + dx);
+				width = Math.max(4, startWidth + dx);
 			} else {
-				width = Math.max(4, startState[3] - dx);
+				width = Math.max(4, startWidth - dx);
 			}
 			break;
 		}
