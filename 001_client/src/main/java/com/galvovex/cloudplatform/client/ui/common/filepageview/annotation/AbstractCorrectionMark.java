@@ -186,7 +186,7 @@ public abstract class AbstractCorrectionMark extends PageAnnotation {
                     labelLayoutY = labelY - ((labelHeight + commentHeight + labelBorderVPadding - 3) / 2 * scale);
                     break;
                 case 3: //bottom
-                    labelLayoutY = labelY + ((-labelHeight + commentHeight + labelBorderVPadding - 3) / 2 * scale);
+                    labelLayoutY = labelY + ((-labelHeight - commentHeight + labelBorderVPadding - 3) / 2 * scale);
                     break;
                 default: //center
                     labelLayoutY = labelY - (labelHeight + commentHeight) / 2 * scale;
