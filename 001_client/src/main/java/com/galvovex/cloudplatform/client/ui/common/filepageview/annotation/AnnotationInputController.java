@@ -366,7 +366,9 @@ public class AnnotationInputController implements DialogBuilder.ContentValidator
                     if (annotation instanceof BookmarkAnnotation) {
                         String bookmarkTitle = inputController.titleComboBox.getValue();
                         annotation.setParamsString(bookmarkTitle);
-                        savePageBookmarkPreferences(bookmarkTitle, annotation.getColor());
+                        if (bookmarkTitle != null) {
+                            savePageBookmarkPreferences(bookmarkTitle, annotation.getColor());
+                        }
                     }
                     // The skip-dialog preference is saved only when the checkbox was offered.
                     if (inputController.skipDialogCheckBox.isVisible()) {
