@@ -64,7 +64,7 @@ public class GapSwapMark extends PageAnnotation {
         if (allValid(x3, x4)) {
             double[] xs = new double[]{x1, x2, x3, x4};
             // The four x values are sorted so the outline is drawn left to right whatever order
-            // they were set in; the stored values stay unsorted.
+            // they were set in; this does not change the stored values.
             Arrays.sort(xs);
             pixelX1 = snapToPixel(pageBox.convertPosition(xs[0] + dx, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL));
             pixelX2 = snapToPixel(pageBox.convertPosition(xs[1] + dx, true, PageBox.ConvertType.CONTENT_PT_TO_PAGEBOX_PIXEL));
@@ -223,8 +223,17 @@ public class GapSwapMark extends PageAnnotation {
                 return new double[]{y1, y2};
             case "HorResize1":
             case "HorResize2":
-            case "HorResize3":
+            case "HorResize3": {
+                // Stored x values are put in left to right order so each handle adjusts the edge
+                // it is drawn at.
+                double[] xs = new double[]{x1, x2, x3, x4};
+                Arrays.sort(xs);
+                x1 = xs[0];
+                x2 = xs[1];
+                x3 = xs[2];
+                x4 = xs[3];
                 return new double[]{x1, x2, x3, x4};
+            }
             default:
                 return super.startAdjust(handle);
         }
