@@ -8,8 +8,10 @@ import com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.ui.Ro
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.PageBox;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringJoiner;
 
 import javafx.event.EventType;
@@ -168,7 +170,7 @@ public class ReplaceMark extends PageAnnotation {
     public String getParamsString() {
         // Values are saved with one decimal place, so reloading can shift a coordinate by up to
         // 0.05 pt.
-        DecimalFormat df = new DecimalFormat("0.#"); //保留一位小数
+        DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)); //保留一位小数
         StringJoiner sj = new StringJoiner(",");
         // Layout: count, labelX, labelY, then x, y, width, height for each rect; setParamsString
         // reads the same order.
