@@ -83,7 +83,7 @@ public class ShiftAroundMark extends ShiftMarkBase {
 		double horLineY = startY + (posArrowY - startY) / 2;
 		// The arrowhead opens back toward the start point, whichever way the arrow points
 		// vertically.
-		double extend = (posArrowY > startY ? -5 : 5) * scale;
+		double extend = (posArrowY > startY ? 5 : -5) * scale;
 
 		path.getElements().addAll(new MoveTo(startX, startY), new LineTo(startX + dx, horLineY));
 		// 画带圆角的中间折线
