@@ -248,16 +248,24 @@ public class SwapMark extends PageAnnotation {
 		case "HorResize1": {
 			double[] startState = (double[]) adjustStartState;
 			double dx = currentPoint.getX() - startPoint.getX();
-			// Clamp x2 to stay at least MIN_SIZE_IN_PT inside x1 and x3. This assumes x1 < x3; if
-			// x1 > x3, max wins and x2 becomes x1 + MIN_SIZE_IN_PT.
-			x2 = Math.max(x1 + MIN_SIZE_IN_PT, Math.min(x3 - MIN_SIZE_IN_PT, startState[1] + dx));
+			// Clamp x2 to stay at least MIN_SIZE_IN_PT inside x1 and x3, in whichever direction the
+			// mark was drawn.
+			if (startState[0] < startState[2]) {
+				x2 = Math.max(x1 + MIN_SIZE_IN_PT, Math.min(x3 - MIN_SIZE_IN_PT, startState[1] + dx));
+			} else {
+				x2 = Math.min(x1 - MIN_SIZE_IN_PT, Math.max(x3 + MIN_SIZE_IN_PT, startState[1] + dx));
+			}
 		}
 			break;
 		case "HorResize2": {
 			double[] startState = (double[]) adjustStartState;
 			double dx = currentPoint.getX() - startPoint.getX();
-			// Only a lower bound is applied, so the third edge can always move further right.
-			x3 = Math.max(x2 + MIN_SIZE_IN_PT, startState[2] + dx);
+			// Only an inner bound is applied, so the third edge can always move further outward.
+			if (startState[1] > startState[0]) {
+				x3 = Math.max(x2 + MIN_SIZE_IN_PT, startState[2] + dx);
+			} else {
+				x3 = Math.min(x2 - MIN_SIZE_IN_PT, startState[2] + dx);
+			}
 		}
 			break;
 		default:
