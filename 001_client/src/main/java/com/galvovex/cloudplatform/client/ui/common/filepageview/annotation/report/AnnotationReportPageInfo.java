@@ -3,8 +3,10 @@ package com.galvovex.cloudplatform.client.ui.common.filepageview.annotation.repo
 import com.galvovex.mrp.web.jsonEntity.client.ResourceFilePage;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.geometry.Insets;
 
@@ -54,7 +56,7 @@ public class AnnotationReportPageInfo {
      * and right 50 gives 50/600 = 8.333%.
      */
     public String getPadding() {
-        DecimalFormat df = new DecimalFormat("0.###");
+        DecimalFormat df = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double pageWidth = page.getPageWidthInPt();
         double w = pageWidth + pagePadding.getLeft() + pagePadding.getRight();
         String pLeftPercent = df.format(pagePadding.getLeft()/w*100);
