@@ -136,6 +136,20 @@ public class ClientAnnotationReportTask extends Task<Void> {
                     });
 
             downloadTask.run();
+            FileDownloadManager.DownloadResult downloadResult = null;
+            try {
+                downloadResult = downloadTask.get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // A failed download ends with a non-zero code, a cancelled one with no result.
+            if (downloadResult == null || downloadResult.getCode() != 0) {
+                Platform.runLater(() -> {
+                    FXUtil.showAlert(Alert.AlertType.ERROR, window, "下载Pdf格式报告失败!");
+                    Util.openUrlInBrowser(htmlReportUrl);
+                });
+                return null;
+            }
             updateProgress(100, 100);
             Util.sleep(1, TimeUnit.SECONDS);
             if (isCancelled()) {
