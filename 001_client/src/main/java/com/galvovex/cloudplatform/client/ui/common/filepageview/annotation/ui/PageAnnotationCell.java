@@ -229,6 +229,7 @@ public class PageAnnotationCell extends VBox {
                         contextMenu.setUserData(this);
                         contextMenu.show(srcNode, event.getScreenX(), event.getScreenY());
                     }
+                    event.consume();
                 }
             };
             // Registered on every call, so calling setContextMenu again adds a second pair of
@@ -366,6 +367,7 @@ public class PageAnnotationCell extends VBox {
             getChildren().add(replyListBox);
         }
         replyListBox.getChildren().add(replyCell);
+        expandToggleButton.setVisible(true);
 
         // Restores the state a previous cell for the same annotation left behind.
         if (expandedAnnotationIdSet.contains(pageAnnotation.getId())) {
