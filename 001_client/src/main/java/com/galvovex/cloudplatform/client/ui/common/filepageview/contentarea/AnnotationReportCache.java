@@ -81,13 +81,13 @@ public class AnnotationReportCache {
     }
 
     /**
-     * Not synchronized, unlike the getters.
+     * Synchronized, like the getters.
      */
-    public void clearReports(int fileProofRecordId) {
+    public synchronized void clearReports(int fileProofRecordId) {
         reportCache.remove(fileProofRecordId);
     }
 
-    public void clearAllReports() {
+    public synchronized void clearAllReports() {
         reportCache.clear();
     }
 }
