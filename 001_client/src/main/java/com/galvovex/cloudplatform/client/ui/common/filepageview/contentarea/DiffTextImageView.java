@@ -45,6 +45,8 @@ class DiffTextImageView extends Pane
 
     private Rectangle diffBoxRectangle;
 
+    private LoadDiffBoxImageTask currentDiffBoxImgTask;
+
     public DiffTextImageView(Consumer<NativeImageLoaderWrapper> imageLoaderManager)
     {
         this.imageLoaderManager = imageLoaderManager;
@@ -81,11 +83,17 @@ class DiffTextImageView extends Pane
         boolean hiResPageImg = PreferenceManager.settingNode().getBoolean("ShowHiResPageImage", true);
 
         LoadDiffBoxImageTask diffBoxImgTask = new LoadDiffBoxImageTask(pageAndParam,hiResPageImg ? PicUrlUtil.DirType.ORIGINAL : PicUrlUtil.DirType.PREVIEW,this.imageLoaderManager);
+        this.currentDiffBoxImgTask = diffBoxImgTask;
 
         // On success, the image is swapped in on the FX thread. A null result leaves the view
         // empty, and a failure from get() is only printed.
         diffBoxImgTask.setOnSucceeded(event -> Platform.runLater(() ->
         {
+            if (diffBoxImgTask != currentDiffBoxImgTask)
+            {
+                return;
+            }
+
             imageView.setImage(null);
 
             try
