@@ -530,6 +530,6 @@ public class OverlayContrastController extends ContrastPageView {
 
     @Override
     public boolean isPageShowing(boolean oldVersion, ResourceFilePage page) {
-        return oldVersion && pageBox.getTopPage() == page || !oldVersion && pageBox.getBottomPage() == page;
+        return oldVersion && pageBox.getBottomPage() == page || !oldVersion && pageBox.getTopPage() == page;
     }
 }
