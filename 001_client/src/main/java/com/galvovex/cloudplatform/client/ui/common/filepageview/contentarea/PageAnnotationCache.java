@@ -181,7 +181,18 @@ public class PageAnnotationCache implements EventListener<PageAnnotationEvent> {
         int pageNo = pageAnnotation.getPageNo();
 
         List<PageAnnotation> fileAnnotations = annotationsCache.get(fileProofRecordId);
-        if (fileAnnotations != null) {
+        if (fileAnnotations != null && pageAnnotation instanceof ReplyAnnotationBase) {
+            // A reply lives inside its parent, so it is swapped there, keeping its place among the replies.
+            PageAnnotation parent = findAnnotationById(fileAnnotations, pageAnnotation.getReplyTo());
+            PageAnnotation old = parent == null ? null : findAnnotationById(parent.getReplies(), id);
+            if (old instanceof ReplyAnnotationBase && old != pageAnnotation) {
+                List<ReplyAnnotationBase> replies = new ArrayList<>(parent.getReplies());
+                replies.forEach(parent::removeReply);
+                for (ReplyAnnotationBase reply : replies) {
+                    parent.addReply(reply == old ? (ReplyAnnotationBase) pageAnnotation : reply);
+                }
+            }
+        } else if (fileAnnotations != null) {
             ListIterator<PageAnnotation> iter = fileAnnotations.listIterator();
             while(iter.hasNext()) {
                 PageAnnotation pa = iter.next();
