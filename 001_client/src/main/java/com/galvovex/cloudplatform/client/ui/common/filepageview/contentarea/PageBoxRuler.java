@@ -235,6 +235,7 @@ class PageBoxRuler extends Pane {
 
     public void setUnit(Unit unit) {
         this.unit = unit;
+        lastZoomScale = -1;
         requestLayout();
     }
 
@@ -304,7 +305,7 @@ class PageBoxRuler extends Pane {
         double pageSizeInPixel = pageSizeInPt * zoomScale;
 
         double interval; // 刻度间隔的值
-        // The interval is recomputed only when the zoom changes. Changes to unit, font, zero point
+        // The interval is recomputed only when the zoom or unit changes. Changes to font, zero point
         // or page size alone keep the cached interval, so labels can crowd or spread until the
         // next zoom change.
         if (zoomScale == lastZoomScale) {
