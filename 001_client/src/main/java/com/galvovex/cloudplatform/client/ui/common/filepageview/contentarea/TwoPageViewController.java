@@ -43,6 +43,7 @@ public class TwoPageViewController extends ContentController {
     private ImageRegionParam lastRightImageRegionParam;
 
     private EventListenerRegistration eventReg;
+    private EventListenerRegistration highlightReg;
 
     @FXML
     protected void initialize() {
@@ -58,7 +59,7 @@ public class TwoPageViewController extends ContentController {
         eventReg = EventBus.getInstance().addEventListener(PageAnnotationDisplaySettingEvent.class,
                 this::onPageAnnotationDisplaySettingEvent, this);
         // 监听高亮事件
-        EventBus.getInstance().addEventListener(HighlightParams.class,this::addHighlightBox,this);
+        highlightReg = EventBus.getInstance().addEventListener(HighlightParams.class,this::addHighlightBox,this);
         // Applies the stored preferences once at start-up, before any event arrives; a null event
         // is handled as the default toolbox.
         onPageAnnotationDisplaySettingEvent(null);
@@ -67,8 +68,9 @@ public class TwoPageViewController extends ContentController {
     @Override
     public void setFileController(ProofFileController proofFileController) {
         super.setFileController(proofFileController);
-        // The annotation-setting listener is removed when the file controller is disposed.
+        // The annotation-setting and highlight listeners are removed when the file controller is disposed.
         proofFileController.addDisposeAction(eventReg::removeEventListener);
+        proofFileController.addDisposeAction(highlightReg::removeEventListener);
     }
 
     //高亮
