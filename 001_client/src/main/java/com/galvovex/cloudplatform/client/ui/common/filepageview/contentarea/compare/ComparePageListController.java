@@ -741,6 +741,10 @@ public class ComparePageListController extends EventListenerOwnerDefaultImpl {
     private void onPageCellPressed(PageCell pageCell) {
         pagePairTableView.requestFocus();
 
+        if (pageCell.getIndex() < 0 || pageCell.getIndex() >= pagePairTableView.getItems().size()) {
+            return;
+        }
+
         int leftRowIndex, rightRowIndex;
         int curLeftSelRowIndex = getLeftSelectedRowIndex();
         int curRightSelRowIndex = getRightSelectedRowIndex();
@@ -1021,15 +1025,19 @@ public class ComparePageListController extends EventListenerOwnerDefaultImpl {
             // Replacing the element in the observable list is what makes the row refresh. In
             // cell-selection mode that replacement drops the selected cells, so they are restored
             // below.
+            boolean cellMode = !isSyncPagePair();
+            int leftSelIndex = cellMode ? getLeftSelectedRowIndex() : -1;
+            int rightSelIndex = cellMode ? getRightSelectedRowIndex() : -1;
             allPagePairs.set(index, pagePair);
-            if (!isSyncPagePair()) {
+            if (cellMode) {
                 // 更新时清除掉了 pagePair 对应单元格的选择状态
-                int selIndex = selectionModel.getSelectedIndex();
-                if (selIndex >= 0) {
-                    // Both cells go back to the selected index, so if the left and right cells
-                    // were on different rows they end up on the same row.
-                    selectionModel.clearAndSelect(selIndex, leftPageColumn);
-                    selectionModel.select(selIndex, rightPageColumn);
+                // Each cell goes back to the row it was on before the update.
+                selectionModel.clearSelection();
+                if (leftSelIndex >= 0) {
+                    selectionModel.select(leftSelIndex, leftPageColumn);
+                }
+                if (rightSelIndex >= 0) {
+                    selectionModel.select(rightSelIndex, rightPageColumn);
                 }
             }
         } else {  // pagePair 不在列表中（如非同步模式下单独比较的页面对）
