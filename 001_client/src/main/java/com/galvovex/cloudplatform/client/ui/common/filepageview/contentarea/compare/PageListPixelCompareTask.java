@@ -357,16 +357,19 @@ public class PageListPixelCompareTask extends PageListCompareTaskBase {
                                     resultProcessExecutor = Executors.newSingleThreadExecutor();
                                 }
                                 resultProcessExecutor.submit(() -> {
-                                    tryLoadCompareResultFromCacheFileOrFromServer(cacheDir, pagePair.getLeftPage(), pagePair.getRightPage(), result -> {
-                                        pagePair.setCompareResult(result);
-                                        updateMissingFixState(pagePair);
-                                        pagePairUpdater.accept(pagePair);
-                                        // 更新进度条(注意当前在后台线程, 需要同步到UI线程)
-                                        updateProgress(completePageCount.incrementAndGet(), pagePairsToCompare.size());
-                                    });
-                                    // Counted down even when the load returns false, so the latch
-                                    // cannot hang on a missing cache file.
-                                    countDown.countDown();
+                                    try {
+                                        tryLoadCompareResultFromCacheFileOrFromServer(cacheDir, pagePair.getLeftPage(), pagePair.getRightPage(), result -> {
+                                            pagePair.setCompareResult(result);
+                                            updateMissingFixState(pagePair);
+                                            pagePairUpdater.accept(pagePair);
+                                            // 更新进度条(注意当前在后台线程, 需要同步到UI线程)
+                                            updateProgress(completePageCount.incrementAndGet(), pagePairsToCompare.size());
+                                        });
+                                    } finally {
+                                        // Counted down even when the load returns false or throws, so
+                                        // the latch cannot hang on a missing cache file.
+                                        countDown.countDown();
+                                    }
                                 });
                             }
                         } else {
