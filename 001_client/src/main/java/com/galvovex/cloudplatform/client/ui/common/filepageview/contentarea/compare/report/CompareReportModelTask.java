@@ -346,9 +346,18 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
             // 文字/段落差异比对
             if (compareType == PageCompareType.TEXT || compareType == PageCompareType.MATERIAL) {
                 // 计算当前页差异
-                PagePair firstPair = pagePairsToCompare.get(0);
-                int oldFileId = firstPair.getLeftPage().getFileId();
-                int newFileId = firstPair.getRightPage().getFileId();
+                int oldFileId = pagePairsToCompare.stream()
+                        .map(PagePair::getLeftPage)
+                        .filter(Objects::nonNull)
+                        .findFirst()
+                        .map(ResourceFilePage::getFileId)
+                        .orElse(0);
+                int newFileId = pagePairsToCompare.stream()
+                        .map(PagePair::getRightPage)
+                        .filter(Objects::nonNull)
+                        .findFirst()
+                        .map(ResourceFilePage::getFileId)
+                        .orElse(0);
                 // Page number 0 stands for a side that has no page in this pair.
                 int oldPageNo = oldVersionPage == null ? 0 : oldVersionPage.getPageNo();
                 int newPageNo = newVersionPage == null ? 0 : newVersionPage.getPageNo();
