@@ -98,9 +98,9 @@ public class ModelToPdfReportTask extends Task<Void>{
                 outputComparePagePairs(pdContext);
             }
         } catch (Exception ex) {
-            // Any failure is only printed, and the task still ends normally and returns null, so
-            // callers cannot tell a failed export from a successful one by the task state.
+            // Any failure is printed and rethrown, so the task ends in the failed state.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         
         return null;
@@ -388,7 +388,11 @@ public class ModelToPdfReportTask extends Task<Void>{
                 }
                 cmd = c;
                 n = 0;
-            } else if (Character.isDigit(c) || c == '.') {
+            } else if (Character.isDigit(c) || c == '.' || c == '-') {
+                if (c == '-' && valBuf.length() > 0) {
+                    values = pushValueToArray(values, n++, Float.parseFloat(valBuf.toString()));
+                    valBuf.setLength(0);
+                }
                 valBuf.append(c);
             } else if (c == ' ' || c == ',') {
                 if (valBuf.length() > 0) {
@@ -424,7 +428,7 @@ public class ModelToPdfReportTask extends Task<Void>{
                 for (int i = 0; i < n; i += 2) {
                     float x = values[i];
                     float y = values[i+1];
-                    stream.moveTo(x, y);
+                    if (i == 0) stream.moveTo(x, y); else stream.lineTo(x, y);
                     currentPoint.setLocation(x, y);
                 }
                 break;
@@ -432,7 +436,7 @@ public class ModelToPdfReportTask extends Task<Void>{
                 for (int i = 0; i < n; i += 2) {
                     float x = (float)(currentPoint.getX() + values[i]);
                     float y = (float)(currentPoint.getY() + values[i+1]);
-                    stream.moveTo(x, y);
+                    if (i == 0) stream.moveTo(x, y); else stream.lineTo(x, y);
                     currentPoint.setLocation(x, y);
                 }
                 break;
@@ -469,8 +473,8 @@ public class ModelToPdfReportTask extends Task<Void>{
                 break;
             case 'c':
                 {
-                    // Relative offsets are measured from the current point as it was when the
-                    // command started.
+                    // Relative offsets are measured from the current point, which moves to the
+                    // end point of each curve.
                     float cx = (float)currentPoint.getX();
                     float cy = (float)currentPoint.getY();
                     for (int i = 0; i < n; i += 6) {
@@ -482,6 +486,8 @@ public class ModelToPdfReportTask extends Task<Void>{
                         float y = cy + values[i+5];
                         stream.curveTo(x1, y1, x2, y2, x, y);
                         currentPoint.setLocation(x, y);
+                        cx = x;
+                        cy = y;
                     }
                 }
                 break;
