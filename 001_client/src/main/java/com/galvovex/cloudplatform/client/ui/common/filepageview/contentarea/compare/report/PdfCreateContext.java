@@ -92,30 +92,46 @@ class PdfCreateContext {
         float pageHeight = mediaBox.getHeight();    // 页面高度
         PathIterator pi = shape.getPathIterator(null);
         float[] coords = new float[6];  // 形状点坐标，Y坐标需要转换
+        float curX = 0, curY = 0, startX = 0, startY = 0;
         while (!pi.isDone()) {
             int segment = pi.currentSegment(coords);
             switch(segment) {
                 case PathIterator.SEG_MOVETO: {
                     stream.moveTo(coords[0], pageHeight - coords[1]);
+                    curX = startX = coords[0];
+                    curY = startY = coords[1];
                     break;
                 }
                 case PathIterator.SEG_LINETO: {
                     stream.lineTo(coords[0], pageHeight - coords[1]);
+                    curX = coords[0];
+                    curY = coords[1];
                     break;
                 }
                 case PathIterator.SEG_QUADTO: {
-                    // This four-argument curveTo overload is used for quadratic segments, which
-                    // have one control point and an end point.
-                    stream.curveTo(coords[0], pageHeight - coords[1], coords[2], pageHeight - coords[3]);
+                    // Quadratic segments, which have one control point and an end point, are
+                    // written as the equivalent cubic curve.
+                    float c1x = curX + 2f / 3f * (coords[0] - curX);
+                    float c1y = curY + 2f / 3f * (coords[1] - curY);
+                    float c2x = coords[2] + 2f / 3f * (coords[0] - coords[2]);
+                    float c2y = coords[3] + 2f / 3f * (coords[1] - coords[3]);
+                    stream.curveTo(c1x, pageHeight - c1y, c2x, pageHeight - c2y,
+                            coords[2], pageHeight - coords[3]);
+                    curX = coords[2];
+                    curY = coords[3];
                     break;
                 }
                 case PathIterator.SEG_CUBICTO: {
                     stream.curveTo(coords[0], pageHeight - coords[1], coords[2], pageHeight - coords[3],
                             coords[4], pageHeight - coords[5]);
+                    curX = coords[4];
+                    curY = coords[5];
                     break;
                 }
                 case PathIterator.SEG_CLOSE: {
                     stream.closePath();
+                    curX = startX;
+                    curY = startY;
                     break;
                 }
             }
@@ -213,6 +229,8 @@ class PdfCreateContext {
                             cellWidth += column.getWidth();
                         }
                         cell.setWidth(cellWidth);
+                    } else {
+                        colIndex += cell.getColSpan();
                     }
                     layoutCellContent(frc, cell, font, cellPadding);
                     maxCellHeight = Math.max(maxCellHeight, cell.getHeight());
