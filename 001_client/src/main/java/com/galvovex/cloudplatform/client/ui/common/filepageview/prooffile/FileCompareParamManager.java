@@ -52,14 +52,15 @@ public class FileCompareParamManager {
      * second delay.
      */
     public synchronized void removeFileCompareParams(int fileProofRecordId, int otherFileId, int pageNo, int otherPageNo, int paramType) {
-        String cacheKey = fileProofRecordId + "_" + otherFileId + "_" + paramType;
-        List<FileCompareParamJson> paramList = cache.computeIfAbsent(cacheKey, k -> new ArrayList<>());
-        paramList.removeIf(p -> p.getPageNo() == pageNo
-                && p.getOtherPageNo() == otherPageNo);
+        List<FileCompareParamJson> paramList = getFileCompareParams(fileProofRecordId, otherFileId, paramType);
+        if (paramList != null) {
+            paramList.removeIf(p -> p.getPageNo() == pageNo
+                    && p.getOtherPageNo() == otherPageNo);
+        }
         // This uses the same delay key as saveFileCompareParams, so a remove and a save for the
-        // same page pair within one second share one pending request.
+        // same page pair and type within one second share one pending request.
         String delayKey = "savePixelCompareParams_" + otherFileId + "_" + fileProofRecordId + "_"
-                + otherPageNo + "_" + pageNo;
+                + otherPageNo + "_" + pageNo + "_" + paramType;
         // requestDelayExecute defers the server call so rapid edits are sent only once.
         Util.requestDelayExecute(delayKey, 1000, false, () -> {
             svc.saveFileCompareParams(fileProofRecordId, otherFileId, pageNo, otherPageNo, paramType,
@@ -72,19 +73,20 @@ public class FileCompareParamManager {
      * type.
      */
     public synchronized void saveFileCompareParams(int fileProofRecordId, int otherFileId, int pageNo, int otherPageNo, int paramType, String paramsString) {
-        String cacheKey = fileProofRecordId + "_" + otherFileId + "_" + paramType;
-        List<FileCompareParamJson> paramList = cache.computeIfAbsent(cacheKey, k -> new ArrayList<>());
-        paramList.removeIf(p -> p.getPageNo() == pageNo
-                && p.getOtherPageNo() == otherPageNo);
-        FileCompareParamJson p = new FileCompareParamJson();
-        p.setPageNo(pageNo);
-        p.setOtherPageNo(otherPageNo);
-        p.setType(paramType);
-        p.setParams(paramsString);
-        paramList.add(p);
+        List<FileCompareParamJson> paramList = getFileCompareParams(fileProofRecordId, otherFileId, paramType);
+        if (paramList != null) {
+            paramList.removeIf(p -> p.getPageNo() == pageNo
+                    && p.getOtherPageNo() == otherPageNo);
+            FileCompareParamJson p = new FileCompareParamJson();
+            p.setPageNo(pageNo);
+            p.setOtherPageNo(otherPageNo);
+            p.setType(paramType);
+            p.setParams(paramsString);
+            paramList.add(p);
+        }
 
         String delayKey = "savePixelCompareParams_" + otherFileId + "_" + fileProofRecordId + "_"
-                + otherPageNo + "_" + pageNo;
+                + otherPageNo + "_" + pageNo + "_" + paramType;
         Util.requestDelayExecute(delayKey, 1000, false, () -> {
             svc.saveFileCompareParams(fileProofRecordId, otherFileId, pageNo, otherPageNo, paramType,
                     true, paramsString);
