@@ -352,6 +352,11 @@ public class PageAnnotationToolBoxController extends PageAnnotationToolBoxContro
         // float window automatically.
         pref.putBoolean(toolBoxId + "floatWindowEnabled", true);
 
+        Window currentWindow = rootPane.getScene() == null ? null : rootPane.getScene().getWindow();
+        if (currentWindow instanceof Stage && (toolBoxId + "AnnotationPopupWindow").equals(currentWindow.getUserData())) {
+            ((Stage) currentWindow).toFront();
+            return;
+        }
         VBox oldParent = (VBox) rootPane.getParent();
         BorderPane floatWinRoot = new BorderPane();
         floatWinRoot.getStyleClass().addAll("annotation_float_window", "attribute_box");
