@@ -96,9 +96,11 @@ public class PollFileStatusTask implements Runnable{
 				});
 			}
 		}
-		// Can remove a newer task started for the same bookFsId while this thread was finishing,
-		// since removal goes by id alone.
-		removeTask(bookFsId);
+		// Removes the entry only if it still maps to this task, so a newer task for the same
+		// bookFsId stays registered.
+		synchronized (PollFileStatusTask.class) {
+			bookFsIdTaskMap.remove(bookFsId, this);
+		}
 	}
 	
 	/**
