@@ -428,12 +428,16 @@ public class ProofFileController extends EventListenerOwnerDefaultImpl implement
         eventReg1 = EventBus.getInstance().addEventListener(FileProcessFinishedEvent.class, event -> {
             if (event.getBookFsId() == fileParam.getBookFsId()
                     && event.getNewFile() != null) {
-                // A reprocessed file replaces the whole page list and jumps to page 1; gotoPage
-                // throws if page 1 is hidden by the current filter.
+                // A reprocessed file replaces the whole page list and jumps to page 1; if page 1
+                // is hidden by the current filter, the first visible page is selected instead.
                 fileParam.setFileJson(event.getNewFile());
                 ((ObservableList<FilePageJson>) visiblePages.getSource()).setAll(fileParam.getFileJson().getPages());
                 pageList.setPages(visiblePages);
-                gotoPage(1);
+                if (visiblePages.stream().anyMatch(page -> page.getPageNo() == 1)) {
+                    gotoPage(1);
+                } else if (!visiblePages.isEmpty()) {
+                    pageList.setSelectedPage(visiblePages.get(0));
+                }
                 updateStateNumbers();
                 updateFileAndPageInfoSideBar();
             }
@@ -446,15 +450,13 @@ public class ProofFileController extends EventListenerOwnerDefaultImpl implement
                 List<PageStateChangedEvent.Record> records = event.getRecords();
                 FilePageJson page;
                 for (PageStateChangedEvent.Record record : records) {
-                    // Only the first matching page is updated, because the loop breaks after it;
-                    // other records for this file in the same event still mark the list for
-                    // refresh but are not applied to pages.
+                    // Every record for this file in the event is applied to its page and marks
+                    // the list for refresh.
                     if (record.getFileProofRecordId() == file.getId()) {
                         needRefresh = true;
                         page = pageList.getPageByPageNo(record.getPageNo());
                         if (page != null) {
                             record.applyChangeToPage(page);
-                            break;
                         }
                     }
                 }
