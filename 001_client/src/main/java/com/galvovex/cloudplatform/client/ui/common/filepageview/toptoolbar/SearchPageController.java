@@ -172,6 +172,9 @@ public class SearchPageController {
                                             newPos.add(pos[i]);
                                         }
                                     }
+                                    if (newPos.size() == 1) {
+                                        rectangles.add(newPos.get(0));
+                                    }
                                     //合并同一行中相邻的关键词位置框
                                     for (int i = 0; i < newPos.size() - 1; i++) {
                                         if (newPos.get(i + 1)[0] > newPos.get(i)[0] && Math.abs(newPos.get(i + 1)[1] - newPos.get(i)[1]) <= Math.min(newPos.get(i + 1)[3], newPos.get(i)[3])) {
@@ -184,6 +187,9 @@ public class SearchPageController {
                                         } else {
                                             rectangles.add(rectangle);
                                             rectangle = newPos.get(i + 1);
+                                            if (i == newPos.size() - 2) {
+                                                rectangles.add(rectangle);
+                                            }
                                         }
                                     }
                                 }
@@ -212,7 +218,8 @@ public class SearchPageController {
                     vBox.getChildren().addAll(webview, separator);
                 }
                 for (AnnotationInfo content : result.getAnnoHightlightcontent()) {
-                    if (content.getAnnoType().equals("") && content.getAnnoOperator().equals("")
+                    if ((content.getAnnoType() == null || content.getAnnoType().equals(""))
+                            && (content.getAnnoOperator() == null || content.getAnnoOperator().equals(""))
                             && content.getComment() != null && !content.getComment().equals("")) {
                         Separator separator = new Separator();
                         WebView webview = new WebView();
