@@ -385,10 +385,10 @@ public class LoginController extends EventListenerOwnerDefaultImpl {
 								// the new login info.
 								Platform.runLater(() -> {
 									Stage stage = (Stage) loginRootPane.getScene().getWindow();
-									// Unlike initialize, which shows the account list for
-									// non-publisher clients, this saves accounts for publisher or
-									// journal clients or when the system property is set.
-									if(GlobalVars.isPublisherOrJournalClient() || "true".equals(System.getProperty("com.galvovex.cloudplatform.client.enablePublisherClientMultipleAccounts"))) {
+									// Like initialize, which shows the account list for
+									// non-publisher clients, this saves accounts for non-publisher
+									// clients or when the system property is set.
+									if(!GlobalVars.isPublisherOrJournalClient() || "true".equals(System.getProperty("com.galvovex.cloudplatform.client.enablePublisherClientMultipleAccounts"))) {
 										LoginAccountManager.getInstance().saveLoginAccount(stage, serverUrl, userName, password);
 									}
 									// The password is cleared from the field once the account is
