@@ -173,7 +173,9 @@ public class BookProofFileSelector implements PageRecombineSrcFileSelector {
 
             // When the request itself fails, these calls are skipped and the lower boxes keep
             // whatever they held before.
-            this.setProofByComponent();
+            if (this.componentComboBox.getValue() != null) {
+                this.setProofByComponent();
+            }
             this.setFilesByProofVersion();
         }
 
