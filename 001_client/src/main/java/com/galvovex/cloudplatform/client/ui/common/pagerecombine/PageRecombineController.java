@@ -157,6 +157,9 @@ public class PageRecombineController {
             // which would overwrite the stored pixel offset. showPreviewOfPagePair also returns
             // early while the flag is set.
             skipEvent = true;
+            if (dividerPosition <= 0) {
+                dividerPosition = rootSplitPane.getDividers().get(0).getPosition() * (Double) newValue;
+            }
             // Turns the stored pixel offset back into a ratio for the new width. For example, 300
             // px at a width of 1200 gives 0.25.
             rootSplitPane.setDividerPositions(dividerPosition / (Double) newValue);
@@ -259,7 +262,7 @@ public class PageRecombineController {
         controlBarController.setPageCompareTarget(compareTarget);
         controlBarController.contrastModeChanged();
         controlBarController.setAutoAlignPageCallback(() -> {
-            double[] offsets = pixelCompareHelper.autoAlignImages(leftPageBox);
+            double[] offsets = pixelCompareHelper == null ? null : pixelCompareHelper.autoAlignImages(leftPageBox);
             if (offsets != null) {
 
                 return new PageAlignmentParams(PageAlignment.TOP_LEFT, offsets[0], offsets[1]);
@@ -339,7 +342,7 @@ public class PageRecombineController {
                 for (ResourceFilePage page : ret.getValue()) {
                     if (index + n < allPagePairs.size()) {
                         ModifyPagePair pair = allPagePairs.get(index + n);
-                        pair.setModifyType(ModifyType.REPLACE);
+                        pair.setModifyType(pair.getLeftPage() == null ? ModifyType.INSERT : ModifyType.REPLACE);
                         pair.setRightFile(selectedFile);
                         pair.setRightPage(page);
                         n++;
@@ -1255,7 +1258,7 @@ public class PageRecombineController {
                 // change field bits that only require the diff mask to be redrawn
                 boolean needUpdateDiffMask = (changeFields & 8) != 0
                         || (changeFields & 0x800) != 0;
-                if (needUpdateDiffMask) {
+                if (needUpdateDiffMask && pixelCompareHelper != null) {
                     PixelCompareParamsSet pixelCompareParamsSet
                             = new PixelCompareParamsSet(Collections.singletonMap("0_0", currentPixelCompareParams), null, null);
                     pixelCompareHelper.requestUpdatePixelDiffMask(500, FXUtil.getWindow(rootSplitPane), this,
