@@ -114,6 +114,8 @@ public class RecombinePageSelectController {
         // is treated like a layout change.
         scrollPane.hvalueProperty().addListener((InvalidationListener) o ->
                 onPageBoxLayout(pageBox));
+        scrollPane.vvalueProperty().addListener((InvalidationListener) o ->
+                onPageBoxLayout(pageBox));
 
         pageNoRangeField.textProperty().addListener((InvalidationListener) o -> {
             // Debounced by 500 ms under one key, so typing "1-10" triggers one parse after the
