@@ -52,15 +52,15 @@ class UploadTempFileTask extends Task<Map<PageRecombineTempFile, String>> {
                 updateProgress(newProgress.doubleValue(), 1.0);
             });
             uploadResourceTask.taskStateProperty().addListener((observable, oldState, newState) -> {
-                if(newState == TaskState.UPLOAD_FINISHED) {
+                // Any state that is no longer running (finished, failed, cancelled) ends the wait.
+                if(newState != null && !newState.isRunning()) {
                     countDown.countDown();
                 }
             });
         });
-        // Runs on this worker thread; the latch then waits for the upload to finish.
+        // Runs on this worker thread; the upload then finishes on a thread of its own, so the
+        // latch waits until its state stops running.
         uploadResourceTask.run();
-        // Counts down only on UPLOAD_FINISHED, so an upload that ends in another state leaves this
-        // waiting.
         countDown.await();
         if(isCancelled()) return null;
 
