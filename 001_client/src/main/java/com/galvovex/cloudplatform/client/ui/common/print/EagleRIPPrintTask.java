@@ -54,6 +54,7 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
     private boolean debug = "true".equals(getPrintConfig().getProperty("Debug", "false"));
     private String templateName;
     private String errorMessage;
+    private Process eagleRIPProcess;
 
     public EagleRIPPrintTask(LinkedHashMap<FileProofRecordJson, List<FilePageJson>> filesAndPages, CommonProgressDialog printProgressDialog, ProofVersionJson proofVersion, PrintSetting printSetting) {
         super(filesAndPages, printProgressDialog, proofVersion, printSetting, EagleRIPPrintUtil.getPageFormatOfTemplate(printSetting.getUid(), false));
@@ -68,6 +69,14 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void failed() {
+        super.failed();
+        if(eagleRIPProcess != null) {
+            eagleRIPProcess.destroy();
         }
     }
 
@@ -113,6 +122,7 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
         pb.redirectOutput(ProcessBuilder.Redirect.PIPE);
         pb.redirectInput(ProcessBuilder.Redirect.PIPE);
         Process process = pb.start();
+        eagleRIPProcess = process;
 
         // The child's stderr is drained on its own thread so a full pipe cannot stall the child.
         InputStream errInput = process.getErrorStream();
@@ -150,10 +160,9 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
                 st.nextToken(); //Ignore program name
                 String type = st.nextToken();
 
-                // Exit returns without notifying the waiter. call() only finds out because its
-                // wait(2000) times out, then sees the set still non-empty and waits again.
+                // Exit ends the loop; the waiter is then told that the process has stopped.
                 if (type.equals("Exit")) {
-                    return;
+                    break;
                 }
 
                 if(type.equals("Error")) {
@@ -231,8 +240,18 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
 
                 System.out.println(line);
             }
+            synchronized (unPrintedPageSet) {
+                if(errorMessage == null) {
+                    errorMessage = "打印失败";
+                }
+                unPrintedPageSet.notifyAll();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            synchronized (unPrintedPageSet) {
+                errorMessage = "打印失败";
+                unPrintedPageSet.notifyAll();
+            }
         }
     }
 
@@ -322,6 +341,7 @@ public class EagleRIPPrintTask extends AbstractPrintTask {
                 // run() executes the download synchronously on this task's thread, so the file
                 // exists before the loop continues.
                 downloadTask.run();
+                downloadTask.get();
             }
         }
 
