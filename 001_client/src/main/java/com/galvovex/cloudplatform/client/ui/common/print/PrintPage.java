@@ -145,6 +145,9 @@ public class PrintPage implements Printable {
         Util.getLogger("PrintPage").info(
                 "Printing page, , BookFsId:" +page.getBookFsId()
                         +" FileProofRecordId:"+page.getFileProofRecordId()+", PageNo:"+page.getPageNo());
+        synchronized (layoutCompleted) {
+            layoutCompleted.set(false);
+        }
         Platform.runLater(this::doLayout);
         waitLayoutComplete();
 
@@ -542,8 +545,8 @@ public class PrintPage implements Printable {
     }
 
     /**
-     * Blocks until doLayout signals; an interrupt is printed and the wait goes on. The flag is
-     * never reset, so later calls on this object return at once.
+     * Blocks until doLayout signals; an interrupt is printed and the wait goes on. Only print
+     * resets the flag, so other later calls on this object return at once.
      */
     private void waitLayoutComplete() {
         synchronized (layoutCompleted) {
