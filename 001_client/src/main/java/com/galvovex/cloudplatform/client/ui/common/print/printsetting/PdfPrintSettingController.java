@@ -65,7 +65,7 @@ public class PdfPrintSettingController {
     }
 
     private PdfPrintSetting getPrintSettingFromUI() {
-        PdfPrintSetting setting = new PdfPrintSetting();
+        PdfPrintSetting setting = PdfPrintSetting.load();
         setting.setPrintPageInfo(printPageInfoCheckBox.isSelected());
         // A null value is passed through unchanged if no font size is selected.
         setting.setPageInfoFontSize(pageInfoFontSizeComboBox.getValue());
