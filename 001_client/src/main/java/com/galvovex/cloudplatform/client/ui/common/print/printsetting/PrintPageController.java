@@ -372,7 +372,7 @@ public class PrintPageController {
         Font font = new Font(Font.SANS_SERIF, Font.PLAIN, printSetting.getPageInfoFontSize() * 10);
         g.setFont(font);
         FontMetrics fm = g.getFontMetrics();
-        int width = fm.stringWidth(text);
+        int width = Math.max(1, fm.stringWidth(text));
         int height = fm.getHeight();
         g.dispose();
 
