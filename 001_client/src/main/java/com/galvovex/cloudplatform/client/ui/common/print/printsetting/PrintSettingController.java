@@ -583,12 +583,6 @@ public class PrintSettingController extends EventListenerOwnerDefaultImpl {
                     mpa[0].getHeight(MediaPrintableArea.INCH)
             );
         }
-        area = new Rectangle2D(
-                0,
-                0,
-                size.getX(MediaSize.INCH),
-                size.getY(MediaSize.INCH)
-        );
         if (area == null) {
             // 0.75 inch margins, or 75% of the size for small paper
             double pw = size.getX(MediaSize.INCH);
@@ -1134,7 +1128,7 @@ public class PrintSettingController extends EventListenerOwnerDefaultImpl {
         // temporary template, so editing can continue.
         PrintMode.setLastUsedPrintMode(printMode);
         savePrintSetting();
-        if (EagleRIPPrintUtil.isEagleRIPInstalled() && PermissionCheckTool.hasHDPrintPermission(uiMode)) {
+        if (printMode == PrintMode.EAGLE_RIP || printMode == PrintMode.WINDOWS_GDI || printMode == PrintMode.WINDOWS_POSTSCRIPT) {
             EagleRIPPrintUtil.copyTemplate(getTempTemplateName(), printSettingUid);
         }
         FXUtil.showAlert(Alert.AlertType.INFORMATION, printSettingRootPane.getScene().getWindow(), "保存模板完成!");
