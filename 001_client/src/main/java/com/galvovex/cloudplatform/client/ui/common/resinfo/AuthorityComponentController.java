@@ -29,10 +29,9 @@ public class AuthorityComponentController {
     @FXML
     FlowPane componentPane;
     /**
-     * Static, so every controller instance shares and overwrites the same lists of types and
-     * components.
+     * Per instance, so each controller keeps its own lists of types and components.
      */
-    private static DownTypeAndComJson downTypeAndComJson = new DownTypeAndComJson();
+    private DownTypeAndComJson downTypeAndComJson = new DownTypeAndComJson();
     /**
      * Set while a "check all" box is updated from its members, so its listener does not push that
      * value back onto every member.
