@@ -220,6 +220,7 @@ public class CancelFileShareDownLoadDialogController {
         }
         //先清空文件列表框
         fileTableView.getItems().clear();
+        recordSelectionState.clear();
         loading.set(true);
         try {
             fileService.getBookFileShareReceiverPages(bookId,"",startTime,endTime, pageIndex, pageSize, sortColumn, sortDir,
