@@ -15,6 +15,8 @@ class FileAuthCheckBoxTableCell extends TableCell<FileShareRecordJson, Boolean>
 {
 	private final CheckBox checkbox = new CheckBox();
 	
+	private boolean updating = false;
+	
 	public FileAuthCheckBoxTableCell(final CancelFileShareDownLoadDialogController controller)
 	{
 		checkbox.setFocusTraversable(false);
@@ -24,9 +26,13 @@ class FileAuthCheckBoxTableCell extends TableCell<FileShareRecordJson, Boolean>
 		setStyle("-fx-alignment: center");
 		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		
-		// Runs on every selection change, including the one updateItem makes when it loads the row
-		// value, so the controller is also notified during cell reuse.
+		// Runs on selection changes, except the one updateItem makes when it loads the row
+		// value, so the controller is not notified during cell reuse.
 		checkbox.selectedProperty().addListener((observable, oldVal, newVal) -> {
+				if (updating)
+				{
+					return;
+				}
 			
 				// Ticking a box on a selected row applies the new state to every selected row. On
 				// an unselected row it changes only that row.
@@ -64,7 +70,9 @@ class FileAuthCheckBoxTableCell extends TableCell<FileShareRecordJson, Boolean>
 		}else{
 			
 			// A null cell value shows as unticked.
+			updating = true;
 			checkbox.setSelected(Boolean.TRUE.equals(item));
+			updating = false;
 			setGraphic(checkbox);
 		}
 	}
