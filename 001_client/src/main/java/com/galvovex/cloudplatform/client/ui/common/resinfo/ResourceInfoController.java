@@ -476,7 +476,7 @@ public class ResourceInfoController extends ResourceInfoControllerBase implement
                             //校验
                             if (bookFsItem != null && bookFsItem.getFinalFileId() > 0 && bookFsItem.getMakeFileId() > 0) {
                                 Tooltip cellTooltip = new Tooltip();
-                                int res = bookFsItem.getCheckResult();
+                                int res = bookFsItem.getCheckResult() == null ? -1 : bookFsItem.getCheckResult();
                                 String msg = res == 0 ? "未校验" : (res == 1 ? "校验一致" : (res == 2 ? "校验不一致" : "未校验"));
                                 cellTooltip.setText("校验结果:" + msg);
                                 setTooltip(cellTooltip);
