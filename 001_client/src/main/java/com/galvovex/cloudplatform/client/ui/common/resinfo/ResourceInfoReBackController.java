@@ -420,6 +420,8 @@ public class ResourceInfoReBackController extends ResourceInfoControllerBase imp
                             this.setTooltip(null);
                             this.setText(null);
                         } else {
+                            this.setTooltip(null);
+                            this.setStyle("");
                             BookFsApiJson bookFsItem = this.getTreeTableRow().getItem();
                             if (text.equals("已退回") && bookFsItem != null && bookFsItem.getSendBackReason() != null && !bookFsItem.getSendBackReason().equals("")) {
                                 Tooltip cellTooltip = new Tooltip();
@@ -434,7 +436,7 @@ public class ResourceInfoReBackController extends ResourceInfoControllerBase imp
                             // 映射文件显示校验结果提示及颜色
                             if (bookFsItem != null && bookFsItem.getFinalFileId() > 0 && bookFsItem.getMakeFileId() > 0) {
                                 Tooltip cellTooltip = new Tooltip();
-                                int res = bookFsItem.getCheckResult();
+                                int res = (bookFsItem.getCheckResult() == null) ? -1 : bookFsItem.getCheckResult();
                                 String msg = res == 0 ? "未校验" : (res == 1 ? "校验一致" : (res == 2 ? "校验不一致" : "未校验"));
                                 cellTooltip.setText("校验结果:" + msg);
                                 this.setTooltip(cellTooltip);
