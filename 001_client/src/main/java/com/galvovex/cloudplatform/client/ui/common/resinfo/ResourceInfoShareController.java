@@ -381,12 +381,10 @@ public class ResourceInfoShareController extends ResourceInfoControllerBase impl
                             }
                             //校验结果颜色
                             boolean hasAuthFileCheck = GlobalVars.needCheckTypesetFile();
-                            // This path unboxes getCheckResult() without a null check. It relies
-                            // on both the final and make file ids being positive whenever a result
-                            // exists.
+                            // A missing check result is shown as not checked.
                             if(hasAuthFileCheck && bookFsItem!=null && bookFsItem.getFinalFileId()>0 && bookFsItem.getMakeFileId()>0 ) {
                                 Tooltip cellTooltip = new Tooltip();
-                                int res = bookFsItem.getCheckResult();
+                                int res = bookFsItem.getCheckResult() == null ? 0 : bookFsItem.getCheckResult();
                                 String msg = res == 0 ? "未校验" : (res == 1 ? "校验一致" : (res == 2 ? "校验不一致" : "未校验"));
                                 cellTooltip.setText("校验结果:" + msg);
                                 setTooltip(cellTooltip);
