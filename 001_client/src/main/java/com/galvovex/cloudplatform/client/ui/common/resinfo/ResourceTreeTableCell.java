@@ -77,8 +77,11 @@ public class ResourceTreeTableCell extends TreeTableCell<BookFsApiJson, BookFsAp
                 hbox.getChildren().addAll(resIcon, nameLabel);
             }
 
-            // On an empty row the old graphic and text are left as they were.
+            // On an empty row the old graphic and text are cleared below.
             setGraphic(hbox);
+        } else {
+            setText(null);
+            setGraphic(null);
         }
     }
 
