@@ -13,6 +13,7 @@ import javafx.scene.control.TableCell;
  */
 class FileAuthCheckBoxTableCell extends TableCell<FileAuthRecordJson, Boolean> {
     private final CheckBox checkbox = new CheckBox();
+    private boolean updating;
 
     public FileAuthCheckBoxTableCell(FileAuthorizationHistoryController controller) {
         checkbox.setFocusTraversable(false);
@@ -24,6 +25,9 @@ class FileAuthCheckBoxTableCell extends TableCell<FileAuthRecordJson, Boolean> {
         // Toggling a checkbox on a highlighted row applies the new value to every highlighted row,
         // so one click changes a multi-row selection; otherwise only this row changes.
         checkbox.selectedProperty().addListener((observable, oldVal, newVal) -> {
+            if (updating) {
+                return;
+            }
             if (getTableView().getSelectionModel().isSelected(getIndex())) {
                 ObservableList<FileAuthRecordJson> selectedFiles = getTableView().getSelectionModel().getSelectedItems();
                 for (FileAuthRecordJson file : selectedFiles) {
@@ -47,7 +51,9 @@ class FileAuthCheckBoxTableCell extends TableCell<FileAuthRecordJson, Boolean> {
         if (empty || (fileAuthRecordJson != null && fileAuthRecordJson.isDeleted())) {
             setGraphic(null);
         } else {
+            updating = true;
             checkbox.setSelected(item == Boolean.TRUE);
+            updating = false;
             setGraphic(checkbox);
         }
     }
