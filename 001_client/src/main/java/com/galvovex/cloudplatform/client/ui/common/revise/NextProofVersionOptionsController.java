@@ -85,7 +85,8 @@ public class NextProofVersionOptionsController {
         //新的校
         newVersionNo = toChineseNumberString(curVersionNum + 1) + "校一次";
         //在当前校的下一个次
-        newSecondaryVersionNo = curVersionName + toChineseNumberString(curSecondaryVersionNum + 1) + "次";
+        newSecondaryVersionNo = curVersionNum == 0 ? newVersionNo
+                : curVersionName + toChineseNumberString(curSecondaryVersionNum + 1) + "次";
         //默认本次校阅
         nextVersionNoLabel.setText(newSecondaryVersionNo);
     }
