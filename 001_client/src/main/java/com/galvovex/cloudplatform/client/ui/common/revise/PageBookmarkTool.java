@@ -157,9 +157,8 @@ public class PageBookmarkTool {
 	}
 
 	/**
-	 * Sends the whole annotation state with otherParams cleared. A nonzero or empty response
-	 * changes nothing and shows no message. Only an exception reverts the edits and shows an
-	 * error.
+	 * Sends the whole annotation state with otherParams cleared. A null, nonzero or empty
+	 * response, or an exception, reverts the edits and shows an error.
 	 */
 	private static void doEditBookmark(Window window, PageAnnotation bookmark, Runnable cancelAction) {
 		ReviseService reviseSvc = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class);
@@ -190,6 +189,9 @@ public class PageBookmarkTool {
 				// 2: annotation updated
 				EventBus.getInstance().fireEvent(new PageAnnotationEvent(2, bookmark));
 				EventBus.getInstance().fireEvent(new SelectPageAnnotationEvent(bookmark, 1));
+			} else {
+				cancelAction.run();
+				FXUtil.showAlert(AlertType.ERROR, window, "编辑书签失败!");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
