@@ -146,7 +146,7 @@ public class RemarkInputController {
 
     /**
      * Sends the form to the server asynchronously; the callback runs only on success, and failures
-     * are only printed.
+     * are printed and shown to the user in an error alert.
      */
     private void saveRemarks(FileProofRecordJson file, Runnable saveCompleteCallback) {
         int fileProofRecordId = file.getId();
@@ -180,6 +180,10 @@ public class RemarkInputController {
             @Override
             public void failed(Throwable e) {
                 e.printStackTrace();
+                Platform.runLater(()->{
+                    Alert alert = new Alert(Alert.AlertType.ERROR, "备注保存失败: " + e.getMessage());
+                    alert.show();
+                });
             }
         });
     }
