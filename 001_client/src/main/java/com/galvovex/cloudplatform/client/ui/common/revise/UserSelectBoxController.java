@@ -249,8 +249,11 @@ public class UserSelectBoxController {
       TreeItem<ClassifyTree> root = new TreeItem<>();
       root.setExpanded(true);
       List<ClassifyTree> rootClassifies = getDataSource().getRootClassifies();
-      // getRootClassifies can return null when the service returned no data; that case is not
-      // handled here.
+      // getRootClassifies can return null when the service returned no data; the tree is then
+      // left unbuilt so a later opening queries again.
+      if (rootClassifies == null) {
+        return;
+      }
       for (ClassifyTree ct : rootClassifies) {
         root.getChildren().add(createClassifyTreeItem(ct));
       }
