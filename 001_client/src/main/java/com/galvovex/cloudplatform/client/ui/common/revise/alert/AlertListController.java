@@ -215,6 +215,10 @@ public class AlertListController {
                     return;
                 }
                 Platform.runLater(()-> {
+                    if(resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division, for example 25 items at 10 per page gives 3 pages and 20
