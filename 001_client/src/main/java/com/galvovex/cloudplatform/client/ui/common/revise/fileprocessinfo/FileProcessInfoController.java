@@ -148,6 +148,10 @@ public class FileProcessInfoController {
                 }
 
                 Platform.runLater(() -> {
+                    if (resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division of total by page size, e.g. 23 rows with a page size of 10
