@@ -6,6 +6,7 @@ import com.galvovex.cloudplatform.client.ui.publisher.collect.FileTypeUtil;
 import com.galvovex.mrp.web.jsonEntity.UploadFileShareDirJson;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -24,6 +25,8 @@ public class FileCheckBoxTreeTableCell extends CheckBoxTreeTableCell<UploadFileS
     private HBox hbox = new HBox();
     private ImageView resIcon = new ImageView();
     private ProgressIndicatorFix loading = new ProgressIndicatorFix();
+    private InvalidationListener loadingListener;
+    private ShareFileCheckBoxTreeItem listenedItem;
 
     private static Image folderImage = new Image(FileCheckBoxTreeTableCell.class.getResourceAsStream("/images/filetype/" + FileTypeUtil.getFileTypePicName("<folder>") + ".png"));
 
@@ -86,6 +89,11 @@ public class FileCheckBoxTreeTableCell extends CheckBoxTreeTableCell<UploadFileS
     @Override
     public void updateItem(UploadFileShareDirJson item, boolean empty) {
         super.updateItem(item, empty);
+        if (listenedItem != null) {
+            listenedItem.getLoadingProperty().removeListener(loadingListener);
+            listenedItem = null;
+            loadingListener = null;
+        }
         if (!empty) {
             // The checkbox built by the superclass is taken out and placed in the hbox, then the
             // hbox becomes the graphic.
@@ -102,10 +110,13 @@ public class FileCheckBoxTreeTableCell extends CheckBoxTreeTableCell<UploadFileS
                 ShareFileCheckBoxTreeItem treeItem = (ShareFileCheckBoxTreeItem)getTreeTableRow().getTreeItem();
                 if (treeItem != null) {
                     // A listener is added every time this cell is updated for a folder, and it is
-                    // never removed. Its changes are posted to the FX thread because the loading
+                    // removed on the next update. Its changes are posted to the FX thread because the loading
                     // flag is set from a background task.
-                    treeItem.getLoadingProperty().addListener(event -> {
+                    loadingListener = event -> {
                         Platform.runLater(() -> {
+                            if (listenedItem != treeItem) {
+                                return;
+                            }
                             hbox.getChildren().clear();
                             if (treeItem.isLoading()) {
                                 hbox.getChildren().addAll(checkbox, loading);
@@ -114,7 +125,9 @@ public class FileCheckBoxTreeTableCell extends CheckBoxTreeTableCell<UploadFileS
                                 hbox.getChildren().addAll(checkbox, resIcon);
                             }
                         });
-                    });
+                    };
+                    listenedItem = treeItem;
+                    treeItem.getLoadingProperty().addListener(loadingListener);
                     // Shows the current state now, since the listener only fires on later changes.
                     if (treeItem.isLoading()) {
                         hbox.getChildren().addAll(checkbox, loading);
