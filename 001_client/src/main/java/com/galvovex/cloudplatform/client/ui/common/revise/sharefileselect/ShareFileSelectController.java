@@ -177,10 +177,9 @@ public class ShareFileSelectController {
      * @param parentTreeItem
      */
     void loadSubFileFromServer(ShareFileCheckBoxTreeItem parentTreeItem) {
-        // This runs on a background thread when called from loadSubFile, so the error branches
-        // hand the alert and the loading reset to the FX thread; the success path resets loading
-        // from the calling thread.
-        loading.set(true);
+        // This runs on a background thread when called from loadSubFile, so the loading flag and
+        // the error alerts are always handed to the FX thread.
+        Platform.runLater(() -> loading.set(true));
         // When the parent folder is already checked, the whole subtree is requested at once
         // (isAll), so the recursion in onRefreshResourceFsTree can add every level in one pass.
         boolean isAll = parentTreeItem != null && parentTreeItem.isSelected();
@@ -219,7 +218,7 @@ public class ShareFileSelectController {
         }
 
         onRefreshResourceFsTree(response.getData(), parentTreeItem);
-        loading.set(false);
+        Platform.runLater(() -> loading.set(false));
     }
 
     /**
@@ -281,12 +280,12 @@ public class ShareFileSelectController {
 
     public void doUpload() {
 
-        // Uploading is refused while any top-level share is still loading, because its unloaded
+        // Uploading is refused while any share folder is still loading, because its unloaded
         // children would not be visited and files would be missed.
         for (TreeItem<UploadFileShareDirJson> treeItem : shareDirTreeTableView.getRoot().getChildren()) {
             ShareFileCheckBoxTreeItem item = (ShareFileCheckBoxTreeItem) treeItem;
             //有目录仍在加载时不允许上传
-            if (item.isLoading()) {
+            if (item.isLoading() || hasLoadingItem(item)) {
                 FXUtil.showAlert(Alert.AlertType.INFORMATION, rootPane.getScene().getWindow(),
                         "请加载完毕之后再上传，防止遗漏文件！");
                 return;
@@ -299,6 +298,15 @@ public class ShareFileSelectController {
             startUploadResources((CheckBoxTreeItem) treeItem, "\\",
                     treeItem.getValue().getName(), true);
         }
+    }
+
+    private boolean hasLoadingItem(TreeItem<UploadFileShareDirJson> treeItem) {
+        for (TreeItem<UploadFileShareDirJson> child : treeItem.getChildren()) {
+            if (((ShareFileCheckBoxTreeItem) child).isLoading() || hasLoadingItem(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
