@@ -193,8 +193,8 @@ public class ShareFolderSelectController {
    */
   void loadSubFileFromServer(ShareFileCheckBoxTreeItem parentTreeItem) {
     // Runs on a worker thread when called from RefreshSubFolderOfRootTask. The alert paths
-    // therefore reset loading inside Platform.runLater, but the success path resets it directly.
-    loading.set(true);
+    // therefore reset loading inside Platform.runLater, and the other updates to loading go the same way.
+    Platform.runLater(() -> loading.set(true));
     // A folder that was checked before its children arrived asks the server for everything below
     // it, so the whole subtree can be marked as selected in one pass.
     boolean isAll = parentTreeItem != null && parentTreeItem.isSelected();
@@ -235,7 +235,7 @@ public class ShareFolderSelectController {
       return;
     }
     onRefreshResourceFsTree(uploadSameFileNameRes.getData(), parentTreeItem);
-    loading.set(false);
+    Platform.runLater(() -> loading.set(false));
   }
 
   /**
