@@ -364,9 +364,8 @@ public class SettingController implements DialogBuilder.ContentValidator, Client
             String fileName = new StringBuffer().append(formatDate).append(random).toString();
             Map<String, String> map = System.getenv();
             String localUname = map.get("USERNAME");//获取当前电脑用户名
-            // The target is the Downloads folder under the profile named by the USERNAME
-            // environment variable.
-            File file = new File("C:\\Users\\"+localUname+"\\Downloads\\"+fileName+".xls");
+            // The target is the Downloads folder under the current user's home directory.
+            File file = new File(new File(System.getProperty("user.home"), "Downloads"), fileName + ".xls");
             if (file != null) {
                 File dir = file.getParentFile();
                 if (!dir.exists()) {
