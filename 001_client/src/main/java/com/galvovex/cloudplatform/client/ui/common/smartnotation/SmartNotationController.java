@@ -372,6 +372,7 @@ public class SmartNotationController {
 			}
 			takingPicture.set(false);
 		});
+		task.setOnFailed(event -> takingPicture.set(false));
 		executor.submit(task);
 	}
 
