@@ -207,13 +207,14 @@ public class TaskListController extends EventListenerOwnerDefaultImpl {
             } else if (downloadDelta < 0) {
                 endWorkingThreads(-downloadDelta, downloadQueue);
             }
-            // The in-storage and font-to-path pools are sized from the download setting and grow
-            // by that count on every call; their existing size is not subtracted. Two calls with a
-            // setting of 2 give 4 threads in each pool.
-            for (int i=0;i<downloadThreadCount;i++){
+            // The in-storage and font-to-path pools are sized from the download setting and only
+            // grow up to that count; their existing size is subtracted.
+            int inStorgeDelta = downloadThreadCount - inStorgeThreads.size();
+            for (int i=0;i<inStorgeDelta;i++){
                 startAWorkingThread(inStorgeQueue);
             }
-            for (int i=0;i<downloadThreadCount;i++){
+            int font2pathDelta = downloadThreadCount - font2pathThreads.size();
+            for (int i=0;i<font2pathDelta;i++){
                 startAWorkingThread(font2pathQueue);
             }
         } catch (Exception e) {
@@ -468,6 +469,10 @@ public class TaskListController extends EventListenerOwnerDefaultImpl {
                 case FONT_2_PATH_NOT_STARTED:
                     runningTaskList.getItems().add(task);
                     font2pathQueue.add(task);
+                    break;
+                case INSTORGE_NOT_STARTED:
+                    runningTaskList.getItems().add(task);
+                    inStorgeQueue.add(task);
                     break;
                 // Server-side phases are not queued again. Upload tasks resume polling the server
                 // state, and font-to-path tasks in these states are left out of the running list.
