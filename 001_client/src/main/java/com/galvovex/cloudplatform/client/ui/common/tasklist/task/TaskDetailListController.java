@@ -75,6 +75,7 @@ public class TaskDetailListController {
 
 			CheckBox checkBox = new CheckBox();
 			checkBox.setAlignment(Pos.CENTER);
+			checkBox.setSelected(param.getValue().getSelectProperty().get());
 			// The resource's select property follows the checkbox; a new checkbox is created each
 			// time the cell value is requested.
 			param.getValue().getSelectProperty().bind(checkBox.selectedProperty());
