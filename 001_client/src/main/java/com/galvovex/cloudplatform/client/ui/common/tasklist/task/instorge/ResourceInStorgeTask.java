@@ -99,8 +99,8 @@ public class ResourceInStorgeTask extends Task<ResourceInStorgeTaskResource> {
 
 		// Waits until the base run's workers finish or the task stops; an interrupt is swallowed
 		// and the condition is simply checked again.
-		while (isTaskRunning() && !inStorgeFinished()) {
-			synchronized (lock) {
+		synchronized (lock) {
+			while (isTaskRunning() && !inStorgeFinished()) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
