@@ -35,6 +35,7 @@ public class UploadShareResourceTask extends UploadResourceTask {
     private boolean shareUpload = true;// 是否共享关联上传
     private int fileTotal;// 出稿包文件总数
     private boolean isAutoSignCheck;//是否开启自动报错
+    private boolean shareContactSucceeded;// 服务器处理是否成功完成
 
     public UploadShareResourceTask() {}
 
@@ -132,7 +133,7 @@ public class UploadShareResourceTask extends UploadResourceTask {
                 // Blocks until the server job reports 100 or this task stops running; the
                 // final-draft uploads are queued only after that.
                 waitForFileProcessFinish(batchContactFileJobId, batchFlag);
-                if (uploadShareFileJsonList != null && uploadShareFileJsonList.size() > 0) {
+                if (shareContactSucceeded && uploadShareFileJsonList != null && uploadShareFileJsonList.size() > 0) {
                     for (UploadShareFileJson uploadShareFileJson : uploadShareFileJsonList) {
                         // Each file gets its own list and its own task, so every final-draft file
                         // shows as a separate entry in the task list.
@@ -199,6 +200,7 @@ public class UploadShareResourceTask extends UploadResourceTask {
      * state.
      */
     private void waitForFileProcessFinish(int taskId, boolean batchFlag) {
+        shareContactSucceeded = false;
         updateProgress(0, 100);
         // The default is 10 seconds, used only when the server does not return its own polling
         // interval.
@@ -263,6 +265,7 @@ public class UploadShareResourceTask extends UploadResourceTask {
                         // value marks the share link as failed.
                         progressFlagInt = new Double(progressFlag).intValue();
                         if (progressFlagInt == 0) {
+                            shareContactSucceeded = true;
                             updateTaskState(TaskState.SHARE_CONTACT_FINISHED);
                         } else {
                             updateTaskState(TaskState.SHARE_CONTACT_FAILED);
