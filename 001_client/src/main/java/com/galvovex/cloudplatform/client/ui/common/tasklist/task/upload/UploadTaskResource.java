@@ -77,7 +77,9 @@ public class UploadTaskResource extends TaskResource {
         // Keys are suffixed with the resource index so that several resources can share one
         // Properties object. Missing numeric keys fall back to 0 and a missing flag falls back to
         // false.
-        jobFileId = Integer.parseInt(prop.getProperty("tempFileId" + index, "0"));
+        // A resource saved before its upload job was created holds the text "null".
+        String tempFileId = prop.getProperty("tempFileId" + index, "0");
+        jobFileId = "null".equals(tempFileId) ? null : Integer.parseInt(tempFileId);
         fileRelativePath = prop.getProperty("fileRelativePath" + index);
         typeSettingFile = Boolean.parseBoolean(prop.getProperty("typeSettingFile" + index, "false"));
         shareDirId = Integer.parseInt(prop.getProperty("shareDirId" + index, "0"));
