@@ -1104,6 +1104,10 @@ public class AdvanceDistrbuteController extends EventListenerOwnerDefaultImpl {
                                 if (loadSn != AdvanceDistrbuteController.this.loadSn) {
                                     return;
                                 }
+                                if (resp == null || resp.getData() == null) {
+                                    loading.set(false);
+                                    return;
+                                }
                                 tableView.getItems().addAll(resp.getData().getResult());
                                 int total = resp.getData().getTotal();
                                 // Page count is a ceiling division, e.g. total 25 with pageSize 10
