@@ -372,8 +372,8 @@ public class OrderListController extends EventListenerOwnerDefaultImpl {
                                 box.getChildren().add(button);
                             }
                             // The copies badge appears only for a positive count. A null
-                            // printCopies would throw while unboxing.
-                            if (item.getPrintCopies() > 0) {
+                            // printCopies shows no badge.
+                            if (item.getPrintCopies() != null && item.getPrintCopies() > 0) {
                                 Button btn = new Button("");
                                 btn.setStyle(" -fx-pref-width: 20px;" +
                                         "-fx-pref-height:28px;" +
@@ -1170,6 +1170,10 @@ public class OrderListController extends EventListenerOwnerDefaultImpl {
                         // that replaced them is the one that clears the flag.
                         if (loadSn != OrderListController.this.loadSn)
                             return;
+                        if (resp == null || resp.getData() == null) {
+                            OrderListController.this.loading.set(false);
+                            return;
+                        }
                         OrderListController.this.tableView.getItems().addAll(resp.getData().getResult());
                         int total = resp.getData().getTotal();
                         // Ceiling division for the page count. For example, total 25 with pageSize
