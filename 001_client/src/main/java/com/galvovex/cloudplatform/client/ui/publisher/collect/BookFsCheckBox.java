@@ -17,6 +17,8 @@ class BookFsCheckBox extends TableCell<Pair<String, SameFileInfo>, Boolean> {
 
     private final CheckBox checkbox = new CheckBox();
 
+    private boolean updating;
+
     public BookFsCheckBox(UploadFileCheckResultTableView controller) {
         checkbox.setFocusTraversable(false);
         checkbox.setStyle("-fx-alignment: center");
@@ -25,6 +27,9 @@ class BookFsCheckBox extends TableCell<Pair<String, SameFileInfo>, Boolean> {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
         checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            if (updating) {
+                return;
+            }
             // 点击事件
             if (getTableView().getSelectionModel().isSelected(getIndex())) {
                 ObservableList<Pair<String, SameFileInfo>> selectedFiles =
@@ -46,7 +51,12 @@ class BookFsCheckBox extends TableCell<Pair<String, SameFileInfo>, Boolean> {
         Pair<String, SameFileInfo> pair = (Pair<String, SameFileInfo>) getTableRow().getItem();
         // Rows whose pair has a null key get no checkbox; a null row item still shows one.
         if (!empty && (pair == null || pair.getKey() != null)) {
-            checkbox.setSelected(Boolean.TRUE.equals(item));
+            updating = true;
+            try {
+                checkbox.setSelected(Boolean.TRUE.equals(item));
+            } finally {
+                updating = false;
+            }
 
             if (pair != null) {
                 int checkRes = pair.getValue().getCheckResult();
