@@ -746,6 +746,7 @@ public class CollectController extends EventListenerOwnerDefaultImpl implements 
             bookFsCellList.clearAllCells();
             bookFsCellList.clearSelection();
             updateButtonStates();
+            loading.set(false);
         }
     }
 
@@ -877,7 +878,10 @@ public class CollectController extends EventListenerOwnerDefaultImpl implements 
                     file = new File(dir, bookFsItem.getName() + "(" + (++i) + ")");
 
                 }
-                collectDownloadResources(file, "", bookFsItem, resources);
+                BookFsTreeModel.BookFsTreeItem folderTreeItem = getBookFsTreeItemById(bookFsItem.getId());
+                for (BookFsTreeModel.BookFsTreeItem childTreeItem : folderTreeItem.getFolderAndFiles()) {
+                    collectDownloadResources(file, "/" + bookFsItem.getName(), childTreeItem.getValue(), resources);
+                }
             } else {
                 collectDownloadResources(dir, "", bookFsItem, resources);
             }
