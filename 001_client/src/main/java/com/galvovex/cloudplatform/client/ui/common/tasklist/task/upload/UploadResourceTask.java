@@ -1065,7 +1065,7 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
                 HttpHost proxy = null;
                 InetSocketAddress address = defServiceFactory.getProxyInetSocketAddress();
                 if (address != null) {
-                    proxy = new HttpHost(address.getAddress(), address.getPort());
+                    proxy = new HttpHost(address.getHostString(), address.getPort());
                 }
                 HttpClientBuilder httpClientBuilder = HttpClientBuilder.create()
                         .useSystemProperties().disableAutomaticRetries();
