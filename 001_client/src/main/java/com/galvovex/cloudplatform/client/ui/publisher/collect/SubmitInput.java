@@ -4,6 +4,8 @@ import com.galvovex.cloudplatform.client.common.control.ErrorMessagePopup;
 import com.galvovex.cloudplatform.client.common.dialog.DialogBuilder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.beans.InvalidationListener;
 import javafx.geometry.Pos;
@@ -164,7 +166,7 @@ public class SubmitInput extends VBox implements DialogBuilder.ContentValidator,
     public String getBookSpine(){
         String str = "";
         try {
-            DecimalFormat df = new DecimalFormat("0.###");
+            DecimalFormat df = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
             str = df.format(Double.parseDouble(bookSpineTextField.getText()));
         }catch (NumberFormatException e){
 

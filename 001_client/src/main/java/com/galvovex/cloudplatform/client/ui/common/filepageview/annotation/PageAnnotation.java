@@ -12,12 +12,14 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationJson;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.StringTokenizer;
@@ -810,7 +812,7 @@ public abstract class PageAnnotation {
    * "4". Precision beyond a tenth is lost in the stored params.
    */
   protected String join(double... params) {
-    DecimalFormat df = new DecimalFormat("0.#");
+    DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
     StringJoiner sj = new StringJoiner(",");
     Arrays.stream(params).forEach(v -> sj.add(df.format(v)));
     return sj.toString();

@@ -26,12 +26,14 @@ import com.galvovex.mrp.web.jsonEntity.pageCompare.TextCompareParams;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.TextCompareParamsSet;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -73,7 +75,7 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
      * At most three decimals, with trailing zeros dropped. For example, 12.0 gives "12" and 1/3
      * gives "0.333".
      */
-    private final DecimalFormat numFormat = new DecimalFormat("#.###"); // svg数据生成专用数字格式化工具
+    private final DecimalFormat numFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)); // svg数据生成专用数字格式化工具
 
     private PixelCompareParamsSet pixelCompareParamsSet; // 像素差异比对 对比数据集
     private TextCompareParamsSet textCompareParamsSet; // 段落/物料 文字差异比对 对比数据集
