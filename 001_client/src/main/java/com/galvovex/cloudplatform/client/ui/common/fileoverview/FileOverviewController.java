@@ -898,8 +898,12 @@ public class FileOverviewController extends EventListenerOwnerDefaultImpl implem
             if (!selectedPages.isEmpty()) {
                 int curPageNo = selectedPages.get(0).getPageNo();
 
-                int[] pageNos = getPagePairNo(curPageNo);
-                gotoPages(pageNos[0], pageNos[1]);
+                if (VIEW_MODE_ONE_PAGE.equals(viewMode)) {
+                    gotoPages(curPageNo);
+                } else {
+                    int[] pageNos = getPagePairNo(curPageNo);
+                    gotoPages(pageNos[0], pageNos[1]);
+                }
             }
         }
     }
