@@ -1152,7 +1152,8 @@ public class PrintSettingController extends EventListenerOwnerDefaultImpl {
                 // A fresh uid keeps the new template's data apart from the one it was copied from.
                 newSetting.setUid(Util.generateUniqueId());
                 newSetting.save(name);
-                if (EagleRIPPrintUtil.isEagleRIPInstalled() && PermissionCheckTool.hasHDPrintPermission(uiMode)) {
+                PrintMode printMode = printModeChoiceBox.getValue();
+                if (printMode == PrintMode.EAGLE_RIP || printMode == PrintMode.WINDOWS_GDI || printMode == PrintMode.WINDOWS_POSTSCRIPT) {
                     String oldTempTplName = getTempTemplateName();
                     EagleRIPPrintUtil.copyTemplate(oldTempTplName, newSetting.getUid());
                 }
