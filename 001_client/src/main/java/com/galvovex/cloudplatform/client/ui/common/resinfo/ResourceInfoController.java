@@ -462,6 +462,8 @@ public class ResourceInfoController extends ResourceInfoControllerBase implement
                             setTooltip(null);
                             setText(null);
                         } else {
+                            setTooltip(null);
+                            setStyle("");
                             BookFsApiJson bookFsItem = (BookFsApiJson) this.getTreeTableRow().getItem();
                             if (text.equals("已退回") && bookFsItem != null && bookFsItem.getSendBackReason() != null && !bookFsItem.getSendBackReason().equals("")) {
                                 Tooltip cellTooltip = new Tooltip();

@@ -360,14 +360,13 @@ public class ResourceInfoShareController extends ResourceInfoControllerBase impl
                     @Override
                     public void updateItem(String text, boolean empty) {
                         super.updateItem(text, empty);
-                        // Tooltip and style are set only in some branches and are not reset when
-                        // the text is non-null. A reused cell can therefore keep the tooltip or
-                        // colour from an earlier row.
                         if (text == null) {
                             setTooltip(null);
                             setText(null);
                         }
                         else {
+                            setTooltip(null);
+                            setStyle("");
                             BookFsApiJson bookFsItem = getTreeTableRow().getItem();
                             if(text.equals("已退回") && bookFsItem!=null && bookFsItem.getSendBackReason() !=null && !bookFsItem.getSendBackReason().equals("")) {
                                 Tooltip cellTooltip = new Tooltip();
