@@ -238,6 +238,10 @@ public class CancelFileShareDownLoadDialogController {
                                 return;
                             }
                             Platform.runLater(() -> {
+                                if(resp.getCode() != 0 || resp.getData() == null) {
+                                    loading.set(false);
+                                    return;
+                                }
                                 fileTableView.getItems().addAll(resp.getData().getResult());
                                 int total = resp.getData().getTotal();
                                 // Ceiling division, for example total 25 with page size 10 gives 3

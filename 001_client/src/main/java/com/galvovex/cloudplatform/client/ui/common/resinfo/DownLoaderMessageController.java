@@ -141,6 +141,10 @@ public class DownLoaderMessageController {
                     @Override
                     public void completed(ClientResponse<PagedResult<DownLoaderMessageJson>> resp) {
                         Platform.runLater(() -> {
+                            if (resp.getCode() != 0 || resp.getData() == null) {
+                                loading.set(false);
+                                return;
+                            }
                             tableView.getItems().addAll(resp.getData().getResult());
                             int total = resp.getData().getTotal();
                             // Ceiling division, for example total 21 gives 3 pages; total 0 gives

@@ -293,6 +293,10 @@ public class FileShareDownLoadHistoryController {
                     // involved.
                     if (loadSn != FileShareDownLoadHistoryController.this.loadSn) return;
                     Platform.runLater(() -> {
+                        if (resp.getCode() != 0 || resp.getData() == null) {
+                            loading.set(false);
+                            return;
+                        }
                         fileTableView.getItems().addAll(resp.getData().getResult());
                         int total = resp.getData().getTotal();
                         // Ceiling division: for example, 25 records at 10 per page gives 3 pages

@@ -111,6 +111,10 @@ public class ReceiveShareMessageController {
                 // The callback runs off the FX thread, so table, pager and loading updates are
                 // marshalled back with runLater.
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division: 25 rows at 10 per page give 3 pages, 20 give 2, 0 give 0

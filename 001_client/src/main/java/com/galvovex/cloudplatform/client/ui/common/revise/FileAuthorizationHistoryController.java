@@ -236,6 +236,10 @@ private FileProofRecordJson fileProofRecord;
                         return;
                     }
                     Platform.runLater(() -> {
+                        if (resp.getCode() != 0 || resp.getData() == null) {
+                            loading.set(false);
+                            return;
+                        }
                         fileTableView.getItems().addAll(resp.getData().getResult());
                         final int total = resp.getData().getTotal();
                         // Ceiling division: total 25 with page size 10 gives 3 pages; total 0

@@ -343,6 +343,10 @@ public class ColPrintingDetailController {
                     return;
                 }
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division for the page count: 25 rows at 10 per page gives 3 pages,

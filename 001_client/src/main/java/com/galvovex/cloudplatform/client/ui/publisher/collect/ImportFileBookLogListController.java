@@ -235,6 +235,10 @@ public class ImportFileBookLogListController {
                     return;
                 }
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division, e.g. 23 rows at 10 per page gives 3 pages, 20 gives 2, 0

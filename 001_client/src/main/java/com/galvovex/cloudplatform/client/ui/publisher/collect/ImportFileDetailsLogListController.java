@@ -217,6 +217,10 @@ public class ImportFileDetailsLogListController {
                     return;
                 }
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling of total / 15, e.g. 31 rows give 3 pages.

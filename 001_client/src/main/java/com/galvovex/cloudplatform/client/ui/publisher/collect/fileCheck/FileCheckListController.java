@@ -230,6 +230,10 @@ public class FileCheckListController {
             @Override
             public void completed(ClientResponse<PagedResult<FileCheckResultJSON>> resp) {
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Rounds up: 25 rows at 10 per page give 3 pages; 0 rows give 0 pages, which

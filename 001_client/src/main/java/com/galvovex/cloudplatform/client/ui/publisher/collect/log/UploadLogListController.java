@@ -211,6 +211,10 @@ public class UploadLogListController {
                     return;
                 }
                 Platform.runLater(() -> {
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     int pageCount = total % pageSize == 0 ? total / pageSize : total / pageSize + 1;

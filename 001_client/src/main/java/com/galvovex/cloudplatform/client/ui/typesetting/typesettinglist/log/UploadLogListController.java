@@ -207,6 +207,10 @@ public class UploadLogListController {
                 }
                 // Controls may only be touched on the JavaFX application thread.
                 Platform.runLater(()->{
+                    if (resp.getCode() != 0 || resp.getData() == null) {
+                        loading.set(false);
+                        return;
+                    }
                     tableView.getItems().addAll(resp.getData().getResult());
                     int total = resp.getData().getTotal();
                     // Ceiling division: 25 records at 10 per page give 3 pages, and 0 records give
