@@ -41,6 +41,7 @@ public class OnePageViewController extends ContentController implements Preferen
     private ImageRegionParam lastImageRegionParam = null;
     private boolean showTrimBox = false;
     private EventListenerRegistration eventReg;
+    private EventListenerRegistration highlightReg;
 
     @FXML
     protected void initialize() {
@@ -57,7 +58,7 @@ public class OnePageViewController extends ContentController implements Preferen
         scrollPane.vvalueProperty().addListener((InvalidationListener) o -> onPageBoxLayout(pageBox));
         ScrollTurnPageEventHandler.installOnScrollPane(scrollPane, this::doTurnPage);
         eventReg = EventBus.getInstance().addEventListener(PageAnnotationDisplaySettingEvent.class, this::onPageAnnotationDisplaySettingEvent, this);
-        EventBus.getInstance().addEventListener(HighlightParams.class, this::addHighlightBox, this);
+        highlightReg = EventBus.getInstance().addEventListener(HighlightParams.class, this::addHighlightBox, this);
         // Called with null to apply the stored display settings once at startup.
         onPageAnnotationDisplaySettingEvent(null);
     }
@@ -65,9 +66,9 @@ public class OnePageViewController extends ContentController implements Preferen
     @Override
     public void setFileController(ProofFileController proofFileController) {
         super.setFileController(proofFileController);
-        // Only the annotation-setting listener is removed on dispose; the highlight listener's
-        // registration is not kept.
+        // The annotation-setting and highlight listeners are removed when the file controller is disposed.
         proofFileController.addDisposeAction(eventReg::removeEventListener);
+        proofFileController.addDisposeAction(highlightReg::removeEventListener);
     }
 
     private void onPageAnnotationDisplaySettingEvent(PageAnnotationDisplaySettingEvent e) {
