@@ -790,8 +790,8 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
         // 等待所有资源传输完成或者暂停
         logger.info("uploadJobFileId:" + resource.getJobFileId() + "等待所有片传输完成or失败，或者任务暂停");
         // Waiting has no timeout. It depends on a worker notifying after it returns.
-        while (isTaskRunning() && !resource.isAllPieceUploaded() && !resource.isFailed()) {
-            synchronized (resourceLock) {
+        synchronized (resourceLock) {
+            while (isTaskRunning() && !resource.isAllPieceUploaded() && !resource.isFailed()) {
                 try {
                     logger.info("uploadJobFileId:" + resource.getJobFileId() + "传输还未结束");
                     resourceLock.wait();
