@@ -100,7 +100,7 @@ public class Font2PathResourceTask extends Task<Font2PathResourceTaskResource> {
 
     /**
      * Writes the count before the resources so loadProperties can rebuild them by index. A null
-     * taskId is saved as "null" and would fail parseInt on load.
+     * taskId is saved as "null" and is read back as null.
      */
     @Override
     protected void saveProperties(Properties prop) {
@@ -120,7 +120,8 @@ public class Font2PathResourceTask extends Task<Font2PathResourceTaskResource> {
     @Override
     protected void loadProperties(Properties prop) {
         super.loadProperties(prop);
-        taskId = Integer.parseInt(prop.getProperty("taskId"));
+        String savedTaskId = prop.getProperty("taskId");
+        taskId = "null".equals(savedTaskId) ? null : Integer.parseInt(savedTaskId);
         this.resources = new ArrayList<>();
         int resCount = Integer.parseInt(prop.getProperty("resourceCount"));
         for (int i = 0; i < resCount; i++) {
