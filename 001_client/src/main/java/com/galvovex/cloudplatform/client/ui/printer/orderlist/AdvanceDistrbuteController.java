@@ -375,7 +375,7 @@ public class AdvanceDistrbuteController extends EventListenerOwnerDefaultImpl {
                             box.getChildren().add(button);
                         }
                         //描点在份数
-                        if (item.getPrintCopies() > 0) {
+                        if (item.getPrintCopies() != null && item.getPrintCopies() > 0) {
                             Button btn = new Button("");
                             btn.setStyle(" -fx-pref-width: 20px;-fx-pref-height:28px;-fx-alignment:center-right; " + "-fx-background-image: url('/images/printer/PrintNumEncryptFile.png');" + " -fx-background-size: 20px; -fx-background-repeat: no-repeat;-fx-background-insets: 0px;-fx-padding: 0px;-fx-border-color: transparent;-fx-padding: 0px");
                             btn.setTooltip(new Tooltip("专用份数加密印制单"));
