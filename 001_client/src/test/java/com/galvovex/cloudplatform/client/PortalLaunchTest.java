@@ -1,6 +1,7 @@
 package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
@@ -38,5 +39,11 @@ class PortalLaunchTest extends ClientStartSupport {
         assertEquals("journal", GlobalVars.getLoginUserName());
         BookResourceDownloadParam param = (BookResourceDownloadParam) download.get(30, TimeUnit.SECONDS).getParam();
         assertEquals(100, param.getBookId());
+    }
+
+    @Test
+    void launchUrlWhoseBookIdIsNoNumberRunsNoAction() {
+        // the client then starts as without a URL, instead of failing in main
+        assertNull(Action.parseAction("fjc://127.0.0.1:" + server.getPort() + "/PodCloud?action=downloadTypesettingFile&bookId=abc"));
     }
 }

@@ -15,6 +15,7 @@ import com.galvovex.mrp.web.jsonEntity.client.PageAnnotationFilterType;
 import com.galvovex.mrp.web.jsonEntity.proof.FilePageStateJson;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -89,5 +90,29 @@ class ProofFileAnnotationTest extends ProofFileSupport {
         assertTrue(reviseSvc.deleteAnnotation(mark.getId()).getData());
         // another user's annotation stays
         assertEquals(1, reviseSvc.deleteAnnotation(2).getCode());
+    }
+
+    @Test
+    void aMarkIsSavedWithAFullStopInItsParamsWhereTheLocaleWritesADecimalComma() throws Exception {
+        startClient("journal");
+        RectangleAnnotation mark = new RectangleAnnotation();
+        mark.setFileProofRecordId(400);
+        mark.setPageNo(2);
+        mark.setX(50.5);
+        mark.setY(60);
+        mark.setWidth(100);
+        mark.setHeight(40);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(fx(() -> PageAnnotationTool.createOrUpdatePageAnnotation(mark, false)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        ReviseService reviseSvc = ServiceFactory.defaultInstance().getServiceImpl(ReviseService.class);
+        assertEquals("50.5,60,100,40", reviseSvc.getFileAnnotations(400, PageAnnotationFilterType.NO_BOOK_MARK).getData().stream()
+                .filter(a -> a.getId() == mark.getId()).findFirst().orElseThrow().getParams());
+        assertTrue(reviseSvc.deleteAnnotation(mark.getId()).getData());
     }
 }

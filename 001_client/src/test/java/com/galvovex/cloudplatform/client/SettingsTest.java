@@ -13,7 +13,9 @@ import com.galvovex.cloudplatform.client.common.util.LoginAccountManager;
 import com.galvovex.cloudplatform.client.ui.common.setting.SystemSettingChangedEvent;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +114,23 @@ class SettingsTest extends ShellTestSupport {
         assertEquals(3, setting.getInt("DownloadConcurrentTask", 0));
         assertFalse(PreferenceManager.proxyNode().getBoolean("use", true));
         assertEquals(0, changed.get(10, TimeUnit.SECONDS).getChanged());
+    }
+
+    @Test
+    void multiInstanceOptionIsReadAndSavedInTheLocalSettingsBesideTheirOtherLines() throws Exception {
+        // the launcher offers the option and keeps its own lines, in GBK, in the same file
+        System.setProperty("com.galvovex.client.supportMultiInstance", "true");
+        Path config = new File(GlobalVars.getLocalAppDataDir(), "LocalSettings.config").toPath();
+        Files.write(config, List.of("var:dataDir /home/编辑/数据", "var:allowMultiInstance true"), Charset.forName("GBK"));
+        openSettings();
+        CheckBox allow = node(settings, "allowMultiInstanceCheckBox");
+        assertTrue(fx(allow::isSelected));
+
+        fire(allow);
+        fire(button(settings, ButtonType.OK));
+        waitClosed(settings);
+        assertEquals(List.of("var:dataDir /home/编辑/数据", "var:allowMultiInstance false"),
+                Files.readAllLines(config, Charset.forName("GBK")));
     }
 
     @Test

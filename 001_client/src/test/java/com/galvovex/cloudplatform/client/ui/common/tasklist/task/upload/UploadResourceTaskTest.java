@@ -105,15 +105,7 @@ class UploadResourceTaskTest extends StubServerSupport {
         File file = localFile("plates.pdf", 4 * MB);
         UploadResourceTask paused = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
         Uploads.JobFile jobFile = runUntilPaused(paused, 1);
-        // the record written at exit, read back at the next start as the task list does
-        Properties record = new Properties();
-        paused.saveProperties(record);
-        File recordFile = new File(dir, "U_" + paused.getId());
-        try (OutputStream out = Files.newOutputStream(recordFile.toPath())) {
-            record.storeToXML(out, null, "UTF-8");
-        }
-        UploadResourceTask task = new UploadResourceTask();
-        task.loadTask(recordFile);
+        UploadResourceTask task = restored(paused);
 
         fx(() -> {
             task.resume();
@@ -124,6 +116,20 @@ class UploadResourceTaskTest extends StubServerSupport {
         assertEquals(TaskState.UPLOAD_FINISHED, task.getTaskState());
         assertEquals(4, jobFile.accepted.size());
         assertEquals(4, new HashSet<>(jobFile.accepted).size(), "no piece sent twice");
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(jobFile.assembled.toPath()));
+    }
+
+    @Test
+    void uploadStillQueuedAtExitIsRestoredFromItsRecordAndUploadsItsFile() throws Exception {
+        state.uploads.config.setMaxThreadCount(3);
+        File file = localFile("cover.pdf", 2 * MB);
+        // no upload job exists yet, so the record holds no job file id
+        UploadResourceTask task = restored(newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0)));
+
+        run(task);
+
+        assertEquals(TaskState.UPLOAD_FINISHED, task.getTaskState());
+        Uploads.JobFile jobFile = state.uploads.job(task.getUploadJobId()).files.get(0);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(jobFile.assembled.toPath()));
     }
 
@@ -156,6 +162,19 @@ class UploadResourceTaskTest extends StubServerSupport {
         File file = new File(dir, name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** The task's record, written at exit and read back at the next start as the task list does. */
+    private UploadResourceTask restored(UploadResourceTask saved) throws Exception {
+        Properties record = new Properties();
+        saved.saveProperties(record);
+        File recordFile = new File(dir, "U_" + saved.getId());
+        try (OutputStream out = Files.newOutputStream(recordFile.toPath())) {
+            record.storeToXML(out, null, "UTF-8");
+        }
+        UploadResourceTask task = new UploadResourceTask();
+        task.loadTask(recordFile);
+        return task;
     }
 
     private UploadResourceTask newTask(File file, TaskParam param) throws Exception {
