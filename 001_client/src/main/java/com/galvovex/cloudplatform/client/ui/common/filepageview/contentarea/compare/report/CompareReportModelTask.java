@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Task;
@@ -328,9 +329,16 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
         // The hash is computed once, because text and material comparisons use one parameter set
         // for all pages.
         String paramHash = null;
+        // The two files compared are those of the first page on each side; 0 for a side without pages.
+        int oldFileId = 0;
+        int newFileId = 0;
         if (compareType == PageCompareType.TEXT || compareType == PageCompareType.MATERIAL) {
             // 文字/段落差异比对, 所有页共用同一组比对参数
             paramHash = textCompareParamsSet.calcParamHash();
+            ResourceFilePage firstOldPage = firstPageOfSide(PagePair::getLeftPage);
+            ResourceFilePage firstNewPage = firstPageOfSide(PagePair::getRightPage);
+            oldFileId = firstOldPage == null ? 0 : firstOldPage.getFileId();
+            newFileId = firstNewPage == null ? 0 : firstNewPage.getFileId();
         }
         for (PagePair pagePair : pagePairsToCompare) {
             // Cancelling returns null instead of a partial model.
@@ -348,18 +356,6 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
             // 文字/段落差异比对
             if (compareType == PageCompareType.TEXT || compareType == PageCompareType.MATERIAL) {
                 // 计算当前页差异
-                int oldFileId = pagePairsToCompare.stream()
-                        .map(PagePair::getLeftPage)
-                        .filter(Objects::nonNull)
-                        .findFirst()
-                        .map(ResourceFilePage::getFileId)
-                        .orElse(0);
-                int newFileId = pagePairsToCompare.stream()
-                        .map(PagePair::getRightPage)
-                        .filter(Objects::nonNull)
-                        .findFirst()
-                        .map(ResourceFilePage::getFileId)
-                        .orElse(0);
                 // Page number 0 stands for a side that has no page in this pair.
                 int oldPageNo = oldVersionPage == null ? 0 : oldVersionPage.getPageNo();
                 int newPageNo = newVersionPage == null ? 0 : newVersionPage.getPageNo();
@@ -490,6 +486,11 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
         };
     }
 
+    /** The first page on one side of the compared pairs, or null when that side has none. */
+    private ResourceFilePage firstPageOfSide(Function<PagePair, ResourceFilePage> side) {
+        return pagePairsToCompare.stream().map(side).filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
     /**
      * 计算页面边角填充信息
      *
@@ -500,18 +501,10 @@ public class CompareReportModelTask extends Task<Map<String, Object>> {
         // This lets a one-sided text/material page still be padded as if it were the same size as
         // the other document's pages.
         if (leftPage == null) {
-            leftPage = pagePairsToCompare.stream()
-                    .map(PagePair::getLeftPage)
-                    .filter(Objects::nonNull)
-                    .findFirst()
-                    .orElse(null);
+            leftPage = firstPageOfSide(PagePair::getLeftPage);
         }
         if (rightPage == null) {
-            rightPage = pagePairsToCompare.stream()
-                    .map(PagePair::getRightPage)
-                    .filter(Objects::nonNull)
-                    .findFirst()
-                    .orElse(null);
+            rightPage = firstPageOfSide(PagePair::getRightPage);
         }
 
         // 页面边角填充信息
