@@ -180,10 +180,8 @@ public class RemarkInputController {
             @Override
             public void failed(Throwable e) {
                 e.printStackTrace();
-                Platform.runLater(()->{
-                    Alert alert = new Alert(Alert.AlertType.ERROR, "备注保存失败: " + e.getMessage());
-                    alert.show();
-                });
+                Alert alert = new Alert(Alert.AlertType.ERROR, "备注保存失败: " + e.getMessage());
+                alert.show();
             }
         });
     }
