@@ -5,7 +5,6 @@ import com.galvovex.cloudplatform.client.common.event.EventBus;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;

@@ -232,7 +232,7 @@ public class GapSwapMark extends PageAnnotation {
                 x2 = xs[1];
                 x3 = xs[2];
                 x4 = xs[3];
-                return new double[]{x1, x2, x3, x4};
+                return xs;
             }
             default:
                 return super.startAdjust(handle);
