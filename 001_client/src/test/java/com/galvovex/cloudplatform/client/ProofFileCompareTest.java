@@ -2,6 +2,7 @@ package com.galvovex.cloudplatform.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import com.galvovex.cloudplatform.client.common.control.UnitValueField;
 import com.galvovex.cloudplatform.client.common.util.Unit;
 import com.galvovex.cloudplatform.client.common.util.UnitValue;
 import com.galvovex.cloudplatform.client.common.util.Util;
+import com.galvovex.cloudplatform.client.common.util.WebResourceCache;
 import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.ResourceUrlUtil;
 import com.galvovex.cloudplatform.client.ui.common.filepageview.contentarea.compare.report.CompareReportOptions;
@@ -34,7 +36,11 @@ import com.galvovex.mrp.web.jsonEntity.client.ProofFileReportJson;
 import com.galvovex.mrp.web.jsonEntity.pageCompare.PageCompareType;
 import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.stream.Collectors;
 import java.nio.file.Files;
 
@@ -42,6 +48,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
 import javafx.geometry.Bounds;
@@ -291,11 +299,43 @@ class ProofFileCompareTest extends ProofFileSupport {
 
         // exporting the saved HTML report as a PDF reads the page back
         File exported = new File(folder, "exported.pdf");
-        HtmlCompareReportToPdfTask export = new HtmlCompareReportToPdfTask(
-                ResourceUrlUtil.getResourceAccessibleUrl(Util.urlEncodePath(reports.get(0).getUrl())), "A4", "Landscape", exported);
+        String reportUrl = ResourceUrlUtil.getResourceAccessibleUrl(Util.urlEncodePath(reports.get(0).getUrl()));
+        HtmlCompareReportToPdfTask export = new HtmlCompareReportToPdfTask(reportUrl, "A4", "Landscape", exported);
         export.run();
         export.get();
         waitFor(() -> exported.isFile() && exported.length() > 0);
+
+        // an export cancelled while the report is still downloading writes no PDF
+        byte[] html = Files.readAllBytes(WebResourceCache.getInstance().getResourceFile(reportUrl));
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowServer.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                cancelled.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        slowServer.start();
+        File notExported = new File(folder, "cancelled.pdf");
+        HtmlCompareReportToPdfTask cancelledExport = new HtmlCompareReportToPdfTask(
+                "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/report.html", "A4", "Landscape", notExported);
+        Thread exporting = new Thread(cancelledExport);
+        exporting.start();
+        try {
+            assertTrue(asked.await(30, TimeUnit.SECONDS));
+            cancelledExport.cancel();
+        } finally {
+            cancelled.countDown();
+            exporting.join(30_000);
+            slowServer.stop(0);
+        }
+        assertFalse(notExported.exists());
 
         // deleting it, confirmed, empties the list
         Button delete = fx(() -> {

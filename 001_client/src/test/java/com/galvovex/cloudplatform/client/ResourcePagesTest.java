@@ -3,9 +3,11 @@ package com.galvovex.cloudplatform.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.common.GlobalVars;
 import com.galvovex.cloudplatform.client.common.event.EventBus;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.main.UIMode;
 import com.galvovex.cloudplatform.client.ui.common.main.header.UINavigationEvent;
 import com.galvovex.cloudplatform.stub.server.InStorage;
@@ -15,6 +17,8 @@ import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.fileShare.FileShareRecordJson;
 
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -131,8 +135,25 @@ class ResourcePagesTest extends ShellTestSupport {
     void sendingBackPrintShopAttachmentsListsTheComponentsOrdersAndTakesTheChosenOnes() throws Exception {
         TreeTableView<BookFsApiJson> tree = open(UIMode.BOOK_RESOURCE_REBACK);
 
-        clickLater(link(tree, "印厂附件库/Main text", "退回"));
-        Stage orders = dialog(GlobalVars.replaceCustomName("该${selfDefinedComponent}已分发订单列表"));
+        // with the server out of reach, the send-back of PO-701 fails and says so
+        URL target = ServiceFactory.defaultInstance().getTarget();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Stage refused = orders(tree);
+        ServiceFactory.defaultInstance().setTarget(new URL("http://127.0.0.1:" + closedPort + "/PodCloud"));
+        try {
+            sendBackSecondOrder(refused);
+            waitClosed(refused);
+            DialogPane failure = dialogPane("退回失败！");
+            fire((Button) fx(() -> failure.lookupButton(ButtonType.OK)));
+        } finally {
+            ServiceFactory.defaultInstance().setTarget(target);
+        }
+        assertTrue(handed(200).printShopAttachments);
+
+        Stage orders = orders(tree);
         TableView<?> table = node(orders, "fileTableView");
         // every seeded print order of book 100 that holds Main text (705 belongs to PT-703)
         assertEquals("[PO-700 传统印刷, PO-701 数码印刷, PO-702 数码印刷, PT-703 传统印刷, PO-706 传统印刷]", fx(() -> table.getItems().stream().map(o -> {
@@ -140,7 +161,21 @@ class ResourcePagesTest extends ShellTestSupport {
                     (com.galvovex.mrp.web.jsonEntity.printBill.DistributedPrintingViewJson) o;
             return order.getPrintingNo() + " " + (order.getPrintType() == 0 ? "传统印刷" : "数码印刷");
         }).collect(Collectors.toList()).toString()));
-        // tick PO-701 in its row
+        sendBackSecondOrder(orders);
+
+        waitClosed(orders);
+        waitFor(() -> !handed(200).printShopAttachments);
+        assertEquals(List.of(701), handed(200).sentBackOrders);
+    }
+
+    private static Stage orders(TreeTableView<BookFsApiJson> tree) throws Exception {
+        clickLater(link(tree, "印厂附件库/Main text", "退回"));
+        return dialog(GlobalVars.replaceCustomName("该${selfDefinedComponent}已分发订单列表"));
+    }
+
+    /** Ticks PO-701 in its row, sends it back and confirms. */
+    private static void sendBackSecondOrder(Stage orders) throws Exception {
+        TableView<?> table = node(orders, "fileTableView");
         fx(() -> {
             CheckBox box = (CheckBox) table.lookupAll(".table-row-cell").stream()
                     .filter(r -> ((javafx.scene.control.TableRow<?>) r).getIndex() == 1).findFirst().get().lookup(".check-box");
@@ -152,10 +187,6 @@ class ResourcePagesTest extends ShellTestSupport {
                 .map(t -> (Button) ((DialogPane) orders.getScene().getRoot()).lookupButton(t)).findFirst().get()));
         DialogPane confirm = dialogPane(GlobalVars.replaceCustomName("退回${selfDefinedComponent}"));
         fire((Button) fx(() -> confirm.lookupButton(ButtonType.OK)));
-
-        waitClosed(orders);
-        waitFor(() -> !handed(200).printShopAttachments);
-        assertEquals(List.of(701), handed(200).sentBackOrders);
     }
 
     @Test

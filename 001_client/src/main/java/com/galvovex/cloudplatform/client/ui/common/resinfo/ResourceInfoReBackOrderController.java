@@ -229,13 +229,9 @@ public class ResourceInfoReBackOrderController  {
                 }
                 @Override
                 public void failed(Throwable throwable) {
-                    // Failure only prints a stack trace of a new exception; the passed throwable
-                    // is not reported and the user gets no message.
-                    try {
-                        throw new Exception();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    // The dialog is closed by now, so the alert has no owner.
+                    throwable.printStackTrace();
+                    FXUtil.showAlert(Alert.AlertType.ERROR, null, "退回失败！");
                 }
             });
             skipEvent = false;

@@ -323,8 +323,11 @@ class PageListTextCompareTask extends PageListCompareTaskBase {
             ResourceFilePage oldVersionPage, ResourceFilePage newVersionPage,
             Consumer<CompareResult> resultConsumer
     ) {
-        this.pageBox.setTopPageImage(new PageBox.PageImage(newVersionPage, PageBox.PLACE_HOLDER_IMAGE));
-        this.pageBox.setBottomPageImage(new PageBox.PageImage(oldVersionPage, PageBox.PLACE_HOLDER_IMAGE));
+        // The shared page box is only touched on the FX thread, where the thumbnails are made.
+        Platform.runLater(() -> {
+            this.pageBox.setTopPageImage(new PageBox.PageImage(newVersionPage, PageBox.PLACE_HOLDER_IMAGE));
+            this.pageBox.setBottomPageImage(new PageBox.PageImage(oldVersionPage, PageBox.PLACE_HOLDER_IMAGE));
+        });
         // Index 0 holds the new (right) page's bounds and index 1 holds the old (left) page's
         // bounds. This order is the reverse of the argument names used elsewhere.
         Rectangle2D[] pageBounds = CompareHelper.getPageBounds(

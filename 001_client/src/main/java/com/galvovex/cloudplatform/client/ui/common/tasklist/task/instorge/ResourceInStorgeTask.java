@@ -190,6 +190,8 @@ public class ResourceInStorgeTask extends Task<ResourceInStorgeTaskResource> {
 									ftpAddressJson,
 									resourceLibConfigJson.getResourceLibType())) {
 								resource.transferStopped();
+								resource.setResourceState(TaskState.INSTORGE_FAILED);
+								updateTaskState(TaskState.INSTORGE_FAILED);
 								return;
 							}
 							resource.transferStopped();
@@ -206,10 +208,12 @@ public class ResourceInStorgeTask extends Task<ResourceInStorgeTaskResource> {
 							resource.setResourceState(TaskState.INSTORGING);
 							resource.transferStart();
 							boolean append = transfered > 0;
-							// A false result ends processing without marking the resource failed
-							// or retrying.
+							// A false result fails the resource and the task, as an exception does,
+							// without retrying.
 							if (!inStorgeFile(resource, resourceLibConfigJson, ant)) {
 								resource.transferStopped();
+								resource.setResourceState(TaskState.INSTORGE_FAILED);
+								updateTaskState(TaskState.INSTORGE_FAILED);
 								return;
 							}
 							resource.transferStopped();
@@ -229,6 +233,8 @@ public class ResourceInStorgeTask extends Task<ResourceInStorgeTaskResource> {
 									ftpAddressJson,
 									resourceLibConfigJson.getResourceLibType())) {
 								resource.transferStopped();
+								resource.setResourceState(TaskState.INSTORGE_FAILED);
+								updateTaskState(TaskState.INSTORGE_FAILED);
 								return;
 							}
 							resource.transferStopped();

@@ -320,8 +320,8 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
                     }
                 } while ((resp == null || (resp.getCode() < 0 && resp.getCode() != -2)) && isTaskRunning());
                 // A null response here can only come from leaving the loop because the task
-                // stopped running. It is treated the same as success.
-                if (resp == null || resp.getCode() == 0) {
+                // stopped running. It leaves the state unchanged, as in finishDecompressJob.
+                if (resp != null && resp.getCode() == 0) {
                     if (taskParam instanceof UploadMaterialTaskParam) {
                         updateTaskState(TaskState.UPLOAD_FINISHED);
                     }
@@ -341,7 +341,7 @@ public class UploadResourceTask extends Task<UploadTaskResource> {
                     } else {
                         waitForFileProcessFinish();
                     }
-                } else {
+                } else if (resp != null) {
                     // 如果有错误信息
                     if ((taskParam instanceof UploadProofFileTaskParam
                             || taskParam instanceof UploadTypeCompareTaskParam)

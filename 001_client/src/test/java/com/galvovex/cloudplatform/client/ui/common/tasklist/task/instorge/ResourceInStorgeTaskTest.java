@@ -40,6 +40,18 @@ class ResourceInStorgeTaskTest extends StubServerSupport {
         assertTrue(stored.registered, "taken in through the data.xml notice");
     }
 
+    @Test
+    void fileTheLibraryRefusesFailsTheTask() throws Exception {
+        // the library knows no file 9999
+        ResourceInStorgeTaskResource refused = new ResourceInStorgeTaskResource(-1L, 9999, 4096, "0123456789abcdef", null, "Book/Main text/gone.pdf", false);
+        ResourceInStorgeTask task = fx(() -> new ResourceInStorgeTask("Book", new ArrayList<>(List.of(refused))));
+
+        run(task);
+
+        assertEquals(TaskState.INSTORGE_FAILED, task.getTaskState());
+        assertTrue(refused.isFailed());
+    }
+
     /** As an in-storage worker thread: run returns once every file is done. */
     private static void run(ResourceInStorgeTask task) throws Exception {
         Thread thread = new Thread(task, "InStorge Task Thread");

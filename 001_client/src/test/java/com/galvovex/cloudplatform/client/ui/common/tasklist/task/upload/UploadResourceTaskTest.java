@@ -2,9 +2,11 @@ package com.galvovex.cloudplatform.client.ui.common.tasklist.task.upload;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvovex.cloudplatform.client.StubServerSupport;
+import com.galvovex.cloudplatform.client.service.ServiceFactory;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskParam;
 import com.galvovex.cloudplatform.client.ui.common.tasklist.task.TaskState;
 import com.galvovex.cloudplatform.stub.server.State;
@@ -15,12 +17,15 @@ import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -154,6 +159,50 @@ class UploadResourceTaskTest extends StubServerSupport {
         assertTrue(task.canRetryUpload());
         assertEquals(sentBeforePause, jobFile.accepted.size());
         assertEquals(null, jobFile.assembled);
+    }
+
+    @Test
+    void uploadCancelledWhileItsFinishCallCannotReachTheServerIsNotReportedFinished() throws Exception {
+        state.uploads.config.setMaxThreadCount(1);
+        File file = localFile("index.docx", MB);
+        UploadResourceTask task = newTask(file, new UploadMaterialTaskParam(100, "Main text", 1011, 1, 0));
+        List<TaskState> shown = new CopyOnWriteArrayList<>();
+        fx(() -> {
+            task.taskStateProperty().addListener((observable, oldState, newState) -> shown.add(newState));
+            return null;
+        });
+        URL target = ServiceFactory.defaultInstance().getTarget();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // the server goes out of reach while it holds the only piece, before the finish call
+        state.uploads.hold.after(0);
+        Thread thread = new Thread(task, "Upload Task Thread");
+        thread.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (state.uploads.hold.held() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        ServiceFactory.defaultInstance().setTarget(new URL("http://127.0.0.1:" + closedPort + "/PodCloud"));
+        try {
+            state.uploads.hold.off();
+            waitForState(task, TaskState.UPLOAD_VERIFYING);
+            task.cancel();
+            thread.join(30_000);
+            for (Thread finishing : Thread.getAllStackTraces().keySet()) {
+                if ("Finish Upload Job Thread".equals(finishing.getName())) {
+                    finishing.join(30_000);
+                }
+            }
+        } finally {
+            ServiceFactory.defaultInstance().setTarget(target);
+        }
+        fx(() -> null);
+
+        // the cancel could not reach the server either; the upload was never shown finished
+        assertEquals(TaskState.UPLOAD_FAILED, task.getTaskState());
+        assertFalse(shown.contains(TaskState.UPLOAD_FINISHED), shown.toString());
     }
 
     private File localFile(String name, int size) throws Exception {

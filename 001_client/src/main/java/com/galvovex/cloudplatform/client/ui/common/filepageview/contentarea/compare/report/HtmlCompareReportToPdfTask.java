@@ -50,6 +50,10 @@ public class HtmlCompareReportToPdfTask extends Task<Void> {
         modelToPdfTask.progressProperty().addListener((observable, oldProgress, newProgress) -> {
             updateProgress(newProgress.doubleValue(), 1.0);
         });
+        // A cancel that came while the report was downloaded or parsed writes no PDF.
+        if (isCancelled()) {
+            return null;
+        }
         // The nested task runs on this thread via call(), so its messages and progress are
         // forwarded to this task instead of being bound to a separate worker.
         modelToPdfTask.call();
@@ -59,7 +63,7 @@ public class HtmlCompareReportToPdfTask extends Task<Void> {
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         // The nested task is created inside call(), so a cancel that arrives before parsing
-        // finishes finds no nested task and only cancels this one.
+        // finishes finds no nested task and only cancels this one, which call() then sees.
         if (modelToPdfTask != null) {
             modelToPdfTask.cancel(false);
         }
