@@ -17,7 +17,6 @@ import com.galvovex.mrp.web.jsonEntity.UserDetailJson;
 import com.galvovex.mrp.web.jsonEntity.client.BookFsApiJson;
 import com.galvovex.mrp.web.jsonEntity.fileShare.FileShareRecordJson;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -137,12 +136,8 @@ class ResourcePagesTest extends ShellTestSupport {
 
         // with the server out of reach, the send-back of PO-701 fails and says so
         URL target = ServiceFactory.defaultInstance().getTarget();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         Stage refused = orders(tree);
-        ServiceFactory.defaultInstance().setTarget(new URL("http://127.0.0.1:" + closedPort + "/PodCloud"));
+        ServiceFactory.defaultInstance().setTarget(StubServerSupport.closedServerUrl());
         try {
             sendBackSecondOrder(refused);
             waitClosed(refused);

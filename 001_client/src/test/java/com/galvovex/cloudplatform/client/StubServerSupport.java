@@ -7,6 +7,8 @@ import com.galvovex.cloudplatform.client.ui.common.login.LoginLogoutService;
 import com.galvovex.mrp.web.jsonEntity.ClientAccountJson;
 import com.galvovex.mrp.web.jsonEntity.client.ClientResponse;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -52,6 +54,13 @@ public abstract class StubServerSupport {
                     }
                 });
         return result.get(10, TimeUnit.SECONDS);
+    }
+
+    /** A service target on a port no server listens on: every call to it is refused. */
+    protected static URL closedServerUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return new URL("http://127.0.0.1:" + socket.getLocalPort() + "/PodCloud");
+        }
     }
 
     /** Runs the call on the FX thread and gives its result. */

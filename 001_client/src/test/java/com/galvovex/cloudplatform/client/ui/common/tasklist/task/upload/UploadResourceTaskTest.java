@@ -17,7 +17,6 @@ import com.galvovex.mrp.web.jsonEntity.proof.FileProofRecordJson;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -172,19 +171,9 @@ class UploadResourceTaskTest extends StubServerSupport {
             return null;
         });
         URL target = ServiceFactory.defaultInstance().getTarget();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         // the server goes out of reach while it holds the only piece, before the finish call
-        state.uploads.hold.after(0);
-        Thread thread = new Thread(task, "Upload Task Thread");
-        thread.start();
-        long end = System.currentTimeMillis() + 30_000;
-        while (state.uploads.hold.held() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        ServiceFactory.defaultInstance().setTarget(new URL("http://127.0.0.1:" + closedPort + "/PodCloud"));
+        Thread thread = startUntilHeld(task, 0);
+        ServiceFactory.defaultInstance().setTarget(closedServerUrl());
         try {
             state.uploads.hold.off();
             waitForState(task, TaskState.UPLOAD_VERIFYING);
@@ -236,6 +225,17 @@ class UploadResourceTaskTest extends StubServerSupport {
      * does while the stand-in holds the next piece; that piece is the last one kept.
      */
     private Uploads.JobFile runUntilPaused(UploadResourceTask task, int pieces) throws Exception {
+        Thread thread = startUntilHeld(task, pieces);
+        task.pause();
+        state.uploads.hold.off();
+        thread.join(30_000);
+        fx(() -> null);
+        assertEquals(TaskState.UPLOAD_PAUSED, task.getTaskState());
+        return state.uploads.job(task.getUploadJobId()).files.get(0);
+    }
+
+    /** Starts the task on a thread of its own and waits until the stand-in holds the piece after the given number. */
+    private static Thread startUntilHeld(UploadResourceTask task, int pieces) throws Exception {
         state.uploads.hold.after(pieces);
         Thread thread = new Thread(task, "Upload Task Thread");
         thread.start();
@@ -243,12 +243,7 @@ class UploadResourceTaskTest extends StubServerSupport {
         while (state.uploads.hold.held() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        task.pause();
-        state.uploads.hold.off();
-        thread.join(30_000);
-        fx(() -> null);
-        assertEquals(TaskState.UPLOAD_PAUSED, task.getTaskState());
-        return state.uploads.job(task.getUploadJobId()).files.get(0);
+        return thread;
     }
 
     /** Runs the task on a thread of its own, as a worker of the task list's upload queue does. */
